@@ -1,0 +1,1406 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameController
+{
+	private GameCanvas canvas;
+	private static GameController instance;
+	private BaseScreen[] components;
+	private int activeScreen = -1;
+	private GameMenu selScreen;
+	private ShopMenu cardScreen;
+	private ModeHolder statusScreen;
+	private MapScreen loadingScreen;
+	private MapScreen2 mapScreen;
+	private BattleScene itemScreen;
+	private DialogPanel dialog = null;
+	private ScreenTransition overlayScreen = null;
+	private UiResources displayManager = null;
+	private MapData data;
+	private ScriptStack dataStack;
+	private ScriptStack subStack;
+	private int halt = 0;
+	private int statAttack = 0;
+	private int statDefense = 0;
+	private int statAgility = 0;
+	private int statLuck = 0;
+	private int statHealth = 0;
+	private int statMagic = 0;
+
+	/**
+	 * Busy mode shows the loading hint and puts the canvas in state 1. Leaving it restores state
+	 * 0.
+	 */
+	private static void setBusy(boolean enabled)
+	{
+		if(enabled)
+		{
+			ScreenDrawer.initHint(true);
+			instance.canvas.setState((byte)1);
+		}
+		else
+		{
+			ScreenDrawer.initHint(false);
+			instance.canvas.setState((byte)0);
+		}
+	}
+
+	/**
+	 * The canvas is refreshed at once so the progress bar repaints during blocking loads.
+	 */
+	public static void setProgress(int value)
+	{
+		ScreenDrawer.setProgress(value);
+		instance.canvas.refresh();
+	}
+
+	/**
+	 * Only the first controller registers as the instance. Later constructions return at once and
+	 * leave their fields unset. Start command 5 goes onto the main stack, and the stack's current
+	 * runner is created if there is none yet.
+	 */
+	public GameController(GameCanvas cnv)
+	{
+		if(instance != null)
+		{
+			return;
+		}
+		instance = this;
+		canvas = cnv;
+		new ScriptEngine(this);
+		data = new MapData(5, 20, 20);
+		dataStack = new ScriptStack();
+
+		// queue the start command on the main script stack
+		short[] command = {5};
+		if(dataStack.current == null)
+		{
+			dataStack.current = new ScriptRunner(64, data);
+			dataStack.stack.push(dataStack.current);
+		}
+		dataStack.current.commands.add(command);
+	}
+
+	public final void pauseAnim()
+	{
+		if(activeScreen == 4)
+		{
+			mapScreen.scriptStack.disablePlayer();
+		}
+	}
+
+	public final void resumeAnim()
+	{
+		if(activeScreen == 4)
+		{
+			mapScreen.scriptStack.reset();
+		}
+	}
+
+	public final void stopRendering()
+	{
+		canvas.run = false;
+
+		GameConfig.saveSettings();
+	}
+
+	/**
+	 * The lock always disables the main stack and the sub stack and clears key state, so held keys
+	 * do not carry into the dialog. Only a fading lock raises subStack.holdCount.
+	 */
+	public static void lockScreen(boolean bFading)
+	{
+		instance.dataStack.disablePlayer();
+		if(instance.subStack != null)
+		{
+			instance.subStack.disablePlayer();
+
+			if(bFading)
+			{
+				instance.subStack.holdCount++;
+			}
+		}
+
+		KeyInput.reset();
+	}
+
+	/**
+	 * holdCount is decremented on every call with a sub stack present, whatever bFading is.
+	 */
+	public static void unlockScreen(boolean bFading)
+	{
+		instance.dataStack.reset();
+		if(instance.subStack != null)
+		{
+			instance.subStack.reset();
+			instance.subStack.holdCount--;
+		}
+
+		KeyInput.reset();
+	}
+
+	public static boolean isBusy()
+	{
+		return instance.dataStack.isBusy();
+	}
+
+	public static int getStat(byte statID)
+	{
+		switch (statID)
+		{
+			case 1:
+				return instance.statAttack;
+			case 2:
+				return instance.statDefense;
+			case 3:
+				return instance.statAgility;
+			case 4:
+				return instance.statLuck;
+			case 5:
+				return instance.statHealth;
+			case 6:
+				return instance.statMagic;
+			default:
+				return 0;
+		}
+	}
+
+	public static void setStat(byte statID, int value)
+	{
+		switch (statID)
+		{
+			case 1:
+				instance.statAttack = value;
+			break;
+			case 2:
+				instance.statDefense = value;
+			break;
+			case 3:
+				instance.statAgility = value;
+			break;
+			case 4:
+				instance.statLuck = value;
+			break;
+			case 5:
+				instance.statHealth = value;
+			break;
+			case 6:
+				instance.statMagic = value;
+			break;
+			default:
+				;
+		}
+	}
+
+	/**
+	 * halt counts frames to skip. With halt at 3, two calls return early and the third runs. After
+	 * that, halt keeps dropping below zero and never blocks again until it is set.
+	 */
+	public final void update()
+	{
+		if(--halt > 0)
+		{
+			return;
+		}
+		// The active screen's sub stack runs only on frames where the main stack's execute returns
+		// false.
+		if(!ScriptEngine.execute(dataStack))
+		{
+			ScriptEngine.execute(subStack);
+		}
+
+		// A script may have called destroy, which clears instance. Screens and widgets must not be
+		// touched after that.
+		if(instance == null)
+		{
+			return;
+		}
+		if(activeScreen >= 0)
+		{
+			components[activeScreen].update();
+		}
+		if(displayManager != null)
+		{
+			for(int i = 0; i < displayManager.widgets.length; ++i)
+			{
+				if(displayManager.widgets[i] != null && displayManager.widgets[i].active)
+				{
+					displayManager.widgets[i].update(0, 0);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Nothing is drawn until init has created both the overlay and the widget manager. Widgets are
+	 * painted from the last index down, so widget 0 ends up on top. update walks them in the
+	 * opposite order.
+	 */
+	public final void render(Graphics g)
+	{
+		if(overlayScreen == null || displayManager == null)
+		{
+			return;
+		}
+		if(activeScreen >= 0)
+		{
+			components[activeScreen].paint(g);
+		}
+		overlayScreen.paintBubble(g);
+		overlayScreen.paint(g);
+		for(int i = displayManager.widgets.length - 1; i >= 0; --i)
+		{
+			if(displayManager.widgets[i] != null && displayManager.widgets[i].isVisible())
+			{
+				displayManager.widgets[i].paint(g, 0, 0);
+			}
+		}
+	}
+
+	public final void init()
+	{
+		setBusy(true);
+		setProgress(10);
+		ItemTable.loadProperties();
+		GameUtil.log("初始化資源完畢!");
+		setProgress(50);
+
+		SaveArchive.initialize();
+		GameUtil.log("玩家數據基礎生成完畢!");
+		setProgress(70);
+		// Screen slots are fixed: 0 ModeHolder, 1 GameMenu, 2 ShopMenu, 3 BattleScene, 4
+		// MapScreen2, 5 MapScreen. The many activeScreen == 4 checks mean the map screen.
+		components = new BaseScreen[6];
+		mapScreen = new MapScreen2(this);
+		itemScreen = new BattleScene(this);
+		selScreen = new GameMenu(this);
+		cardScreen = new ShopMenu(this);
+		statusScreen = new ModeHolder(this);
+		loadingScreen = new MapScreen(this);
+		components[4] = mapScreen;
+		components[3] = itemScreen;
+		components[1] = selScreen;
+		components[2] = cardScreen;
+		components[0] = statusScreen;
+		components[5] = loadingScreen;
+		GameUtil.log("舞台生成完毕!");
+		setProgress(100);
+		SpriteLoader.init();
+		GameUtil.log("繪製緩衝生成完畢!");
+		// The overlay must exist before switchComponent, which resets it.
+		overlayScreen = new ScreenTransition(this);
+		GameUtil.log("顶层效果管理");
+		displayManager = new UiResources();
+		dialog = (DialogPanel)UiResources.openWidget((byte)0, "dialog", this);
+
+		canvas.started = true;
+		if(canvas.started)
+		{
+			switchComponent(0, 1);
+		}
+		else
+		{
+			switchComponent( 0,  0);
+			canvas.started = true;
+		}
+
+		setBusy(false);
+	}
+
+	public static void handleCommand(int commandType, int index)
+	{
+		switch (commandType)
+		{
+			case 1:
+				SaveArchive.restoreSlot(index);
+			break;
+			case 2:
+				SaveArchive.removeSlot(index);
+			break;
+			case 3:
+				SaveArchive.stashSlot(index);
+			break;
+			case 4:
+				SaveArchive.restoreSlot(index);
+			break;
+		}
+	}
+
+	public final void runScript(int spriteId, short operation, int argStart, short[] allArgs)
+	{
+		executeOp(mapScreen.findSprite(spriteId), operation, 3, allArgs);
+	}
+
+	/**
+	 * Applies one script operation to an actor, reading its arguments from allArgs starting at
+	 * argStart. A null actor makes the call do nothing.
+	 */
+	public static void executeOp(Actor s_sprite, short operation, int argStart, short[] allArgs)
+	{
+		if(s_sprite != null)
+		{
+			switch(operation)
+			{
+				case 1:
+				{
+					// Width and height arrive in tiles and are shifted into pixels: 3 becomes 48.
+					// The speed byte is also copied into the mode's step count before the mode is
+					// recalculated and placed.
+					s_sprite.width = (short)(allArgs[argStart] << 4);
+					s_sprite.height = (short)(allArgs[argStart + 1] << 4);
+					byte b;
+					s_sprite.setSpeed(b = (byte)allArgs[argStart + 2]);
+					if(s_sprite.mode != null)
+					{
+						s_sprite.mode.stepCount = b;
+					}
+					if(s_sprite.mode != null)
+					{	
+						s_sprite.mode.recalc();
+						s_sprite.mode.placeInMap();
+					}
+					return;
+				}
+
+				case 2:
+				{
+					byte b;
+					s_sprite.display.kind = GameData2.sequence[b = (byte)allArgs[argStart]];
+					return;
+				}
+				
+				case 3:
+				{
+					byte b;
+					s_sprite.direction = GameData2.bitMasks[b = (byte)allArgs[argStart]];
+					return;
+				}
+				
+				case 4:
+					s_sprite.setSpeed((byte)allArgs[argStart]);
+					return;
+				
+				case 5:
+					s_sprite.setMode((byte)allArgs[argStart]);
+					return;
+				
+				case 6:
+					s_sprite.display.setResId(allArgs[argStart]);
+					s_sprite.recalculate();
+					return;
+				
+				case 7:
+				{
+					// A negative frame releases a held frame only when state is 2. Otherwise the
+					// operation returns without recalculating. A non-negative frame holds the
+					// actor in state 2, but only when it differs from the current frame.
+					if(allArgs[argStart] < 0)
+					{
+						if(s_sprite.state == 2)
+						{
+							s_sprite.state = 0;
+						}
+						else
+						{
+							return;
+						}
+					}
+					else
+					{
+						short frame = allArgs[argStart];
+						if(s_sprite.display.frameNo != frame)
+						{
+							s_sprite.state = 2;
+							s_sprite.display.setFrame(frame);
+						}
+					}
+					s_sprite.recalculate();
+					return;
+				}
+		
+				case 8:
+					// Only a positive value shows the actor. Zero or negative hides it.
+					s_sprite.visible = allArgs[argStart] > 0;
+					return;
+				
+				case 9:
+				{
+					// 0 wraps a Wanderer, Walker or StepRunner mode in a Unit. 1 wraps any
+					// non-Walker mode in a Walker. 2 sets the flag and ensures a Wanderer. 3
+					// ensures a StepRunner with the given limit and delay. Other values change
+					// nothing. Each new mode wraps the previous mode object.
+					if(allArgs[argStart] == 0 && (s_sprite.mode instanceof Wanderer || s_sprite.mode instanceof Walker || s_sprite.mode instanceof StepRunner))
+					{
+						s_sprite.mode = new Unit(s_sprite.mode);
+						return;
+					}
+					if(allArgs[argStart] == 1 && !(s_sprite.mode instanceof Walker))
+					{
+						s_sprite.mode = new Walker(s_sprite.mode);
+						return;
+					}
+					if(allArgs[argStart] == 2)
+					{
+						s_sprite.flag = (byte)allArgs[argStart + 1];
+						if(!(s_sprite.mode instanceof Wanderer))
+						{
+							s_sprite.mode = new Wanderer(s_sprite.mode);
+						}
+						// reach is refreshed from the flag even when the mode was already a
+						// Wanderer.
+						Wanderer val; (val = (Wanderer)s_sprite.mode).reach = s_sprite.flag;
+						return;
+					}
+					if(allArgs[argStart] == 3)
+					{
+						if(!(s_sprite.mode instanceof StepRunner))
+						{
+							s_sprite.mode = new StepRunner(s_sprite.mode);
+						}
+						s_sprite.limit = allArgs[argStart + 1];
+						s_sprite.setDelay(allArgs[argStart + 1]);
+					}
+					return;
+				}
+				
+				case 10:
+					s_sprite.delay = allArgs[argStart];
+					return;
+				
+				case 11:
+					s_sprite.setDelay(allArgs[argStart]);
+					return;
+				
+				case 12:
+					s_sprite.pending = (byte)allArgs[argStart];
+					// This operation dereferences mode without a null check.
+					s_sprite.mode.recalc();
+					return;
+				
+				case 13:
+					s_sprite.display.setBoxA(allArgs[argStart], allArgs[argStart + 1], allArgs[argStart + 2], allArgs[argStart + 2]);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * The old screen is deactivated before the sprite buffers and keys are cleared. The sub stack
+	 * is then pointed at the target screen's script stack, so update runs that screen's scripts
+	 * from the next frame on.
+	 */
+	public final void switchComponent(int targetScreenIndex, int transitionType)
+	{
+		setBusy(components[targetScreenIndex].running);
+		if(activeScreen != -1)
+		{
+			components[activeScreen].setState(false, transitionType);
+		}
+		SpriteLoader.clearScreenBuffer();
+		SpriteLoader.resetAll();
+		KeyInput.reset();
+		overlayScreen.reset();
+		components[targetScreenIndex].setState(true, transitionType);
+		subStack = components[targetScreenIndex].scriptStack;
+		activeScreen = targetScreenIndex;
+		setBusy(false);
+	}
+
+	/**
+	 * Each scene load fully tears down the previous one first: every old actor is updated and its
+	 * display reloaded before the lists are emptied. The scene file is then read field by field in
+	 * a fixed order, so any change to the reads must match the file layout exactly.
+	 */
+	public final void loadScene(int level, int mapXStart, int mapYStart, int screenPosition)
+	{
+		setBusy(true);
+		KeyInput.reset();
+		MapScreen2 val = mapScreen;
+		val.sceneId = 0;
+		val.offsetX = 0;
+		val.offsetY = 0;
+		val.tileFlags = null;
+		val.tileIds = null;
+		val.tileAttrs = null;
+		val.columnIndices = null;
+		val.map = null;
+		for(int i = 0; i < val.sprites.size(); ++i)
+		{
+			Actor old = (Actor)val.sprites.elementAt(i);
+			old.update();
+			old.display.reload();
+		}
+		val.sprites.removeAllElements();
+		val.overlays.removeAllElements();
+		SpriteLoader.resetAll();
+		overlayScreen.reset();
+		overlayScreen.markUncovered();
+
+		GameUtil.log("load scene -> " + level);
+		val.sceneId = level;
+		val.needsRelayout = true;
+		val.overlayActive = false;
+		GameUtil.openResource("/scene/", level + ".bin");
+		DataInputStream dis = GameUtil.getInput();
+		try
+		{
+			setProgress(10);
+			byte tileSet = dis.readByte();
+			int tileId = 0;
+			// A positive tile set byte maps to tile id value + 2000, for example 3 gives 2003.
+			// Zero or negative leaves the tile id at 0.
+			if(tileSet > 0)
+			{
+				tileId = tileSet + 2000;
+			}
+			int mapFile = dis.readUnsignedByte();
+			setProgress(20);
+			val.clipChanged = dis.readBoolean();
+			dis.readBoolean();
+			val.spriteIndices[0] = dis.readShort();
+			val.spriteIndices[1] = dis.readShort();
+			int count;
+			// The layer count is an unsigned byte, so 0 to 255. When it is 0, tileIds and
+			// tileFlags stay null, and updateSprite then ignores every call.
+			if((count = dis.readUnsignedByte()) > 0)
+			{
+				val.tileIds = new short[count][5];
+				val.tileFlags = new short[count][];
+			}
+			setProgress(30);
+			if((count = dis.readUnsignedByte()) > 0)
+			{
+				val.tileAttrs = new short[count][];
+				val.columnIndices = new short[count];
+
+				for(int i = 0; i < count; ++i)
+				{
+					val.tileAttrs[i] = GameUtil.readShorts(dis, dis.readByte());
+					val.columnIndices[i] = dis.readByte();
+				}
+			}
+			setProgress(40);
+			if((count = dis.readUnsignedShort()) > 0)
+			{
+				for(int i = 0; i < count; ++i)
+				{
+					byte type = dis.readByte();
+					String acptText = dis.readUTF();
+					short x = dis.readShort();
+					short y = dis.readShort();
+					byte frameNo = dis.readByte();
+					byte kind = dis.readByte();
+					byte speed = dis.readByte();
+					byte mode = dis.readByte();
+					int sprArgs = dis.readInt();
+					short mapX = dis.readShort();
+					short mapY = dis.readShort();
+					short width = dis.readShort();
+					short height = dis.readShort();
+					short pending = dis.readShort();
+					String label = dis.readUTF();
+					byte flag = dis.readByte();
+					short delay = dis.readShort();
+					short limit = dis.readShort();
+					// Progress runs from 40 up to just under 70 across the actors. With count 10
+					// and i 5, it reports 40 + 150 / 10 = 55.
+					Actor actor = new Actor(val, type, acptText, x, y, frameNo, kind, speed, mode, sprArgs, mapX, mapY, width, height, pending, label);
+					actor.flag = flag;
+					actor.delay = delay;
+					actor.limit = limit;
+
+					val.sprites.addElement(actor);
+
+					setProgress(40 + i * 30 / count);
+				}
+			}
+			// The player actor is built from save slot 0 and the archive state, and is created
+			// with type 0. It goes after the scene's own actors and before the map objects.
+			Actor s = 
+			Actor.create(val, 0, SaveArchive.getSlotByIndex(0, 0).name, mapXStart, mapYStart, screenPosition, 0, SaveArchive.stage, SaveArchive.difficulty, SaveArchive.lives, SaveArchive.statValues[0], SaveArchive.statValues[1], SaveArchive.statValues[2], SaveArchive.statValues[3], 
+			SaveArchive.mapId, "manual");
+			val.sprites.addElement(s);
+			setProgress(70);
+			if((count = dis.readUnsignedShort()) > 0)
+			{
+				for(int i = 0; i < count; ++i)
+				{
+					byte type = dis.readByte();
+					short param1 = dis.readShort();
+					short param2 = dis.readShort();
+					int param3 = dis.readInt();
+					short param4 = dis.readShort();
+					short param5 = dis.readShort();
+					short param6 = dis.readShort();
+					short param7 = dis.readShort();
+					short param9 = dis.readShort();
+					byte param8 = dis.readByte();
+					// The map object's fourth argument is offset by 1000.
+					MapObjectSlot object = new MapObjectSlot(type, param1, param2, param9 + 1000, param3, param4, param5, param6, param7, param8, 2);
+					val.overlays.addElement(object);
+				}
+			}
+			setProgress(90);
+			val.scripts = new MapData(dis);
+			val.scriptStack = new ScriptStack();
+			MapData scripts = val.scripts;
+			// Only the first frame table entry starts the scene script. The entry is cleared
+			// afterwards so it is not kept alive.
+			val.scriptStack.run(scripts.frameTable[0] == null ? null : new ScriptRunner(scripts.frameTable[0], scripts, false), true);
+			val.scripts.frameTable[0] = null;
+			System.gc();
+			GameUtil.closeResource();
+
+			GameUtil.openResource("/mapdata/", mapFile + ".map");
+			DataInputStream tis = GameUtil.getInput();
+			int w = tis.readInt();
+			int h = tis.readInt();
+			byte pages = tis.readByte();
+			int size = w * h;
+			byte[] tiles = new byte[size];
+			tis.readFully(tiles, 0, size);
+			// The map file holds width, height and a page count, then a layer of w * h tile bytes.
+			// When pages exceeds 2, one more layer of the same size is read and dropped before the
+			// attribute layer.
+			if(pages > 2)
+			{
+				// skip the unused extra layer
+				tis.readFully(new byte[size], 0, size);
+			}
+			byte[] attr1 = new byte[size];
+			tis.readFully(attr1, 0, size);
+			GameUtil.closeResource();
+			val.map = new TileMap(tileId, w, h, tiles, attr1);
+			System.gc();
+			setProgress(100);
+			// The shift binds looser than the sum, so the size is (objects + actors - 1) * 2
+			// shorts: an x and a y per entry. The -1 leaves out the type-0 player skipped below.
+			// For example, 4 actors and 2 objects give 10 shorts.
+			val.rowIndices = new short[val.overlays.size() + val.sprites.size() - 1 << 1];
+			int mapParam0 = 0;
+
+			for(int i = 0; i < val.sprites.size(); ++i)
+			{
+				Actor val1;
+				(val1 = (Actor)val.sprites.elementAt(i)).prepare();
+				val1.setScene(val.map);
+				if(val1.type != 0)
+				{
+					val.rowIndices[mapParam0 << 1] = (short)val1.mode.cellX;
+					val.rowIndices[(mapParam0 << 1) + 1] = (short)val1.mode.cellY;
+					mapParam0 += 1;
+				}
+			}
+			for(int i = 0; i < val.overlays.size(); ++i)
+			{
+				MapObjectSlot k = (MapObjectSlot)val.overlays.elementAt(i);
+				// Object positions are in pixels and are turned into cells by dividing by 16. The
+				// cell is marked 1 on the tile map.
+				val.map.setCell(k.x / 16, k.y / 16, (byte)1);
+				val.rowIndices[mapParam0 << 1] = (short)(k.x / 16);
+				val.rowIndices[(mapParam0 << 1) + 1] = (short)(k.y / 16);
+				mapParam0 += 1;
+			}
+			val.focus = s;
+			val.centerOnFocus();
+		}
+		catch(Exception e)
+		{
+			GameUtil.log((Object)("载入scene:" + level + "失败!"));
+			throw new RuntimeException();
+		}
+		finally
+		{
+			GameUtil.closeResource();
+		}
+
+		// Once loading succeeds, update runs the new scene's script stack as the sub stack.
+		subStack = mapScreen.scriptStack;
+
+		setProgress(100);
+		setBusy(false);
+	}
+
+	public final void updateSprite(short[] parameters)
+	{
+		if(activeScreen != 4)
+		{
+			return;
+		}
+		short layer = parameters[1];
+		short cols = parameters[2];
+		short bgVisible = parameters[3];
+		short bgMaterial = parameters[5];
+		short fgVisible = parameters[6];
+		int bgFlagsCount;
+		short[] bgFlags;
+		if((bgFlagsCount = parameters.length - 7) > 0)
+		{
+			bgFlags = new short[bgFlagsCount];
+			for(int i = 0; i < bgFlagsCount; ++i)
+			{
+				bgFlags[i] = parameters[i + 7];
+			}
+		}
+		else
+		{
+			bgFlags = null;
+		}
+		if(mapScreen.tileIds == null)
+		{
+			return;
+		}
+		if(layer < 0 || layer >= mapScreen.tileIds.length)
+		{
+			return;
+		}
+		mapScreen.tileIds[layer][0] = (short)cols;
+		mapScreen.tileIds[layer][1] = (short)bgVisible;
+		mapScreen.tileIds[layer][2] = (short)bgVisible;
+		mapScreen.tileIds[layer][3] = (short)bgMaterial;
+		mapScreen.tileIds[layer][4] = (short)fgVisible;
+		mapScreen.tileFlags[layer] = bgFlags;
+	}
+
+	public final void addSprite(short[] parameters, MapData scriptData)
+	{
+		// Arguments 2 and 15 are indexes into the script's string table. The actor is listed
+		// before prepare and setScene, and a relayout is requested.
+		Actor s = Actor.create(mapScreen, parameters[1], scriptData.strings[parameters[2]], parameters[3], parameters[4], parameters[5], parameters[6], parameters[7], parameters[8], parameters[9], parameters[10], parameters[11], parameters[12], parameters[13], parameters[14], scriptData.strings[parameters[15]]);
+		s.setDelay(parameters[16]);
+		s.flag = (byte)parameters[17];
+		if(s.mode instanceof Wanderer)
+		{
+			((Wanderer)s.mode).reach = s.flag;
+		}
+		s.delay = parameters[18];
+		mapScreen.sprites.addElement(s);
+		s.prepare();
+		s.setScene(mapScreen.map);
+		mapScreen.needsRelayout = true;
+	}
+
+	public final void showDialog(int sprite_num, int parse_image, String listboxText)
+	{
+		// A non-negative sprite number takes the speaker from that actor's label. -2 means the
+		// text is a number indexing stringTableOne.
+		String rowDelimiter = sprite_num >= 0 ? mapScreen.findSprite(sprite_num).label : null;
+		if(sprite_num == -2)
+		{
+			listboxText = GameData2.stringTableOne[Integer.parseInt(listboxText)];
+		}
+		int marker;
+		// Only the first "[$]" is replaced by the current message.
+		if((marker = listboxText.indexOf("[$]")) != -1)
+		{
+			String head = listboxText.substring(0, marker);
+			String tail = listboxText.substring(marker + 3);
+			listboxText = head + Messages.getMessage() + tail;
+		}
+		int colon;
+		// Without a speaker, a full-width colon at index 5 or less splits off the name: "Ann：Hi"
+		// gives speaker "Ann" and text "Hi".
+		if(rowDelimiter == null && (colon = listboxText.indexOf("\uff1a")) >= 0 && colon <= 5)
+		{
+			rowDelimiter = listboxText.substring(0, colon);
+			listboxText = listboxText.substring(colon + 1);
+		}
+
+		DialogPanel val = dialog;
+		val.mode = 1;
+		val.textBox.wrap(listboxText, DeviceConfig.viewWidth - val.layout[11] - val.layout[12]);
+		val.speaker = rowDelimiter;
+		if(val.portrait != null)
+		{
+			val.portrait.select(parse_image);
+		}
+		short frameId = val.layout[22];
+		Animator frame = new Animator(UiResources.instance.skin, (byte)3, (byte)1);
+		frame.setBounds(0, 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight);
+		frame.setFrame(frameId);
+		val.background = frame;
+		val.width = DeviceConfig.viewWidth;
+		// The box is a fixed layout[0] lines tall and sits at the bottom of the view.
+		val.height = val.layout[0] * GameData2.lineHeight + val.layout[13] + val.layout[14];
+		val.x = 0;
+		val.y = DeviceConfig.viewHeight - val.height;
+		val.textBox.place(val.x + val.layout[11], val.y + val.layout[13], val.layout[2], val.layout[0], GameData2.lineHeight, (byte)0, val.layout[3], false, false);
+		val.scroll = 0;
+		val.needsRepaint = true;
+		val.showing = true;
+		val.skippable = true;
+		lockScreen(true);
+	}
+
+	public final void showMessage(int parse_image, String str)
+	{
+		if(str == null)
+		{
+			return;
+		}
+		DialogPanel val = dialog;
+		val.mode = 2;
+		val.textBox.wrap(str, DeviceConfig.viewWidth - val.layout[11] - val.layout[12]);
+		val.width = val.textBox.width + val.layout[11] + val.layout[12];
+		val.height = val.textBox.lineCount * GameData2.lineHeight + val.layout[13] + val.layout[14];
+		// The message box is sized to its wrapped text and centred in the view.
+		val.x = (DeviceConfig.viewWidth - val.width) / 2;
+		val.y = (DeviceConfig.viewHeight - val.height) / 2;
+		val.textBox.place(val.x + val.layout[11], val.y + val.layout[13], 0, val.textBox.lineCount, GameData2.lineHeight, (byte)0, 0, false, false);
+		val.scroll = 0;
+		val.needsRepaint = true;
+		val.showing = true;
+		val.skippable = true;
+		lockScreen(true);
+	}
+
+	public final void showOptions(int callback, String question, String[] options)
+	{
+		// A null question or null or empty options show nothing.
+		if(question == null || options == null || options != null && options.length <= 0)
+		{
+			return;
+		}
+		DialogPanel val = dialog;
+		// Options do not raise holdCount, unlike dialogs and messages.
+		lockScreen(false);
+		val.mode = 3;
+		int wrapWidth = DeviceConfig.viewWidth - val.layout[11] - val.layout[12] - val.layout[17];
+		val.textBox.wrap(question, wrapWidth);
+		// The question is capped at layout[1] lines. The box sits above the space a bottom dialog
+		// box would take.
+		int lines = val.textBox.lineCount >= val.layout[1] ? (int)val.layout[1] : val.textBox.lineCount;
+		val.width = DeviceConfig.viewWidth;
+		val.height = lines * GameData2.lineHeight + val.layout[13] + val.layout[14];
+		val.x = 0;
+		val.y = DeviceConfig.viewHeight - val.height - (val.layout[0] * GameData2.lineHeight + val.layout[13] + val.layout[14]);
+		val.textBox.place(val.x + val.layout[11], val.y + val.layout[13], 3, lines, GameData2.lineHeight, (byte)0, val.layout[3], false, false);
+		val.scroll = 0;
+		val.needsRepaint = true;
+		val.showing = true;
+		val.skippable = true;
+		val.options = options;
+		val.choice = 0;
+	}
+
+	public final void showDialogText(short[] parameters, ScriptRunner stackItem)
+	{
+		short parse_image = parameters[1];
+		boolean defaultLet = parameters[2] == 1;
+		boolean needWrap = parameters[3] > 0;
+		short parse_image2 = parameters[4];
+		// Every parameter from index 5 on is a string id. Parameter 2 equal to 1 makes the list
+		// skippable. A positive parameter 3 starts the text at the horizontal centre.
+		String[] options = new String[parameters.length - 5];
+		int i = 0;
+		for(; i < options.length; ++i)
+		{
+			options[i] = stackItem.getString(parameters[i + 5]);
+		}
+		if(parse_image == 1)
+		{
+			DialogPanel val = dialog;
+			val.textBox.wrapLines(options, DeviceConfig.viewWidth - val.layout[11] - val.layout[12]);
+			val.width = DeviceConfig.viewWidth;
+			val.height = val.textBox.lineCount * GameData2.lineHeight + val.layout[13] + val.layout[14];
+			val.x = 0;
+			val.y = (DeviceConfig.viewHeight - val.height) / 2;
+			int left = needWrap ? DeviceConfig.viewWidth / 2 : val.x + val.layout[11];
+			val.textBox.place(left, val.y + val.layout[13], 2, options.length, GameData2.lineHeight, (byte)0, parse_image2, needWrap, false);
+			val.scroll = 0;
+			val.needsRepaint = true;
+			val.showing = true;
+			val.skippable = defaultLet;
+			val.mode = 5;
+			val.cursor = 0;
+			lockScreen(true);
+			return;
+		}
+		if(parse_image == 2)
+		{
+			dialog.open(options, parse_image2);
+		}
+	}
+
+	public static void setScreen(ScriptRunner path, boolean startImmediately)
+	{
+		instance.dataStack.run(path, true);
+	}
+
+	public static GameController getInstance()
+	{
+		return instance;
+	}
+
+	public final BaseScreen getComponent(int level)
+	{
+		return components[4];
+	}
+
+	public final void clearTarget()
+	{
+		if(activeScreen == 4)
+		{
+			if(mapScreen.focus != null && mapScreen.focus.mode != null && mapScreen.focus.mode instanceof Walker)
+			{
+				((Walker)mapScreen.focus.mode).reverse = true;
+			}
+		}
+	}
+
+	public final void removeSprite(short sprite_type)
+	{
+		if(activeScreen != 4)
+		{
+			return;
+		}
+		MapScreen2 val = mapScreen;
+		// A negative type is treated as an error and throws.
+		if(sprite_type < 0)
+		{
+			GameUtil.log((Object)"sprite");
+			throw new RuntimeException();
+		}
+		int i = 0;
+
+		// Only the first actor of the type is removed. When no actor matches, the first object of
+		// that type with a frame above 1 is removed instead.
+		for(int typeOrDirection = 0; typeOrDirection < val.sprites.size(); ++typeOrDirection)
+		{
+			Actor val1;
+			if((val1 = (Actor)val.sprites.elementAt(typeOrDirection)).type == sprite_type)
+			{
+				val.sprites.removeElementAt(typeOrDirection);
+				val1.update();
+				val.needsRelayout = true;
+				return;
+			}
+		}
+		while(i < val.overlays.size())
+		{
+			MapObjectSlot effect;
+			if((effect = (MapObjectSlot)val.overlays.elementAt(i)).type == sprite_type && effect.frame > 1)
+			{
+				effect.sprite.reload();
+				val.overlays.removeElementAt(i);
+				val.needsRelayout = true;
+				break;
+			}
+
+			++i;
+		}
+	}
+
+	public final void updateTile(short[] parameters)
+	{
+		if(activeScreen != 4)
+		{
+			return;
+		}
+		short mode = parameters[1];
+		short param1 = parameters[2];
+		short param2 = parameters[3];
+		short value = parameters[4];
+		if(mapScreen.map == null)
+		{
+			return;
+		}
+		switch(mode)
+		{
+			case 0:
+			{
+				TileMap map = mapScreen.map;
+				if(map.tiles != null)
+				{
+					// Tiles are stored row by row. With width 20, cell (3, 2) is index 2 * 20 + 3
+					// = 43.
+					map.tiles[param2 * map.width + param1] = (byte)value;
+				}
+				
+				mapScreen.map.visible = true;
+				return;
+			}
+			case 1:
+				return;
+
+			default:
+				mapScreen.map.setCell(param1, param2, (byte)value);
+			break;
+		}
+	}
+
+	public final void setTarget(short spriteIndex)
+	{
+		if(activeScreen != 4)
+		{
+			return;
+		}
+		mapScreen.focus = mapScreen.findSprite(spriteIndex);
+	}
+
+	public final void setHero(short parse_image, short parse_image3, short primaryIndexOrId)
+	{
+		if(activeScreen != 4)
+		{
+			return;
+		}
+		// Only the first call takes effect while the camera is not yet active. The pivot is the
+		// tile position times 16 plus half the screen.
+		if(!mapScreen.active)
+		{
+			mapScreen.active = true;
+			mapScreen.pivotX = (parse_image << 4) + GameData2.screenWidth / 2;
+			mapScreen.pivotY = (parse_image3 << 4) + GameData2.screenHeight / 2;
+			mapScreen.scrollLimit = primaryIndexOrId;
+			mapScreen.focus = null;
+			mapScreen.scriptStack.disablePlayer();
+		}
+	}
+
+	public final void addEffect(short effect_type, short effect_unknown, short orientation, short layer, short mapX, short mapY, short width, short height, short effect_image, short effect_forever)
+	{
+		if(activeScreen != 4)
+		{
+			return;
+		}
+		// The last argument is clamped to 2. Only values above 1 request a relayout, matching
+		// removeEffect, which relayouts only when the order is above 1.
+		MapObjectSlot effect = new MapObjectSlot((byte)effect_type, mapX, mapY, 0, orientation, width, height, effect_image, effect_forever, 1, effect_unknown > 1 ? 2 : (int)effect_unknown);
+		effect.sprite.setFrame(layer);
+		mapScreen.overlays.addElement(effect);
+		if(effect_unknown > 1)
+		{
+			mapScreen.needsRelayout = true;
+		}
+	}
+
+	public final void removeEffect(short effect_type, short effect_order)
+	{
+		if(activeScreen != 4)
+		{
+			return;
+		}
+		for(int typeOrDirection = 0; typeOrDirection < mapScreen.overlays.size(); ++typeOrDirection)
+		{
+			MapObjectSlot effect;
+			if((effect = (MapObjectSlot)mapScreen.overlays.elementAt(typeOrDirection)).type == effect_type && effect_order == effect.frame)
+			{
+				effect.sprite.reload();
+				mapScreen.overlays.removeElementAt(typeOrDirection);
+				if(effect_order <= 1)
+				{
+					break;
+				}
+				mapScreen.needsRelayout = true;
+				break;
+			}
+		}
+	}
+
+	public final void playMusic(short index)
+	{
+		dataStack.run(SaveArchive.getScript(index), false);
+	}
+
+	public final void setWorldState(short[] parameters)
+	{
+		boolean isOfficer2 = parameters[1] > 0;
+		boolean isOfficer = parameters[2] > 0;
+		short someValue = parameters[3];
+		short imageId1 = parameters[4];
+		short imageId4 = parameters[5];
+		short imageId5 = parameters[6];
+		short[] aiMonstersId = new short[parameters.length - 7];
+		int i = 0;
+		while(i < aiMonstersId.length)
+		{
+			aiMonstersId[i] = parameters[i + 7];
+			++i;
+		}
+		BattleScene scene = itemScreen;
+		Vector party = SaveArchive.party;
+		scene.partySize = party.size();
+		scene.enemyCount = aiMonstersId.length;
+		// Party members fill the first slots and enemies follow. An intro, victory or defeat
+		// trigger id of 0 or less leaves that script null.
+		scene.units = new Unit2[scene.partySize + scene.enemyCount];
+		scene.unitStates = new int[scene.units.length];
+		scene.partyFlags = new byte[scene.partySize][];
+		int slot = 0;
+		for(int n = 0; n < scene.partySize; ++n)
+		{
+			scene.units[slot++] = (Unit2)party.elementAt(n);
+		}
+		for(int n = 0; n < scene.enemyCount; ++n)
+		{
+			scene.units[slot++] = new Unit2(aiMonstersId[n], true);
+		}
+		scene.sceneType = someValue;
+		scene.introScript = imageId1 > 0 ? ItemTable.getEventTrigger(imageId1) : null;
+		scene.victoryScript = imageId4 > 0 ? ItemTable.getEventTrigger(imageId4) : null;
+		scene.defeatScript = imageId5 > 0 ? ItemTable.getEventTrigger(imageId5) : null;
+		scene.allowEscape = isOfficer2;
+		scene.allowItems = isOfficer;
+		// Updates are held for this many frames before the battle screen runs.
+		halt = DeviceConfig.itemHeight;
+		switchComponent(3, 0);
+	}
+
+	public final void handleEvent(short parse_image, short[] parameters)
+	{
+		switch(parse_image)
+		{
+			case 50:
+				overlayScreen.startTransition(parameters[1] == 1, parameters[2]);
+				if(parameters[1] == 1)
+				{
+					mapScreen.overlayActive = true;
+				}
+			break;
+			case 51:
+				overlayScreen.markCovered();
+				mapScreen.overlayActive = true;
+			break;
+			case 52:
+				// Colour channels are masked to the range 0 to 255.
+				overlayScreen.setFade(parameters[2] & 255, parameters[3] & 255, parameters[4] & 255, parameters[1]);
+			break;
+			case 53:
+				overlayScreen.setTint(parameters[1] == 1, parameters[2], parameters[3], parameters[4]);
+			break;
+			case 54:
+				overlayScreen.setBubbleEnabled(parameters[1]);
+			break;
+			case 55:
+				overlayScreen.startBubble(parameters[1] == 1, parameters[2], parameters[3], parameters[4]);
+			break;
+			case 63:
+				overlayScreen.setSprite(parameters[1], parameters[2], parameters[3]);
+			break;
+
+		}
+		return;
+	}
+
+	public final void destroy()
+	{
+		GameCanvas owner = canvas;
+		GameController old = owner.controller;
+		// instance is cleared first so that update stops once the current scripts return.
+		instance = null;
+		old.displayManager = null;
+		SpriteLoader.clearAll();
+		ItemTable.clear();
+		SaveArchive.releaseAll();
+		UiResources.instance = null;
+		System.gc();
+		owner.controller = null;
+		System.gc();
+	}
+
+	public static void playEffect(short sprType, short sprArgs)
+	{
+		// A positive count adds items, a negative one removes its magnitude, and zero does
+		// nothing.
+		if(sprArgs > 0)
+		{
+			SaveArchive.addItems(sprType, sprArgs);
+			return;
+		}
+		if(sprArgs < 0)
+		{
+			SaveArchive.removeItems(sprType, -sprArgs);
+		}
+	}
+
+	public static void setMapBlock(short type, short param1, short param2, short param3)
+	{
+		int b1 = SaveArchive.getSlotCount();
+		for(int i = 0; i < b1; ++i)
+		{
+			Unit2 object = SaveArchive.getSlot(i);
+			if(type == -1 || object.type == type)
+			{
+				object.applyChange((int)param1, (int)param2, (int)param3);
+			}
+			if(type >= 0)
+			{
+				break;
+			}
+		}
+	}
+
+	public static void stopSound(short sprType, short param1, boolean param2)
+	{
+		int d;
+		Unit2 object;
+		if((d = SaveArchive.indexOfSlot(sprType, 0)) < 0)
+		{
+			return;
+		}
+		object = SaveArchive.getSlot(d);
+		Interpreter.toggleRule(object, ItemTable.getItem(param1), !param2);
+	}
+
+	public static void removeItem(short sprType, short sprArgs, short sprArgs1, boolean operator)
+	{
+		int d;
+		Unit2 unit_s;
+		if((d = SaveArchive.indexOfSlot(sprType, 0)) < 0)
+		{
+			return;
+		}
+		unit_s = SaveArchive.getSlot(d);
+
+		// Equip mode moves one item of type sprArgs1 from the inventory into slot sprArgs. Unequip
+		// mode needs sprArgs1 to be 0 or to match the equipped item id, returns the item to the
+		// inventory, and runs its trigger when mp is positive.
+		if(operator)
+		{
+			Slot queuedSpr;
+			if((queuedSpr = SaveArchive.findItemOfType(sprArgs1)) != null)
+			{
+				unit_s.equip(sprArgs, queuedSpr);
+				SaveArchive.removeItemOfId(queuedSpr.id, 1);
+			}
+			return;
+		}
+
+		if(unit_s.equips[sprArgs] == null || sprArgs1 != 0 && unit_s.equips[sprArgs].itemId != sprArgs1)
+		{
+			return;
+		}
+		Slot eq = unit_s.equips[sprArgs];
+		unit_s.unequip(sprArgs);
+		SaveArchive.stackItem(eq);
+
+		ActorDef tmp;
+		if((tmp = ItemTable.getItem(eq.itemId)).mp > 0)
+		{
+			setScreen(ItemTable.getEventTrigger(tmp.mp), true);
+		}
+	}
+
+	public final void useItem(short unitId, short mode, short param1, boolean param2 )
+	{
+		Unit2[] allUnit_s;
+		if(unitId == -1)
+		{
+			allUnit_s = new Unit2[SaveArchive.getSlotCount()];
+			int i;
+			for(i = 0; i < allUnit_s.length; ++i)
+			{
+				allUnit_s[i] = SaveArchive.getSlot(i);
+			}
+		}
+		else
+		{
+			allUnit_s = new Unit2[1];
+			allUnit_s[0] = SaveArchive.getSlot(SaveArchive.indexOfSlot(unitId, 0));
+		}
+		Vector text = new Vector();
+		byte e;
+		int o;
+		Vector list;
+		int i;
+		for(i = 0; i < allUnit_s.length; ++i)
+		{
+			if(allUnit_s[i] != null)
+			{
+				// Mode 0 treats param1 as a level count. Otherwise it is a target level: target 10
+				// at level 7 gives 3. Unit id -1 applies to every slot.
+				o = mode == 0 ? (int)param1 : param1 - allUnit_s[i].level;
+				o = Interpreter.advanceTicks(allUnit_s[i], o);
+				e = allUnit_s[i].level;
+				if(o > 0 && param2)
+				{
+					text.addElement(allUnit_s[i].name + "等级提升" + o + "级");
+					list = Interpreter.collectTriggers(allUnit_s[i], e, allUnit_s[i].level);
+					for(int n = 0; list != null && n < list.size(); ++n)
+					{
+						text.addElement("领悟" + ItemTable.getItem(((EntryRef)list.elementAt(n)).value).name);
+					}
+				}
+			}
+		}
+
+
+		// Level messages are shown only when param2 is set and some unit gained a level.
+		if(!param2 || text.size() <= 0)
+		{
+			return;
+		}
+		String[] arr = new String[text.size()];
+
+		for(int n = 0; n < arr.length; ++n)
+		{
+			arr[n] = (String)text.elementAt(n);
+		}
+
+		dialog.open(arr, -1);
+	}
+
+	public final void saveGame(int index)
+	{
+		SaveArchive.saveIndex = index;
+		byte c;
+		// Results 1 and 2 select their own messages. Any other result shows the third one.
+		if((c = SaveArchive.saveCurrent((DataOutputStream)null)) == 1)
+		{
+			showMessage(-1, SaveArchive.saveStatusMessage1);
+			return;
+		}
+
+		if(c == 2)
+		{
+			showMessage(-1, SaveArchive.saveStatusMessage2);
+			return;
+		}
+
+		showMessage(-1, SaveArchive.saveStatusMessage3);
+	}
+
+	public final void loadGame(int index)
+	{
+		// A negative index keeps the current save slot. Results other than 1 or 2 show no message.
+		if(index >= 0)
+		{
+			SaveArchive.saveIndex = index;
+		}
+		byte c = SaveArchive.loadCurrent((DataInputStream)null);
+		if(c == 1)
+		{
+			showMessage(-1, SaveArchive.saveStatusMessage4);
+			return;
+		}
+		if(c == 2)
+		{
+			showMessage(-1, SaveArchive.saveStatusMessage5);
+		}
+	}
+
+	public final void sendCommand(short type, short[] parameters)
+	{
+		if(parameters != null)
+		{
+			short[] changedParams;
+			// The first two parameters are dropped, so 5 parameters give 3.
+			changedParams = new short[parameters.length - 2];
+			for(int i = 2; i < parameters.length; ++i)
+			{
+				changedParams[i - 2] = parameters[i];
+			}
+			cardScreen.setup(type, changedParams);
+		}
+		else
+		{
+			cardScreen.setup(type, null);
+		}
+		switchComponent(2, 0);
+	}
+}

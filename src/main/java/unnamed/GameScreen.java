@@ -1,0 +1,36 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class GameScreen {
+    public GameController context;
+    public ScriptStack renderer;
+    public MapData input;
+    public boolean running;
+    int mode;
+    private boolean started;
+
+    public GameScreen(GameController ctx) {
+        this.context = ctx;
+        this.running = true;
+    }
+
+    public abstract void update();
+
+    public abstract void paint(Graphics c);
+
+    public abstract void onActivate(boolean v);
+
+    /**
+     * onActivate runs only when the flag changes, so repeated calls just update mode. System.gc
+     * runs on every call.
+     */
+    public final void setState(boolean v, int mode) {
+        this.mode = mode;
+        if (this.started != v) {
+            this.started = v;
+            this.onActivate(v);
+        }
+        System.gc();
+    }
+}

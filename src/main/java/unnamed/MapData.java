@@ -1,0 +1,82 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Script data: numbered frame sets, a string table and an int table.
+ */
+public final class MapData {
+   public short[][][] frameTable;
+   public String[] strings;
+   int[] intValues;
+
+   /**
+    * Empty tables: five frame-set slots, 20 strings and 20 ints.
+    */
+   public MapData(int i, int j, int k) {
+      this.frameTable = new short[5][][];
+      this.strings = new String[20];
+      this.intValues = new int[20];
+   }
+
+   public MapData(DataInputStream stream) throws IOException {
+      int frameCount = stream.readUnsignedByte();
+      boolean hasDefault = stream.readBoolean();
+      // Slot 0 holds the optional default set, and sets 1..frameCount sit at their own index. In
+      // the stream the numbered sets come before the default.
+      this.frameTable = new short[frameCount + 1][][];
+
+      for(int i = 1; i <= frameCount; ++i) {
+         this.frameTable[i] = readFrames(stream);
+      }
+
+      if (hasDefault) {
+         this.frameTable[0] = readFrames(stream);
+      }
+
+      short stringCount = stream.readShort();
+      this.strings = new String[stringCount];
+
+      for(int i = 0; i < stringCount; ++i) {
+         this.strings[i] = stream.readUTF();
+      }
+
+      short intCount = stream.readShort();
+      this.intValues = new int[intCount];
+
+      for(int i = 0; i < intCount; ++i) {
+         this.intValues[i] = stream.readInt();
+      }
+
+   }
+
+   /**
+    * Index 0 or below gives null, so the default set in slot 0 is never returned here.
+    */
+   public final short[][] getFrame(int i) {
+      if (i <= 0) {
+         return null;
+      } else {
+         return this.frameTable[i];
+      }
+   }
+
+   public final Script getFrameSet(int i, boolean flag) {
+      if (i <= 0) {
+         return null;
+      } else {
+         return new Script(this.frameTable[i], this, flag);
+      }
+   }
+
+   private static short[][] readFrames(DataInputStream stream) throws IOException {
+      short[][] frames = new short[stream.readShort()][];
+
+      for(int i = 0; i < frames.length; ++i) {
+         frames[i] = ScriptEngine.readArgs(stream.readByte(), stream);
+      }
+
+      return frames;
+   }
+}

@@ -1,0 +1,591 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Tile-map screen: scrolls a map of 16-pixel cells under a camera offset, steps sprites one cell
+ * at a time, and paints sprites and overlays through a depth-sorted draw list that is rebuilt only
+ * after something moves.
+ */
+public final class MapScreen extends GameScreen {
+    public TileMap map;
+    // last recorded scroll target/direction (screen units)
+    private int lastTargetX, lastTargetY;
+    // screen-space scroll origin the camera is centered on
+    public int pivotX, pivotY;
+    /**
+     * Offsets before the latest scrollBy; scrollBy compares them with the new offsets to decide
+     * whether a relayout is needed.
+     */
+    private int prevOffsetX, prevOffsetY;
+    public boolean clipChanged;
+    public boolean needsRelayout;
+    public boolean touchHeld;
+    public int scrollLimit;             // max single-scroll distance (autoScroll)
+    public boolean autoScroll;
+    private int frameCount;
+    // overlays, drawn in two passes around the sorted draw list (zOrder 0 and 1)
+    public Vector overlays;
+    public Vector sprites = new Vector(5);
+    private Vector drawList;
+    public boolean active;
+    public short[][] tileIds;
+    public short[][] tileFlags;
+    public short[][] tileAttrs;
+
+    // sprite the camera follows
+    public Actor focus;
+
+    public int level;
+    public short[] columnIndices;
+    public short[] rowIndices;
+    public int offsetX, offsetY;        // camera/scroll translation applied to the scene
+    public short[] spriteIndices;
+
+    public MapScreen(GameController context) {
+        super(context);
+        spriteIndices = new short[2];
+        overlays = new Vector(5);
+        drawList = new Vector();
+        active = false;
+    }
+
+    /**
+     * Activation marks the map pending so the first paint does a full tile repaint instead of
+     * scrolling a stale buffer. Deactivation stops every sprite's controller and releases the
+     * level art.
+     */
+    @Override
+    public final void onActivate(boolean v) {
+        if (v) {
+            if (map != null) {
+                map.pending = true;
+            }
+            needsRelayout = true;
+            frameCount = 0;
+            active = true;
+        } else {
+            int i = 0;
+            while (i < this.sprites.size()) {
+                Actor sprite = ((Actor) this.sprites.elementAt(i));
+                sprite.mode.stop();
+                i++;
+            }
+            if (this.map != null) {
+                GraphicsCache.releaseImage(this.map.levelId);
+            }
+            active = false;
+        }
+    }
+
+    @Override
+    public final void paint(Graphics g) {
+        // The view is cleared to black every frame, so with no map, or while inactive, only black
+        // is shown.
+        int w = DeviceConfig.viewWidth, h = DeviceConfig.viewHeight;
+        g.setClip(0, 0, w, h);
+        g.setColor(0x000000);
+        g.fillRect(0, 0, w, h);
+        if (map == null) return;
+        if (active) {
+        // camera scroll + map tiles
+        boolean drawn = false;
+        {
+            TileMap rootLayer = map;
+            int cellPx = 16;
+            // no current map -> draw nothing here (keep camera & cache as-is)
+            if (rootLayer.levelId == 0) {
+                // do nothing
+            } else {
+                FrameSet art = GraphicsCache.getImage(rootLayer.levelId);
+                if (art != null) {
+                    // visible map window, clamped to map bounds (in cells): first visible col/row
+                    // and one-past-last of each
+                    int col0 = GameUtil.clamp((-rootLayer.offsetX) / cellPx, 0, rootLayer.width);
+                    // Example: width 40 cells, offsetX -80, view 176 px gives col0 5 and colN 17,
+                    // that is eleven full columns plus one partly visible column.
+                    int colN = GameUtil.clamp(rootLayer.width - ((rootLayer.width - col0) * cellPx - (w)) / cellPx + 1, 0, rootLayer.width);
+                    int row0 = GameUtil.clamp((-rootLayer.offsetY) / cellPx, 0, rootLayer.height);
+                    int rowN = GameUtil.clamp(rootLayer.height - ((rootLayer.height - row0) * cellPx - (h)) / cellPx + 1, 0,
+                                              rootLayer.height);
+                    // a camera jump of more than one cell forces a full tile repaint
+                    // instead of the incremental scroll
+                    if (Math.abs(rootLayer.pixelWidth - rootLayer.offsetX) > cellPx
+                            || Math.abs(rootLayer.pixelHeight - rootLayer.offsetY) > cellPx) {
+                        rootLayer.pending = true;
+                    }
+                    if (!rootLayer.pending) {
+                        // camera moved: scroll the cached buffer and draw only the
+                        // newly revealed edge strips
+                        int dx = rootLayer.offsetX - rootLayer.pixelWidth;
+                        int dy = rootLayer.offsetY - rootLayer.pixelHeight;
+                        // The cached buffer is shifted by the camera delta first, and the strips
+                        // drawn next fill the exposed edge. Two strips per side because a move of
+                        // up to 16 px at an unaligned offset can expose parts of two cells.
+                        GraphicsCache.scrollOffset(dx, dy);
+                        // horizontal movement -> repaint two edge columns
+                        if (dx < 0) {
+                            rootLayer.drawStrip(art, false, row0, rowN, colN - 1);
+                            rootLayer.drawStrip(art, false, row0, rowN, colN - 2);
+                        }
+                        if (dx > 0) {
+                            rootLayer.drawStrip(art, false, row0, rowN, col0);
+                            rootLayer.drawStrip(art, false, row0, rowN, col0 + 1);
+                        }
+                        // vertical movement -> repaint two edge rows
+                        if (dy < 0) {
+                            rootLayer.drawStrip(art, true, col0, colN, rowN - 1);
+                            rootLayer.drawStrip(art, true, col0, colN, rowN - 2);
+                        }
+                        if (dy > 0) {
+                            rootLayer.drawStrip(art, true, col0, colN, row0);
+                            rootLayer.drawStrip(art, true, col0, colN, row0 + 1);
+                        }
+                        drawn = true;
+                    } else {
+                        // full repaint of every visible tile.
+                        // Each tile id: > 0 -> draw the tile art; <= 0 -> fill the cell
+                        GraphicsCache.flushCacheBuffer();
+                        if (rootLayer.tiles != null) {
+                            // row0 << 4 is row0 * 16. Example: row0 3 and offsetY -50 give py -2,
+                            // so the top row sits partly above the view.
+                            int py = (row0 << 4) + rootLayer.offsetY;
+                            for (int row = row0; row < rowN; row++) {
+                                int x = (col0 << 4) + rootLayer.offsetX;
+                                int rowBase = row * rootLayer.width;
+                                for (int col = col0; col < colN; col++) {
+                                    // tiles holds signed bytes, so only ids 1 to 127 draw art.
+                                    // Zero, and stored values above 127 (which read as negative),
+                                    // are filled instead.
+                                    byte tileId = rootLayer.tiles[rowBase + col];
+                                    if (tileId > 0) {
+                                        GraphicsCache.drawWrapped(art, tileId, x, py);
+                                    } else {
+                                        GraphicsCache.fillBlocks(x, py, 16, 16);
+                                    }
+                                    x += 16;
+                                }
+                                py += 16;
+                            }
+                        }
+                        drawn = true;
+                        // Cleared only after a full repaint, so later frames take the incremental
+                        // scroll path.
+                        rootLayer.pending = false;
+                    }
+                    // remember the offsets this repaint was done for
+                    rootLayer.pixelWidth = rootLayer.offsetX;
+                    rootLayer.pixelHeight = rootLayer.offsetY;
+                } else drawn = true;
+            }
+        }
+        // With levelId 0 nothing is blitted, and overlays and sprites draw over plain black.
+        if (drawn) {
+            prevOffsetX = offsetX;
+            prevOffsetY = offsetY;
+            GraphicsCache.drawScreenWrapped(g, 0, 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight);
+        }
+        g.setClip(0, 0, w, h);
+        drawOverlays(g, 0);
+        // draw overlays and sprites in drawList order, each shifted by the camera
+        int ord = 0;
+        while (ord < this.drawList.size()) {
+            Object o = (Object) this.drawList.elementAt(ord);
+            if (o instanceof Overlay) {
+                ((Overlay) o).paintLayer(g, this.offsetX, this.offsetY, 2);
+            } else {
+                Actor sprite = (Actor) o;
+                if (sprite.shown) {
+                    // An Actor's width and height hold its map pixel position, because the step
+                    // code adds offsets to them. Each sprite is drawn in one 16 x 16 box.
+                    sprite.display.setBounds(this.offsetX + sprite.width, this.offsetY + sprite.height, 16, 16);
+                    sprite.display.drawFrame(g);
+                }
+            }
+            ord++;
+        }
+        drawOverlays(g, 1);
+        // menu hint while the focus sprite is player-controlled
+        if (this.renderer.isPaused()) {
+        } else if (GameController.isBusy()) {
+        } else {
+            // The menu hint shows only while nothing is paused or busy and the focus sprite is
+            // player-controlled.
+            if (this.focus != null) {
+                if (this.focus.mode instanceof PlayerController) {
+                    ScreenDrawer.drawButtons(g, null, "\u83dc\u5355");
+                }
+            }
+        }
+        }
+    }
+
+    /**
+     * Paints one pass of every overlay, then restores the full-view clip so a pass that narrows
+     * the clip cannot cut off what follows.
+     */
+    private void drawOverlays(Graphics g, int zOrder) {
+        int i = 0;
+        while (i < this.overlays.size()) {
+            ((Overlay) this.overlays.elementAt(i)).paintLayer(g, this.offsetX, this.offsetY, zOrder);
+            i++;
+        }
+        g.setClip(0, 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight);
+    }
+
+
+    @Override
+    public final void update() {
+    // scrolls the camera, updates the sprites and overlays and rebuilds the draw list
+    if (this.map == null) {
+        return;
+    }
+    this.frameCount = this.frameCount + 1;
+    this.touchHeld = false;
+    this.touchHeld = this.renderer.hasWork();
+    MapScreen self = this;
+    if (this.autoScroll) {
+        // ease the camera toward the pivot point
+        int ox = DeviceConfig.viewWidth / 2 - self.offsetX - self.pivotX;
+        int oy = DeviceConfig.viewHeight / 2 - self.offsetY - self.pivotY;
+        int limit = self.scrollLimit;
+        boolean done = true;
+        if (limit > 0) {
+            // done once the target stops changing or is reached
+            if (!(self.lastTargetX == ox && self.lastTargetY == oy) && !(ox == 0 && oy == 0)) {
+                done = false;
+            }
+        }
+        // A limit of zero or less jumps the whole way in one call; done stays true, so the scroll
+        // ends on the same frame.
+        if (limit <= 0) {
+            self.scrollBy(ox, oy);
+        } else if (!done) {
+            // scroll step capped to limit, keeping the direction
+            int dx;
+            int dy;
+            // The larger axis is capped at limit and the other is scaled to keep the direction.
+            // Example: ox 30, oy -10, limit 8 gives dx 8, dy -2 (integer division). The divisor is
+            // never zero: it can be zero only if both are, and that counts as done.
+            if (Math.abs(ox) >= Math.abs(oy)) {
+                dx = Math.abs(ox) > limit ? GameUtil.signum(ox) * limit : ox;
+                dy = oy * dx / ox;
+            } else {
+                dy = Math.abs(oy) > limit ? GameUtil.signum(oy) * limit : oy;
+                dx = ox * dy / oy;
+            }
+            self.scrollBy(dx, dy);
+            self.lastTargetX = ox;
+            self.lastTargetY = oy;
+        }
+        // Runs once, on the frame the scroll ends; renderer.exit() is not reached while the scroll
+        // continues.
+        if (done) {
+            // auto scroll done: come off auto-scroll
+            self.autoScroll = false;
+            self.renderer.exit();
+        }
+    } else if (self.focus != null) {
+        // no auto-scroll: just hold the camera on the focus sprite
+        self.centerOnFocus();
+    }
+    if (self.active) {
+        if (self.focus != null) {
+            if (!GameController.isBusy()) {
+                // A non-player focus with type 0 blocks the menu. Otherwise key 7 or 1 opens it,
+                // and reset clears the keys so the press is not handled twice.
+                if (!(self.focus.mode instanceof PlayerController) && self.focus.type == 0) {
+                } else if (KeyInput.isKeyDown(7) || KeyInput.isKeyDown(1)) {
+                    // open the menu
+                    self.context.switchComponent(1, 0);
+                    KeyInput.reset();
+                }
+            }
+        }
+        int i = 0;
+        while (i < self.sprites.size()) {
+            // sprites only move while no script is paused and the game is not busy
+            boolean canMove = !self.renderer.isPaused() && !GameController.isBusy();
+            Actor sprite = (Actor) self.sprites.elementAt(i);
+            if (sprite.mode != null) {
+                sprite.mode.setEnabled(canMove);
+            }
+            // sprite controller step
+            Actor spt = (Actor) self.sprites.elementAt(i);
+            if (spt.mode != null) {
+                SpriteController unit = spt.mode;
+                if (unit.isRunning()) {
+                    if (unit.moving) {
+                        // 1. step timer elapsed
+                        unit.targetX--;
+                        if (unit.targetX < 0) {
+                            unit.moving = false;
+                            unit.onStepDone();
+                        }
+                    }
+                    // A flagged sprite at rest runs its script instead of moving this frame. dirty
+                    // is cleared so the script is queued only once.
+                    if (!unit.moving && unit.world.dirty) {
+                        // 2. sprite flagged: update it and run its script
+                        unit.world.frameValue(unit.phase);
+                        MapScreen mapScreen = unit.world.context;
+                        short delay = unit.world.delay;
+                        ScriptRunner nearEvent = mapScreen.input.createScript(delay, true);
+                        mapScreen.renderer.push(nearEvent, false);
+                        unit.world.dirty = false;
+                    } else {
+                        // 3. plan the next step and collision-check it
+                        if (!unit.moving) {
+                            // targetY holds a frame value waiting to be applied; -1 means none.
+                            if (unit.targetY != -1) {
+                                unit.world.frameValue(unit.targetY);
+                                unit.targetY = -1;
+                            }
+                            unit.offsetY = 0;
+                            unit.offsetX = 0;
+                            // timer is the number of steps left. It is tested again below, so that
+                            // test sees any change onArrive makes.
+                            if (unit.timer <= 0) {
+                                unit.onArrive();
+                            }
+                            int subCell = -1;
+                            if (unit.timer > 0) {
+                                unit.moving = true;
+                                // direction is the pixel speed per frame and must be nonzero.
+                                // Example: direction 4 gives 3, so the offset is applied on four
+                                // frames: 4 x 4 = 16 px, one cell.
+                                unit.targetX = (byte) (16 / unit.world.direction - 1);
+                                switch (unit.stepCount) {
+                                    case 0: // up (y-1)
+                                        // tileAt returns -1 for a free cell. Any other value
+                                        // blocks the step and leaves both offsets at 0.
+                                        subCell = unit.tileAt(unit.cellX, unit.cellY - 1);
+                                        if (subCell == -1) {
+                                            unit.cellY--;
+                                            unit.offsetY = (byte) -unit.world.direction;
+                                        }
+                                        break;
+                                    case 1: // right (x+1)
+                                        subCell = unit.tileAt(unit.cellX + 1, unit.cellY);
+                                        if (subCell == -1) {
+                                            unit.cellX++;
+                                            unit.offsetX = unit.world.direction;
+                                        }
+                                        break;
+                                    case 2: // down (y+1)
+                                        subCell = unit.tileAt(unit.cellX, unit.cellY + 1);
+                                        if (subCell == -1) {
+                                            unit.cellY++;
+                                            unit.offsetY = unit.world.direction;
+                                        }
+                                        break;
+                                    case 3: // left (x-1)
+                                        subCell = unit.tileAt(unit.cellX - 1, unit.cellY);
+                                        if (subCell == -1) {
+                                            unit.cellX--;
+                                            unit.offsetX = (byte) -unit.world.direction;
+                                        }
+                                        break;
+                                    default: // no move
+                                        break;
+                                }
+                                if (!(unit.offsetX == 0 && unit.offsetY == 0)) {
+                                    // 4. entered a new cell: update occupancy, clear old
+                                    if (unit.world.counter == 0) {
+                                        unit.world.scene.setCell(unit.lastCellX, unit.lastCellY, unit.world.pending);
+                                        unit.world.pending = unit.world.scene.getCell(unit.cellX, unit.cellY);
+                                        unit.world.scene.setCell(unit.cellX, unit.cellY, (byte) (unit.world.type + 20));
+                                    }
+                                    unit.lastCellX = unit.cellX;
+                                    unit.lastCellY = unit.cellY;
+                                    unit.timer--;
+                                } else if (unit.stepCount >= 4 || !unit.isBlocked(subCell)) {
+                                    unit.timer--;
+                                }
+                            }
+                        }
+                        // 5. apply the step offset to the sprite position
+                        Actor actor = unit.world;
+                        byte offX = unit.offsetX;
+                        byte offY = unit.offsetY;
+                        // Moves the sprite by its offset on every frame of a step, and requests a
+                        // relayout so the draw order follows.
+                        if (!(offX == 0 && offY == 0)) {
+                            actor.width += offX;
+                            actor.height += offY;
+                            MapScreen mapScreen = actor.context;
+                            mapScreen.needsRelayout = true;
+                        }
+                    }
+                }
+            }
+            // per-frame animation of the sprite
+            spt.display.tick();
+            i++;
+        }
+        i = 0;
+        while (i < self.overlays.size()) {
+            Overlay holder = (Overlay) self.overlays.elementAt(i);
+            holder.display.tick();
+            i++;
+        }
+        // rebuild the sorted draw list from the sprites and overlays that are on screen
+        if (self.needsRelayout) {
+            int k;
+            int j;
+            Overlay o;
+            Actor spt;
+            self.needsRelayout = false;
+            self.drawList.removeAllElements();
+            int count = self.sprites.size();
+            int w = DeviceConfig.viewWidth, h = DeviceConfig.viewHeight;
+            k = 0;
+            while (k < count) {
+                spt = (Actor) self.sprites.elementAt(k);
+                int sw = spt.frameValue(2), ht = spt.frameValue(3);
+                if (GameUtil.overlaps(self.offsetX + spt.width + 8 + spt.frameValue(0),
+                                      self.offsetY + spt.height + 16 + spt.frameValue(1), sw, ht, 0, 0, w, h)) {
+                    j = 0;
+                    // Insertion sort: walk to the first entry that must draw after this sprite and
+                    // insert before it. Non-overhead sprites sort by height; overhead ones sort by
+                    // width and come after all non-overhead sprites and overlays. Equal keys keep
+                    // the sprites order.
+                    while (j < self.drawList.size()) {
+                        Object q = self.drawList.elementAt(j);
+                        if (q instanceof Overlay) {
+                            o = (Overlay) q;
+                            if (spt.isOverhead() || o.posY <= spt.height) {
+                            } else break;
+                        } else {
+                            Actor cand = (Actor) q;
+                            if (!cand.isOverhead() && !spt.isOverhead() && cand.height > spt.height
+                                    || cand.isOverhead() && spt.isOverhead() && cand.width > spt.width
+                                    || cand.isOverhead() && !spt.isOverhead()) {
+                                break;
+                            }
+                        }
+                        j++;
+                    }
+                    self.drawList.insertElementAt(spt, j);
+                }
+                k++;
+            }
+            count = self.overlays.size();
+            w = DeviceConfig.viewWidth;
+            h = DeviceConfig.viewHeight;
+            k = 0;
+            while (k < count) {
+                o = (Overlay) self.overlays.elementAt(k);
+                // Only overlays with layer above 1 join the list, and paint draws them with pass
+                // 2.
+                if (o.layer > 1) {
+                    int ht = o.boundsValue(2), py = o.boundsValue(3);
+                    if (GameUtil.overlaps(self.offsetX + o.posX + 8 + o.boundsValue(0),
+                                          self.offsetY + o.posY + 16 + o.boundsValue(1), ht, py, 0, 0, w, h)) {
+                        j = 0;
+                        while (j < self.drawList.size()) {
+                            Object q = self.drawList.elementAt(j);
+                            if (q instanceof Overlay) {
+                                Overlay ov = (Overlay) q;
+                                if (ov.posY <= o.posY) {
+                                } else break;
+                            } else {
+                                Actor ovSpt = (Actor) q;
+                                // This amounts to a non-overhead sprite with height <= o.posY. The
+                                // overlay goes after those sprites, before the first overhead
+                                // sprite or overlay with a greater posY.
+                                if ((ovSpt.isOverhead() || ovSpt.height <= o.posY) && !ovSpt.isOverhead()) {
+                                } else {
+                                    break;
+                                }
+                            }
+                            j++;
+                        }
+                        self.drawList.insertElementAt(o, j);
+                    }
+                }
+                k++;
+            }
+        }
+    }
+}
+
+/**
+ * Scrolls so the focus position, shifted by half of ResourceData.mapScale and baseIndex, sits at
+ * the view center; scrollBy clamps at the map edges. No call is made if it is already centered.
+ */
+public void centerOnFocus() {
+        int cx = DeviceConfig.viewWidth / 2 - this.offsetX - this.focus.width - ResourceData.mapScale / 2;
+        int cy = DeviceConfig.viewHeight / 2 - this.offsetY - this.focus.height - ResourceData.baseIndex / 2;
+        if (!(cx == 0 && cy == 0)) {
+            this.scrollBy(cx, cy);
+        }
+}
+
+
+/**
+ * A map no wider than the view is centered and dx is ignored; otherwise offsetX stays in [w -
+ * mapW, 0]. Example: with view 176, 20 cells (320 px) allow -144 to 0, and 10 cells (160 px) give
+ * 8. The same holds for y.
+ */
+private void scrollBy(int dx, int dy) {
+    // camera scroll: clamp offsets to the map bounds and request a relayout when changed
+    int w = DeviceConfig.viewWidth;
+    int h = DeviceConfig.viewHeight;
+    this.prevOffsetX = this.offsetX;
+    this.prevOffsetY = this.offsetY;
+
+    int mapW = this.map.width << 4;
+    if (mapW <= w) {
+        this.offsetX = (w - mapW) / 2;
+    } else {
+        this.offsetX += dx;
+        if (this.offsetX > 0)
+            this.offsetX = 0;
+        if (this.offsetX + mapW < w)
+            this.offsetX = w - mapW;
+    }
+    int mapH = this.map.height << 4;
+    if (mapH <= h) {
+        this.offsetY = (h - mapH) / 2;
+    } else {
+        this.offsetY += dy;
+        if (this.offsetY > 0)
+            this.offsetY = 0;
+        if (this.offsetY + mapH < h)
+            this.offsetY = h - mapH;
+    }
+
+    // Map offsets and relayout change only when clamping still left a real move. paint compares
+    // map.offsetX with pixelWidth to choose its repaint path.
+    if (this.prevOffsetX != this.offsetX || this.prevOffsetY != this.offsetY) {
+        this.needsRelayout = true;
+        this.map.offsetX = this.offsetX;
+        this.map.offsetY = this.offsetY;
+    }
+}
+
+public static void randomizeCountdown() {
+        SaveArchive.countdown = GameUtil.randomInt(ResourceData.startY) + ResourceData.startX;
+}
+
+
+ /**
+  * Returns the first sprite of that type in list order. No match logs and throws RuntimeException,
+  * so callers must ask only for types that are present.
+  */
+ public final Actor findSprite(int spriteType) { // linear find by `type`
+        int i = 0;
+        while (i < this.sprites.size()) {
+            Actor sprite = (Actor) this.sprites.elementAt(i);
+            if (sprite.type == spriteType) {
+                return sprite;
+            }
+            i++;
+        }
+        GameUtil.log((Object) "no sprite");
+        throw new RuntimeException();
+    }
+}

@@ -1,0 +1,163 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen driven by the "Title" data row. Entry 0 is the backdrop animation id, entries 1 and 2 are
+ * an x and y offset, and entry 3 is an image id stored 6000 below its cache key.
+ */
+public final class MusicOptionScreen
+        extends Widget {
+    private Dialog dialog;
+    private short[] titleText = DataTable.getNamedData("Title");
+    private TextLayout onButton;
+    private TextLayout offButton;
+    private short[] itemOffsets;
+    private Animator backdrop;
+
+    public MusicOptionScreen(String string) {
+        super(string);
+        // Construction fails outright when the "Title" row is missing, since the backdrop and the
+        // drawing code index into it.
+        if (this.titleText == null) {
+            GameUtil.log((Object) "Title生成失败!");
+            throw new RuntimeException();
+        }
+        this.onButton = ScreenDrawer.createTextPanel(GameConfig.description);
+        this.offButton = ScreenDrawer.createTextPanel(GameConfig.copyright);
+        this.itemOffsets = new short[4];
+        this.itemOffsets[1 - 1] = 6000;
+        (this.backdrop = new Animator(this.titleText[1 - 1], (byte) 3, (byte) 1)).setFrame(0);
+        this.backdrop.setBoxB(0, 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight);
+    }
+
+    @Override
+    public final void onChanged(Object object) {
+        this.dialog = (Dialog) object;
+    }
+
+    /**
+     * The last index, equal to the queue count, stands for the active section and is always drawn.
+     * Index 0 is also drawn while section 1 or 3 is active.
+     */
+    private boolean isSelectable(int index) {
+        int current = this.dialog.getCurrent();
+        if (index == this.dialog.getQueueCount()) {
+            return true;
+        }
+        if ((current == 1 || current == 3) && index == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final void draw(Graphics graphics, int offsetX, int offsetY) {
+        int queueCount;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight);
+        // Until MainMenuScreen.initialized is set, only the on/off prompt is drawn over the black
+        // fill.
+        if (!MainMenuScreen.initialized) {
+            ScreenDrawer.drawButtons(graphics, "开启", "关闭");
+            ScreenDrawer.drawOkDialog(graphics, "是否开始音乐", 12);
+            return;
+        }
+        this.backdrop.drawFrame(graphics);
+        queueCount = this.dialog.getQueueCount();
+        // The bound is inclusive so the active section, returned by getQueueEntry for index
+        // queueCount, is drawn after the stacked ones.
+        for (int i = 0; i <= queueCount; ++i) {
+            if (!this.isSelectable(i)) continue;
+            switch (this.dialog.getQueueEntry(i)) {
+                case 0: {
+                    int controller = offsetY;
+                    int flags = offsetX;
+                    Graphics gfx = graphics;
+                    MusicOptionScreen self = this;
+                    int frameIndex = this.dialog.getSectionValue(0);
+                    int x = self.titleText[2 - 1] + flags;
+                    int y = self.titleText[3 - 1] + controller;
+                    FrameSet iconSet = GraphicsCache.getImage(self.titleText[4 - 1] + 6000);
+                    // entryData holds three values per entry, and the third picks the frame, so
+                    // selection 4 reads index 14. Anchor 1 centres the icon horizontally on x.
+                    iconSet.drawFrameSized(gfx, GameData2.entryData[frameIndex * 3 + 3 - 1], x, y, 1);
+                    break;
+                }
+                case 1: {
+                    Graphics gfx = graphics;
+                    MusicOptionScreen self = this;
+                    int value = this.dialog.getSectionValue(1);
+                    ScreenDrawer.drawOptionList(gfx, self.dialog.getOptions(1), value);
+                    break;
+                }
+                case 2: {
+                    ScreenDrawer.drawTextPanel(graphics, this.onButton);
+                    break;
+                }
+                case 3: {
+                    Graphics gfx = graphics;
+                    MusicOptionScreen self = this;
+                    ListCursor section = this.dialog.getSection(3);
+                    int x = -1;
+                    int w = (DeviceConfig.lineHeight << 2) + 60;
+                    int cursorPos = 0;
+                    int total = section.getCount();
+                    int startY = -1;
+                    ScreenDrawer.drawFramedRect(gfx, x, -1, w, cursorPos, total, startY, false);
+                    ScreenDrawer.drawFrameRows(gfx, 0, section.getCount(), section.selected, false, section.getCount());
+                    for (int row = 0; row < section.getCount(); ++row) {
+                        ScreenDrawer.drawSelectedRow(gfx, section.getItem(row).name, row, row == section.selected, 8);
+                    }
+                    break;
+                }
+                case 5: {
+                    ScreenDrawer.drawTextPanel(graphics, this.offButton);
+                }
+            }
+        }
+        return;
+    }
+
+    @Override
+    public final boolean contains(int x, int y) {
+        int queueCount;
+        // Advances the backdrop animation on every call. The result is always false.
+        this.backdrop.stepFrame();
+        queueCount = this.dialog.getQueueCount();
+        for (int i = 0; i <= queueCount; ++i) {
+            if (!this.isSelectable(i)) continue;
+            // Switches on the active section rather than the queue entry, so only sections 2 and 5
+            // receive scroll input.
+            switch (this.dialog.getCurrent()) {
+                case 2: {
+                    MusicOptionScreen.applyToggle(this.onButton);
+                    break;
+                }
+                case 5: {
+                    MusicOptionScreen.applyToggle(this.offButton);
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Key 2 takes priority over key 3 when both are down. A null panel is ignored.
+     */
+    private static void applyToggle(TextLayout textLayout) {
+        if (textLayout == null) {
+            return;
+        }
+        if (KeyInput.isKeyDown(2)) {
+            textLayout.scrollDown = false;
+            textLayout.update();
+            return;
+        }
+        if (KeyInput.isKeyDown(3)) {
+            textLayout.scrollDown = true;
+            textLayout.update();
+            return;
+        }
+    }
+}

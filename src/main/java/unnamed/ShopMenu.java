@@ -1,0 +1,222 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ShopMenu extends Screen {
+    private Dialog list;
+    private ShopPanel panel;
+    private Vector items = new Vector();
+    private int count;
+    public byte mode2;
+    private int maxCount;
+    private int limit;
+    public int amount;
+
+    public final void paint(Graphics g) {
+    }
+
+    public ShopMenu(GameController c) {
+        super(c);
+    }
+
+    /**
+     * A null list switches to selling from the inventory (mode2 0). Otherwise the given item ids
+     * form a buy list (mode2 1), and l becomes the price percentage.
+     */
+    public final void setItems(int l, short[] items) {
+        this.items.removeAllElements();
+        this.count = l;
+        if (items == null) {
+            this.fillFromInventory();
+            this.mode2 = 0;
+            return;
+        }
+        short[] itemList = items;
+        for (int i = 0; i < itemList.length; ++i) {
+            ActorDef type;
+            short itemType = itemList[i];
+            TaggedValue entry = (type = GameData.getItem(itemType)).rank > 1 ? new TaggedValue(type.name, type, 1) : new TaggedValue(type.name, type, 2);
+            this.items.addElement(entry);
+        }
+        this.mode2 = 1;
+    }
+
+    private void fillFromInventory() {
+        this.items.removeAllElements();
+        Vector vector = SaveArchive.items;
+        int n = vector.size();
+        for (int i = 0; i < n; ++i) {
+            Slot slot = (Slot)vector.elementAt(i);
+            ActorDef type = GameData.getItem(slot.itemId);
+            TaggedValue entry = new TaggedValue(type.name, slot, 1);
+            this.items.addElement(entry);
+        }
+    }
+
+    public final void setActive(boolean ac) {
+        if (ac) {
+            this.list = new Dialog(3, 3);
+            if (this.mode2 == 0) {
+                ListCursor cursor = new ListCursor(this.items);
+                this.list.setSection(0, cursor, true);
+            } else if (this.mode2 == 1) {
+                ListCursor cursor = new ListCursor(this.items);
+                this.list.setSection(0, cursor, true);
+            }
+            Vector vector = new Vector();
+            TaggedValue numberEntry = new TaggedValue("Number", null, 2);
+            vector.addElement(numberEntry);
+            ListCursor numberCursor = new ListCursor(vector);
+            this.list.setSection(1, numberCursor, true);
+            this.list.setSection(2, Dialog.createButtonSet((byte)1), true);
+            this.panel = (ShopPanel)UiResources.openWidget((byte)5, "shop", this.list);
+            ShopPanel shopPanel = this.panel;
+            shopPanel.mode = this;
+            shopPanel.list.setPageSize(0).setLabel(shopPanel.labels[0]);
+            this.panel.setActive(true);
+            this.panel.showItemInfo(this.mode2);
+        } else {
+            // This only works after an activation, since panel must be set.
+            this.panel.setActive(false);
+            this.panel = null;
+            this.list = null;
+            this.count = 0;
+            this.items.removeAllElements();
+            UiResources.closeWidget("menu", false);
+        }
+    }
+
+    public final void update() {
+        // Does nothing while inactive or while the controller is busy.
+        if (this.list == null || GameController.isBusy()) {
+            return;
+        }
+        int n = this.list.step();
+        block13: switch (this.list.getCurrent()) {
+            case 0: {
+                TaggedValue chosen;
+                ShopMenu menu;
+                switch (n) {
+                    case 1: {
+                        this.panel.showItemInfo(this.mode2);
+                        break block13;
+                    }
+                    case 2: {
+                        chosen = this.list.getChosen(0);
+                        menu = this;
+                        // Every new selection restarts at one unit with a floor of one.
+                        menu.amount = 1;
+                        menu.limit = 1;
+                        switch (menu.mode2) {
+                            case 0: {
+                                // When selling, the amount cannot exceed the stack held.
+                                menu.maxCount = ((Slot)chosen.value).count;
+                                break block13;
+                            }
+                            case 1: {
+                                int affordable;
+                                ActorDef item = (ActorDef)chosen.value;
+                                // The number of units affordable at count percent of cost. For
+                                // example, money 500, cost 20 and count 100 give 25. cost and
+                                // count must be nonzero.
+                                if ((affordable = SaveArchive.money * 100 / (item.cost * menu.count)) <= 0) {
+                                    menu.context.showMessage(-1, "\u91d1\u94b1\u4e0d\u8db3");
+                                    menu.list.setPending(1);
+                                    break block13;
+                                }
+                                Slot slot;
+                                slot = SaveArchive.findItemOfType(item.id);
+                                if (slot == null) {
+                                    // rank caps how many can be held, so the room left is rank
+                                    // minus what is already owned. This is then lowered to what
+                                    // can be afforded.
+                                    menu.maxCount = item.rank;
+                                } else {
+                                    menu.maxCount = item.rank - slot.count;
+                                }
+                                if (menu.maxCount > affordable) {
+                                    menu.maxCount = affordable;
+                                }
+                                // Zero or less means nothing more can be bought, so the selection
+                                // is bounced back.
+                                if (menu.maxCount > 0) break block13;
+                                menu.context.showMessage(-1, "\u5df2\u662f\u6700\u5927\u6570\u91cf");
+                                menu.list.setPending(1);
+                                break block13;
+                            }
+                        }
+                        break block13;
+                    }
+                    case 3: {
+                        this.context.switchComponent(4, 0);
+                    }
+                }
+                break;
+            }
+            case 2: {
+                switch (n) {
+                    case 2: {
+                        int n2;
+                        // Only section value 0 completes the trade; any other value just leaves
+                        // the confirm step.
+                        if ((n2 = this.list.getSectionValue(1)) == 0) {
+                            if (this.mode2 == 0) {
+                                int price = 0;
+                                Slot slot = (Slot)this.list.getChosen(0).value;
+                                Slot soldSlot = slot;
+                                // Division happens before multiplying by amount. For example, cost
+                                // 15 and countI 50 give 7 per unit, so 3 units pay 21.
+                                price += GameData.getItem(slot.itemId).cost * GameData2.countI / 100 * this.amount;
+                                SaveArchive.removeItemOfId(soldSlot.id, this.amount);
+                                SaveArchive.addEnergy(price);
+                                // The list is rebuilt because selling can empty or shrink the
+                                // chosen slot.
+                                this.fillFromInventory();
+                                this.list.refreshSection(0);
+                                this.panel.showItemInfo(this.mode2);
+                            } else {
+                                ActorDef actorDef;
+                                // Uses the same rounding as selling. For example, cost 20 at count
+                                // 150 is 30 each, so 2 units cost 60.
+                                int price = (actorDef = (ActorDef)this.list.getChosen(0).value).cost * this.count / 100 * this.amount;
+                                SaveArchive.addEnergy(-price);
+                                SaveArchive.addItems(actorDef.id, this.amount);
+                            }
+                        }
+                        this.list.setPending(this.list.getQueueCount());
+                        break block13;
+                    }
+                    case 3: {
+                        this.list.setPending(this.list.getQueueCount() - 1);
+                    }
+                }
+                break;
+            }
+            case 1: {
+                switch (n) {
+                    case 2: {
+                        break block13;
+                    }
+                    case 3: {
+                        this.panel.showItemInfo(this.mode2);
+                        break block13;
+                    }
+                }
+                // Key 4 lowers and key 5 raises the amount; reset stops a held key from repeating
+                // every frame.
+                if (KeyInput.isKeyDown(4)) {
+                    --this.amount;
+                    KeyInput.reset();
+                } else if (KeyInput.isKeyDown(5)) {
+                    ++this.amount;
+                    KeyInput.reset();
+                }
+                // Keeps amount between the floor and the cap set when the item was chosen.
+                this.amount = GameUtil.clamp(this.amount, this.limit, this.maxCount);
+            }
+        }
+        return;
+    }
+}

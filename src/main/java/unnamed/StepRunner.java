@@ -1,0 +1,38 @@
+package unnamed;
+
+public final class StepRunner extends Unit {
+    public boolean halted = false;  // when true, onArrive stops stepping the target
+    public boolean enabled = true;
+    private ScriptRunner target;
+
+    public StepRunner(Actor actor) {
+        super(actor);
+    }
+
+    public StepRunner(Unit parent) {
+        super(parent);
+    }
+
+    public final void setActive(boolean active) {
+    }
+
+    public final void onArrive() {
+        byte result;
+        // Keeps running script steps until the engine returns 0 or 2, the runner is halted, or no
+        // target is set.
+        while(this.target != null && !this.halted && (result = ScriptEngine.run(this.target, this.world)) != 0 && result != 2) {
+            ;
+        }
+    }
+
+    public final boolean isBlocked(int value) {
+        return true;
+    }
+
+    public final void setTarget(ScriptRunner target) {
+        this.target = target;
+        this.target.reverse = true;
+        // A new target clears any earlier halt.
+        this.halted = false;
+    }
+}
