@@ -67,7 +67,7 @@ public final class Actor {
 	public final void refreshState() {
 		if (this.mode instanceof StepRunner) {
 			StepRunner stepRunner;
-			(stepRunner = (StepRunner) this.mode).setTarget(this.context.screen.find(this.limit, true));
+			(stepRunner = (StepRunner) this.mode).setTarget(this.context.input.getFrameSet(this.limit, true));
 		} else if (this.mode instanceof Wanderer) {
 			Wanderer wanderer = (Wanderer) this.mode;
 			byte reach = this.flag;
@@ -94,7 +94,7 @@ public final class Actor {
 			int i = 1 << (this.state << 2) + this.speed;
 			// For example, state 1 and speed 2 give bit 1 << 6 = 64.
 			Animator anim = this.display;
-			int frame = anim.motion.lookupFrame(i);
+			int frame = anim.motion.pickFrame(i);
 			this.display.setFrame(frame);
 		}
 	}
@@ -124,7 +124,7 @@ public final class Actor {
 		this.limit = l;
 		if (this.mode instanceof StepRunner) {
 			StepRunner stepRunner;
-			(stepRunner = (StepRunner) this.mode).setTarget(this.context.screen.find(this.limit, true));
+			(stepRunner = (StepRunner) this.mode).setTarget(this.context.input.getFrameSet(this.limit, true));
 		}
 	}
 

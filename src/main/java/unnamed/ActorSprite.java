@@ -65,7 +65,7 @@ public final class ActorSprite {
          this.effectAnim.setFrame(unit.hpState);
       }
 
-      this.height = unit.data.h;
+      this.height = unit.data.frameHeight;
       this.tick = 0;
       this.visible = true;
       // Ten floating-number slots. When all are taken, a new number is not shown.
@@ -180,7 +180,7 @@ public final class ActorSprite {
    }
 
    public final void render(Graphics g, int i, int j) {
-      if (this.layer != i || !this.visible || this.world.locked) {
+      if (this.layer != i || !this.visible || this.world.dirty) {
          return;
       }
 
@@ -192,15 +192,15 @@ public final class ActorSprite {
       // Any exception ends drawing this sprite for this call without propagating.
       try {
          this.bodyAnim.setBoxA(this.posX + this.offX, this.posY + this.offY, 0, 0);
-         this.bodyAnim.draw(g);
+         this.bodyAnim.drawFrame(g);
          // The HP bar is drawn only for living fixed units.
-         if (this.world.isDead() || this.world.locked || !this.world.fixed) {
+         if (this.world.isDead() || this.world.dirty || !this.world.fixed) {
             return;
          }
 
          // Scales hp to 40 px of stat 0. For example, hp 30 of 120 gives 10 px. barX centres the
          // 40 px span on the sprite.
-         int barWidth = this.world.hp * 40 / this.world.getStat(0);
+         int barWidth = this.world.curHp * 40 / this.world.getStat(0);
          int barX = this.posX + this.offX - 20;
          // Places the bar 10 px above the sprite's top, using data.h as the height.
          int barY = this.posY + this.offY - this.height - 10;
@@ -208,7 +208,7 @@ public final class ActorSprite {
             ScreenDrawer.drawIcon(g, j, barX, barY, barWidth);
          }
 
-         ScreenDrawer.drawHpBar(g, barX, barY - 2, this.world.getStat((byte)3), this.world.getStat((byte)4), this.world.getStat((byte)1), this.world.getStat((byte)2), this.world.getStat((byte)5), 6);
+         ScreenDrawer.drawStars(g, barX, barY - 2, this.world.hasBuff((byte)3), this.world.hasBuff((byte)4), this.world.hasBuff((byte)1), this.world.hasBuff((byte)2), this.world.hasBuff((byte)5), 6);
          return;
       } catch (Exception e) {
       }
@@ -228,7 +228,7 @@ public final class ActorSprite {
 
    public final void renderEffects(Graphics g, int x, int y, int width, int height) {
       this.effectAnim.setBoxB(x, y, width, height);
-      this.effectAnim.draw(g);
+      this.effectAnim.drawFrame(g);
    }
 
    /**

@@ -234,7 +234,7 @@ public final class Animation2 {
 		return frameTypes[frame];
 	}
 
-	public final void preload() {
+	public final void release() {
 		for (int i = 0; i < preloadIds.length; i++) {
 			final int id = preloadIds[i];
 			GraphicsCache.releaseImage(id + baseId);

@@ -52,7 +52,7 @@ public final class Animator {
       GraphicsCache.releaseMotion(this.resId, true);
    }
 
-   public final void draw(Graphics g) {
+   public final void drawFrame(Graphics g) {
       if (this.frameNo < 0) {
          return;
       }

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 //.. 战斗处理的控制器类
-public final class BattleScene extends Screen {
+public final class BattleScene extends BaseScreen {
 	// .. 显示缓存
 	private Vector optionList;
 	private Vector targetList;
@@ -421,7 +421,7 @@ public final class BattleScene extends Screen {
 												.removeAllElements();
 										Vector itemList = SaveArchive.items;
 										for (int i = 0; i < itemList.size(); i++) {
-											ItemData entry = (ItemData) itemList
+											Slot entry = (Slot) itemList
 													.elementAt(i);
 											ActorDef item = GameData
 													.getItem(entry.itemId);
@@ -482,7 +482,7 @@ public final class BattleScene extends Screen {
 										.getChosen(idx);
 								// .. 处理道具
 								if (idx == 2) {
-									ItemData itemRef = (ItemData) owner.value;
+									Slot itemRef = (Slot) owner.value;
 									ActorDef item = GameData
 											.getItem(itemRef.itemId);
 									boolean canDo = Interpreter.canApply(unit,
@@ -609,7 +609,7 @@ public final class BattleScene extends Screen {
 								}
 								// .. 选择了物品
 								else {
-									ItemData itemData = (ItemData) this.commandMenu
+									Slot itemData = (Slot) this.commandMenu
 											.getChosen(2).value;
 									ActorDef item = GameData
 											.getItem(itemData.itemId);
@@ -800,7 +800,7 @@ public final class BattleScene extends Screen {
 				/** 重置逃跑标记 */
 				this.fleeMode = 0;
 				if (this.battleResult == 1) {
-					GameController.handleCommand((byte) 3, 1);
+					GameController.setStat((byte) 3, 1);
 					this.battleView.addMessage("敌人全灭，战斗胜利");
 					// .. 结算经验值，金钱及掉落物品奖励
 					int exp = 0;
@@ -813,7 +813,7 @@ public final class BattleScene extends Screen {
 						if (!u.fixed || u.dirty)
 							continue;
 						exp += u.expPoints;
-						short[] items = u.data.flags;
+						short[] items = u.data.sequence;
 						// Each enemy's flags array holds pairs. An id of 0 adds the second value
 						// as gold. Any other id drops that item when a roll of randomInt(100) is
 						// below the second value. Example: {0, 50, 12, 30} gives 50 gold, and item
@@ -1033,7 +1033,7 @@ public final class BattleScene extends Screen {
 		} else if (this.battleResult == 0) {
 			this.resultArg = 2;
 			this.resultFlag = 0;
-			GameController.handleCommand((byte) 6, 0);
+			GameController.setStat((byte) 6, 0);
 		} else {
 			this.resultArg = 0;
 			this.resultFlag = 4;

@@ -158,7 +158,7 @@ public final class BattleScreen extends Widget {
                      this.targetSelector.drawFrame(g);
                   }
 
-                  this.units[i].renderEffects(g);
+                  this.units[i].renderAt(g);
                }
             }
          }
@@ -167,7 +167,7 @@ public final class BattleScreen extends Widget {
             for(int i = 0; i < this.units.length; ++i) {
                if (this.units[i] != null) {
                   this.units[i].render(g, layer, ScreenDrawer.textColor(9));
-                  this.units[i].renderEffects(g);
+                  this.units[i].renderAt(g);
                }
             }
 
@@ -203,7 +203,7 @@ public final class BattleScreen extends Widget {
                int barY = this.paneLayout[12] + this.paneLayout[2];
                ScreenDrawer.runDrawScript(g, this.paneLayout[5], 0, paneX, paneY, this.paneLayout[8], this.paneLayout[9], this.drawArgs);
                ScreenDrawer.runDrawScript(g, this.paneLayout[10], 0, barX, barY, this.paneLayout[13], this.paneLayout[14], this.drawArgs);
-               actor.renderAt(g, paneX + 1, paneY + 2, this.paneLayout[8] - 2, this.paneLayout[9] - 2);
+               actor.renderEffects(g, paneX + 1, paneY + 2, this.paneLayout[8] - 2, this.paneLayout[9] - 2);
                // This is the bar fill as an integer percent. For example, curHp 45 of 180 gives
                // 25. The stat must be nonzero, or the division throws.
                this.drawArgs[3] = (short)(u.curHp * 100 / u.getStat(0));
@@ -219,7 +219,7 @@ public final class BattleScreen extends Widget {
                ScreenDrawer.runDrawScript(g, this.paneLayout[16], 0, this.paneLayout[17] + barX, this.paneLayout[18] + barY + this.paneLayout[20], this.paneLayout[19], 0, this.drawArgs);
                ScreenDrawer.drawNumberWithIcon(g, u.curHp, false, digitFrame, this.paneLayout[17] + barX + this.paneLayout[19] + 3, this.paneLayout[18] + barY, 0);
                ScreenDrawer.drawNumberWithIcon(g, u.curMp, false, digitFrame, this.paneLayout[17] + barX + this.paneLayout[19] + 3, this.paneLayout[18] + barY + this.paneLayout[20], 0);
-               ScreenDrawer.drawStatusIcons(g, paneX + 2, paneY + 2, u.hasBuff((byte)3), u.hasBuff((byte)4), u.hasBuff((byte)1), u.hasBuff((byte)2), u.hasBuff((byte)5), 0);
+               ScreenDrawer.drawStars(g, paneX + 2, paneY + 2, u.hasBuff((byte)3), u.hasBuff((byte)4), u.hasBuff((byte)1), u.hasBuff((byte)2), u.hasBuff((byte)5), 0);
                ++paneIndex;
             }
          }
@@ -260,7 +260,7 @@ public final class BattleScreen extends Widget {
                      ScreenDrawer.drawFrameRows(g, 0, this.itemLayout[0], selected - start, skills.getCount() > pageSize, rows);
 
                      for(int row = 0; row < rows; ++row) {
-                        ScreenDrawer.drawCardWithColor(g, (ActorDef)skills.getItem(row + start).data, row, selected == row + start, true, this.turn.activeIndex < 0 ? null : this.turn.units[this.turn.activeIndex]);
+                        ScreenDrawer.drawCardWithColor(g, (ActorDef)skills.getItem(row + start).value, row, selected == row + start, true, this.turn.activeIndex < 0 ? null : this.turn.units[this.turn.activeIndex]);
                         int[] rect = ScreenDrawer.slotRects[row + 1];
                         int rectX = rect[0];
                         int rectY = rect[1];
@@ -270,7 +270,7 @@ public final class BattleScreen extends Widget {
                         // Cooldowns are looked up by the active unit and the list index, not by
                         // the visible row.
                         if ((cooldown = this.turn.unitCooldowns[this.turn.activeIndex][row + start]) > 0) {
-                           ScreenDrawer.drawFramedIcon(g, ScreenDrawer.frameBorder(), ScreenDrawer.iconFrame((byte)4), 0, rectX, rectY, rectW, rectH, 8, this.drawArgs);
+                           ScreenDrawer.runBitmapScript(g, ScreenDrawer.frameBorder(), ScreenDrawer.iconFrame((byte)4), 0, rectX, rectY, rectW, rectH, 8, this.drawArgs);
                            ScreenDrawer.runBoolScript(g, ScreenDrawer.frameBorder(), ScreenDrawer.numberFrame((byte)1), cooldown, false, rectX + 8, rectY + 5, rectW - 8, rectH - 5, 8, this.drawArgs);
                         }
                      }
@@ -292,7 +292,7 @@ public final class BattleScreen extends Widget {
 
                      for(int row = 0; row < rows; ++row) {
                         Slot slot;
-                        if ((slot = (Slot)items.getItem(row + start).data) != null) {
+                        if ((slot = (Slot)items.getItem(row + start).value) != null) {
                            ScreenDrawer.drawItemRow(g, slot, row, selected == row + start, true);
                         }
                      }
@@ -304,7 +304,7 @@ public final class BattleScreen extends Widget {
                   ListCursor alive = this.battle.getSection(3);
 
                   for(int entry = 0; entry < alive.items.size(); ++entry) {
-                     EntryRef ref = (EntryRef)alive.getItem(entry).data;
+                     EntryRef ref = (EntryRef)alive.getItem(entry).value;
                      ActorSprite sprite = this.units[ref.value];
                      // A cursor is drawn on the chosen target, or on every entry when section 3 is
                      // enabled (shown as a group target).
@@ -340,7 +340,7 @@ public final class BattleScreen extends Widget {
          // width of 176 and a box width of 120 give baseX 28.
          int width = this.messagePanel.maxLineWidth + this.infoLayout[1] + this.infoLayout[3];
          int lines = this.messagePanel.lineCount >= this.infoLayout[18] ? this.infoLayout[18] : this.messagePanel.lineCount;
-         int height = lines * TextMetrics.lineHeight + this.infoLayout[2] + this.infoLayout[4];
+         int height = lines * GameData2.baseIndex + this.infoLayout[2] + this.infoLayout[4];
          int baseX = (DeviceConfig.viewWidth - width) / 2;
          int baseY = (this.infoLayout[17] - height) / 2;
          ScreenDrawer.runDrawScript(g, this.infoLayout[0], 0, baseX, baseY, width, height, this.drawArgs);
@@ -399,10 +399,10 @@ public final class BattleScreen extends Widget {
             // command attached to the selector's current animation frame
             Animator selector = this.targetSelector;
             int command;
-            if (selector.sequenceIndex < 0) {
+            if (selector.frameNo < 0) {
                command = 0;
             } else {
-               command = selector.animationSet.sequences[selector.sequenceIndex].commandAt(selector.currentFrame);
+               command = selector.motion.frames[selector.frameNo].getFrameType(selector.loopCount);
             }
 
             this.targetSelector.stepFrame();
@@ -505,11 +505,11 @@ public final class BattleScreen extends Widget {
             // This matches the box geometry computed in draw.
             int width = this.messagePanel.maxLineWidth + this.infoLayout[1] + this.infoLayout[3];
             int lineCount = this.messagePanel.lineCount >= this.infoLayout[18] ? this.infoLayout[18] : this.messagePanel.lineCount;
-            int height = lineCount * TextMetrics.lineHeight + this.infoLayout[2] + this.infoLayout[4];
+            int height = lineCount * GameData2.baseIndex + this.infoLayout[2] + this.infoLayout[4];
             int baseX = (DeviceConfig.viewWidth - width) / 2;
             int baseY = (this.infoLayout[17] - height) / 2;
-            this.messagePanel.setup(baseX + this.infoLayout[1], baseY + this.infoLayout[2], 3, lineCount, TextMetrics.lineHeight, (byte)0, 0, false, false);
-            this.messagePanel.lineSpacing = this.infoLayout[15];
+            this.messagePanel.setup(baseX + this.infoLayout[1], baseY + this.infoLayout[2], 3, lineCount, GameData2.baseIndex, (byte)0, 0, false, false);
+            this.messagePanel.spacing = this.infoLayout[15];
             return true;
          }
       }
@@ -690,15 +690,15 @@ public final class BattleScreen extends Widget {
     */
    public final void showAutoAction(int mode) {
       if (mode == 1) {
-         this.actionPanel.setup(this.infoLayout[11], this.infoLayout[12], 1, 1, TextMetrics.lineHeight, (byte)0, 0, false, true);
+         this.actionPanel.setup(this.infoLayout[11], this.infoLayout[12], 1, 1, GameData2.baseIndex, (byte)0, 0, false, true);
          this.actionPanel.setText("自动战斗", DeviceConfig.viewWidth - this.infoLayout[11] - this.infoLayout[13]);
-         this.actionPanel.lineSpacing = this.infoLayout[15];
+         this.actionPanel.spacing = this.infoLayout[15];
          this.actionPanel.looping = false;
          this.timeout = 0;
       } else if (mode == 2) {
-         this.actionPanel.setup(this.infoLayout[11], this.infoLayout[12], 1, 1, TextMetrics.lineHeight, (byte)0, 0, false, true);
+         this.actionPanel.setup(this.infoLayout[11], this.infoLayout[12], 1, 1, GameData2.baseIndex, (byte)0, 0, false, true);
          this.actionPanel.setText("自动逃跑", DeviceConfig.viewWidth - this.infoLayout[11] - this.infoLayout[13]);
-         this.actionPanel.lineSpacing = this.infoLayout[15];
+         this.actionPanel.spacing = this.infoLayout[15];
          this.actionPanel.looping = false;
          this.timeout = 0;
       } else {
@@ -719,13 +719,13 @@ public final class BattleScreen extends Widget {
             if (sectionId == 0) {
                this.showMessage(entry.name, true, false);
             } else if (sectionId == 2) {
-               Slot slot = (Slot)entry.data;
+               Slot slot = (Slot)entry.value;
                this.showMessage(GameData.getItem(slot.itemId).name, true, false);
             } else if (sectionId == 1) {
-               this.showMessage(((ActorDef)entry.data).description, true, false);
+               this.showMessage(((ActorDef)entry.value).description, true, false);
             } else if (sectionId == 3 && this.battle.getOptions(3).size() > 0) {
                if (!this.battle.isEnabled((byte)3)) {
-                  EntryRef ref = (EntryRef)this.battle.getChosen(3).data;
+                  EntryRef ref = (EntryRef)this.battle.getChosen(3).value;
                   this.showMessage(this.units[ref.value].world.name, true, false);
                } else {
                   this.showMessage("群体目标", true, false);
@@ -746,11 +746,11 @@ public final class BattleScreen extends Widget {
             this.actionPanel.clearText();
             this.timeout = 0;
          } else {
-            this.actionPanel.setup(this.infoLayout[11], this.infoLayout[12], 1, 1, TextMetrics.lineHeight, (byte)0, 0, false, true);
+            this.actionPanel.setup(this.infoLayout[11], this.infoLayout[12], 1, 1, GameData2.baseIndex, (byte)0, 0, false, true);
             this.actionPanel.setText(text, DeviceConfig.viewWidth - this.infoLayout[11] - this.infoLayout[13]);
-            this.actionPanel.lineSpacing = this.infoLayout[15];
+            this.actionPanel.spacing = this.infoLayout[15];
             this.actionPanel.looping = autoHide;
-            this.timeout = delay ? DeviceConfig.frameRate : 0;
+            this.timeout = delay ? DeviceConfig.itemHeight : 0;
          }
       }
    }

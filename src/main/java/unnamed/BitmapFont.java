@@ -171,7 +171,7 @@ public final class BitmapFont {
 			final Graphics gfx = g;
 			final int w = ch < 0 || ch > 0xff ? fullWidth : halfWidth;
 			final int h = fullWidth;
-			final int fx = x + Anchor.offsetX(0, w), fy = y + Anchor.offsetY(
+			final int fx = x + FrameSet.alignOffsetXFlipped(0, w), fy = y + FrameSet.alignOffsetYFlipped(
 					0, h);
 
 			g.setFont(font);
@@ -275,7 +275,7 @@ public final class BitmapFont {
 		if (pixels == null) {
 
 			final int w = measureChars(chn, off, len), h = fullWidth;
-			final int fx = X + Anchor.offsetX(alignment, w), fy = Y + Anchor.offsetY(alignment, h);
+			final int fx = X + FrameSet.alignOffsetXFlipped(alignment, w), fy = Y + FrameSet.alignOffsetYFlipped(alignment, h);
 
 			gfx.setFont(font);
 			switch (effectType) {
@@ -302,7 +302,7 @@ public final class BitmapFont {
 		final int WIDTH = maxWidth;
 		final int W = measureChars(chn, off, len), H = fullWidth;
 		// The anchor is applied here by hand, so drawRGB gets the top-left corner.
-		final int drawX = X + Anchor.offsetX(alignment, W), drawY = Y + Anchor.offsetY(
+		final int drawX = X + FrameSet.alignOffsetXFlipped(alignment, W), drawY = Y + FrameSet.alignOffsetYFlipped(
 				alignment, H);
 
 		switch (effectType) {

@@ -110,11 +110,11 @@ public final class ExpressionParser {
                 } else if (str.indexOf("x[", start) == start) {
                     start += 2;
                     int spriteId = GameUtil.parseInt(str, start, str.indexOf(']', start));
-                    reducedResult = ((MapScreen2) GameController.getInstance().getComponent(4)).findSprite(spriteId).mode.context;
+                    reducedResult = ((MapScreen2) GameController.getInstance().getComponent(4)).findSprite(spriteId).mode.cellX;
                 } else if (str.indexOf("y[", start) == start) {
                     start += 2;
                     int spriteId = GameUtil.parseInt(str, start, str.indexOf(']', start));
-                    reducedResult = ((MapScreen2) GameController.getInstance().getComponent(4)).findSprite(spriteId).mode.delay;
+                    reducedResult = ((MapScreen2) GameController.getInstance().getComponent(4)).findSprite(spriteId).mode.cellY;
                 } else if (str.indexOf("opened", start) == start) {
                     start += 6;
                     int flagIndex = GameUtil.parseInt(str, start, str.indexOf(']', start));
@@ -143,7 +143,7 @@ public final class ExpressionParser {
                         }
                         // Empty equip slots are skipped, and any slot holding equipId makes the
                         // result 1.
-                        if (unit2.equips[k] != null && unit2.equips[k].equipId == equipId) {
+                        if (unit2.equips[k] != null && unit2.equips[k].itemId == equipId) {
                             reducedResult = 1;
                             break;
                         }

@@ -300,7 +300,7 @@ public final class FrameSet
      * offsetX and offsetY are added to the frame origin unchanged. Drawing always uses anchor 0,
      * top-left.
      */
-    public final void drawRegionClipped(Graphics graphics, int frame, int offsetX, int offsetY, int width, int height, int x, int y, int unused) {
+    public final void drawFrameRegion(Graphics graphics, int frame, int offsetX, int offsetY, int width, int height, int x, int y, int unused) {
         if (width <= 0 || height <= 0) return;
         int anchorValue = getTransform(0);
         if (width >= this.getFrameWidth(frame)) {

@@ -83,14 +83,14 @@ public final class GameController
 			dataStack.current = new ScriptRunner(64, data);
 			dataStack.stack.push(dataStack.current);
 		}
-		dataStack.current.commands.add(command);
+		dataStack.current.queue.enqueue(command);
 	}
 
 	public final void pauseAnim()
 	{
 		if(activeScreen == 4)
 		{
-			mapScreen.scriptStack.disablePlayer();
+			mapScreen.renderer.enter();
 		}
 	}
 
@@ -98,13 +98,13 @@ public final class GameController
 	{
 		if(activeScreen == 4)
 		{
-			mapScreen.scriptStack.reset();
+			mapScreen.renderer.exit();
 		}
 	}
 
 	public final void stopRendering()
 	{
-		canvas.run = false;
+		canvas.running = false;
 
 		GameConfig.saveSettings();
 	}
@@ -115,10 +115,10 @@ public final class GameController
 	 */
 	public static void lockScreen(boolean bFading)
 	{
-		instance.dataStack.disablePlayer();
+		instance.dataStack.enter();
 		if(instance.subStack != null)
 		{
-			instance.subStack.disablePlayer();
+			instance.subStack.enter();
 
 			if(bFading)
 			{
@@ -134,10 +134,10 @@ public final class GameController
 	 */
 	public static void unlockScreen(boolean bFading)
 	{
-		instance.dataStack.reset();
+		instance.dataStack.exit();
 		if(instance.subStack != null)
 		{
-			instance.subStack.reset();
+			instance.subStack.exit();
 			instance.subStack.holdCount--;
 		}
 
@@ -226,11 +226,11 @@ public final class GameController
 		}
 		if(displayManager != null)
 		{
-			for(int i = 0; i < displayManager.widgets.length; ++i)
+			for(int i = 0; i < displayManager.panels.length; ++i)
 			{
-				if(displayManager.widgets[i] != null && displayManager.widgets[i].active)
+				if(displayManager.panels[i] != null && displayManager.panels[i].enabled)
 				{
-					displayManager.widgets[i].update(0, 0);
+					displayManager.panels[i].contains(0, 0);
 				}
 			}
 		}
@@ -253,11 +253,11 @@ public final class GameController
 		}
 		overlayScreen.paintBubble(g);
 		overlayScreen.paint(g);
-		for(int i = displayManager.widgets.length - 1; i >= 0; --i)
+		for(int i = displayManager.panels.length - 1; i >= 0; --i)
 		{
-			if(displayManager.widgets[i] != null && displayManager.widgets[i].isVisible())
+			if(displayManager.panels[i] != null && displayManager.panels[i].isActive())
 			{
-				displayManager.widgets[i].paint(g, 0, 0);
+				displayManager.panels[i].draw(g, 0, 0);
 			}
 		}
 	}
@@ -266,7 +266,7 @@ public final class GameController
 	{
 		setBusy(true);
 		setProgress(10);
-		ItemTable.loadProperties();
+		GameData.loadProperties();
 		GameUtil.log("初始化資源完畢!");
 		setProgress(50);
 
@@ -290,7 +290,7 @@ public final class GameController
 		components[5] = loadingScreen;
 		GameUtil.log("舞台生成完毕!");
 		setProgress(100);
-		SpriteLoader.init();
+		GraphicsCache.initScreenBuffer();
 		GameUtil.log("繪製緩衝生成完畢!");
 		// The overlay must exist before switchComponent, which resets it.
 		overlayScreen = new ScreenTransition(this);
@@ -298,15 +298,15 @@ public final class GameController
 		displayManager = new UiResources();
 		dialog = (DialogPanel)UiResources.openWidget((byte)0, "dialog", this);
 
-		canvas.started = true;
-		if(canvas.started)
+		canvas.needsRedraw = true;
+		if(canvas.needsRedraw)
 		{
 			switchComponent(0, 1);
 		}
 		else
 		{
 			switchComponent( 0,  0);
-			canvas.started = true;
+			canvas.needsRedraw = true;
 		}
 
 		setBusy(false);
@@ -361,7 +361,7 @@ public final class GameController
 					}
 					if(s_sprite.mode != null)
 					{	
-						s_sprite.mode.recalc();
+						s_sprite.mode.leaveCell();
 						s_sprite.mode.placeInMap();
 					}
 					return;
@@ -479,7 +479,7 @@ public final class GameController
 				case 12:
 					s_sprite.pending = (byte)allArgs[argStart];
 					// This operation dereferences mode without a null check.
-					s_sprite.mode.recalc();
+					s_sprite.mode.leaveCell();
 					return;
 				
 				case 13:
@@ -501,12 +501,12 @@ public final class GameController
 		{
 			components[activeScreen].setState(false, transitionType);
 		}
-		SpriteLoader.clearScreenBuffer();
-		SpriteLoader.resetAll();
+		GraphicsCache.clearScreenBuffer();
+		GraphicsCache.resetAll();
 		KeyInput.reset();
 		overlayScreen.reset();
 		components[targetScreenIndex].setState(true, transitionType);
-		subStack = components[targetScreenIndex].scriptStack;
+		subStack = components[targetScreenIndex].renderer;
 		activeScreen = targetScreenIndex;
 		setBusy(false);
 	}
@@ -521,7 +521,7 @@ public final class GameController
 		setBusy(true);
 		KeyInput.reset();
 		MapScreen2 val = mapScreen;
-		val.sceneId = 0;
+		val.level = 0;
 		val.offsetX = 0;
 		val.offsetY = 0;
 		val.tileFlags = null;
@@ -537,14 +537,14 @@ public final class GameController
 		}
 		val.sprites.removeAllElements();
 		val.overlays.removeAllElements();
-		SpriteLoader.resetAll();
+		GraphicsCache.resetAll();
 		overlayScreen.reset();
 		overlayScreen.markUncovered();
 
 		GameUtil.log("load scene -> " + level);
-		val.sceneId = level;
+		val.level = level;
 		val.needsRelayout = true;
-		val.overlayActive = false;
+		val.active = false;
 		GameUtil.openResource("/scene/", level + ".bin");
 		DataInputStream dis = GameUtil.getInput();
 		try
@@ -646,13 +646,13 @@ public final class GameController
 				}
 			}
 			setProgress(90);
-			val.scripts = new MapData(dis);
-			val.scriptStack = new ScriptStack();
-			MapData scripts = val.scripts;
+			val.input = new MapData(dis);
+			val.renderer = new ScriptStack();
+			MapData scripts = val.input;
 			// Only the first frame table entry starts the scene script. The entry is cleared
 			// afterwards so it is not kept alive.
-			val.scriptStack.run(scripts.frameTable[0] == null ? null : new ScriptRunner(scripts.frameTable[0], scripts, false), true);
-			val.scripts.frameTable[0] = null;
+			val.renderer.push(scripts.frameTable[0] == null ? null : new ScriptRunner(scripts.frameTable[0], scripts, false), true);
+			val.input.frameTable[0] = null;
 			System.gc();
 			GameUtil.closeResource();
 
@@ -687,8 +687,8 @@ public final class GameController
 			for(int i = 0; i < val.sprites.size(); ++i)
 			{
 				Actor val1;
-				(val1 = (Actor)val.sprites.elementAt(i)).prepare();
-				val1.setScene(val.map);
+				(val1 = (Actor)val.sprites.elementAt(i)).refreshState();
+				val1.attachScene(val.map);
 				if(val1.type != 0)
 				{
 					val.rowIndices[mapParam0 << 1] = (short)val1.mode.cellX;
@@ -720,7 +720,7 @@ public final class GameController
 		}
 
 		// Once loading succeeds, update runs the new scene's script stack as the sub stack.
-		subStack = mapScreen.scriptStack;
+		subStack = mapScreen.renderer;
 
 		setProgress(100);
 		setBusy(false);
@@ -780,8 +780,8 @@ public final class GameController
 		}
 		s.delay = parameters[18];
 		mapScreen.sprites.addElement(s);
-		s.prepare();
-		s.setScene(mapScreen.map);
+		s.refreshState();
+		s.attachScene(mapScreen.map);
 		mapScreen.needsRelayout = true;
 	}
 
@@ -800,7 +800,7 @@ public final class GameController
 		{
 			String head = listboxText.substring(0, marker);
 			String tail = listboxText.substring(marker + 3);
-			listboxText = head + Messages.getMessage() + tail;
+			listboxText = head + MessageUtil.getMessage() + tail;
 		}
 		int colon;
 		// Without a speaker, a full-width colon at index 5 or less splits off the name: "Ann：Hi"
@@ -812,28 +812,28 @@ public final class GameController
 		}
 
 		DialogPanel val = dialog;
-		val.mode = 1;
-		val.textBox.wrap(listboxText, DeviceConfig.viewWidth - val.layout[11] - val.layout[12]);
-		val.speaker = rowDelimiter;
-		if(val.portrait != null)
+		val.state = 1;
+		val.list.setText(listboxText, DeviceConfig.viewWidth - val.layout[11] - val.layout[12]);
+		val.title = rowDelimiter;
+		if(val.cornerBar != null)
 		{
-			val.portrait.select(parse_image);
+			val.cornerBar.setFrame(parse_image);
 		}
 		short frameId = val.layout[22];
-		Animator frame = new Animator(UiResources.instance.skin, (byte)3, (byte)1);
-		frame.setBounds(0, 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight);
+		Animator frame = new Animator(UiResources.instance.blockCount, (byte)3, (byte)1);
+		frame.setBoxB(0, 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight);
 		frame.setFrame(frameId);
-		val.background = frame;
+		val.commandBar = frame;
 		val.width = DeviceConfig.viewWidth;
 		// The box is a fixed layout[0] lines tall and sits at the bottom of the view.
-		val.height = val.layout[0] * GameData2.lineHeight + val.layout[13] + val.layout[14];
-		val.x = 0;
-		val.y = DeviceConfig.viewHeight - val.height;
-		val.textBox.place(val.x + val.layout[11], val.y + val.layout[13], val.layout[2], val.layout[0], GameData2.lineHeight, (byte)0, val.layout[3], false, false);
-		val.scroll = 0;
-		val.needsRepaint = true;
-		val.showing = true;
-		val.skippable = true;
+		val.height = val.layout[0] * GameData2.baseIndex + val.layout[13] + val.layout[14];
+		val.posX = 0;
+		val.posY = DeviceConfig.viewHeight - val.height;
+		val.list.setup(val.posX + val.layout[11], val.posY + val.layout[13], val.layout[2], val.layout[0], GameData2.baseIndex, (byte)0, val.layout[3], false, false);
+		val.tickCount = 0;
+		val.visible = true;
+		val.enabled = true;
+		val.open = true;
 		lockScreen(true);
 	}
 
@@ -844,18 +844,18 @@ public final class GameController
 			return;
 		}
 		DialogPanel val = dialog;
-		val.mode = 2;
-		val.textBox.wrap(str, DeviceConfig.viewWidth - val.layout[11] - val.layout[12]);
-		val.width = val.textBox.width + val.layout[11] + val.layout[12];
-		val.height = val.textBox.lineCount * GameData2.lineHeight + val.layout[13] + val.layout[14];
+		val.state = 2;
+		val.list.setText(str, DeviceConfig.viewWidth - val.layout[11] - val.layout[12]);
+		val.width = val.list.maxLineWidth + val.layout[11] + val.layout[12];
+		val.height = val.list.lineCount * GameData2.baseIndex + val.layout[13] + val.layout[14];
 		// The message box is sized to its wrapped text and centred in the view.
-		val.x = (DeviceConfig.viewWidth - val.width) / 2;
-		val.y = (DeviceConfig.viewHeight - val.height) / 2;
-		val.textBox.place(val.x + val.layout[11], val.y + val.layout[13], 0, val.textBox.lineCount, GameData2.lineHeight, (byte)0, 0, false, false);
-		val.scroll = 0;
-		val.needsRepaint = true;
-		val.showing = true;
-		val.skippable = true;
+		val.posX = (DeviceConfig.viewWidth - val.width) / 2;
+		val.posY = (DeviceConfig.viewHeight - val.height) / 2;
+		val.list.setup(val.posX + val.layout[11], val.posY + val.layout[13], 0, val.list.lineCount, GameData2.baseIndex, (byte)0, 0, false, false);
+		val.tickCount = 0;
+		val.visible = true;
+		val.enabled = true;
+		val.open = true;
 		lockScreen(true);
 	}
 
@@ -869,23 +869,23 @@ public final class GameController
 		DialogPanel val = dialog;
 		// Options do not raise holdCount, unlike dialogs and messages.
 		lockScreen(false);
-		val.mode = 3;
+		val.state = 3;
 		int wrapWidth = DeviceConfig.viewWidth - val.layout[11] - val.layout[12] - val.layout[17];
-		val.textBox.wrap(question, wrapWidth);
+		val.list.setText(question, wrapWidth);
 		// The question is capped at layout[1] lines. The box sits above the space a bottom dialog
 		// box would take.
-		int lines = val.textBox.lineCount >= val.layout[1] ? (int)val.layout[1] : val.textBox.lineCount;
+		int lines = val.list.lineCount >= val.layout[1] ? (int)val.layout[1] : val.list.lineCount;
 		val.width = DeviceConfig.viewWidth;
-		val.height = lines * GameData2.lineHeight + val.layout[13] + val.layout[14];
-		val.x = 0;
-		val.y = DeviceConfig.viewHeight - val.height - (val.layout[0] * GameData2.lineHeight + val.layout[13] + val.layout[14]);
-		val.textBox.place(val.x + val.layout[11], val.y + val.layout[13], 3, lines, GameData2.lineHeight, (byte)0, val.layout[3], false, false);
-		val.scroll = 0;
-		val.needsRepaint = true;
-		val.showing = true;
-		val.skippable = true;
-		val.options = options;
-		val.choice = 0;
+		val.height = lines * GameData2.baseIndex + val.layout[13] + val.layout[14];
+		val.posX = 0;
+		val.posY = DeviceConfig.viewHeight - val.height - (val.layout[0] * GameData2.baseIndex + val.layout[13] + val.layout[14]);
+		val.list.setup(val.posX + val.layout[11], val.posY + val.layout[13], 3, lines, GameData2.baseIndex, (byte)0, val.layout[3], false, false);
+		val.tickCount = 0;
+		val.visible = true;
+		val.enabled = true;
+		val.open = true;
+		val.rows = options;
+		val.selected = 0;
 	}
 
 	public final void showDialogText(short[] parameters, ScriptRunner stackItem)
@@ -905,19 +905,19 @@ public final class GameController
 		if(parse_image == 1)
 		{
 			DialogPanel val = dialog;
-			val.textBox.wrapLines(options, DeviceConfig.viewWidth - val.layout[11] - val.layout[12]);
+			val.list.setTexts(options, DeviceConfig.viewWidth - val.layout[11] - val.layout[12]);
 			val.width = DeviceConfig.viewWidth;
-			val.height = val.textBox.lineCount * GameData2.lineHeight + val.layout[13] + val.layout[14];
-			val.x = 0;
-			val.y = (DeviceConfig.viewHeight - val.height) / 2;
-			int left = needWrap ? DeviceConfig.viewWidth / 2 : val.x + val.layout[11];
-			val.textBox.place(left, val.y + val.layout[13], 2, options.length, GameData2.lineHeight, (byte)0, parse_image2, needWrap, false);
-			val.scroll = 0;
-			val.needsRepaint = true;
-			val.showing = true;
-			val.skippable = defaultLet;
-			val.mode = 5;
-			val.cursor = 0;
+			val.height = val.list.lineCount * GameData2.baseIndex + val.layout[13] + val.layout[14];
+			val.posX = 0;
+			val.posY = (DeviceConfig.viewHeight - val.height) / 2;
+			int left = needWrap ? DeviceConfig.viewWidth / 2 : val.posX + val.layout[11];
+			val.list.setup(left, val.posY + val.layout[13], 2, options.length, GameData2.baseIndex, (byte)0, parse_image2, needWrap, false);
+			val.tickCount = 0;
+			val.visible = true;
+			val.enabled = true;
+			val.open = defaultLet;
+			val.state = 5;
+			val.holdTicks = 0;
 			lockScreen(true);
 			return;
 		}
@@ -929,7 +929,7 @@ public final class GameController
 
 	public static void setScreen(ScriptRunner path, boolean startImmediately)
 	{
-		instance.dataStack.run(path, true);
+		instance.dataStack.push(path, true);
 	}
 
 	public static GameController getInstance()
@@ -1051,14 +1051,14 @@ public final class GameController
 		}
 		// Only the first call takes effect while the camera is not yet active. The pivot is the
 		// tile position times 16 plus half the screen.
-		if(!mapScreen.active)
+		if(!mapScreen.autoScroll)
 		{
-			mapScreen.active = true;
-			mapScreen.pivotX = (parse_image << 4) + GameData2.screenWidth / 2;
-			mapScreen.pivotY = (parse_image3 << 4) + GameData2.screenHeight / 2;
+			mapScreen.autoScroll = true;
+			mapScreen.pivotX = (parse_image << 4) + DeviceConfig.screenWidth / 2;
+			mapScreen.pivotY = (parse_image3 << 4) + DeviceConfig.screenHeight / 2;
 			mapScreen.scrollLimit = primaryIndexOrId;
 			mapScreen.focus = null;
-			mapScreen.scriptStack.disablePlayer();
+			mapScreen.renderer.enter();
 		}
 	}
 
@@ -1104,7 +1104,7 @@ public final class GameController
 
 	public final void playMusic(short index)
 	{
-		dataStack.run(SaveArchive.getScript(index), false);
+		dataStack.push(SaveArchive.takeItem(index), false);
 	}
 
 	public final void setWorldState(short[] parameters)
@@ -1123,16 +1123,16 @@ public final class GameController
 			++i;
 		}
 		BattleScene scene = itemScreen;
-		Vector party = SaveArchive.party;
-		scene.partySize = party.size();
+		Vector party = SaveArchive.slots;
+		scene.playerCount = party.size();
 		scene.enemyCount = aiMonstersId.length;
 		// Party members fill the first slots and enemies follow. An intro, victory or defeat
 		// trigger id of 0 or less leaves that script null.
-		scene.units = new Unit2[scene.partySize + scene.enemyCount];
-		scene.unitStates = new int[scene.units.length];
-		scene.partyFlags = new byte[scene.partySize][];
+		scene.units = new Unit2[scene.playerCount + scene.enemyCount];
+		scene.unitScores = new int[scene.units.length];
+		scene.unitCooldowns = new byte[scene.playerCount][];
 		int slot = 0;
-		for(int n = 0; n < scene.partySize; ++n)
+		for(int n = 0; n < scene.playerCount; ++n)
 		{
 			scene.units[slot++] = (Unit2)party.elementAt(n);
 		}
@@ -1140,12 +1140,12 @@ public final class GameController
 		{
 			scene.units[slot++] = new Unit2(aiMonstersId[n], true);
 		}
-		scene.sceneType = someValue;
-		scene.introScript = imageId1 > 0 ? ItemTable.getEventTrigger(imageId1) : null;
-		scene.victoryScript = imageId4 > 0 ? ItemTable.getEventTrigger(imageId4) : null;
-		scene.defeatScript = imageId5 > 0 ? ItemTable.getEventTrigger(imageId5) : null;
-		scene.allowEscape = isOfficer2;
-		scene.allowItems = isOfficer;
+		scene.battleLevel = someValue;
+		scene.victoryScreen = imageId1 > 0 ? GameData.getEventTrigger(imageId1) : null;
+		scene.startScreen = imageId4 > 0 ? GameData.getEventTrigger(imageId4) : null;
+		scene.exitScreen = imageId5 > 0 ? GameData.getEventTrigger(imageId5) : null;
+		scene.canFlee = isOfficer2;
+		scene.bossBattle = isOfficer;
 		// Updates are held for this many frames before the battle screen runs.
 		halt = DeviceConfig.itemHeight;
 		switchComponent(3, 0);
@@ -1159,12 +1159,12 @@ public final class GameController
 				overlayScreen.startTransition(parameters[1] == 1, parameters[2]);
 				if(parameters[1] == 1)
 				{
-					mapScreen.overlayActive = true;
+					mapScreen.active = true;
 				}
 			break;
 			case 51:
 				overlayScreen.markCovered();
-				mapScreen.overlayActive = true;
+				mapScreen.active = true;
 			break;
 			case 52:
 				// Colour channels are masked to the range 0 to 255.
@@ -1190,16 +1190,16 @@ public final class GameController
 	public final void destroy()
 	{
 		GameCanvas owner = canvas;
-		GameController old = owner.controller;
+		GameController old = owner.scene;
 		// instance is cleared first so that update stops once the current scripts return.
 		instance = null;
 		old.displayManager = null;
-		SpriteLoader.clearAll();
-		ItemTable.clear();
+		GraphicsCache.clearAll();
+		GameData.clear();
 		SaveArchive.releaseAll();
 		UiResources.instance = null;
 		System.gc();
-		owner.controller = null;
+		owner.scene = null;
 		System.gc();
 	}
 
@@ -1224,7 +1224,7 @@ public final class GameController
 		for(int i = 0; i < b1; ++i)
 		{
 			Unit2 object = SaveArchive.getSlot(i);
-			if(type == -1 || object.type == type)
+			if(type == -1 || object.typeId == type)
 			{
 				object.applyChange((int)param1, (int)param2, (int)param3);
 			}
@@ -1244,7 +1244,7 @@ public final class GameController
 			return;
 		}
 		object = SaveArchive.getSlot(d);
-		Interpreter.toggleRule(object, ItemTable.getItem(param1), !param2);
+		Interpreter.toggleRule(object, GameData.getItem(param1), !param2);
 	}
 
 	public static void removeItem(short sprType, short sprArgs, short sprArgs1, boolean operator)
@@ -1280,9 +1280,9 @@ public final class GameController
 		SaveArchive.stackItem(eq);
 
 		ActorDef tmp;
-		if((tmp = ItemTable.getItem(eq.itemId)).mp > 0)
+		if((tmp = GameData.getItem(eq.itemId)).mp > 0)
 		{
-			setScreen(ItemTable.getEventTrigger(tmp.mp), true);
+			setScreen(GameData.getEventTrigger(tmp.mp), true);
 		}
 	}
 
@@ -1323,7 +1323,7 @@ public final class GameController
 					list = Interpreter.collectTriggers(allUnit_s[i], e, allUnit_s[i].level);
 					for(int n = 0; list != null && n < list.size(); ++n)
 					{
-						text.addElement("领悟" + ItemTable.getItem(((EntryRef)list.elementAt(n)).value).name);
+						text.addElement("领悟" + GameData.getItem(((EntryRef)list.elementAt(n)).value).name);
 					}
 				}
 			}
@@ -1395,11 +1395,11 @@ public final class GameController
 			{
 				changedParams[i - 2] = parameters[i];
 			}
-			cardScreen.setup(type, changedParams);
+			cardScreen.setItems(type, changedParams);
 		}
 		else
 		{
-			cardScreen.setup(type, null);
+			cardScreen.setItems(type, null);
 		}
 		switchComponent(2, 0);
 	}

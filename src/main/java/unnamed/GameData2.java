@@ -33,7 +33,7 @@ public final class GameData2 {
     public static byte countO;
     public static int mode;
     public static int seedValue;
-    private static short[] shortArray;
+    static short[] shortArray;
     public static String[] nameList;
     public static byte[] valueList;
     public static byte mapScale;
@@ -225,12 +225,12 @@ public final class GameData2 {
 
     private static void readNameTable(DataInputStream stream) throws IOException {
         byte n = stream.readByte();
-        entryData = new byte[n];
-        entryNames = new String[n];
+        valueList = new byte[n];
+        nameList = new String[n];
 
         for (int i = 0; i < n; i++) {
-            entryNames[i] = stream.readUTF();
-            entryData[i] = stream.readByte();
+            nameList[i] = stream.readUTF();
+            valueList[i] = stream.readByte();
         }
     }
 
@@ -363,15 +363,15 @@ public final class GameData2 {
 
     private static void readEntries(DataInputStream stream) throws IOException {
         byte n = stream.readByte();
-        nameList = new String[n];
+        entryNames = new String[n];
         // Three bytes per name, stored at i*3, i*3+1 and i*3+2.
-        valueList = new byte[n * 3];
+        entryData = new byte[n * 3];
 
         for (int i = 0; i < n; i++) {
-            nameList[i] = stream.readUTF();
-            valueList[i * 3] = stream.readByte();
-            valueList[i * 3 + 1] = stream.readByte();
-            valueList[i * 3 + 2] = stream.readByte();
+            entryNames[i] = stream.readUTF();
+            entryData[i * 3] = stream.readByte();
+            entryData[i * 3 + 1] = stream.readByte();
+            entryData[i * 3 + 2] = stream.readByte();
         }
     }
 

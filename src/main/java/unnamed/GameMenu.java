@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Party menu screen. Sections 0 to 13 of one MenuManager are built on activation and dropped on
+ * Party menu screen. Sections 0 to 13 of one Dialog are built on activation and dropped on
  * deactivation, and update() drives them from the current section and its step.
  */
 public final class GameMenu extends BaseScreen
@@ -22,15 +22,15 @@ public final class GameMenu extends BaseScreen
      * Candidate list for section 6. Row 0 is always the unequip entry.
      */
     private Vector choiceEntries;
-    private MenuManager menu;
-    private MenuWindow menuWindow;
+    private Dialog menu;
+    private GameMenuScreen menuWindow;
     /**
      * One flag per stat row: 1 if the highlighted candidate raises the stat, -1 if it lowers it,
      * and 0 otherwise.
      */
     public byte[] changeFlags;
 
-    public GameMenu(GameContext gameContext)
+    public GameMenu(GameController gameContext)
     {
         super(gameContext);
     }
@@ -44,11 +44,11 @@ public final class GameMenu extends BaseScreen
         if (active)
         {
             // Fourteen sections are registered below, with ids 0 to 13.
-            menu = new MenuManager(14, 6);
+            menu = new Dialog(14, 6);
 
             // 主菜单
             ListCursor sysList;
-            (sysList = MenuManager.createSection(new String[]{"人物", "装备", "物品", "技能", "系统"},
+            (sysList = Dialog.createSection(new String[]{"人物", "装备", "物品", "技能", "系统"},
                     null, new int[]{1, 2, 7, 4, 5})).setPageSize(5);
             // The int array holds each entry's target section. update() switches on these values,
             // so 2, 4 and 7 must stay the ids of the equip, skill and item sections.
@@ -56,7 +56,7 @@ public final class GameMenu extends BaseScreen
 
             // 系统子菜单
             ListCursor saveList;
-            (saveList = MenuManager.createSection(new String[]{"保存进度", "读取进度", "音乐设定", "退出游戏"},
+            (saveList = Dialog.createSection(new String[]{"保存进度", "读取进度", "音乐设定", "退出游戏"},
                     null, new int[]{8, 9, 10, 12})).setPageSize(4);
             // Targets 8, 9 and 10 are the save, load and volume sections. Target 12 is the
             // confirmation buttons, which quit the game when the queued section is 5.
@@ -69,7 +69,7 @@ public final class GameMenu extends BaseScreen
             for (int i = 0; i < SaveArchive.getSlotCount(); i++)
             {
                 final Unit2 unit2 = SaveArchive.getSlot(i);
-                vector.addElement(new ListItem(unit2.name, unit2, -1));
+                vector.addElement(new TaggedValue(unit2.name, unit2, -1));
             }
             ListCursor personList;
             (personList = new ListCursor(vector)).setPageSize(1);
@@ -83,7 +83,7 @@ public final class GameMenu extends BaseScreen
             {
                 // Each category row leads to section 7, whose items fillCategoryItems builds from
                 // this category's data.
-                vector2.addElement(new ListItem(fileNames[j], GameData2.fileData[j], 7));
+                vector2.addElement(new TaggedValue(fileNames[j], GameData2.fileData[j], 7));
             }
             ListCursor itemList;
             (itemList = new ListCursor(vector2)).setKeys(new byte[]{5}, new byte[]{4}, new byte[]{6}, new byte[]{7});
@@ -121,18 +121,18 @@ public final class GameMenu extends BaseScreen
 
             // 音量
             ListCursor volumeList;
-            (volumeList = MenuManager.createSection(
+            (volumeList = Dialog.createSection(
                     new String[]{"音量 小 ", "音量 大 ", " 静音 "}, null, null)).setPageSize(3);
             menu.setSection(10, volumeList, true);
 
-            menu.setSection(12, MenuManager.createButtonSet((byte) 1), true);
-            menu.setSection(13, MenuManager.createButtonSet((byte) 2), true);
+            menu.setSection(12, Dialog.createButtonSet((byte) 1), true);
+            menu.setSection(13, Dialog.createButtonSet((byte) 2), true);
 
-            menuWindow = (MenuWindow) DataTable.openWidget((byte) 4, "menu", menu);
+            menuWindow = (GameMenuScreen) UiResources.openWidget((byte) 4, "menu", menu);
             menuWindow.party = this;
             menuWindow.setActive(true);
 
-            renderer = new GameState();
+            renderer = new ScriptStack();
             // updateChangeFlags indexes this array by the row of GameData2.mapData, so mapData
             // must not have more rows than mapNames.
             changeFlags = new byte[GameData2.mapNames.length];
@@ -144,7 +144,7 @@ public final class GameMenu extends BaseScreen
             menu = null;
             listEntries = null;
             targetEntries = null;
-            DataTable.closeWidget("menu", false);
+            UiResources.closeWidget("menu", false);
             renderer = null;
         }
     }
@@ -153,7 +153,7 @@ public final class GameMenu extends BaseScreen
     {
         // Before activation or after deactivation there is nothing to drive, and no input is
         // handled while the context is busy.
-        if (menu == null || GameContext.isBusy())
+        if (menu == null || GameController.isBusy())
         {
             return;
         }
@@ -169,7 +169,7 @@ public final class GameMenu extends BaseScreen
             {
                 if (step == 2)
                 {
-                    final ListItem selected = menu.getChosen(0);
+                    final TaggedValue selected = menu.getChosen(0);
                     // selected.index is the target section from the main menu's int array. The
                     // lists for 2, 4 and 7 are filled here before those sections show.
                     switch (selected.index)
@@ -223,16 +223,16 @@ public final class GameMenu extends BaseScreen
                     choiceEntries.removeAllElements();
                     // This row must stay first, because case 6 treats choice 0 as unequip and
                     // reads no value from it.
-                    choiceEntries.addElement(new ListItem("卸下装备", null, -1));
+                    choiceEntries.addElement(new TaggedValue("卸下装备", null, -1));
                     final Vector items = SaveArchive.items;
                     for (int k = 0; k < items.size(); k++)
                     {
-                        final SaveSlot saveSlot = (SaveSlot) items.elementAt(k);
+                        final Slot saveSlot = (Slot) items.elementAt(k);
                         final ActorDef itemDef;
-                        if ((itemDef = ItemTable.getItem(saveSlot.itemId)).type == b
+                        if ((itemDef = GameData.getItem(saveSlot.itemId)).type == b
                                 && (itemDef.race == currentCharacter.classType || itemDef.race == 0))
                         {
-                            choiceEntries.addElement(new ListItem(itemDef.name, saveSlot, -1));
+                            choiceEntries.addElement(new TaggedValue(itemDef.name, saveSlot, -1));
                         }
                     }
                     menu.refreshSection(6);
@@ -267,7 +267,7 @@ public final class GameMenu extends BaseScreen
             {
                 if (step == 2)
                 {
-                    final ListItem selected = menu.getChosen(4);
+                    final TaggedValue selected = menu.getChosen(4);
                     final Unit2 currentCharacter = getCurrentCharacter();
                     final ActorDef skill = (ActorDef) selected.value;
                     // fillEquipList gives index 11 only to entries with flag 1, and only those are
@@ -334,42 +334,42 @@ public final class GameMenu extends BaseScreen
                     // Row 0 is the unequip entry added in case 2.
                     if ((choice = menu.getSectionValue(6)) == 0)
                     {
-                        final SaveSlot unequip;
+                        final Slot unequip;
                         // unequip returns the removed item, or null for an empty slot. A removed
                         // item goes back into the inventory.
                         if ((unequip = currentCharacter.unequip(slot)) != null)
                         {
                             SaveArchive.stackItem(unequip);
                             final ActorDef itemDef;
-                            if ((itemDef = ItemTable.getItem(unequip.itemId)).mp > 0)
+                            if ((itemDef = GameData.getItem(unequip.itemId)).mp > 0)
                             {
                                 // A positive mp field is used as an event trigger id and fired
                                 // through setScreen.
-                                GameContext.setScreen(ItemTable.getEventTrigger(itemDef.mp), true);
+                                GameController.setScreen(GameData.getEventTrigger(itemDef.mp), true);
                             }
                         }
                     }
                     else
                     {
-                        final SaveSlot saveSlot4 = (SaveSlot) ((ListItem) choiceEntries.elementAt(choice)).value;
+                        final Slot saveSlot4 = (Slot) ((TaggedValue) choiceEntries.elementAt(choice)).value;
                         // One unit leaves the inventory before equipping, and whatever equip
                         // returns as displaced is stacked back.
                         SaveArchive.removeItemOfId(saveSlot4.id, 1);
-                        final SaveSlot equip;
+                        final Slot equip;
                         if ((equip = currentCharacter.equip(slot, saveSlot4)) != null)
                         {
                             SaveArchive.stackItem(equip);
-                            final ActorDef item = ItemTable.getItem(saveSlot4.itemId);
+                            final ActorDef item = GameData.getItem(saveSlot4.itemId);
                             if (item.mp > 0)
                             {
-                                GameContext.setScreen(ItemTable.getEventTrigger(item.mp), true);
+                                GameController.setScreen(GameData.getEventTrigger(item.mp), true);
                             }
                         }
-                        final ActorDef item2 = ItemTable.getItem(saveSlot4.itemId);
+                        final ActorDef item2 = GameData.getItem(saveSlot4.itemId);
                         // A positive hp on the equipped item fires its event trigger as well.
                         if (item2.hp > 0)
                         {
-                            GameContext.setScreen(ItemTable.getEventTrigger(item2.hp), true);
+                            GameController.setScreen(GameData.getEventTrigger(item2.hp), true);
                         }
                     }
                     // Rebuild the slot list so it shows the new equipment.
@@ -387,7 +387,7 @@ public final class GameMenu extends BaseScreen
                     menuWindow.showPopup(6, 1);
                     // Row 0 has a null value, which gives the same comparison as having no
                     // candidate.
-                    updateChangeFlags((SaveSlot) menu.getChosen(6).value);
+                    updateChangeFlags((Slot) menu.getChosen(6).value);
                 }
                 return;
             }
@@ -397,11 +397,11 @@ public final class GameMenu extends BaseScreen
             {
                 if (step == 2)
                 {
-                    final SaveSlot saveSlot = (SaveSlot) menu.getChosen(7).value;
+                    final Slot saveSlot = (Slot) menu.getChosen(7).value;
                     final ActorDef actorItem;
                     // The checks run in order. No flags means the item is unusable, flag 4 marks
                     // equipment, and without flag 1 the item cannot be used in this menu.
-                    if ((actorItem = ItemTable.getItem(saveSlot.itemId)).flags == 0)
+                    if ((actorItem = GameData.getItem(saveSlot.itemId)).flags == 0)
                     {
                         context.showMessage(-1, "无法使用");
                         return;
@@ -417,10 +417,10 @@ public final class GameMenu extends BaseScreen
                         return;
                     }
                     // soundName is treated as a condition expression. Null or empty means no
-                    // condition; otherwise StringUtil.evaluate must return true before targets are
+                    // condition; otherwise ExpressionParser.evaluate must return true before targets are
                     // listed.
                     if (actorItem.soundName == null || actorItem.soundName != null && actorItem.soundName.length() == 0
-                            || actorItem.soundName != null && actorItem.soundName.length() > 0 && StringUtil.evaluate(actorItem.soundName))
+                            || actorItem.soundName != null && actorItem.soundName.length() > 0 && ExpressionParser.evaluate(actorItem.soundName))
                     {
                         fillTargets(actorItem);
                     }
@@ -476,7 +476,7 @@ public final class GameMenu extends BaseScreen
                 {
                     // The row index is multiplied by 33, so rows 0 and 1 give 0 and 33. Row 2
                     // gives 66, which is within byte range.
-                    final int volume = AudioConfig.volume = (byte) (menu.getSectionValue(10) * 33);
+                    final int volume = GameConfig.volume = (byte) (menu.getSectionValue(10) * 33);
                     MusicPlayer.setVolume(volume);
                     // A loop count of -1 repeats the track without end.
                     MusicPlayer.play(MusicPlayer.getTrackName(), -1);
@@ -505,11 +505,11 @@ public final class GameMenu extends BaseScreen
                             break;
                         case 7:
                         {
-                            final SaveSlot saveSlot;
+                            final Slot saveSlot;
                             // The item is consumed before its effect is applied, and the item list
                             // is rebuilt to show the new count.
-                            SaveArchive.useItem(saveSlot = (SaveSlot) menu.getChosen(source).value);
-                            itemDef = ItemTable.getItem(saveSlot.itemId);
+                            SaveArchive.useItem(saveSlot = (Slot) menu.getChosen(source).value);
+                            itemDef = GameData.getItem(saveSlot.itemId);
                             fillCategoryItems();
                             break;
                         }
@@ -523,7 +523,7 @@ public final class GameMenu extends BaseScreen
                     {
                         for (int n5 = 0; n5 < targetEntries.size(); ++n5)
                         {
-                            final Unit2 actor = (Unit2) ((ListItem) targetEntries.elementAt(n5)).value;
+                            final Unit2 actor = (Unit2) ((TaggedValue) targetEntries.elementAt(n5)).value;
                             Interpreter.applyEffectSet((user == null) ? actor : user, actor, false, itemDef, true);
                             actor.refresh();
                         }
@@ -536,7 +536,7 @@ public final class GameMenu extends BaseScreen
                     }
                     if (itemDef.hp > 0)
                     {
-                        GameContext.setScreen(ItemTable.getEventTrigger(itemDef.hp), true);
+                        GameController.setScreen(GameData.getEventTrigger(itemDef.hp), true);
                     }
                     menu.setPending(1);
                 }
@@ -638,7 +638,7 @@ public final class GameMenu extends BaseScreen
     }
 
     // 比较当前装备与候选装备的属性，记录每项的升降
-    private void updateChangeFlags(final SaveSlot saveSlot)
+    private void updateChangeFlags(final Slot saveSlot)
     {
         // All flags start at 0, so unchanged stats and rows of other kinds read as no change.
         for (int i = 0; i < changeFlags.length; ++i)
@@ -721,14 +721,14 @@ public final class GameMenu extends BaseScreen
         final Vector options = menu.getOptions(1);
         for (int i = 0; i < options.size(); ++i)
         {
-            final Unit2 unit2 = (Unit2) ((ListItem) options.elementAt(i)).value;
+            final Unit2 unit2 = (Unit2) ((TaggedValue) options.elementAt(i)).value;
             if (userItem.hasFlag(128) && userItem.hasFlag(32) && !unit2.isDead())
             {
-                targetEntries.addElement(new ListItem(unit2.name, unit2, -1));
+                targetEntries.addElement(new TaggedValue(unit2.name, unit2, -1));
             }
             else if (userItem.hasFlag(128) && userItem.hasFlag(64) && unit2.isDead())
             {
-                targetEntries.addElement(new ListItem(unit2.name, unit2, -1));
+                targetEntries.addElement(new TaggedValue(unit2.name, unit2, -1));
             }
         }
         // Flag 16 makes the effect hit all listed targets. The cursor starts on the first target.
@@ -745,16 +745,16 @@ public final class GameMenu extends BaseScreen
         final int size = items.size();
         for (int i = 0; i < size; ++i)
         {
-            final SaveSlot saveSlot = (SaveSlot) items.elementAt(i);
+            final Slot saveSlot = (Slot) items.elementAt(i);
             final ActorDef itemDef;
             // Usable items (flag 1 without flag 4) get target section 11. All others get -1.
-            if ((itemDef = ItemTable.getItem(saveSlot.itemId)).hasFlag(1) && !itemDef.hasFlag(4))
+            if ((itemDef = GameData.getItem(saveSlot.itemId)).hasFlag(1) && !itemDef.hasFlag(4))
             {
-                listEntries.addElement(new ListItem(itemDef.name, saveSlot, 11));
+                listEntries.addElement(new TaggedValue(itemDef.name, saveSlot, 11));
             }
             else
             {
-                listEntries.addElement(new ListItem(itemDef.name, saveSlot, -1));
+                listEntries.addElement(new TaggedValue(itemDef.name, saveSlot, -1));
             }
         }
         menu.refreshSection(7);
@@ -779,11 +779,11 @@ public final class GameMenu extends BaseScreen
             // what getUsedSlots returns for that slot.
             if (SaveArchive.getPlayTime(i) == 0L && saveSlot == 9)
             {
-                options.addElement(new ListItem("", SaveArchive.getUsedSlots(i), -1));
+                options.addElement(new TaggedValue("", SaveArchive.getUsedSlots(i), -1));
             }
             else
             {
-                options.addElement(new ListItem(SaveArchive.getTimeLabel(i), SaveArchive.getUsedSlots(i), -1));
+                options.addElement(new TaggedValue(SaveArchive.getTimeLabel(i), SaveArchive.getUsedSlots(i), -1));
             }
         }
     }
@@ -802,14 +802,14 @@ public final class GameMenu extends BaseScreen
             if (itemIds[i] > 0)
             {
                 final ActorDef itemDef;
-                if ((itemDef = ItemTable.getItem(itemIds[i])).hasFlag(1))
+                if ((itemDef = GameData.getItem(itemIds[i])).hasFlag(1))
                 {
                     // Index 11 marks a usable entry (flag 1), the only index case 4 acts on.
-                    listEntries.addElement(new ListItem(itemDef.name, itemDef, 11));
+                    listEntries.addElement(new TaggedValue(itemDef.name, itemDef, 11));
                 }
                 else
                 {
-                    listEntries.addElement(new ListItem(itemDef.name, itemDef, -1));
+                    listEntries.addElement(new TaggedValue(itemDef.name, itemDef, -1));
                 }
             }
         }
@@ -824,17 +824,17 @@ public final class GameMenu extends BaseScreen
     private void fillInventory()
     {
         listEntries.removeAllElements();
-        final SaveSlot[] array = getCurrentCharacter().equips;
+        final Slot[] array = getCurrentCharacter().equips;
         for (int i = 0; i < array.length; ++i)
         {
             if (array[i] == null)
             {
                 // An empty slot gets a blank label and a null value. Every row leads to section 6.
-                listEntries.addElement(new ListItem("", null, 6));
+                listEntries.addElement(new TaggedValue("", null, 6));
             }
             else
             {
-                listEntries.addElement(new ListItem(ItemTable.getItem(array[i].itemId).name, array[i], 6));
+                listEntries.addElement(new TaggedValue(GameData.getItem(array[i].itemId).name, array[i], 6));
             }
         }
         menu.refreshSection(2);

@@ -41,7 +41,7 @@ public final class GameMenuScreen extends Widget {
 
         // textX holds the value from numberColor and is passed along with every number and money
         // draw.
-        textX = ScreenDrawer.numberColor((byte)0);
+        textX = ScreenDrawer.numberFrame((byte)0);
         fontColor = ScreenDrawer.textColor(0);
 
         popup = new TextLayout();
@@ -60,11 +60,11 @@ public final class GameMenuScreen extends Widget {
         { // 背景层
             // Background and mask are parts 0 and 1 of the same full-screen script and are drawn
             // before any page.
-            ScreenDrawer.drawRunDrawScript(g, mainLayout[0], 0, 0, 0, DeviceConfig.screenWidth, DeviceConfig.screenHeight, drawState);
+            ScreenDrawer.runDrawScript(g, mainLayout[0], 0, 0, 0, DeviceConfig.screenWidth, DeviceConfig.screenHeight, drawState);
         }
 
         { // 遮罩层
-            ScreenDrawer.drawRunDrawScript(g, mainLayout[0], 1, 0, 0, DeviceConfig.screenWidth, DeviceConfig.screenHeight, drawState);
+            ScreenDrawer.runDrawScript(g, mainLayout[0], 1, 0, 0, DeviceConfig.screenWidth, DeviceConfig.screenHeight, drawState);
         }
 
         ScreenDrawer.drawButtons(g,"确定","取消");
@@ -132,7 +132,7 @@ public final class GameMenuScreen extends Widget {
                     case 0:
                         // 主菜单
                         {
-                            ScreenDrawer.drawRunDrawScript(g, mainLayout[1], 0, mainLayout[2], mainLayout[3], mainLayout[4],
+                            ScreenDrawer.runDrawScript(g, mainLayout[1], 0, mainLayout[2], mainLayout[3], mainLayout[4],
                                     mainLayout[5], drawState);
                             // 人物头像
                             drawRoleFrame(g, party.getCurrentCharacter(), mainLayout[2] + mainLayout[4] / 2, mainLayout[3], mainLayout[4],
@@ -158,18 +158,18 @@ public final class GameMenuScreen extends Widget {
                                 } else {
                                     drawState[2] = 0;
                                 }
-                                ScreenDrawer.drawRunDrawScript(g, mainLayout[11], 0, xPos, yPos, DeviceConfig.screenWidth, DeviceConfig.screenHeight,
+                                ScreenDrawer.runDrawScript(g, mainLayout[11], 0, xPos, yPos, DeviceConfig.screenWidth, DeviceConfig.screenHeight,
                                         drawState);
-                                ScreenDrawer.runBitmapScript(g, mainLayout[11], ((TaggedValue)(items.elementAt(k))).name, -1, xPos, yPos,
+                                ScreenDrawer.runTextScript(g, mainLayout[11], ((TaggedValue)(items.elementAt(k))).name, -1, xPos, yPos,
                                         DeviceConfig.screenWidth, DeviceConfig.screenHeight, 8, drawState);
                                 xPos += mainLayout[14];
                                 yPos += mainLayout[15];
                             }
 
                             // 人物信息区
-                            ScreenDrawer.drawRunDrawScript(g, roleLayout[0], 0, roleLayout[1], roleLayout[2], roleLayout[3], roleLayout[4],
+                            ScreenDrawer.runDrawScript(g, roleLayout[0], 0, roleLayout[1], roleLayout[2], roleLayout[3], roleLayout[4],
                                     drawState);
-                            ScreenDrawer.drawRunDrawScript(g, roleLayout[0], 1, roleLayout[1], roleLayout[2], roleLayout[3], roleLayout[4],
+                            ScreenDrawer.runDrawScript(g, roleLayout[0], 1, roleLayout[1], roleLayout[2], roleLayout[3], roleLayout[4],
                                     drawState);
 
                             {
@@ -178,7 +178,7 @@ public final class GameMenuScreen extends Widget {
                                 int baseY = roleLayout[2];
                                 // HP
                                 drawState[3] = (short)(mArmature.curHp * 100 / mArmature.getStat(0));
-                                ScreenDrawer.drawRunDrawScript(g, roleLayout[5], 0, baseX + roleLayout[6], baseY + roleLayout[7], roleLayout[8], 0,
+                                ScreenDrawer.runDrawScript(g, roleLayout[5], 0, baseX + roleLayout[6], baseY + roleLayout[7], roleLayout[8], 0,
                                         drawState);
 
                                 ScreenDrawer.drawCombinedNumber(g, mArmature.curHp, mArmature.getStat(0), textX, baseX + roleLayout[6] + 3, baseY
@@ -186,7 +186,7 @@ public final class GameMenuScreen extends Widget {
 
                                 // MP
                                 drawState[3] = (short)(mArmature.curMp * 100 / mArmature.getStat(1));
-                                ScreenDrawer.drawRunDrawScript(g, roleLayout[9], 0, baseX + roleLayout[10], baseY + roleLayout[11], roleLayout[12],
+                                ScreenDrawer.runDrawScript(g, roleLayout[9], 0, baseX + roleLayout[10], baseY + roleLayout[11], roleLayout[12],
                                         0, drawState);
 
                                 ScreenDrawer.drawCombinedNumber(g, mArmature.curMp, mArmature.getStat(1), textX, baseX + roleLayout[10] + 3, baseY
@@ -210,7 +210,7 @@ public final class GameMenuScreen extends Widget {
                                         + FrameSet.alignOffsetX(roleLayout[21], roleLayout[4])
                                         ;
 
-                                ScreenDrawer.drawMoney(g, SaveArchive.money, textX, ScreenDrawer.iconFrame((byte)5), true, moneyX, moneyY);
+                                ScreenDrawer.drawVerticalItems(g, SaveArchive.money, textX, ScreenDrawer.iconFrame((byte)5), true, moneyX, moneyY);
                             }
                         }
                         break;
@@ -230,10 +230,10 @@ public final class GameMenuScreen extends Widget {
      */
     public final void onChanged(Object controller) {
         menuModel = (Dialog)controller;
-        menuModel.getSection(2).setText(itemLayout[0]);
-        menuModel.getSection(6).setText(itemLayout[0]);
-        menuModel.getSection(4).setText(itemLayout[0]);
-        menuModel.getSection(7).setText(goodsLayout[0]);
+        menuModel.getSection(2).setPageSize(itemLayout[0]);
+        menuModel.getSection(6).setPageSize(itemLayout[0]);
+        menuModel.getSection(4).setPageSize(itemLayout[0]);
+        menuModel.getSection(7).setPageSize(goodsLayout[0]);
     }
 
     /**
@@ -262,8 +262,8 @@ public final class GameMenuScreen extends Widget {
             } else {
                 drawState[2] = 0;
             }
-            ScreenDrawer.drawRunDrawScript(g, framePic, 1, cx, cy, DeviceConfig.screenWidth, DeviceConfig.screenHeight, drawState);
-            ScreenDrawer.runBitmapScript(g, framePic, arm.name, -1, cx, cy, 0, 0, 8, drawState);
+            ScreenDrawer.runDrawScript(g, framePic, 1, cx, cy, DeviceConfig.screenWidth, DeviceConfig.screenHeight, drawState);
+            ScreenDrawer.runTextScript(g, framePic, arm.name, -1, cx, cy, 0, 0, 8, drawState);
 
             cx += xOff;
             cy += yOff;
@@ -275,9 +275,9 @@ public final class GameMenuScreen extends Widget {
         // One Animator is created on first use and reused for every portrait, with only its
         // resource swapped.
         if (textPanel == null) {
-            textPanel = new Animator(arm.animId, (byte)2, (byte)1);
+            textPanel = new Animator(arm.defense, (byte)2, (byte)1);
         } else {
-            textPanel.setResId(arm.animId);
+            textPanel.setResId(arm.defense);
         }
 
         textPanel.setBoxB(x, y, w, h);
@@ -309,8 +309,8 @@ public final class GameMenuScreen extends Widget {
                 drawState[2] = 1;
             }
 
-            ScreenDrawer.drawRunDrawScript(g, sysLayout[0], 0, xPos, yPos, DeviceConfig.screenWidth, DeviceConfig.screenHeight, drawState);
-            ScreenDrawer.runBitmapScript(g, sysLayout[0], item.name, -1, xPos, yPos, DeviceConfig.screenWidth, DeviceConfig.screenHeight, 8,
+            ScreenDrawer.runDrawScript(g, sysLayout[0], 0, xPos, yPos, DeviceConfig.screenWidth, DeviceConfig.screenHeight, drawState);
+            ScreenDrawer.runTextScript(g, sysLayout[0], item.name, -1, xPos, yPos, DeviceConfig.screenWidth, DeviceConfig.screenHeight, 8,
                     drawState);
             xPos += sysLayout[3];
             yPos += sysLayout[4];
@@ -324,7 +324,7 @@ public final class GameMenuScreen extends Widget {
         int count = col.getCount();
         int yPos;
         // -1 means no highlighted row while the section is unfocused.
-        int rightSel = col.unfocused ? -1 : col.selected;
+        int rightSel = col.dirty ? -1 : col.selected;
 
         // 只绘制背景
         ScreenDrawer.drawFramedRect(g, -1, -1, targetLayout[0], 0, count, -1, false);
@@ -340,15 +340,15 @@ public final class GameMenuScreen extends Widget {
             // Slot 0 is skipped, so slotRects needs count + 1 entries.
             int[] pos = ScreenDrawer.slotRects[1 + i];
             // 头像
-            ScreenDrawer.runBitmapScript(g, yPos, arm.name, -1, pos[0], pos[1], pos[2], pos[3], 7, drawState);
+            ScreenDrawer.runTextScript(g, yPos, arm.name, -1, pos[0], pos[1], pos[2], pos[3], 7, drawState);
 
             // HP条
             drawState[3] = (short)(arm.curHp * 100 / arm.getStat(0));
-            ScreenDrawer.drawRunDrawScript(g, roleLayout[5], 0, pos[0] + pos[2] - targetLayout[1], pos[1] + 3, pos[2], pos[3], drawState);
+            ScreenDrawer.runDrawScript(g, roleLayout[5], 0, pos[0] + pos[2] - targetLayout[1], pos[1] + 3, pos[2], pos[3], drawState);
 
             // MP条
             drawState[3] = (short)(arm.curMp * 100 / arm.getStat(1));
-            ScreenDrawer.drawRunDrawScript(g, roleLayout[9], 0, pos[0] + pos[2] - targetLayout[1], pos[1] + pos[3] - 8, pos[2], pos[3],
+            ScreenDrawer.runDrawScript(g, roleLayout[9], 0, pos[0] + pos[2] - targetLayout[1], pos[1] + pos[3] - 8, pos[2], pos[3],
                     drawState);
         }
 
@@ -364,7 +364,7 @@ public final class GameMenuScreen extends Widget {
         // 先绘制框,再高亮显示
         ScreenDrawer.drawFrameRows(g, 0, col.getCount(), menuModel.getSectionValue(10), false, col.getCount());
         for (int i = 0; i < col.getCount(); i++) {
-            ScreenDrawer.drawOptionRow(g, col.getItem(i).name, i, i == (int) menuModel.getSectionValue(10), 8);
+            ScreenDrawer.drawSelectedRow(g, col.getItem(i).name, i, i == (int) menuModel.getSectionValue(10), 8);
         }
 
     }
@@ -392,7 +392,7 @@ public final class GameMenuScreen extends Widget {
             // the list holds more items than the frame has rows.
             ScreenDrawer.drawFrameRows(g, itemLayout[5], loadY, focusIndex - offset, curCol.getCount() > loadY, items);
             for (int i = 0; i < items; i++) {
-                ScreenDrawer.drawItemSlot(g, (ItemData)curCol.getItem(i + offset).value, i, focusIndex == offset + i);
+                ScreenDrawer.drawItemSlot(g, (Slot)curCol.getItem(i + offset).value, i, focusIndex == offset + i);
             }
         }
 
@@ -459,14 +459,14 @@ public final class GameMenuScreen extends Widget {
             } else {
                 drawState[2] = 1;
             }
-            ScreenDrawer.drawRunDrawScript(g, goodsLayout[6], 0, curX, curY, goodsLayout[4], goodsLayout[5], drawState);
-            ScreenDrawer.runBitmapScript(g, goodsLayout[6], item.name, -1, curX, curY, goodsLayout[4], goodsLayout[5], 8, drawState);
+            ScreenDrawer.runDrawScript(g, goodsLayout[6], 0, curX, curY, goodsLayout[4], goodsLayout[5], drawState);
+            ScreenDrawer.runTextScript(g, goodsLayout[6], item.name, -1, curX, curY, goodsLayout[4], goodsLayout[5], 8, drawState);
             curX += goodsLayout[9];
             curY += goodsLayout[10];
         }
 
-        ScreenDrawer.drawRunDrawScript(g, goodsLayout[1], 0, goodsLayout[2], goodsLayout[3], goodsLayout[4], goodsLayout[5], drawState);
-        ScreenDrawer.drawRunDrawScript(g, goodsLayout[1], 1, goodsLayout[2], goodsLayout[3], goodsLayout[4], goodsLayout[5], drawState);
+        ScreenDrawer.runDrawScript(g, goodsLayout[1], 0, goodsLayout[2], goodsLayout[3], goodsLayout[4], goodsLayout[5], drawState);
+        ScreenDrawer.runDrawScript(g, goodsLayout[1], 1, goodsLayout[2], goodsLayout[3], goodsLayout[4], goodsLayout[5], drawState);
         // col is reused for the goods list in section 7 after the tabs from section 3 are drawn.
         col = menuModel.getSection(7);
 
@@ -483,7 +483,7 @@ public final class GameMenuScreen extends Widget {
 
             ScreenDrawer.drawFrameRows(g, goodsLayout[5], loadY, focusIndex - offset, col.getCount() > loadY, items);
             for (int i = 0; i < items; i++) {
-                ItemData tmp = (ItemData)col.getItem(i + offset).value;
+                Slot tmp = (Slot)col.getItem(i + offset).value;
                 // Rows with a null value are skipped but keep their slot, leaving a blank row.
                 if (tmp != null) {
                     ScreenDrawer.drawItemRow(g, tmp, i, focusIndex == offset + i, true);
@@ -497,8 +497,8 @@ public final class GameMenuScreen extends Widget {
         Unit2 arm = party.getCurrentCharacter();
         drawRoleFrame(g, arm, DeviceConfig.screenWidth / 2, 0, DeviceConfig.screenWidth, propertyLayout[2]);
 
-        ScreenDrawer.drawRunDrawScript(g, propertyLayout[0], 0, propertyLayout[1], propertyLayout[2], propertyLayout[3], propertyLayout[4], drawState);
-        ScreenDrawer.drawRunDrawScript(g, propertyLayout[0], 1, propertyLayout[1], propertyLayout[2], propertyLayout[3], propertyLayout[4], drawState);
+        ScreenDrawer.runDrawScript(g, propertyLayout[0], 0, propertyLayout[1], propertyLayout[2], propertyLayout[3], propertyLayout[4], drawState);
+        ScreenDrawer.runDrawScript(g, propertyLayout[0], 1, propertyLayout[1], propertyLayout[2], propertyLayout[3], propertyLayout[4], drawState);
 
         int i;
         String[] names = GameData2.mapNames;
@@ -570,7 +570,7 @@ public final class GameMenuScreen extends Widget {
             ScreenDrawer.layoutFrame(itemLayout[2], itemLayout[3], itemLayout[4], itemLayout[5], loadY, true);
             ScreenDrawer.drawFrameRows(g, itemLayout[5], loadY, focusIndex - start, curCol.getCount() > loadY, items);
             for (int i = 0; i < items; i++) {
-                ScreenDrawer.drawNamedItem(g, (ItemData)curCol.getItem(i + start).value, i, focusIndex == start + i);
+                ScreenDrawer.drawNamedItem(g, (Slot)curCol.getItem(i + start).value, i, focusIndex == start + i);
             }
         }
 
@@ -583,12 +583,12 @@ public final class GameMenuScreen extends Widget {
      * Each draw also advances the popup.
      */
     private void drawFrame(Graphics g) {
-        ScreenDrawer.drawRunDrawScript(g, instructionLayout[0] , 0, 
+        ScreenDrawer.runDrawScript(g, instructionLayout[0] , 0, 
                 instructionLayout[1], 
                 instructionLayout[2], 
                 instructionLayout[3], 
                 instructionLayout[4], drawState);
-        ScreenDrawer.drawRunDrawScript(g, instructionLayout[0] , 1, 
+        ScreenDrawer.runDrawScript(g, instructionLayout[0] , 1, 
                 instructionLayout[1], 
                 instructionLayout[2], 
                 instructionLayout[3], 
@@ -617,7 +617,7 @@ public final class GameMenuScreen extends Widget {
         switch (slotMode) {
             case 0:
             case 1:
-                ItemData itemData = (ItemData) obj;
+                Slot itemData = (Slot) obj;
                 tmpStr.append(GameData.getItem(itemData.itemId).description);
                 break;
             case 2:
@@ -655,7 +655,7 @@ public final class GameMenuScreen extends Widget {
             ScreenDrawer.layoutFrame(itemLayout[2], itemLayout[3], itemLayout[4], itemLayout[5], loadY, true);
             ScreenDrawer.drawFrameRows(g, itemLayout[5], loadY, focusIndex - start, curCol.getCount() > loadY, items);
             for (int i = 0; i < items; i++) {
-                ScreenDrawer.drawActorRow(g, (ActorDef)curCol.getItem(i + start).value, i, focusIndex == start + i, false, null);
+                ScreenDrawer.drawCardWithColor(g, (ActorDef)curCol.getItem(i + start).value, i, focusIndex == start + i, false, null);
             }
         }
 
@@ -666,18 +666,18 @@ public final class GameMenuScreen extends Widget {
             int xPos = itemLayout[7] + 5;
             int yPos = itemLayout[8] + 5;
             int width = itemLayout[9] - 10;
-            if (actor.costs != null) {
+            if (actor.skillIds != null) {
                 ScreenDrawer.drawText(g, "消耗:", 0, xPos, yPos, fontColor, 0);
                 int rowY = yPos + GameData2.baseIndex;
                 // Costs are stored as triples of kind followed by two values. Only kinds -1 and -2
                 // draw a label and amount, but every triple still advances the layout.
-                int costCount = actor.costs.length / 3;
+                int costCount = actor.skillIds.length / 3;
                 for (int i = 0; i < costCount; i++) {
-                    int amount = arm.calcCost(actor.costs[i * 3], actor.costs[i * 3 + 1], actor.costs[i * 3 + 2]);
-                    if (actor.costs[i * 3] == -1) {
+                    int amount = arm.scaleValue(actor.skillIds[i * 3], actor.skillIds[i * 3 + 1], actor.skillIds[i * 3 + 2]);
+                    if (actor.skillIds[i * 3] == -1) {
                         ScreenDrawer.drawText(g, GameData2.mapNames[0], 0, xPos, rowY, fontColor, 0);
                         ScreenDrawer.drawNumberWithIcon(g, amount, false, textX, xPos + width / 2, rowY + 1, 2);
-                    } else if (actor.costs[i * 3] == -2) {
+                    } else if (actor.skillIds[i * 3] == -2) {
                         ScreenDrawer.drawText(g, GameData2.mapNames[1], 0, xPos, rowY, fontColor, 0);
                         ScreenDrawer.drawNumberWithIcon(g, amount, false, textX, xPos + width / 2, rowY + 1, 2);
                     }
@@ -703,15 +703,15 @@ public final class GameMenuScreen extends Widget {
         drawRoleFrame(g, arm, itemLayout[17] / 2, 0, itemLayout[17], itemLayout[18]);
 
         // 副菜单底纹
-        ScreenDrawer.drawRunDrawScript(g, itemLayout[16] , 1, 0, 0, itemLayout[17],
+        ScreenDrawer.runDrawScript(g, itemLayout[16] , 1, 0, 0, itemLayout[17],
                 itemLayout[18], drawState);
 
-        ScreenDrawer.drawRunDrawScript(g, itemLayout[1] , 0,
+        ScreenDrawer.runDrawScript(g, itemLayout[1] , 0,
                 itemLayout[2], 
                 itemLayout[3], 
                 itemLayout[4], 
                 itemLayout[5], drawState);
-        ScreenDrawer.drawRunDrawScript(g, itemLayout[1] , 1, 
+        ScreenDrawer.runDrawScript(g, itemLayout[1] , 1, 
                 itemLayout[2], 
                 itemLayout[3], 
                 itemLayout[4], 
@@ -728,13 +728,13 @@ public final class GameMenuScreen extends Widget {
         
         // 选择框底纹
         if (target) {
-            ScreenDrawer.drawRunDrawScript(g, itemLayout[6] , 0, 
+            ScreenDrawer.runDrawScript(g, itemLayout[6] , 0, 
                     itemLayout[7],
                     itemLayout[8], 
                     itemLayout[9], 
                     itemLayout[10], drawState);
             
-            ScreenDrawer.drawRunDrawScript(g, itemLayout[6] , 1, 
+            ScreenDrawer.runDrawScript(g, itemLayout[6] , 1, 
                     itemLayout[7], 
                     itemLayout[8], 
                     itemLayout[9], 

@@ -286,7 +286,7 @@ public final class Interpreter {
                   if(def.itemIds[pos + 4] == 1) {
                      amount = def.itemIds[pos + 5];
                   } else if(def.itemIds[pos + 4] == 2) {
-                     amount = target.addStat(def.itemIds[pos + 1], (short)1, def.itemIds[pos + 5]);
+                     amount = target.scaleValue(def.itemIds[pos + 1], (short)1, def.itemIds[pos + 5]);
                   } else if(def.itemIds[pos + 4] == 3) {
                      amount = runOpcodes(index, source, target, def.itemIds, pos);
                   }
@@ -316,7 +316,7 @@ public final class Interpreter {
                   if(def.itemIds[pos + 4] == 1) {
                      amount = def.itemIds[pos + 5];
                   } else if(def.itemIds[pos + 4] == 2) {
-                     amount = target.addStat(def.itemIds[pos + 1], (short)1, def.itemIds[pos + 5]);
+                     amount = target.scaleValue(def.itemIds[pos + 1], (short)1, def.itemIds[pos + 5]);
                   } else if(def.itemIds[pos + 4] == 3) {
                      // Mode 3 divides by the duration, so [3] must be non-zero here.
                      amount = runOpcodes(index, source, target, def.itemIds, pos) / def.itemIds[pos + 3];

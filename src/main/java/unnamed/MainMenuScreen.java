@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MainMenuScreen extends Screen {
+public final class MainMenuScreen extends BaseScreen {
 	private Dialog menu = new Dialog(6, 3);
 	private Widget panel;
 	public static boolean initialized = false;
@@ -40,7 +40,7 @@ public final class MainMenuScreen extends Screen {
 		(saveList = new ListCursor(entries)).setPageSize(GameData2.mode);
 		this.menu.setSection(1, saveList, true);
 		ListCursor volumeList;
-		(volumeList = Dialog.createSection(new String[]{" 静音 ", "音量 小 ", "音量 大 "}, (int[])null, (String[])null)).setPageSize(3);
+		(volumeList = Dialog.createSection(new String[]{" 静音 ", "音量 小 ", "音量 大 "}, (Object[])null, (int[])null)).setPageSize(3);
 		this.menu.setSection(3, volumeList, true);
 		this.menu.setSection(2, Dialog.createButtonSet((byte)2), true);
 		this.menu.setSection(4, Dialog.createButtonSet((byte)2), true);
@@ -111,9 +111,9 @@ public final class MainMenuScreen extends Screen {
 					// Load results 1 and 2 each show their own status message; any other result
 					// shows nothing.
 					if((loadResult = SaveArchive.loadSlot(value, (DataInputStream)null)) == 1) {
-						this.screenOwner.handleCommand(-1, SaveArchive.saveStatusMessage4);
+						this.context.showMessage(-1, SaveArchive.saveStatusMessage4);
 					} else if(loadResult == 2) {
-						this.screenOwner.handleCommand(-1, SaveArchive.saveStatusMessage5);
+						this.context.showMessage(-1, SaveArchive.saveStatusMessage5);
 					}
 				}
 				break;
@@ -167,11 +167,11 @@ public final class MainMenuScreen extends Screen {
 					} catch (Exception e) {
 					}
 
-					this.screenOwner.stopRendering();
+					this.context.stopRendering();
 				}
 				break;
 			case 11:
-				this.screenOwner.stopRendering();
+				this.context.stopRendering();
 			}
 
 		}

@@ -62,11 +62,11 @@ public final class MapData {
       }
    }
 
-   public final Script getFrameSet(int i, boolean flag) {
+   public final ScriptRunner getFrameSet(int i, boolean flag) {
       if (i <= 0) {
          return null;
       } else {
-         return new Script(this.frameTable[i], this, flag);
+         return new ScriptRunner(this.frameTable[i], this, flag);
       }
    }
 

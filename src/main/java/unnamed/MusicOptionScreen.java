@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MusicOptionScreen
         extends Widget {
     private Dialog dialog;
-    private short[] titleText = DataTable.getNamedData("Title");
+    private short[] titleText = UiResources.getNamedData("Title");
     private TextLayout onButton;
     private TextLayout offButton;
     private short[] itemOffsets;
@@ -88,7 +88,7 @@ public final class MusicOptionScreen
                     Graphics gfx = graphics;
                     MusicOptionScreen self = this;
                     int value = this.dialog.getSectionValue(1);
-                    ScreenDrawer.drawOptionList(gfx, self.dialog.getOptions(1), value);
+                    ScreenDrawer.drawRecordList(gfx, self.dialog.getOptions(1), value);
                     break;
                 }
                 case 2: {

@@ -89,7 +89,7 @@ public final class MusicPlayer {
             startPlayer();
         } catch (Exception ex) {
             // On failure, forget the track so the next play call loads it again.
-            ErrorLogger.log(ex.getClass());
+            GameUtil.log(ex.getClass());
             MusicPlayer.trackName = null;
             player = null;
         }
@@ -101,7 +101,7 @@ public final class MusicPlayer {
             try {
                 player.start();
             } catch (Exception ex) {
-                ErrorLogger.log(ex.getClass());
+                GameUtil.log(ex.getClass());
                 player = null;
             }
         }
@@ -117,7 +117,7 @@ public final class MusicPlayer {
         try {
             player.stop();
         } catch (Exception ex) {
-            ErrorLogger.log(ex.getClass());
+            GameUtil.log(ex.getClass());
             player = null;
         }
     }

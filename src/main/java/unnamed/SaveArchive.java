@@ -524,7 +524,7 @@ public final class SaveArchive {
             input.close();
             loadTimes(saveIndex);
             // The scene is entered only after every field has been read and the stream closed.
-            GameController.getInstance().setComponentState(4, 0);
+            GameController.getInstance().switchComponent(4, 0);
             GameController.getInstance().loadScene((int) sceneId, (int) posX, (int) posY, (int) facing);
             return 0;
         } catch (Exception e) {
@@ -625,7 +625,7 @@ public final class SaveArchive {
             for (int k = 0; k < usedSlots[slot].length; k++) {
                 // Type indices are written as single bytes and read back unsigned, so only 0..255
                 // survive.
-                usedSlots[slot][k] = GameData2.typeIndex[getSlot(k).typeId];
+                usedSlots[slot][k] = GameData2.shortArray[getSlot(k).typeId];
             }
         } else {
             usedSlots[slot] = null;

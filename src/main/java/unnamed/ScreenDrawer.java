@@ -14,12 +14,12 @@ public final class ScreenDrawer {
     * values left over from another call carry into the next draw.
     */
    private static short[] frameParams = new short[4];
-   private static ClipSprite cursorSprite1 = null;
-   private static ClipSprite cursorSprite2 = null;
-   private static ClipSprite cursorSprite3 = null;
-   private static ClipSprite cursorSprite4 = null;
-   private static ClipSprite cursorSprite5 = null;
-   private static ClipSprite cursorSprite6 = null;
+   private static Animator cursorSprite1 = null;
+   private static Animator cursorSprite2 = null;
+   private static Animator cursorSprite3 = null;
+   private static Animator cursorSprite4 = null;
+   private static Animator cursorSprite5 = null;
+   private static Animator cursorSprite6 = null;
    /**
     * Row 0 holds the whole frame rectangle {x, y, width, height}, and rows 1 and up hold the row
     * slots that layoutFrame fills. With 20 entries, at most 19 rows can be laid out before the
@@ -29,40 +29,40 @@ public final class ScreenDrawer {
 
    public static void fillBackground(Graphics graphics) {
       graphics.setColor(0);
-      graphics.fillRect(0, 0, Screen.viewWidth, Screen.viewHeight);
+      graphics.fillRect(0, 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight);
    }
 
    /**
-    * Does nothing until GameData.ready is set. A false reset keeps the current hint and progress.
+    * Does nothing until GameData2.ready is set. A false reset keeps the current hint and progress.
     */
    public static void initHint(boolean reset) {
-      if (!GameData.ready) {
+      if (!GameData2.ready) {
          return;
       }
 
       if (reset) {
          // Stored one higher than the string index so that 0 can mean no hint, including when
          // stringsB is empty.
-         hintIndex = GameData.stringsB.length > 0 ? ErrorLogger.randomInt(GameData.stringsB.length) + 1 : 0;
+         hintIndex = GameData2.stringsB.length > 0 ? GameUtil.randomInt(GameData2.stringsB.length) + 1 : 0;
          progress = 0;
       }
    }
 
    public static void drawProgress(Graphics graphics) {
       graphics.setColor(0);
-      graphics.fillRect(0, 0, Screen.viewWidth, Screen.viewHeight);
+      graphics.fillRect(0, 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight);
       if (hintIndex > 0) {
-         drawText(graphics, GameData.stringsB[hintIndex - 1], 0, 3, 3, -1, 0);
+         drawText(graphics, GameData2.stringsB[hintIndex - 1], 0, 3, 3, -1, 0);
       }
 
-      if (GameData.ready) {
-         Sprite bar;
-         (bar = SpriteLoader.getImage(6000 + GameData.rowCount)).drawFrameSized(graphics, 0, GameData.colCount, GameData.colorCount, 0);
+      if (GameData2.ready) {
+         FrameSet bar;
+         (bar = GraphicsCache.getImage(6000 + GameData2.rowCount)).drawFrameSized(graphics, 0, GameData2.colCount, GameData2.colorCount, 0);
          // Progress is a percent, so for example a 120 px bar at 45 shows 54 px. Values outside
          // 0..100 draw a short or an overlong bar.
-         bar.drawRegionPart(graphics, 1, GameData.colCount, GameData.colorCount, bar.getFrameWidth(1) * progress / 100, bar.getFrameHeight(1), 0);
+         bar.drawRegionPart(graphics, 1, GameData2.colCount, GameData2.colorCount, bar.getFrameWidth(1) * progress / 100, bar.getFrameHeight(1), 0);
       } else {
-         drawText(graphics, new StringBuffer(String.valueOf(progress)).append("%").toString(), 0, Screen.viewWidth - 5, Screen.viewHeight - 5, -1, 4);
+         drawText(graphics, new StringBuffer(String.valueOf(progress)).append("%").toString(), 0, DeviceConfig.viewWidth - 5, DeviceConfig.viewHeight - 5, -1, 4);
       }
    }
 
@@ -75,9 +75,9 @@ public final class ScreenDrawer {
 
    public static void drawLoading(Graphics graphics) {
       graphics.setColor(0);
-      graphics.fillRect(0, 0, Screen.viewWidth, Screen.viewHeight);
+      graphics.fillRect(0, 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight);
       graphics.setColor(16777215);
-      drawText(graphics, "\u8bfb\u53d6\u4e2d...", 0, Screen.viewWidth, Screen.viewHeight, -1, 4);
+      drawText(graphics, "\u8bfb\u53d6\u4e2d...", 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight, -1, 4);
    }
 
    private static void drawLineSeries(Graphics graphics, int[] colors, int x, int y, int width, int height, int stepX, int stepY) {
@@ -107,40 +107,40 @@ public final class ScreenDrawer {
    }
 
    public static int charWidth(char c) {
-      FontRenderer.getInstance();
-      return FontRenderer.charWidth(c);
+      BitmapFont.getInstance();
+      return BitmapFont.charWidth(c);
    }
 
    public static void drawChar(Graphics graphics, char c, int offset, int x, int y, int color) {
       // The save and load pair keeps this call's colours from changing the renderer's state for
       // other text.
-      FontRenderer.getInstance().saveState();
+      BitmapFont.getInstance().saveState();
       if (color >= 0) {
-         FontRenderer.getInstance().setNormalColor(DataTable.getIntValue(color, 0));
-         FontRenderer.getInstance().setHighlightColor(DataTable.getIntValue(color, 1));
+         BitmapFont.getInstance().setNormalColor(UiResources.getIntValue(color, 0));
+         BitmapFont.getInstance().setHighlightColor(UiResources.getIntValue(color, 1));
       }
 
-      FontRenderer.getInstance().drawChar(c, graphics, 0, x, y + Screen.selectedIndex);
-      FontRenderer.getInstance().loadState();
+      BitmapFont.getInstance().drawChar(c, graphics, 0, x, y + DeviceConfig.selectedIndex);
+      BitmapFont.getInstance().loadState();
    }
 
    /**
     * Null text draws nothing. A negative colour keeps the renderer's current colours, and y is
-    * shifted by Screen.selectedIndex.
+    * shifted by DeviceConfig.selectedIndex.
     */
    public static void drawText(Graphics graphics, String text, int start, int x, int y, int color, int anchor) {
       if (text == null) {
          return;
       }
 
-      FontRenderer.getInstance().saveState();
+      BitmapFont.getInstance().saveState();
       if (color >= 0) {
-         FontRenderer.getInstance().setNormalColor(DataTable.getIntValue(color, 0));
-         FontRenderer.getInstance().setHighlightColor(DataTable.getIntValue(color, 1));
+         BitmapFont.getInstance().setNormalColor(UiResources.getIntValue(color, 0));
+         BitmapFont.getInstance().setHighlightColor(UiResources.getIntValue(color, 1));
       }
 
-      FontRenderer.getInstance().drawString(text, start, 0, graphics, x, y + Screen.selectedIndex, anchor);
-      FontRenderer.getInstance().loadState();
+      BitmapFont.getInstance().drawString(text, start, 0, graphics, x, y + DeviceConfig.selectedIndex, anchor);
+      BitmapFont.getInstance().loadState();
    }
 
    public static void drawTwoLineText(Graphics graphics, String text, int offset, int maxLines, int x, int y, int maxWidth, int color, int anchor) {
@@ -148,11 +148,11 @@ public final class ScreenDrawer {
       int count;
 
       for (int start = 0; line < 2 && start < text.length(); start += count, ++line) {
-         FontRenderer.getInstance();
+         BitmapFont.getInstance();
          // count advances start, so each line continues where the previous one ended. At most two
-         // lines are drawn, each one GameData.baseIndex lower.
-         count = FontRenderer.fitChars(text, start, maxWidth);
-         drawText(graphics, text, start, x, y + line * GameData.baseIndex, color, 0);
+         // lines are drawn, each one GameData2.baseIndex lower.
+         count = BitmapFont.fitChars(text, start, maxWidth);
+         drawText(graphics, text, start, x, y + line * GameData2.baseIndex, color, 0);
       }
 
    }
@@ -160,18 +160,18 @@ public final class ScreenDrawer {
    public static void drawNumberWithIcon(Graphics graphics, int value, boolean showSign, int spriteId, int x, int y, int anchor) {
       // The loop below draws from the highest index down, so digits must hold the least
       // significant digit at index 0. Every glyph is assumed to be as wide as frame 0.
-      int[] digits = ErrorLogger.toDigits(value);
+      int[] digits = GameUtil.toDigits(value);
       int digitCount;
-      int frameCount = digitCount = ErrorLogger.getDigitCount();
+      int frameCount = digitCount = GameUtil.getDigitCount();
       if (showSign) {
          ++frameCount;
       }
 
-      Sprite sprite;
-      int totalWidth = (sprite = SpriteLoader.getImage(spriteId)).getFrameWidth(0) * frameCount;
+      FrameSet sprite;
+      int totalWidth = (sprite = GraphicsCache.getImage(spriteId)).getFrameWidth(0) * frameCount;
       int height = sprite.getFrameHeight(0);
-      int drawX = x + Sprite.alignOffsetXFlipped(anchor, totalWidth);
-      int drawY = y + Sprite.alignOffsetYFlipped(anchor, height);
+      int drawX = x + FrameSet.alignOffsetXFlipped(anchor, totalWidth);
+      int drawY = y + FrameSet.alignOffsetYFlipped(anchor, height);
       if (showSign) {
          // Frame 10 is the sign for positive values, and frame 11 is used for zero and negatives.
          // For example, 3 digits with a sign at 8 px per frame take 32 px.
@@ -187,18 +187,18 @@ public final class ScreenDrawer {
    }
 
    public static void drawCombinedNumber(Graphics graphics, int left, int right, int spriteId, int x, int y, int anchor) {
-      ErrorLogger.toDigits(right);
-      int rightCount = ErrorLogger.getDigitCount();
-      ErrorLogger.toDigits(left);
-      int leftCount = ErrorLogger.getDigitCount();
-      Sprite sprite;
-      int totalWidth = (sprite = SpriteLoader.getImage(spriteId)).getFrameWidth(0) * (rightCount + leftCount + 1);
+      GameUtil.toDigits(right);
+      int rightCount = GameUtil.getDigitCount();
+      GameUtil.toDigits(left);
+      int leftCount = GameUtil.getDigitCount();
+      FrameSet sprite;
+      int totalWidth = (sprite = GraphicsCache.getImage(spriteId)).getFrameWidth(0) * (rightCount + leftCount + 1);
       int height = sprite.getFrameHeight(0);
-      int drawX = x + Sprite.alignOffsetXFlipped(anchor, totalWidth);
-      int drawY = y + Sprite.alignOffsetYFlipped(anchor, height);
+      int drawX = x + FrameSet.alignOffsetXFlipped(anchor, totalWidth);
+      int drawY = y + FrameSet.alignOffsetYFlipped(anchor, height);
       // getDigitCount only reflects the latest toDigits call. So each count is read right after
       // its own call, and the digits are fetched again just before each side is drawn.
-      int[] leftDigits = ErrorLogger.toDigits(left);
+      int[] leftDigits = GameUtil.toDigits(left);
 
       for (int index = leftCount - 1; index >= 0; --index) {
          sprite.drawFrameSized(graphics, leftDigits[index], drawX, drawY, 0);
@@ -209,7 +209,7 @@ public final class ScreenDrawer {
       // frames.
       sprite.drawFrameSized(graphics, 10, drawX, drawY, 0);
       drawX += sprite.getFrameWidth(0);
-      int[] rightDigits = ErrorLogger.toDigits(right);
+      int[] rightDigits = GameUtil.toDigits(right);
 
       for (int index = rightCount - 1; index >= 0; --index) {
          sprite.drawFrameSized(graphics, rightDigits[index], drawX, drawY, 0);
@@ -219,17 +219,17 @@ public final class ScreenDrawer {
    }
 
    public static void drawCombinedNumberAlt(Graphics graphics, int left, int right, int spriteId, int x, int y, int anchor) {
-      ErrorLogger.toDigits(right);
-      int rightCount = ErrorLogger.getDigitCount();
-      ErrorLogger.toDigits(left);
-      int leftCount = ErrorLogger.getDigitCount();
-      Sprite sprite;
-      int totalWidth = (sprite = SpriteLoader.getImage(spriteId)).getFrameWidth(0) * (rightCount + leftCount + 1);
+      GameUtil.toDigits(right);
+      int rightCount = GameUtil.getDigitCount();
+      GameUtil.toDigits(left);
+      int leftCount = GameUtil.getDigitCount();
+      FrameSet sprite;
+      int totalWidth = (sprite = GraphicsCache.getImage(spriteId)).getFrameWidth(0) * (rightCount + leftCount + 1);
       int height = sprite.getFrameHeight(0);
       // Alignment here is fixed at 2 whatever anchor is passed, and the separator is frame 11.
-      int drawX = x + Sprite.alignOffsetXFlipped(2, totalWidth);
-      int drawY = y + Sprite.alignOffsetYFlipped(2, height);
-      int[] leftDigits = ErrorLogger.toDigits(left);
+      int drawX = x + FrameSet.alignOffsetXFlipped(2, totalWidth);
+      int drawY = y + FrameSet.alignOffsetYFlipped(2, height);
+      int[] leftDigits = GameUtil.toDigits(left);
 
       for (int index = leftCount - 1; index >= 0; --index) {
          sprite.drawFrameSized(graphics, leftDigits[index], drawX, drawY, 0);
@@ -238,7 +238,7 @@ public final class ScreenDrawer {
 
       sprite.drawFrameSized(graphics, 11, drawX, drawY, 0);
       drawX += sprite.getFrameWidth(0);
-      int[] rightDigits = ErrorLogger.toDigits(right);
+      int[] rightDigits = GameUtil.toDigits(right);
 
       for (int index = rightCount - 1; index >= 0; --index) {
          sprite.drawFrameSized(graphics, rightDigits[index], drawX, drawY, 0);
@@ -248,8 +248,8 @@ public final class ScreenDrawer {
    }
 
    public static void drawVerticalItems(Graphics graphics, int value, int digitSpriteId, int labelSpriteId, boolean flag, int x, int y) {
-      Sprite labels = SpriteLoader.getImage(labelSpriteId);
-      Sprite digits = SpriteLoader.getImage(digitSpriteId);
+      FrameSet labels = GraphicsCache.getImage(labelSpriteId);
+      FrameSet digits = GraphicsCache.getImage(digitSpriteId);
       int drawX = x;
 
       // each label takes the next two decimal digits of the value, drawn right to left
@@ -271,18 +271,18 @@ public final class ScreenDrawer {
    }
 
    /**
-    * Runs a chain of draw scripts from DataTable, each picked by its opcode in script[0]. Only
+    * Runs a chain of draw scripts from UiResources, each picked by its opcode in script[0]. Only
     * opcode 31's unselected branch loops to another id; every other opcode draws at most once and
     * returns, and a negative id ends the chain. Callers run layer 0 and then layer 1: fills belong
     * to layer 0, and borders and sprites belong to the other layer.
     */
    public static void runDrawScript(Graphics graphics, int scriptId, int layer, int x, int y, int width, int height, short[] params) {
       while (scriptId >= 0) {
-         short[] script = DataTable.getShortTable(scriptId);
+         short[] script = UiResources.getShortTable(scriptId);
          switch(script[0]) {
          case 1:
             if (layer == 0) {
-               SpriteLoader.drawNineSlice(graphics, params[1], x, y, width, height);
+               GraphicsCache.drawNineSlice(graphics, params[1], x, y, width, height);
                return;
             }
             break;
@@ -295,19 +295,19 @@ public final class ScreenDrawer {
          case 3: {
             if (layer == 0) {
                // border widths come from the lengths of the edge color tables
-               int left = DataTable.getIntTable(script[3]).length;
-               int top = DataTable.getIntTable(script[4]).length;
-               int right = DataTable.getIntTable(script[5]).length;
-               int bottom = DataTable.getIntTable(script[6]).length;
-               graphics.setColor(DataTable.getIntTable(script[2])[0]);
+               int left = UiResources.getIntTable(script[3]).length;
+               int top = UiResources.getIntTable(script[4]).length;
+               int right = UiResources.getIntTable(script[5]).length;
+               int bottom = UiResources.getIntTable(script[6]).length;
+               graphics.setColor(UiResources.getIntTable(script[2])[0]);
                // For example, a left table of length 3 and a right table of length 2 on width 100
                // give an interior width of 95.
                graphics.fillRect(x + left, y + top, width - left - right, height - top - bottom);
                return;
             }
 
-            Sprite corners;
-            int cornerWidth = (corners = SpriteLoader.getImage(script[1] + 6000)).getFrameWidth(0);
+            FrameSet corners;
+            int cornerWidth = (corners = GraphicsCache.getImage(script[1] + 6000)).getFrameWidth(0);
             int cornerHeight = corners.getFrameHeight(0);
             corners.drawFrameSized(graphics, 0, x, y, 0);
             // The four corner frames are anchored to the four corners, and then each edge table
@@ -315,15 +315,15 @@ public final class ScreenDrawer {
             corners.drawFrameSized(graphics, 1, x + width, y, 2);
             corners.drawFrameSized(graphics, 2, x, y + height, 6);
             corners.drawFrameSized(graphics, 3, x + width, y + height, 4);
-            drawLineSeries(graphics, DataTable.getIntTable(script[3]), x, y + cornerHeight, 0, height - 2 * cornerHeight, 1, 0);
-            drawLineSeries(graphics, DataTable.getIntTable(script[4]), x + cornerWidth, y, width - cornerWidth * 2, 0, 0, 1);
-            drawLineSeries(graphics, DataTable.getIntTable(script[5]), x + width - 1, y + cornerHeight, 0, height - 2 * cornerHeight, -1, 0);
-            drawLineSeries(graphics, DataTable.getIntTable(script[6]), x + cornerWidth, y + height - 1, width - cornerWidth * 2, 0, 0, -1);
+            drawLineSeries(graphics, UiResources.getIntTable(script[3]), x, y + cornerHeight, 0, height - 2 * cornerHeight, 1, 0);
+            drawLineSeries(graphics, UiResources.getIntTable(script[4]), x + cornerWidth, y, width - cornerWidth * 2, 0, 0, 1);
+            drawLineSeries(graphics, UiResources.getIntTable(script[5]), x + width - 1, y + cornerHeight, 0, height - 2 * cornerHeight, -1, 0);
+            drawLineSeries(graphics, UiResources.getIntTable(script[6]), x + cornerWidth, y + height - 1, width - cornerWidth * 2, 0, 0, -1);
             return;
          }
          case 4:
             if (layer == 0) {
-               int[] colors = DataTable.getIntTable(script[1]);
+               int[] colors = UiResources.getIntTable(script[1]);
                int savedColor = graphics.getColor();
 
                for (int index = 0; index < colors.length; ++index) {
@@ -344,13 +344,13 @@ public final class ScreenDrawer {
             short middleFrame = script[2];
             short leftFrame = script[3];
             short rightFrame = script[4];
-            Sprite sprite = SpriteLoader.getImage(params[0] + script[1]);
+            FrameSet sprite = GraphicsCache.getImage(params[0] + script[1]);
             // The middle is tiled across whatever width the two end caps leave, and the caps are
             // drawn against its two ends.
             int middleWidth = width - (sprite.getFrameWidth(leftFrame) + sprite.getFrameWidth(rightFrame));
-            int middleX = x + (Sprite.alignOffsetX(0, middleWidth) + sprite.getFrameWidth(leftFrame));
-            int middleY = y + Sprite.alignOffsetY(0, sprite.getFrameHeight(middleFrame));
-            SpriteLoader.drawTiledPart(graphics, sprite, middleFrame, middleX, middleY, middleWidth, sprite.getFrameHeight(middleFrame), 0);
+            int middleX = x + (FrameSet.alignOffsetX(0, middleWidth) + sprite.getFrameWidth(leftFrame));
+            int middleY = y + FrameSet.alignOffsetY(0, sprite.getFrameHeight(middleFrame));
+            GraphicsCache.drawTiledPart(graphics, sprite, middleFrame, middleX, middleY, middleWidth, sprite.getFrameHeight(middleFrame), 0);
             sprite.drawFrameSized(graphics, leftFrame, middleX, middleY, 2);
             sprite.drawFrameSized(graphics, rightFrame, middleX + middleWidth, middleY, 0);
             return;
@@ -363,13 +363,13 @@ public final class ScreenDrawer {
             short offsetX = script[5];
             short offsetY = script[6];
             short barWidth = script[7];
-            Sprite sprite;
-            (sprite = SpriteLoader.getImage(params[0] + script[1])).drawFrameSized(graphics, backFrame, x, y, 0);
+            FrameSet sprite;
+            (sprite = GraphicsCache.getImage(params[0] + script[1])).drawFrameSized(graphics, backFrame, x, y, 0);
             if (barColors > 0) {
                // The bar length is barWidth * percent / 100; for example, 60 at 25 gives 15. A
                // positive colour table draws the bar as lines, and otherwise the bar frame is
                // clipped to that length.
-               drawLineSeries(graphics, DataTable.getIntTable(barColors), x + offsetX, y + offsetY, barWidth * percent / 100, 0, 0, 1);
+               drawLineSeries(graphics, UiResources.getIntTable(barColors), x + offsetX, y + offsetY, barWidth * percent / 100, 0, 0, 1);
                break;
             }
 
@@ -410,22 +410,22 @@ public final class ScreenDrawer {
     */
    public static void runTextScript(Graphics graphics, int scriptId, String text, int color, int x, int y, int width, int height, int anchor, short[] params) {
       while (scriptId >= 0) {
-         short[] script = DataTable.getShortTable(scriptId);
+         short[] script = UiResources.getShortTable(scriptId);
          switch(script[0]) {
          case 5: {
-            Sprite sprite = SpriteLoader.getImage(params[0] + script[1]);
-            int areaX = x + Sprite.alignOffsetX(script[3], width);
-            int areaY = y + Sprite.alignOffsetY(script[3], height);
-            int drawX = areaX + (Sprite.alignOffsetXFlipped(script[4], sprite.getFrameWidth(script[1])) + script[6]);
-            int drawY = areaY + (Sprite.alignOffsetYFlipped(script[4], sprite.getFrameHeight(script[1])) + script[7]);
-            drawText(graphics, text, 0, drawX + Sprite.alignOffsetX(anchor, script[8]), drawY + Sprite.alignOffsetY(anchor, script[9]), color >= 0 ? color : script[5], anchor);
+            FrameSet sprite = GraphicsCache.getImage(params[0] + script[1]);
+            int areaX = x + FrameSet.alignOffsetX(script[3], width);
+            int areaY = y + FrameSet.alignOffsetY(script[3], height);
+            int drawX = areaX + (FrameSet.alignOffsetXFlipped(script[4], sprite.getFrameWidth(script[1])) + script[6]);
+            int drawY = areaY + (FrameSet.alignOffsetYFlipped(script[4], sprite.getFrameHeight(script[1])) + script[7]);
+            drawText(graphics, text, 0, drawX + FrameSet.alignOffsetX(anchor, script[8]), drawY + FrameSet.alignOffsetY(anchor, script[9]), color >= 0 ? color : script[5], anchor);
             return;
          }
          case 6: {
-            Sprite sprite = SpriteLoader.getImage(params[0] + script[1]);
+            FrameSet sprite = GraphicsCache.getImage(params[0] + script[1]);
             int innerWidth = width - script[6] - script[8];
             int innerHeight = sprite.getFrameHeight(script[2]) - script[7] - script[9];
-            drawText(graphics, text, 0, x + (Sprite.alignOffsetX(anchor, innerWidth) + script[6]), y + (Sprite.alignOffsetY(anchor, innerHeight) + script[7]), color >= 0 ? color : script[5], anchor);
+            drawText(graphics, text, 0, x + (FrameSet.alignOffsetX(anchor, innerWidth) + script[6]), y + (FrameSet.alignOffsetY(anchor, innerHeight) + script[7]), color >= 0 ? color : script[5], anchor);
             return;
          }
          case 31:
@@ -448,23 +448,23 @@ public final class ScreenDrawer {
     */
    public static void runBitmapScript(Graphics graphics, int scriptId, int spriteId, int frame, int x, int y, int width, int height, int anchor, short[] params) {
       while (scriptId >= 0) {
-         short[] script = DataTable.getShortTable(scriptId);
-         Sprite image = SpriteLoader.getImage(spriteId);
+         short[] script = UiResources.getShortTable(scriptId);
+         FrameSet image = GraphicsCache.getImage(spriteId);
          switch(script[0]) {
          case 5: {
-            Sprite layout = SpriteLoader.getImage(params[0] + script[1]);
-            int areaX = x + Sprite.alignOffsetX(script[3], width);
-            int areaY = y + Sprite.alignOffsetY(script[3], height);
-            int drawX = areaX + (Sprite.alignOffsetXFlipped(script[4], layout.getFrameWidth(script[1])) + script[6]);
-            int drawY = areaY + (Sprite.alignOffsetYFlipped(script[4], layout.getFrameHeight(script[1])) + script[7]);
-            SpriteLoader.drawNinePart(graphics, image, frame, drawX + Sprite.alignOffsetX(anchor, script[8]), drawY + Sprite.alignOffsetY(anchor, script[9]), layout.getFrameWidth(script[1]), layout.getFrameHeight(script[1]), 0, 0, 0, anchor);
+            FrameSet layout = GraphicsCache.getImage(params[0] + script[1]);
+            int areaX = x + FrameSet.alignOffsetX(script[3], width);
+            int areaY = y + FrameSet.alignOffsetY(script[3], height);
+            int drawX = areaX + (FrameSet.alignOffsetXFlipped(script[4], layout.getFrameWidth(script[1])) + script[6]);
+            int drawY = areaY + (FrameSet.alignOffsetYFlipped(script[4], layout.getFrameHeight(script[1])) + script[7]);
+            GraphicsCache.drawNinePart(graphics, image, frame, drawX + FrameSet.alignOffsetX(anchor, script[8]), drawY + FrameSet.alignOffsetY(anchor, script[9]), layout.getFrameWidth(script[1]), layout.getFrameHeight(script[1]), 0, 0, 0, anchor);
             return;
          }
          case 6: {
-            Sprite layout = SpriteLoader.getImage(params[0] + script[1]);
+            FrameSet layout = GraphicsCache.getImage(params[0] + script[1]);
             int innerWidth = width - script[6] - script[8];
             int innerHeight = layout.getFrameHeight(script[2]) - script[7] - script[9];
-            SpriteLoader.drawNinePart(graphics, image, frame, x + (Sprite.alignOffsetX(anchor, innerWidth) + script[6]), y + (Sprite.alignOffsetY(anchor, innerHeight) + script[7]), innerWidth, innerHeight, 0, 0, 0, anchor);
+            GraphicsCache.drawNinePart(graphics, image, frame, x + (FrameSet.alignOffsetX(anchor, innerWidth) + script[6]), y + (FrameSet.alignOffsetY(anchor, innerHeight) + script[7]), innerWidth, innerHeight, 0, 0, 0, anchor);
             return;
          }
          case 31:
@@ -487,22 +487,22 @@ public final class ScreenDrawer {
     */
    public static void runBoolScript(Graphics graphics, int scriptId, int spriteId, int value, boolean showSign, int x, int y, int width, int height, int anchor, short[] params) {
       while (scriptId >= 0) {
-         short[] script = DataTable.getShortTable(scriptId);
+         short[] script = UiResources.getShortTable(scriptId);
          switch(script[0]) {
          case 5: {
-            Sprite layout = SpriteLoader.getImage(params[0] + script[1]);
-            int areaX = x + Sprite.alignOffsetX(script[3], width);
-            int areaY = y + Sprite.alignOffsetY(script[3], height);
-            int drawX = areaX + (Sprite.alignOffsetXFlipped(script[4], layout.getFrameWidth(script[1])) + script[6]);
-            int drawY = areaY + (Sprite.alignOffsetYFlipped(script[4], layout.getFrameHeight(script[1])) + script[7]);
-            drawNumberWithIcon(graphics, value, showSign, spriteId, drawX + Sprite.alignOffsetX(anchor, script[8]), drawY + Sprite.alignOffsetY(anchor, script[9]), anchor);
+            FrameSet layout = GraphicsCache.getImage(params[0] + script[1]);
+            int areaX = x + FrameSet.alignOffsetX(script[3], width);
+            int areaY = y + FrameSet.alignOffsetY(script[3], height);
+            int drawX = areaX + (FrameSet.alignOffsetXFlipped(script[4], layout.getFrameWidth(script[1])) + script[6]);
+            int drawY = areaY + (FrameSet.alignOffsetYFlipped(script[4], layout.getFrameHeight(script[1])) + script[7]);
+            drawNumberWithIcon(graphics, value, showSign, spriteId, drawX + FrameSet.alignOffsetX(anchor, script[8]), drawY + FrameSet.alignOffsetY(anchor, script[9]), anchor);
             return;
          }
          case 6: {
-            Sprite layout = SpriteLoader.getImage(params[0] + script[1]);
+            FrameSet layout = GraphicsCache.getImage(params[0] + script[1]);
             int innerWidth = width - script[6] - script[8];
             int innerHeight = layout.getFrameHeight(script[2]) - script[7] - script[9];
-            drawNumberWithIcon(graphics, value, showSign, spriteId, x + (Sprite.alignOffsetX(anchor, innerWidth) + script[6]), y + (Sprite.alignOffsetY(anchor, innerHeight) + script[7]), anchor);
+            drawNumberWithIcon(graphics, value, showSign, spriteId, x + (FrameSet.alignOffsetX(anchor, innerWidth) + script[6]), y + (FrameSet.alignOffsetY(anchor, innerHeight) + script[7]), anchor);
             return;
          }
          case 31:
@@ -525,48 +525,48 @@ public final class ScreenDrawer {
     */
    public static int spriteFrameValue(int scriptId, int first, int second) {
       short[] script;
-      return (script = DataTable.getShortTable(scriptId))[0] == 1 ? SpriteLoader.getValue(script[1] + 6000, first, second) : -1;
+      return (script = UiResources.getShortTable(scriptId))[0] == 1 ? GraphicsCache.buildNineSlice(script[1] + 6000, first, second) : -1;
    }
 
    private static void drawSpriteAt(Graphics graphics, int x, int y, int width, int height, int base, short spriteOffset, short frame, int offsetX, int offsetY, int transform, int anchor) {
-      SpriteLoader.drawNinePart(graphics, SpriteLoader.getImage(base + spriteOffset), frame, x, y, width, height, offsetX, offsetY, transform, anchor);
+      GraphicsCache.drawNinePart(graphics, GraphicsCache.getImage(base + spriteOffset), frame, x, y, width, height, offsetX, offsetY, transform, anchor);
    }
 
    /**
-    * records must hold at least GameData.mode elements. A non-null value must be an int[] of icon
+    * records must hold at least GameData2.mode elements. A non-null value must be an int[] of icon
     * offsets, and a null value shows the layout[3] label instead. The frame is drawn first, then
     * the row backgrounds, then the contents.
     */
    public static void drawRecordList(Graphics graphics, Vector records, int selected) {
-      short[] layout = DataTable.getNamedData("Record");
+      short[] layout = UiResources.getNamedData("Record");
       frameParams[0] = 6000;
-      int left = (Screen.viewWidth - layout[1]) / 2;
-      int top = (Screen.viewHeight - layout[2]) / 2;
+      int left = (DeviceConfig.viewWidth - layout[1]) / 2;
+      int top = (DeviceConfig.viewHeight - layout[2]) / 2;
       runDrawScript(graphics, layout[0], 0, left, top, layout[1], layout[2], frameParams);
       runDrawScript(graphics, layout[0], 1, left, top, layout[1], layout[2], frameParams);
-      layoutFrame(-1, -1, layout[1], layout[2], GameData.mode, false);
-      drawFrameRows(graphics, layout[2], GameData.mode, selected, false, GameData.mode);
+      layoutFrame(-1, -1, layout[1], layout[2], GameData2.mode, false);
+      drawFrameRows(graphics, layout[2], GameData2.mode, selected, false, GameData2.mode);
       int border = frameBorder();
 
-      for (int index = 0; index < GameData.mode; ++index) {
+      for (int index = 0; index < GameData2.mode; ++index) {
          int[] rect = slotRects[index + 1];
          frameParams[2] = (short)(index == selected ? 1 : 0);
-         ListItem item;
-         if ((item = (ListItem)records.elementAt(index)).value != null) {
-            runTextScript(graphics, border, DataTable.getString(layout[index + 4]), -1, rect[0], rect[1], rect[2], rect[3], 7, frameParams);
+         TaggedValue item;
+         if ((item = (TaggedValue)records.elementAt(index)).value != null) {
+            runTextScript(graphics, border, UiResources.getString(layout[index + 4]), -1, rect[0], rect[1], rect[2], rect[3], 7, frameParams);
             // Icons start 10 px left of the row centre and run rightward by each icon's width.
             int iconX = rect[0] + rect[2] / 2 - 10;
             int[] icons = (int[])item.value;
 
             for (int iconIndex = 0; iconIndex < icons.length; ++iconIndex) {
-               Sprite icon;
-               (icon = SpriteLoader.getImage(6000 + icons[iconIndex])).drawFrame(graphics, iconX, rect[1] + rect[3] / 2 + 3, 7);
+               FrameSet icon;
+               (icon = GraphicsCache.getImage(6000 + icons[iconIndex])).drawFrame(graphics, iconX, rect[1] + rect[3] / 2 + 3, 7);
                iconX += icon.getFrameWidth(0);
             }
 
             runTextScript(graphics, border, item.name, -1, rect[0], rect[1], rect[2], rect[3], 3, frameParams);
          } else {
-            runTextScript(graphics, border, DataTable.getString(layout[3]), -1, rect[0], rect[1], rect[2], rect[3], 8, frameParams);
+            runTextScript(graphics, border, UiResources.getString(layout[3]), -1, rect[0], rect[1], rect[2], rect[3], 8, frameParams);
          }
       }
 
@@ -574,41 +574,41 @@ public final class ScreenDrawer {
 
    public static void drawOkDialog(Graphics graphics, String text, int color) {
       frameParams[0] = 6000;
-      short[] layout = DataTable.getNamedData("OKPage");
-      int textWidth = FontRenderer.getInstance().stringWidth(text);
-      // The height allows one line at GameData.baseIndex. For example, text 80 px wide with
+      short[] layout = UiResources.getNamedData("OKPage");
+      int textWidth = BitmapFont.getInstance().stringWidth(text);
+      // The height allows one line at GameData2.baseIndex. For example, text 80 px wide with
       // layout[1] = 6 gives a width of 92.
-      int height = layout[2] + layout[4] + GameData.baseIndex;
+      int height = layout[2] + layout[4] + GameData2.baseIndex;
       int width;
       // text too wide for one line: use the full screen width and a second line
-      if (textWidth >= Screen.viewWidth - layout[1] - layout[3]) {
-         height += GameData.baseIndex;
-         width = Screen.viewWidth;
+      if (textWidth >= DeviceConfig.viewWidth - layout[1] - layout[3]) {
+         height += GameData2.baseIndex;
+         width = DeviceConfig.viewWidth;
       } else {
          width = textWidth + 2 * layout[1];
       }
 
-      int left = (Screen.viewWidth - width) / 2;
-      int top = (Screen.viewHeight - height) / 2;
+      int left = (DeviceConfig.viewWidth - width) / 2;
+      int top = (DeviceConfig.viewHeight - height) / 2;
       runDrawScript(graphics, layout[0], 0, left, top, width, height, frameParams);
       runDrawScript(graphics, layout[0], 1, left, top, width, height, frameParams);
       drawTwoLineText(graphics, text, 0, 2, layout[1] + left, layout[2] + top, width - layout[1] - layout[3], color, 0);
    }
 
    public static void drawIcon(Graphics graphics, int colorTable, int x, int y, int width) {
-      drawLineSeries(graphics, DataTable.getIntTable(colorTable), x, y, width, 0, 0, 1);
+      drawLineSeries(graphics, UiResources.getIntTable(colorTable), x, y, width, 0, 0, 1);
    }
 
-   private static ClipSprite createCursor(int index) {
-      short[] layout = DataTable.getNamedData("Cursor");
-      ClipSprite cursor;
-      (cursor = new ClipSprite(layout[0], (byte)3, (byte)1)).setBoxB(0, 0, Screen.viewWidth, Screen.viewHeight);
+   private static Animator createCursor(int index) {
+      short[] layout = UiResources.getNamedData("Cursor");
+      Animator cursor;
+      (cursor = new Animator(layout[0], (byte)3, (byte)1)).setBoxB(0, 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight);
       cursor.setFrame(layout[index]);
       return cursor;
    }
 
    public static void drawCursor(Graphics graphics, int x, int y, int width, int height, int type) {
-      ClipSprite cursor;
+      Animator cursor;
       switch(type) {
       case 1:
          // Each cursor type from 1 to 6 is created once and then reused. Any other type draws
@@ -654,29 +654,29 @@ public final class ScreenDrawer {
       }
    }
 
-   public static TextPanel createTextPanel(String text) {
+   public static TextLayout createTextPanel(String text) {
       frameParams[0] = 6000;
-      int width = Screen.viewWidth;
-      int height = Screen.viewHeight;
+      int width = DeviceConfig.viewWidth;
+      int height = DeviceConfig.viewHeight;
       // With 5 px margins on every side, a 320 px height at a line height of 16 fits 19 lines.
-      int visibleLines = (height - 10) / GameData.baseIndex;
-      TextPanel panel;
-      (panel = new TextPanel()).setText(text, width - 10 - 10);
-      panel.setup(5, 5, 3, visibleLines, GameData.baseIndex, (byte)0, 1, false, false);
+      int visibleLines = (height - 10) / GameData2.baseIndex;
+      TextLayout panel;
+      (panel = new TextLayout()).setText(text, width - 10 - 10);
+      panel.setup(5, 5, 3, visibleLines, GameData2.baseIndex, (byte)0, 1, false, false);
       return panel;
    }
 
-   public static void drawTextPanel(Graphics graphics, TextPanel panel) {
+   public static void drawTextPanel(Graphics graphics, TextLayout panel) {
       if (panel == null) {
          return;
       }
 
-      short[] layout = DataTable.getNamedData("Text");
+      short[] layout = UiResources.getNamedData("Text");
       int color = textColor(0);
       frameParams[0] = 6000;
-      runDrawScript(graphics, layout[0], 0, 0, 0, Screen.viewWidth, Screen.viewHeight, frameParams);
-      runDrawScript(graphics, layout[0], 1, 0, 0, Screen.viewWidth, Screen.viewHeight, frameParams);
-      int visibleLines = (Screen.viewWidth - 10) / GameData.baseIndex;
+      runDrawScript(graphics, layout[0], 0, 0, 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight, frameParams);
+      runDrawScript(graphics, layout[0], 1, 0, 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight, frameParams);
+      int visibleLines = (DeviceConfig.viewWidth - 10) / GameData2.baseIndex;
       panel.spacing = color;
       panel.draw(graphics);
       // The indicator is drawn only when the text has more lines than visibleLines.
@@ -687,26 +687,26 @@ public final class ScreenDrawer {
    }
 
    public static int iconFrame(byte index) {
-      return 6000 + DataTable.getNamedData("Icon")[index];
+      return 6000 + UiResources.getNamedData("Icon")[index];
    }
 
    public static int textColor(int index) {
       short[] colors;
-      return (colors = DataTable.getNamedData("TextColor"))[index];
+      return (colors = UiResources.getNamedData("TextColor"))[index];
    }
 
    public static int numberFrame(byte index) {
-      return 6000 + DataTable.getNamedData("NumImg")[index];
+      return 6000 + UiResources.getNamedData("NumImg")[index];
    }
 
    public static void drawButtons(Graphics graphics, String first, String second) {
       frameParams[0] = 6000;
-      short[] layout = DataTable.getNamedData("Button");
+      short[] layout = UiResources.getNamedData("Button");
       String leftText;
       String rightText;
-      // When Screen.soundEnabled is false the two texts swap sides. A null text leaves its button
+      // When DeviceConfig.soundEnabled is false the two texts swap sides. A null text leaves its button
       // undrawn.
-      if (Screen.soundEnabled) {
+      if (DeviceConfig.soundEnabled) {
          leftText = first;
          rightText = second;
       } else {
@@ -715,13 +715,13 @@ public final class ScreenDrawer {
       }
 
       if (leftText != null) {
-         runDrawScript(graphics, layout[0], 1, 0, 0, Screen.viewWidth, Screen.viewHeight, frameParams);
-         runTextScript(graphics, layout[0], leftText, -1, 0, 0, Screen.viewWidth, Screen.viewHeight, 0, frameParams);
+         runDrawScript(graphics, layout[0], 1, 0, 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight, frameParams);
+         runTextScript(graphics, layout[0], leftText, -1, 0, 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight, 0, frameParams);
       }
 
       if (rightText != null) {
-         runDrawScript(graphics, layout[1], 1, 0, 0, Screen.viewWidth, Screen.viewHeight, frameParams);
-         runTextScript(graphics, layout[1], rightText, -1, 0, 0, Screen.viewWidth, Screen.viewHeight, 0, frameParams);
+         runDrawScript(graphics, layout[1], 1, 0, 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight, frameParams);
+         runTextScript(graphics, layout[1], rightText, -1, 0, 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight, 0, frameParams);
       }
 
    }
@@ -732,7 +732,7 @@ public final class ScreenDrawer {
     * row count is however many fit in the given height.
     */
    public static void layoutFrame(int x, int y, int width, int height, int rows, boolean withScrollbar) {
-      short[] layout = DataTable.getNamedData("Frame");
+      short[] layout = UiResources.getNamedData("Frame");
       frameParams[0] = 6000;
       int frameX = x;
       int frameY = y;
@@ -742,11 +742,11 @@ public final class ScreenDrawer {
       }
 
       if (x == -1) {
-         frameX = (Screen.viewWidth - width) / 2;
+         frameX = (DeviceConfig.viewWidth - width) / 2;
       }
 
       if (y == -1) {
-         frameY = (Screen.viewHeight - frameHeight) / 2;
+         frameY = (DeviceConfig.viewHeight - frameHeight) / 2;
       }
 
       slotRects[0][0] = frameX;
@@ -782,7 +782,7 @@ public final class ScreenDrawer {
 
    public static void drawFramedRect(Graphics graphics, int x, int y, int width, int height, int rows, int unused, boolean withScrollbar) {
       layoutFrame(x, y, width, height, rows, withScrollbar);
-      short[] layout = DataTable.getNamedData("Frame");
+      short[] layout = UiResources.getNamedData("Frame");
       frameParams[0] = 6000;
       runDrawScript(graphics, layout[0], 0, slotRects[0][0], slotRects[0][1], slotRects[0][2], slotRects[0][3], frameParams);
       runDrawScript(graphics, layout[0], 1, slotRects[0][0], slotRects[0][1], slotRects[0][2], slotRects[0][3], frameParams);
@@ -793,7 +793,7 @@ public final class ScreenDrawer {
     * limited by both the fitting count and count.
     */
    public static void drawFrameRows(Graphics graphics, int height, int rows, int selected, boolean withScrollbar, int count) {
-      short[] layout = DataTable.getNamedData("Frame");
+      short[] layout = UiResources.getNamedData("Frame");
       int rowCount = rows > 0 ? rows : (height - 2 * layout[3]) / layout[5];
 
       for (int index = 0; index < rowCount && index < count; ++index) {
@@ -811,7 +811,7 @@ public final class ScreenDrawer {
    }
 
    public static void drawFrameTitle(Graphics graphics, int x, int y, int unused, boolean flag) {
-      short[] layout = DataTable.getNamedData("Frame");
+      short[] layout = UiResources.getNamedData("Frame");
       frameParams[2] = 0;
       runDrawScript(graphics, layout[1], 0, x, y, 100, 0, frameParams);
    }
@@ -821,7 +821,7 @@ public final class ScreenDrawer {
     */
    public static int frameBorder() {
       short[] layout;
-      return (layout = DataTable.getNamedData("Frame"))[1];
+      return (layout = UiResources.getNamedData("Frame"))[1];
    }
 
    public static void drawSelectedRow(Graphics graphics, String text, int row, boolean selected, int unused) {
@@ -830,7 +830,7 @@ public final class ScreenDrawer {
       runTextScript(graphics, frameBorder(), text, -1, rect[0], rect[1], rect[2], rect[3], 8, frameParams);
    }
 
-   public static void drawItemRow(Graphics graphics, ItemData item, int row, boolean selected, boolean flag) {
+   public static void drawItemRow(Graphics graphics, Slot item, int row, boolean selected, boolean flag) {
       if (item == null) {
          return;
       }
@@ -847,7 +847,7 @@ public final class ScreenDrawer {
       int width = rect[2];
       int height = rect[3];
       int offset = 0;
-      CardData card = ItemTable.getItem(item.itemId);
+      ActorDef card = GameData.getItem(item.itemId);
       if (hasIcon) {
          runBitmapScript(graphics, frameBorder(), iconSprite, card.iconId, x, y, width, height, 7, frameParams);
          offset = 18;
@@ -858,7 +858,7 @@ public final class ScreenDrawer {
       runTextScript(graphics, frameBorder(), card.name, textColor(2 + card.level), x + offset, y, width - offset, height, 7, frameParams);
    }
 
-   public static void drawCardRow(Graphics graphics, CardData card, int row, boolean selected, boolean flag) {
+   public static void drawCardRow(Graphics graphics, ActorDef card, int row, boolean selected, boolean flag) {
       if (card == null) {
          return;
       }
@@ -881,7 +881,7 @@ public final class ScreenDrawer {
       drawVerticalItems(graphics, card.cost, numberFrame((byte)0), iconFrame((byte)5), true, x + width - 10, y + height / 2);
    }
 
-   public static void drawItemSlot(Graphics graphics, ItemData item, int row, boolean selected) {
+   public static void drawItemSlot(Graphics graphics, Slot item, int row, boolean selected) {
       // A null item draws an empty slot using icon frame 0 and a fixed label.
       if (item == null) {
          int offset = 0;
@@ -907,7 +907,7 @@ public final class ScreenDrawer {
       }
    }
 
-   public static void drawCardWithColor(Graphics graphics, CardData card, int row, boolean selected, boolean showValue, ColorPicker picker) {
+   public static void drawCardWithColor(Graphics graphics, ActorDef card, int row, boolean selected, boolean showValue, Unit2 picker) {
       if (card == null) {
          return;
       }
@@ -931,28 +931,28 @@ public final class ScreenDrawer {
       // The value is shown only when skillIds is present and showValue is set, and it reads the
       // first three entries of skillIds.
       if (card.skillIds != null && showValue) {
-         runBoolScript(graphics, frameBorder(), numberSprite, picker.applyChange(card.skillIds[0], card.skillIds[1], card.skillIds[2]), false, x + offset, y, width - offset, height, 3, frameParams);
+         runBoolScript(graphics, frameBorder(), numberSprite, picker.scaleValue(card.skillIds[0], card.skillIds[1], card.skillIds[2]), false, x + offset, y, width - offset, height, 3, frameParams);
       }
 
       runTextScript(graphics, frameBorder(), card.name, textColor(2 + card.level), x + offset, y, width - offset, height, 7, frameParams);
    }
 
-   public static void drawNamedItem(Graphics graphics, ItemData item, int row, boolean selected) {
+   public static void drawNamedItem(Graphics graphics, Slot item, int row, boolean selected) {
       int[] rect = slotRects[row + 1];
       int x = rect[0];
       int y = rect[1];
       int width = rect[2];
       int height = rect[3];
       frameParams[2] = (short)(selected ? 1 : 0);
-      runTextScript(graphics, frameBorder(), GameData.nameList[row], textColor(0), x, y, width, height, 7, frameParams);
-      // The label width is estimated as its character count times Screen.lineHeight, so every
+      runTextScript(graphics, frameBorder(), GameData2.nameList[row], textColor(0), x, y, width, height, 7, frameParams);
+      // The label width is estimated as its character count times DeviceConfig.lineHeight, so every
       // glyph is assumed to be that wide.
-      int offset = GameData.nameList[row].length() * Screen.lineHeight;
+      int offset = GameData2.nameList[row].length() * DeviceConfig.lineHeight;
       if (item == null) {
          return;
       }
 
-      CardData card = ItemTable.getItem(item.itemId);
+      ActorDef card = GameData.getItem(item.itemId);
       if (iconFrame((byte)0) > 6000) {
          runBitmapScript(graphics, frameBorder(), iconFrame((byte)1), card.iconId, x + offset, y, width - offset, height, 7, frameParams);
          offset += 18;
@@ -962,8 +962,8 @@ public final class ScreenDrawer {
    }
 
    public static void drawStars(Graphics graphics, int x, int y, boolean first, boolean second, boolean third, boolean fourth, boolean fifth, int anchor) {
-      Sprite sprite;
-      int step = (sprite = SpriteLoader.getImage(iconFrame((byte)3))).getFrameWidth(0) + 2;
+      FrameSet sprite;
+      int step = (sprite = GraphicsCache.getImage(iconFrame((byte)3))).getFrameWidth(0) + 2;
       // Each enabled flag draws its own frame. Disabled flags take no space, so the stars after
       // them shift left by one step each.
       if (first) {

@@ -112,11 +112,11 @@ public final class ScriptEngine {
                         if (act.mode instanceof StepRunner) {
                             StepRunner stepper = (StepRunner)act.mode;
                             // Op 56 stops movement for operator[1] steps.
-                            stepper.dir = 4;
+                            stepper.stepCount = 4;
                             if (stepper.enabled) {
-                                stepper.actor.setMode((byte)0);
+                                stepper.world.setMode((byte)0);
                             }
-                            stepper.dist = (byte)dist;
+                            stepper.timer = (byte)dist;
                         }
                         status = 2;
                         break;
@@ -131,15 +131,15 @@ public final class ScriptEngine {
                             // example, value 5 with originX 2 gives delta 3, dir 1 and dist 3.
                             // Zero or negative picks dir 3.
                             if (relative == 1) {
-                                delta -= stepper.originX;
+                                delta -= stepper.cellX;
                             }
-                            stepper.dir = delta > 0 ? (byte)1 : (byte)3;
-                            stepper.actor.setMode((byte)1);
+                            stepper.stepCount = delta > 0 ? (byte)1 : (byte)3;
+                            stepper.world.setMode((byte)1);
                             if (stepper.enabled) {
-                                stepper.actor.setSpeed(stepper.dir);
+                                stepper.world.setSpeed(stepper.stepCount);
                             }
                             // The distance is cast to a byte, so values past 127 wrap.
-                            stepper.dist = (byte)Math.abs(delta);
+                            stepper.timer = (byte)Math.abs(delta);
                         }
                         status = 2;
                         break;
@@ -151,15 +151,15 @@ public final class ScriptEngine {
                             StepRunner stepper = (StepRunner)act.mode;
                             int delta = value;
                             if (relative == 1) {
-                                delta -= stepper.originY;
+                                delta -= stepper.cellY;
                             }
                             // A positive delta faces 2; zero or negative faces 0.
-                            stepper.dir = delta > 0 ? (byte)2 : (byte)0;
-                            stepper.actor.setMode((byte)1);
+                            stepper.stepCount = delta > 0 ? (byte)2 : (byte)0;
+                            stepper.world.setMode((byte)1);
                             if (stepper.enabled) {
-                                stepper.actor.setSpeed(stepper.dir);
+                                stepper.world.setSpeed(stepper.stepCount);
                             }
-                            stepper.dist = (byte)Math.abs(delta);
+                            stepper.timer = (byte)Math.abs(delta);
                         }
                         status = 2;
                         break;
@@ -184,9 +184,9 @@ public final class ScriptEngine {
                             StepRunner stepper;
                             (stepper = (StepRunner)act.mode).halted = true;
                             // Halting keeps the current facing by copying it from speed.
-                            stepper.dir = stepper.actor.speed;
+                            stepper.stepCount = stepper.world.speed;
                             if (stepper.enabled) {
-                                stepper.actor.setMode((byte)0);
+                                stepper.world.setMode((byte)0);
                             }
                         }
                         status = 2;
@@ -225,7 +225,7 @@ public final class ScriptEngine {
                 return 1;
             }
             case 8: {
-                GameController.showMessage((byte)1, GameUtil.readRecord(r.resolveIndex((int)cmd[1])));
+                GameController.setStat((byte)1, GameUtil.randomInt(r.resolveIndex((int)cmd[1])));
                 return 1;
             }
             case 9: {
@@ -366,7 +366,7 @@ public final class ScriptEngine {
                 return 2;
             }
             case 42: {
-                GameController.loadScene(cmd[1], cmd[2], cmd[3], cmd[4]);
+                GameController.setMapBlock(cmd[1], cmd[2], cmd[3], cmd[4]);
                 // Ops 42-47 act and then return 0, which ends the run and reports idle.
                 b2 = 0;
                 break;

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ShopMenu extends Screen {
+public final class ShopMenu extends BaseScreen {
     private Dialog list;
     private ShopPanel panel;
     private Vector items = new Vector();
@@ -74,7 +74,7 @@ public final class ShopMenu extends Screen {
             this.panel = (ShopPanel)UiResources.openWidget((byte)5, "shop", this.list);
             ShopPanel shopPanel = this.panel;
             shopPanel.mode = this;
-            shopPanel.list.setPageSize(0).setLabel(shopPanel.labels[0]);
+            shopPanel.list.getSection(0).setPageSize(shopPanel.labels[0]);
             this.panel.setActive(true);
             this.panel.showItemInfo(this.mode2);
         } else {

@@ -64,7 +64,7 @@ public final class ShopPanel extends Widget {
 							case 0:
 								Slot slot = (Slot)value;
 								if(slot != null) {
-									ScreenDrawer.drawItemSlot(graphics, slot, row, selected == row + windowStart, true);
+									ScreenDrawer.drawItemRow(graphics, slot, row, selected == row + windowStart, true);
 								}
 								break;
 							case 1:
@@ -78,7 +78,7 @@ public final class ShopPanel extends Widget {
 					}
 
 					ScreenDrawer.drawTwoLineText(graphics, "拥有:", 0, 2, this.labels[3] + 10, this.labels[4] + this.labels[6] - 20 - DeviceConfig.spacingX / 2, this.labels[5], ScreenDrawer.textColor(0), 0);
-					ScreenDrawer.drawNumberWithIcon(graphics, SaveArchive.money, ScreenDrawer.numberFrame((byte)0), ScreenDrawer.iconFrame((byte)5), true, this.labels[7] + this.labels[9] - 10, this.labels[8] + this.labels[10] - 20);
+					ScreenDrawer.drawVerticalItems(graphics, SaveArchive.money, ScreenDrawer.numberFrame((byte)0), ScreenDrawer.iconFrame((byte)5), true, this.labels[7] + this.labels[9] - 10, this.labels[8] + this.labels[10] - 20);
 					ScreenDrawer.runDrawScript(graphics, this.buttons[0], 0, this.buttons[1], this.buttons[2], this.buttons[3], this.buttons[4], this.bounds);
 					ScreenDrawer.runDrawScript(graphics, this.buttons[0], 1, this.buttons[1], this.buttons[2], this.buttons[3], this.buttons[4], this.bounds);
 					if(!this.textPanel.isEmpty()) {

@@ -30,7 +30,7 @@ public final class Slot {
 		this.itemId = (short) id;
 		// Counts are kept in a byte, so values past 127 wrap.
 		this.count = (byte) c;
-		this.args = Interpreter.evaluateScore(GameData.getItem(id));
+		this.args = Interpreter.pickRandomRules(GameData.getItem(id));
 	}
 
 	public final void write(DataOutputStream out) throws IOException {

@@ -20,7 +20,7 @@ public final class StepRunner extends Unit {
         byte result;
         // Keeps running script steps until the engine returns 0 or 2, the runner is halted, or no
         // target is set.
-        while(this.target != null && !this.halted && (result = ScriptEngine.run(this.target, this.world)) != 0 && result != 2) {
+        while(this.target != null && !this.halted && (result = ScriptEngine.runCommands(this.target, this.world)) != 0 && result != 2) {
             ;
         }
     }

@@ -99,7 +99,7 @@ public final class TileMap {
 			// Tiles are signed bytes, so 0 and values above 127 get a filled block instead of an
 			// image.
 			if((tile = this.tiles[index]) > 0) {
-				GraphicsCache.drawWrapped(frames, tile, drawX, drawY);
+				GraphicsCache.drawWrappedSprite(frames, tile, drawX, drawY);
 			} else {
 				GraphicsCache.fillBlocks(drawX, drawY, 16, 16);
 			}

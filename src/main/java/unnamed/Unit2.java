@@ -66,8 +66,8 @@ public final class Unit2 {
 		name = data.name;
 		this.fixed = fixed;
 
-		level = data.flags;
-		classType = data.category;
+		level = data.format;
+		classType = data.direction;
 		attack = data.pivotX;
 		defense = data.pivotY;
 		expPoints = data.frameWidth;
@@ -76,7 +76,7 @@ public final class Unit2 {
 		// together.
 		baseStats = new int[GameData2.mapScale];
 		for (int i = 0; i < GameData2.mapScale; i++) {
-			baseStats[i] = data.palette[i];
+			baseStats[i] = data.pixels[i];
 		}
 
 		flatBonus = new short[GameData2.mapScale];

@@ -14,7 +14,7 @@ public final class Walker extends Unit {
       super(source);
       this.reverse = false;
       this.turnDone = true;
-      MapScreen2.updateStatus();
+      MapScreen2.randomizeCountdown();
       this.holdTurn = false;
       this.queuedDir = -1;
    }
@@ -26,7 +26,7 @@ public final class Walker extends Unit {
    public final boolean placeInMap() {
       this.reverse = false;
       this.turnDone = true;
-      MapScreen2.updateStatus();
+      MapScreen2.randomizeCountdown();
       this.holdTurn = false;
       this.queuedDir = -1;
       return super.placeInMap();
@@ -37,7 +37,7 @@ public final class Walker extends Unit {
          this.timer = 1;
          // Turns around: (d + 2) % 4 is the opposite direction, e.g. 1 becomes 3.
          this.stepCount = (byte)((this.stepCount + 2) % 4);
-         this.world.setDirection(this.stepCount);
+         this.world.setSpeed(this.stepCount);
          this.world.setMode((byte)1);
          this.reverse = false;
       } else {
@@ -102,7 +102,7 @@ public final class Walker extends Unit {
             this.world.setMode((byte)0);
          } else {
             this.world.setMode((byte)1);
-            this.world.setDirection(this.stepCount);
+            this.world.setSpeed(this.stepCount);
             this.turnDone = false;
          }
       }
@@ -119,18 +119,18 @@ public final class Walker extends Unit {
          Actor actor;
          // A sprite without a script frame is treated as no sprite, so only the slide check
          // applies.
-         if ((actor = this.world.context.findSprite(target - 20)).context.scene.getFrame(actor.delay) == null) {
+         if ((actor = this.world.context.findSprite(target - 20)).context.input.getFrame(actor.delay) == null) {
             target = -1;
          } else {
             // Turns the other actor to face this walker. scrollLimit and pending keep this from
             // repeating.
             int facing = (this.stepCount + 2) % 4;
-            if (!actor.context.scrollLimit && !actor.pending) {
-               actor.context.scrollLimit = true;
-               actor.pending = true;
+            if (!actor.context.touchHeld && !actor.dirty) {
+               actor.context.touchHeld = true;
+               actor.dirty = true;
                Unit other = actor.mode;
-               other.queuedDirection = (byte)facing;
-               other.previousDirection = other.stepCount;
+               other.phase = (byte)facing;
+               other.targetY = other.stepCount;
                if (actor.state != 2) {
                   actor.setSpeed((byte)0);
                }
@@ -149,38 +149,38 @@ public final class Walker extends Unit {
          // look for a free side to slide around an obstacle
          switch(this.stepCount) {
          case 0:
-            if (!map.isBlocked(x - 1, y, this.world.levelId) && !map.isBlocked(x - 1, y - 1, this.world.levelId)) {
+            if (!map.isBlocked(x - 1, y, this.world.counter) && !map.isBlocked(x - 1, y - 1, this.world.counter)) {
                left = 3;
             }
 
-            if (!map.isBlocked(x + 1, y, this.world.levelId) && !map.isBlocked(x + 1, y - 1, this.world.levelId)) {
+            if (!map.isBlocked(x + 1, y, this.world.counter) && !map.isBlocked(x + 1, y - 1, this.world.counter)) {
                right = 1;
             }
             break;
          case 1:
-            if (!map.isBlocked(x, y - 1, this.world.levelId) && !map.isBlocked(x + 1, y - 1, this.world.levelId)) {
+            if (!map.isBlocked(x, y - 1, this.world.counter) && !map.isBlocked(x + 1, y - 1, this.world.counter)) {
                left = 0;
             }
 
-            if (!map.isBlocked(x, y + 1, this.world.levelId) && !map.isBlocked(x + 1, y + 1, this.world.levelId)) {
+            if (!map.isBlocked(x, y + 1, this.world.counter) && !map.isBlocked(x + 1, y + 1, this.world.counter)) {
                right = 2;
             }
             break;
          case 2:
-            if (!map.isBlocked(x + 1, y, this.world.levelId) && !map.isBlocked(x + 1, y + 1, this.world.levelId)) {
+            if (!map.isBlocked(x + 1, y, this.world.counter) && !map.isBlocked(x + 1, y + 1, this.world.counter)) {
                left = 1;
             }
 
-            if (!map.isBlocked(x - 1, y, this.world.levelId) && !map.isBlocked(x - 1, y + 1, this.world.levelId)) {
+            if (!map.isBlocked(x - 1, y, this.world.counter) && !map.isBlocked(x - 1, y + 1, this.world.counter)) {
                right = 3;
             }
             break;
          case 3:
-            if (!map.isBlocked(x, y + 1, this.world.levelId) && !map.isBlocked(x - 1, y + 1, this.world.levelId)) {
+            if (!map.isBlocked(x, y + 1, this.world.counter) && !map.isBlocked(x - 1, y + 1, this.world.counter)) {
                left = 2;
             }
 
-            if (!map.isBlocked(x, y - 1, this.world.levelId) && !map.isBlocked(x - 1, y - 1, this.world.levelId)) {
+            if (!map.isBlocked(x, y - 1, this.world.counter) && !map.isBlocked(x - 1, y - 1, this.world.counter)) {
                right = 0;
             }
          }
@@ -192,7 +192,7 @@ public final class Walker extends Unit {
             this.queuedDir = this.stepCount;
             this.stepCount = dir;
             this.moving = false;
-            this.world.setDirection(dir);
+            this.world.setSpeed(dir);
             return true;
          }
       }
@@ -219,8 +219,8 @@ public final class Walker extends Unit {
          byte x = this.cellX;
          byte y = this.cellY;
          boolean triggered;
-         if (context.tiles != null) {
-            int areaCount = context.tiles.length;
+         if (context.tileAttrs != null) {
+            int areaCount = context.tileAttrs.length;
             int i = 0;
 
             search:
@@ -230,14 +230,14 @@ public final class Walker extends Unit {
                   break;
                }
 
-               short[] areas = context.tiles[i];
+               short[] areas = context.tileAttrs[i];
 
                for(int j = 0; j < areas.length; j += 4) {
                   // Areas are x, y, w, h quads with the far edges excluded. flags[i] is the frame
                   // set to run, and 0 or below disables it.
-                  if (x >= areas[j] && y >= areas[j + 1] && x < areas[j] + areas[j + 2] && y < areas[j + 1] + areas[j + 3] && context.flags[i] > 0) {
-                     context.scriptHost.loadScene(context.scene.getFrameSet(context.flags[i], true), true);
-                     triggered = ScriptEngine.runScript(context.scriptHost);
+                  if (x >= areas[j] && y >= areas[j + 1] && x < areas[j] + areas[j + 2] && y < areas[j + 1] + areas[j + 3] && context.columnIndices[i] > 0) {
+                     context.renderer.push(context.input.getFrameSet(context.columnIndices[i], true), true);
+                     triggered = ScriptEngine.execute(context.renderer);
                      break search;
                   }
                }
@@ -259,13 +259,13 @@ public final class Walker extends Unit {
          MapScreen2 screen = this.world.context;
          // Encounter rows start at offset 8. Smaller offsets and rows past the table have no
          // encounters.
-         int row = this.world.offset - 8;
-         if (row < 0 || screen.rows == null || screen.rows != null && row >= screen.rows.length) {
+         int row = this.world.pending - 8;
+         if (row < 0 || screen.tileIds == null || screen.tileIds != null && row >= screen.tileIds.length) {
             return;
          }
 
-         if (screen.rows[row] != null && SaveArchive.tickCountdown()) {
-            short[] encounter = screen.rows[row];
+         if (screen.tileIds[row] != null && SaveArchive.tickCountdown()) {
+            short[] encounter = screen.tileIds[row];
             short maxCount = encounter[4];
             int roll = GameUtil.randomInt(100);
             short count;
@@ -286,7 +286,7 @@ public final class Walker extends Unit {
             command[4] = encounter[1];
             command[5] = encounter[2];
             command[6] = encounter[3];
-            short[] table = screen.columns[row];
+            short[] table = screen.tileFlags[row];
 
             // each entry is picked by a weighted roll over the table
             for(int n = 0; n < count; ++n) {
@@ -306,7 +306,7 @@ public final class Walker extends Unit {
             }
 
             KeyInput.reset();
-            screen.sceneHost.sendCommand(command);
+            screen.context.setWorldState(command);
          }
       }
 

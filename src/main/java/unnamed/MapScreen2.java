@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * at a time, and paints sprites and overlays through a depth-sorted draw list that is rebuilt only
  * after something moves.
  */
-public final class MapScreen extends GameScreen {
+public final class MapScreen2 extends BaseScreen {
     public TileMap map;
     // last recorded scroll target/direction (screen units)
     private int lastTargetX, lastTargetY;
@@ -44,7 +44,7 @@ public final class MapScreen extends GameScreen {
     public int offsetX, offsetY;        // camera/scroll translation applied to the scene
     public short[] spriteIndices;
 
-    public MapScreen(GameController context) {
+    public MapScreen2(GameController context) {
         super(context);
         spriteIndices = new short[2];
         overlays = new Vector(5);
@@ -58,10 +58,10 @@ public final class MapScreen extends GameScreen {
      * level art.
      */
     @Override
-    public final void onActivate(boolean v) {
+    public final void setActive(boolean v) {
         if (v) {
             if (map != null) {
-                map.pending = true;
+                map.visible = true;
             }
             needsRelayout = true;
             frameCount = 0;
@@ -70,11 +70,11 @@ public final class MapScreen extends GameScreen {
             int i = 0;
             while (i < this.sprites.size()) {
                 Actor sprite = ((Actor) this.sprites.elementAt(i));
-                sprite.mode.stop();
+                sprite.mode.resetTimer();
                 i++;
             }
             if (this.map != null) {
-                GraphicsCache.releaseImage(this.map.levelId);
+                GraphicsCache.releaseImage(this.map.lv);
             }
             active = false;
         }
@@ -96,10 +96,10 @@ public final class MapScreen extends GameScreen {
             TileMap rootLayer = map;
             int cellPx = 16;
             // no current map -> draw nothing here (keep camera & cache as-is)
-            if (rootLayer.levelId == 0) {
+            if (rootLayer.lv == 0) {
                 // do nothing
             } else {
-                FrameSet art = GraphicsCache.getImage(rootLayer.levelId);
+                FrameSet art = GraphicsCache.getImage(rootLayer.lv);
                 if (art != null) {
                     // visible map window, clamped to map bounds (in cells): first visible col/row
                     // and one-past-last of each
@@ -114,9 +114,9 @@ public final class MapScreen extends GameScreen {
                     // instead of the incremental scroll
                     if (Math.abs(rootLayer.pixelWidth - rootLayer.offsetX) > cellPx
                             || Math.abs(rootLayer.pixelHeight - rootLayer.offsetY) > cellPx) {
-                        rootLayer.pending = true;
+                        rootLayer.visible = true;
                     }
-                    if (!rootLayer.pending) {
+                    if (!rootLayer.visible) {
                         // camera moved: scroll the cached buffer and draw only the
                         // newly revealed edge strips
                         int dx = rootLayer.offsetX - rootLayer.pixelWidth;
@@ -161,7 +161,7 @@ public final class MapScreen extends GameScreen {
                                     // are filled instead.
                                     byte tileId = rootLayer.tiles[rowBase + col];
                                     if (tileId > 0) {
-                                        GraphicsCache.drawWrapped(art, tileId, x, py);
+                                        GraphicsCache.drawWrappedSprite(art, tileId, x, py);
                                     } else {
                                         GraphicsCache.fillBlocks(x, py, 16, 16);
                                     }
@@ -173,7 +173,7 @@ public final class MapScreen extends GameScreen {
                         drawn = true;
                         // Cleared only after a full repaint, so later frames take the incremental
                         // scroll path.
-                        rootLayer.pending = false;
+                        rootLayer.visible = false;
                     }
                     // remember the offsets this repaint was done for
                     rootLayer.pixelWidth = rootLayer.offsetX;
@@ -193,14 +193,14 @@ public final class MapScreen extends GameScreen {
         int ord = 0;
         while (ord < this.drawList.size()) {
             Object o = (Object) this.drawList.elementAt(ord);
-            if (o instanceof Overlay) {
-                ((Overlay) o).paintLayer(g, this.offsetX, this.offsetY, 2);
+            if (o instanceof MapObjectSlot) {
+                ((MapObjectSlot) o).paint(g, this.offsetX, this.offsetY, 2);
             } else {
                 Actor sprite = (Actor) o;
-                if (sprite.shown) {
+                if (sprite.visible) {
                     // An Actor's width and height hold its map pixel position, because the step
                     // code adds offsets to them. Each sprite is drawn in one 16 x 16 box.
-                    sprite.display.setBounds(this.offsetX + sprite.width, this.offsetY + sprite.height, 16, 16);
+                    sprite.display.setBoxB(this.offsetX + sprite.width, this.offsetY + sprite.height, 16, 16);
                     sprite.display.drawFrame(g);
                 }
             }
@@ -214,7 +214,7 @@ public final class MapScreen extends GameScreen {
             // The menu hint shows only while nothing is paused or busy and the focus sprite is
             // player-controlled.
             if (this.focus != null) {
-                if (this.focus.mode instanceof PlayerController) {
+                if (this.focus.mode instanceof Walker) {
                     ScreenDrawer.drawButtons(g, null, "\u83dc\u5355");
                 }
             }
@@ -229,7 +229,7 @@ public final class MapScreen extends GameScreen {
     private void drawOverlays(Graphics g, int zOrder) {
         int i = 0;
         while (i < this.overlays.size()) {
-            ((Overlay) this.overlays.elementAt(i)).paintLayer(g, this.offsetX, this.offsetY, zOrder);
+            ((MapObjectSlot) this.overlays.elementAt(i)).paint(g, this.offsetX, this.offsetY, zOrder);
             i++;
         }
         g.setClip(0, 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight);
@@ -244,8 +244,8 @@ public final class MapScreen extends GameScreen {
     }
     this.frameCount = this.frameCount + 1;
     this.touchHeld = false;
-    this.touchHeld = this.renderer.hasWork();
-    MapScreen self = this;
+    this.touchHeld = !this.renderer.isEmpty();
+    MapScreen2 self = this;
     if (this.autoScroll) {
         // ease the camera toward the pivot point
         int ox = DeviceConfig.viewWidth / 2 - self.offsetX - self.pivotX;
@@ -296,7 +296,7 @@ public final class MapScreen extends GameScreen {
             if (!GameController.isBusy()) {
                 // A non-player focus with type 0 blocks the menu. Otherwise key 7 or 1 opens it,
                 // and reset clears the keys so the press is not handled twice.
-                if (!(self.focus.mode instanceof PlayerController) && self.focus.type == 0) {
+                if (!(self.focus.mode instanceof Walker) && self.focus.type == 0) {
                 } else if (KeyInput.isKeyDown(7) || KeyInput.isKeyDown(1)) {
                     // open the menu
                     self.context.switchComponent(1, 0);
@@ -310,29 +310,29 @@ public final class MapScreen extends GameScreen {
             boolean canMove = !self.renderer.isPaused() && !GameController.isBusy();
             Actor sprite = (Actor) self.sprites.elementAt(i);
             if (sprite.mode != null) {
-                sprite.mode.setEnabled(canMove);
+                sprite.mode.setActive(canMove);
             }
             // sprite controller step
             Actor spt = (Actor) self.sprites.elementAt(i);
             if (spt.mode != null) {
-                SpriteController unit = spt.mode;
-                if (unit.isRunning()) {
+                Unit unit = spt.mode;
+                if (unit.isActive()) {
                     if (unit.moving) {
                         // 1. step timer elapsed
                         unit.targetX--;
                         if (unit.targetX < 0) {
                             unit.moving = false;
-                            unit.onStepDone();
+                            unit.onIdle();
                         }
                     }
                     // A flagged sprite at rest runs its script instead of moving this frame. dirty
                     // is cleared so the script is queued only once.
                     if (!unit.moving && unit.world.dirty) {
                         // 2. sprite flagged: update it and run its script
-                        unit.world.frameValue(unit.phase);
-                        MapScreen mapScreen = unit.world.context;
+                        unit.world.setSpeed(unit.phase);
+                        MapScreen2 mapScreen = unit.world.context;
                         short delay = unit.world.delay;
-                        ScriptRunner nearEvent = mapScreen.input.createScript(delay, true);
+                        ScriptRunner nearEvent = mapScreen.input.getFrameSet(delay, true);
                         mapScreen.renderer.push(nearEvent, false);
                         unit.world.dirty = false;
                     } else {
@@ -340,7 +340,7 @@ public final class MapScreen extends GameScreen {
                         if (!unit.moving) {
                             // targetY holds a frame value waiting to be applied; -1 means none.
                             if (unit.targetY != -1) {
-                                unit.world.frameValue(unit.targetY);
+                                unit.world.setSpeed(unit.targetY);
                                 unit.targetY = -1;
                             }
                             unit.offsetY = 0;
@@ -415,27 +415,27 @@ public final class MapScreen extends GameScreen {
                         if (!(offX == 0 && offY == 0)) {
                             actor.width += offX;
                             actor.height += offY;
-                            MapScreen mapScreen = actor.context;
+                            MapScreen2 mapScreen = actor.context;
                             mapScreen.needsRelayout = true;
                         }
                     }
                 }
             }
             // per-frame animation of the sprite
-            spt.display.tick();
+            spt.display.stepFrame();
             i++;
         }
         i = 0;
         while (i < self.overlays.size()) {
-            Overlay holder = (Overlay) self.overlays.elementAt(i);
-            holder.display.tick();
+            MapObjectSlot holder = (MapObjectSlot) self.overlays.elementAt(i);
+            holder.sprite.stepFrame();
             i++;
         }
         // rebuild the sorted draw list from the sprites and overlays that are on screen
         if (self.needsRelayout) {
             int k;
             int j;
-            Overlay o;
+            MapObjectSlot o;
             Actor spt;
             self.needsRelayout = false;
             self.drawList.removeAllElements();
@@ -444,9 +444,9 @@ public final class MapScreen extends GameScreen {
             k = 0;
             while (k < count) {
                 spt = (Actor) self.sprites.elementAt(k);
-                int sw = spt.frameValue(2), ht = spt.frameValue(3);
-                if (GameUtil.overlaps(self.offsetX + spt.width + 8 + spt.frameValue(0),
-                                      self.offsetY + spt.height + 16 + spt.frameValue(1), sw, ht, 0, 0, w, h)) {
+                int sw = spt.getFrame(2), ht = spt.getFrame(3);
+                if (GameUtil.overlaps(self.offsetX + spt.width + 8 + spt.getFrame(0),
+                                      self.offsetY + spt.height + 16 + spt.getFrame(1), sw, ht, 0, 0, w, h)) {
                     j = 0;
                     // Insertion sort: walk to the first entry that must draw after this sprite and
                     // insert before it. Non-overhead sprites sort by height; overhead ones sort by
@@ -454,15 +454,15 @@ public final class MapScreen extends GameScreen {
                     // the sprites order.
                     while (j < self.drawList.size()) {
                         Object q = self.drawList.elementAt(j);
-                        if (q instanceof Overlay) {
-                            o = (Overlay) q;
-                            if (spt.isOverhead() || o.posY <= spt.height) {
+                        if (q instanceof MapObjectSlot) {
+                            o = (MapObjectSlot) q;
+                            if (spt.isActive() || o.y <= spt.height) {
                             } else break;
                         } else {
                             Actor cand = (Actor) q;
-                            if (!cand.isOverhead() && !spt.isOverhead() && cand.height > spt.height
-                                    || cand.isOverhead() && spt.isOverhead() && cand.width > spt.width
-                                    || cand.isOverhead() && !spt.isOverhead()) {
+                            if (!cand.isActive() && !spt.isActive() && cand.height > spt.height
+                                    || cand.isActive() && spt.isActive() && cand.width > spt.width
+                                    || cand.isActive() && !spt.isActive()) {
                                 break;
                             }
                         }
@@ -477,26 +477,26 @@ public final class MapScreen extends GameScreen {
             h = DeviceConfig.viewHeight;
             k = 0;
             while (k < count) {
-                o = (Overlay) self.overlays.elementAt(k);
+                o = (MapObjectSlot) self.overlays.elementAt(k);
                 // Only overlays with layer above 1 join the list, and paint draws them with pass
                 // 2.
-                if (o.layer > 1) {
-                    int ht = o.boundsValue(2), py = o.boundsValue(3);
-                    if (GameUtil.overlaps(self.offsetX + o.posX + 8 + o.boundsValue(0),
-                                          self.offsetY + o.posY + 16 + o.boundsValue(1), ht, py, 0, 0, w, h)) {
+                if (o.frame > 1) {
+                    int ht = o.getFrameValue(2), py = o.getFrameValue(3);
+                    if (GameUtil.overlaps(self.offsetX + o.x + 8 + o.getFrameValue(0),
+                                          self.offsetY + o.y + 16 + o.getFrameValue(1), ht, py, 0, 0, w, h)) {
                         j = 0;
                         while (j < self.drawList.size()) {
                             Object q = self.drawList.elementAt(j);
-                            if (q instanceof Overlay) {
-                                Overlay ov = (Overlay) q;
-                                if (ov.posY <= o.posY) {
+                            if (q instanceof MapObjectSlot) {
+                                MapObjectSlot ov = (MapObjectSlot) q;
+                                if (ov.y <= o.y) {
                                 } else break;
                             } else {
                                 Actor ovSpt = (Actor) q;
-                                // This amounts to a non-overhead sprite with height <= o.posY. The
+                                // This amounts to a non-overhead sprite with height <= o.y. The
                                 // overlay goes after those sprites, before the first overhead
                                 // sprite or overlay with a greater posY.
-                                if ((ovSpt.isOverhead() || ovSpt.height <= o.posY) && !ovSpt.isOverhead()) {
+                                if ((ovSpt.isActive() || ovSpt.height <= o.y) && !ovSpt.isActive()) {
                                 } else {
                                     break;
                                 }
@@ -513,12 +513,12 @@ public final class MapScreen extends GameScreen {
 }
 
 /**
- * Scrolls so the focus position, shifted by half of ResourceData.mapScale and baseIndex, sits at
+ * Scrolls so the focus position, shifted by half of GameData2.mapScale and baseIndex, sits at
  * the view center; scrollBy clamps at the map edges. No call is made if it is already centered.
  */
 public void centerOnFocus() {
-        int cx = DeviceConfig.viewWidth / 2 - this.offsetX - this.focus.width - ResourceData.mapScale / 2;
-        int cy = DeviceConfig.viewHeight / 2 - this.offsetY - this.focus.height - ResourceData.baseIndex / 2;
+        int cx = DeviceConfig.viewWidth / 2 - this.offsetX - this.focus.width - GameData2.mapScale / 2;
+        int cy = DeviceConfig.viewHeight / 2 - this.offsetY - this.focus.height - GameData2.baseIndex / 2;
         if (!(cx == 0 && cy == 0)) {
             this.scrollBy(cx, cy);
         }
@@ -568,7 +568,7 @@ private void scrollBy(int dx, int dy) {
 }
 
 public static void randomizeCountdown() {
-        SaveArchive.countdown = GameUtil.randomInt(ResourceData.startY) + ResourceData.startX;
+        SaveArchive.countdown = GameUtil.randomInt(GameData2.startY) + GameData2.startX;
 }
 
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class UiElement {
+public abstract class Widget {
     public int posX;
     public int height;
     public int posY;
@@ -11,7 +11,7 @@ public abstract class UiElement {
     public boolean visible;
     public boolean enabled;
 
-    public UiElement(String name) {
+    public Widget(String name) {
         this.name = name;
     }
 

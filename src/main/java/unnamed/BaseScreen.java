@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class GameScreen {
+public abstract class BaseScreen {
     public GameController context;
     public ScriptStack renderer;
     public MapData input;
@@ -10,7 +10,7 @@ public abstract class GameScreen {
     int mode;
     private boolean started;
 
-    public GameScreen(GameController ctx) {
+    public BaseScreen(GameController ctx) {
         this.context = ctx;
         this.running = true;
     }
@@ -19,7 +19,7 @@ public abstract class GameScreen {
 
     public abstract void paint(Graphics c);
 
-    public abstract void onActivate(boolean v);
+    public abstract void setActive(boolean v);
 
     /**
      * onActivate runs only when the flag changes, so repeated calls just update mode. System.gc
@@ -29,7 +29,7 @@ public abstract class GameScreen {
         this.mode = mode;
         if (this.started != v) {
             this.started = v;
-            this.onActivate(v);
+            this.setActive(v);
         }
         System.gc();
     }
