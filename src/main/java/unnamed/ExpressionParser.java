@@ -116,9 +116,9 @@ public final class ExpressionParser {
                     int spriteId = GameUtil.parseInt(str, start, str.indexOf(']', start));
                     reducedResult = ((MapScreen2) GameController.getInstance().getComponent(4)).findSprite(spriteId).mode.cellY;
                 } else if (str.indexOf("opened", start) == start) {
-                    start += 6;
+                    start += 7;
                     int flagIndex = GameUtil.parseInt(str, start, str.indexOf(']', start));
-                    byte[] arr = null;
+                    byte[] arr = SaveArchive.slotFlags;
                     reducedResult = arr[flagIndex] != 0 ? 1 : 0;
                 } else if (str.indexOf("propety", start) == start) {
                     // Skips "propety[" as spelled here. The slot and stat id are split at the

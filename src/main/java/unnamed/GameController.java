@@ -761,7 +761,7 @@ public final class GameController
 		}
 		mapScreen.tileIds[layer][0] = (short)cols;
 		mapScreen.tileIds[layer][1] = (short)bgVisible;
-		mapScreen.tileIds[layer][2] = (short)bgVisible;
+		mapScreen.tileIds[layer][2] = parameters[4];
 		mapScreen.tileIds[layer][3] = (short)bgMaterial;
 		mapScreen.tileIds[layer][4] = (short)fgVisible;
 		mapScreen.tileFlags[layer] = bgFlags;

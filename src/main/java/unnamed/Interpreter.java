@@ -262,7 +262,7 @@ public final class Interpreter {
             for(int i = 0; i < unlocks.length; i += 2) {
                if(unlocks[i] > fromLevel && unlocks[i] <= toLevel && unit.findSlot(unlocks[i + 1]) == -1) {
                   ActorDef def = GameData.getItem(unlocks[i + 1]);
-                  toggleRule(unit, def, true);
+                  toggleRule(unit, def, false);
                   result.addElement(new EntryRef(def.id));
                }
             }

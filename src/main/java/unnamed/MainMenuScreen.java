@@ -124,7 +124,7 @@ public final class MainMenuScreen extends BaseScreen {
 				break;
 			case 3:
 				if(action == 2) {
-					MusicPlayer.setVolume(GameConfig.volume = (byte)value);
+					MusicPlayer.setVolume((GameConfig.volume = (byte)value) * 33);
 					this.menu.setPending(1);
 				}
 				break;

@@ -17,7 +17,7 @@ public final class SaveArchive {
     public static Vector items;
     private static short nextItemId;
     public static int money;
-    private static byte[] slotFlags;
+    static byte[] slotFlags;
     public static int mapId = 0;
     public static int stage;
     public static int difficulty;

@@ -1,0 +1,184 @@
+package game;
+
+import static game.Host.*;
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Start, the title menu and its entries, pause, speed and touch, through the running MIDlet. */
+public class TitleTest {
+    private Host game;
+
+    @Before
+    public void fresh() {
+        wipeSaves();
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (game != null) {
+            game.stop();
+        }
+    }
+
+    private Object menu() throws Exception {
+        return field(game.widget("title"), "dialog");
+    }
+
+    private int section() throws Exception {
+        return (Integer) call(menu(), "getCurrent");
+    }
+
+    /** Moves the title cursor to an entry (0 new game ... 6 exit) and confirms it. */
+    private void choose(int entry) throws Exception {
+        game.press(RIGHT, entry);
+        game.press(FIRE);
+    }
+
+    static String text(Object textLayout) throws Exception {
+        String[] lines = (String[]) field(textLayout, "lines");
+        return lines == null ? "" : String.join("", lines);
+    }
+
+    static String dialogText(Host game) throws Exception {
+        return text(field(game.widget("dialog"), "list"));
+    }
+
+    @Test
+    public void startShowsTheTitleAndItsMenu() throws Exception {
+        game = start();
+        game.waitFor("the title", () -> game.screen() == 0 && game.widget("title") != null);
+        Object modeHolder = ((Object[]) field(game.controller(), "components"))[0];
+        assertEquals("MainMenuScreen", field(modeHolder, "screen").getClass().getSimpleName());
+        assertEquals(7, ((java.util.Vector<?>) call(menu(), "getOptions", 0)).size());
+    }
+
+    @Test
+    public void confirmingTheMusicPromptPlaysTheTitleMusicLoud() throws Exception {
+        game = title(true);
+        assertEquals((byte) 2, get("unnamed.GameConfig", "volume"));
+        assertEquals(66, get("unnamed.MusicPlayer", "volume"));
+        assertEquals(get("unnamed.GameData2", "titleText"), get("unnamed.MusicPlayer", "trackName"));
+    }
+
+    @Test
+    public void backAtTheMusicPromptMutes() throws Exception {
+        game = title(false);
+        assertEquals((byte) 0, get("unnamed.GameConfig", "volume"));
+        assertNull(get("unnamed.MusicPlayer", "player"));
+    }
+
+    @Test
+    public void newGameEntersSceneOneOnTheMap() throws Exception {
+        game = title(true);
+        choose(0);
+        game.waitFor("the map", () -> game.screen() == 4);
+        Object map = call(game.controller(), "getComponent", 4);
+        assertEquals(1, field(map, "level"));
+        assertEquals(1, call(game.type("unnamed.SaveArchive"), "getSlotCount"));
+    }
+
+    @Test
+    public void continueListsTheSlotsAndRefusesAnEmptyOne() throws Exception {
+        game = title(true);
+        choose(1);
+        game.waitFor("the save list", () -> section() == 1);
+        assertEquals(3, ((java.util.Vector<?>) call(menu(), "getOptions", 1)).size());
+        game.press(FIRE);
+        game.waitFor("a message", () -> game.widget("dialog") != null && (Boolean) field(game.widget("dialog"), "enabled"));
+        assertEquals("无效存档！", dialogText(game));
+        assertEquals(0, game.screen());
+    }
+
+    @Test
+    public void soundSetsTheVolume() throws Exception {
+        game = title(true);
+        choose(2);
+        game.waitFor("the volume list", () -> section() == 3);
+        game.press(UP);
+        game.press(FIRE);
+        game.waitFor("volume 1", () -> (Byte) game.get("unnamed.GameConfig", "volume") == 1);
+        assertEquals(33, get("unnamed.MusicPlayer", "volume"));
+    }
+
+    private Object get(String c, String f) throws Exception {
+        return game.get(c, f);
+    }
+
+    @Test
+    public void helpPagesScroll() throws Exception {
+        game = title(true);
+        choose(3);
+        game.waitFor("the help page", () -> section() == 2);
+        Object page = field(game.widget("title"), "onButton");
+        int before = (Integer) field(page, "curLine");
+        game.press(DOWN);
+        assertTrue((Integer) field(page, "curLine") > before);
+        game.press(SOFT2);
+        game.waitFor("the menu", () -> section() == 0);
+        choose(1);
+        game.waitFor("the about page", () -> section() == 5);
+        assertTrue(text(field(game.widget("title"), "offButton")).contains("关于本游戏"));
+    }
+
+    @Test
+    public void moreGamesThatCannotOpenStaysOnTheTitle() throws Exception {
+        game = title(true);
+        assertEquals("http://localhost/", get("unnamed.GameConfig", "gameName"));
+        choose(5);
+        Thread.sleep(1500);
+        assertTrue((Boolean) field(game.canvas, "running"));
+        assertEquals(0, game.screen());
+    }
+
+    @Test
+    public void exitSavesTheSettingsAndTheNextStartReadsThem() throws Exception {
+        game = title(false);
+        choose(6);
+        game.waitFor("the loop to end", () -> !(Boolean) field(game.canvas, "running"));
+        game = start();
+        assertEquals((byte) 0, get("unnamed.GameConfig", "volume"));
+        game.stop();
+        wipeSaves();
+        game = title(true);
+        choose(6);
+        game.waitFor("the loop to end", () -> !(Boolean) field(game.canvas, "running"));
+        game = start();
+        assertEquals((byte) 2, get("unnamed.GameConfig", "volume"));
+    }
+
+    @Test
+    public void pauseStopsTheMusicAndConfirmResumes() throws Exception {
+        game = title(true);
+        call(game.canvas, "hideNotify");
+        assertEquals((byte) 2, field(game.canvas, "state"));
+        Object player = get("unnamed.MusicPlayer", "player");
+        assertNotEquals(400, call(player, "getState"));
+        call(game.canvas, "showNotify");
+        game.press(FIRE);
+        game.waitFor("the game again", () -> (Byte) field(game.canvas, "state") == 0);
+        assertEquals(400, call(player, "getState"));
+    }
+
+    @Test
+    public void keyZeroStepsTheSpeedAndWraps() throws Exception {
+        game = title(true);
+        int fps = (Integer) get("unnamed.DeviceConfig", "itemHeight");
+        game.press('0');
+        assertEquals(2 * fps, field(game.canvas, "gameSpeed"));
+        game.press('0', 4);
+        assertEquals(fps, field(game.canvas, "gameSpeed"));
+    }
+
+    @Test
+    public void aTapOnTheLeftSoftKeyRegionAnswersThePrompt() throws Exception {
+        game = start();
+        game.waitFor("the music prompt", () -> game.widget("title") != null);
+        call(game.canvas, "pointerPressed", 10, 300);
+        Thread.sleep(150);
+        call(game.canvas, "pointerReleased", 10, 300);
+        game.waitFor("music on", () -> (Byte) game.get("unnamed.GameConfig", "volume") == 2);
+    }
+}
