@@ -28,8 +28,9 @@ public class MakeData {
     static final int HERB = 1, SWORD = 2, ARMOUR = 3, FIRE = 4, HEAL = 5, GALE = 6;
     // Unit types (property.bin)
     static final int HERO = 1, SLIME = 2, BOSS = 3;
-    // Motions: 1 interface (/other/), 2 map sprites (/sprite/), 4 fighters, 5 faces, 6 world map
-    static final int UI = 1, WALK = 2, FIGHTER = 4, FACE = 5, WORLD = 6;
+    // Motions: 1 interface (/other/), 2 map sprites (/sprite/), 4 fighters, 5 faces, 6 world map,
+    // 7 battle backdrop (the battle type)
+    static final int UI = 1, WALK = 2, FIGHTER = 4, FACE = 5, WORLD = 6, BACKDROP = 7;
 
     public static void main(String[] args) throws IOException {
         write("device.bin", device());
@@ -41,10 +42,10 @@ public class MakeData {
         write("style.bin", styles());
         write("skin.bin", skin());
         write("scene/1.bin", village());
-        write("mapdata/1.map", map(15, 20, false));
+        write("mapdata/1.map", map(20, 24, false));
         write("scene/2.bin", field());
-        write("mapdata/2.map", map(15, 20, true));
-        for (int id : new int[] {UI, WALK, FIGHTER, FACE, WORLD}) {
+        write("mapdata/2.map", map(20, 24, true));
+        for (int id : new int[] {UI, WALK, FIGHTER, FACE, WORLD, BACKDROP}) {
             write("motion/" + id + ".bin", motion(id));
         }
         write("other/1.img", image(16, 16, 16, 4, 0x182850));   // list rows, icons, digits
@@ -274,10 +275,10 @@ public class MakeData {
         s.frame(
             op(41, 1, HERO), op(39, 100), op(38, HERB, 3), op(38, SWORD, 1), op(38, ARMOUR, 1),
             op(43, HERO, FIRE, 1), op(43, HERO, HEAL, 1), op(37, 1), op(37, 3),
-            op(29, 1, 7, 8, 2), op(7, 4, 0));
+            op(29, 1, 9, 8, 2), op(7, 4, 0));
         s.frame(op(10));                                          // 2: the village is known
-        s.frame(op(7, 4, 0), op(29, 1, 7, 8, 2));                // 3: travel to the village
-        s.frame(op(7, 4, 0), op(29, 2, 7, 2, 2));                // 4: travel to the field
+        s.frame(op(7, 4, 0), op(29, 1, 9, 8, 2));                // 3: travel to the village
+        s.frame(op(7, 4, 0), op(29, 2, 9, 2, 2));                // 4: travel to the field
         s.frame(op(18, -1, 0, s.str("武者：让我看看你的本事！")));    // 5: sparring, start
         s.frame(op(20, s.str("武者：不错嘛，再来切磋吧。")));         // 6: sparring, end
         s.frame(op(18, -1, 0, s.str("魔王：竟敢闯到这里来！")));      // 7: boss intro
@@ -302,19 +303,28 @@ public class MakeData {
             op(3), op(20, s.str("那就下次吧。")), op(4));
         s.frame(op(46, 100, HERB, SWORD, ARMOUR));                // 2: shop
         s.frame(op(47));                                          // 3: buyer
-        s.frame(op(35, 1, 0, 0, 0, 5, 6, SLIME, SLIME));         // 4: sparring battle
+        s.frame(op(35, 1, 0, BACKDROP, 0, 5, 6, SLIME, SLIME));         // 4: sparring battle
         s.frame(op(13));                                          // 5: save point
         // 6: the chest: once only, tested with opened[0]
         s.frame(op(1, s.str("opened[0]"), 2, 0), op(20, s.str("宝箱是空的。")), op(4),
             op(1, s.str("opened[0]=0"), 5, 0), op(38, HERB, 2), op(39, 50), op(40, 0, 1),
             op(20, s.str("得到药草*2和50金钱。")), op(4));
         s.frame(op(7, 5, 0));                                     // 7: the guide opens the world map
-        s.frame(op(29, 2, 7, 2, 2));                              // 8: the south door
+        s.frame(op(29, 2, 9, 2, 2));                              // 8: the south door
+        // 9: the sage: a level, a full heal, the sword put on
+        s.frame(op(45, HERO, 0, 1, 1), op(42, HERO, -1, 2, 100), op(44, HERO, 0, SWORD, 1),
+            op(20, s.str("老者：愿你一路平安。")));
+        // 10: the performer: camera pan and follow, screen effects, music
+        s.frame(op(31, 9, 20, 4), op(30, 0), op(52, 3, 255, 255, 255), op(53, 1, 0, 0, 80), op(9, 10),
+            op(53, 0, 0, 0, 0), op(54, 1), op(9, 10), op(54, 0), op(55, 1, 4, 0, 200), op(9, 10),
+            op(55, 0, 4, 0, 200), op(63, 0, WALK, 0), op(9, 10), op(63, 0, 0, 0), op(50, 1, 0),
+            op(49), op(48, s.str("battle.mid"), -1), op(20, s.str("戏子：献丑了。")));
         Out o = sceneHeader(1, true, 0);
         o.b(1);                                                   // door area, frame 8
-        o.b(4); o.s(7); o.s(18); o.s(1); o.s(1); o.b(8);
-        Object[][] npcs = {{1, "村长", 3, 3, 1}, {2, "商人", 11, 3, 2}, {3, "收购商", 11, 6, 3},
-            {4, "武者", 3, 10, 4}, {5, "书记", 11, 10, 5}, {6, "宝箱", 3, 14, 6}, {7, "向导", 11, 14, 7}};
+        o.b(4); o.s(9); o.s(22); o.s(1); o.s(1); o.b(8);
+        Object[][] npcs = {{1, "村长", 3, 3, 1}, {2, "商人", 16, 3, 2}, {3, "收购商", 16, 6, 3},
+            {4, "武者", 3, 10, 4}, {5, "书记", 16, 10, 5}, {6, "宝箱", 3, 14, 6}, {7, "向导", 16, 14, 7},
+            {8, "老者", 3, 18, 9}, {9, "戏子", 16, 18, 10}};
         o.s(npcs.length);
         for (Object[] n : npcs) {
             actor(o, (Integer) n[0], (String) n[1], (Integer) n[2], (Integer) n[3], (Integer) n[4]);
@@ -327,14 +337,14 @@ public class MakeData {
     static byte[] field() throws IOException {
         Script s = new Script();
         // 0: on entry: show the map and set encounter row 0 (slimes, one to three)
-        s.frame(op(51), op(36, 0, 0, 0, 0, 0, 3, SLIME, 100, 100, 100));
-        s.frame(op(29, 1, 7, 17, 0));                             // 1: the north door
-        s.frame(op(35, 0, 1, 1, 7, 0, 0, BOSS));                  // 2: the boss
+        s.frame(op(51), op(36, 0, BACKDROP, 0, 0, 0, 3, SLIME, 100, 100, 100));
+        s.frame(op(29, 1, 9, 21, 0));                             // 1: the north door
+        s.frame(op(35, 0, 1, BACKDROP, 7, 0, 0, BOSS));                  // 2: the boss
         Out o = sceneHeader(2, false, 1);
         o.b(1);
-        o.b(4); o.s(7); o.s(1); o.s(1); o.s(1); o.b(1);
+        o.b(4); o.s(9); o.s(1); o.s(1); o.s(1); o.b(1);
         o.s(1);
-        actor(o, 1, "魔王", 7, 17, 2);
+        actor(o, 1, "魔王", 9, 20, 2);
         o.s(0);
         s.write(o, true);
         return o.done();
@@ -365,7 +375,7 @@ public class MakeData {
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 boolean wall = x == 0 || y == 0 || x == w - 1 || y == h - 1;
-                o.b(wall ? 1 : encounters && y >= 6 && y <= 13 ? 8 : 0);
+                o.b(wall ? 1 : encounters && y >= 6 && y <= 15 ? 8 : 0);
             }
         }
         return o.done();
@@ -505,6 +515,9 @@ public class MakeData {
             {6, 2, 0, 0, 0, 1, 4, 0, 4, 0},           // 3 selected row
             {5, 1, 0, 6, 6, 0, 2, -4, 0, 0},          // 4 left soft-key label
             {5, 1, 0, 4, 4, 0, -34, -4, 0, 0},        // 5 right soft-key label
+            {7, 3, 0, 0, 4, 14, 0, 40},               // 6 HP bar
+            {7, 3, 0, 0, 5, 14, 0, 40},               // 7 MP bar
+            {7, 3, 0, 0, 6, 14, 0, 40},               // 8 low HP bar
         };
         o.b(scripts.length);
         for (int i = 0; i < scripts.length; i++) {
@@ -514,8 +527,8 @@ public class MakeData {
             }
         }
         Map<String, short[]> layouts = new LinkedHashMap<>();
-        layouts.put("Dialog", layout(0, 3, 1, 2, 2, 0, 3, 1, 4, 0, 5, 0, 6, 1, 7, UI, 8, 0, 11, 6, 12, 6,
-            13, 22, 14, 6, 17, 20, 18, 0, 19, 0, 20, 0, 21, 1, 22, 0, 24, 6, 25, 3));
+        layouts.put("Dialog", layout(0, 3, 1, 2, 2, 2, 3, 1, 4, 0, 5, 0, 6, 1, 7, UI, 8, 0, 11, 6, 12, 6,
+            13, 22, 14, 6, 17, 20, 18, 0, 19, 0, 20, 0, 21, 1, 22, 0, 24, 40, 25, 20));
         layouts.put("Title", layout(0, UI, 1, 120, 2, 200, 3, 1));
         layouts.put("Button", layout(0, 4, 1, 5));
         layouts.put("OKPage", layout(0, 0, 1, 8, 2, 8, 3, 8, 4, 8));
@@ -544,8 +557,8 @@ public class MakeData {
             9, 130, 10, -50, 11, 180, 12, -60, 13, 230, 14, 60, 15, 150, 16, 50, 17, 120, 18, 60, 19, 190,
             20, 40, 21, 100, 22, 60, 23, 160, 24, 40, 25, 220));
         layouts.put("BBack", layout(0, 0, 7, 0, 8, 0));
-        layouts.put("BPane", layout(0, 0, 1, 0, 2, 250, 3, 240, 4, 70, 5, 0, 6, 4, 7, 4, 8, 76, 9, 60,
-            10, 0, 11, 8, 12, 40, 13, 4, 14, 4, 15, 4, 16, 50, 17, 4, 18, 4, 19, 40, 20, 0, 22, 0));
+        layouts.put("BPane", layout(0, 0, 1, 0, 2, 250, 3, 240, 4, 70, 5, 0, 6, 2, 7, 2, 8, 78, 9, 66,
+            10, -1, 11, 4, 12, 36, 13, 70, 14, 24, 15, 6, 16, 7, 17, 0, 18, 0, 19, 40, 20, 12, 22, 8));
         layouts.put("BMain", layout(0, 0, 14, 0));
         layouts.put("BItem", layout(0, 4));
         layouts.put("BTarget", layout(0, UI, 1, 0));

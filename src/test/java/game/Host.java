@@ -54,6 +54,39 @@ public final class Host {
         return host;
     }
 
+    /** Starts a new game from the title and waits for scene 1 on the map. */
+    public static Host newGame() throws Exception {
+        Host host = title(true);
+        host.press(FIRE);
+        host.waitFor("the map", () -> host.screen() == 4 && (Boolean) field(host.map(), "active"));
+        return host;
+    }
+
+    public Object map() throws Exception {
+        return call(controller(), "getComponent", 4);
+    }
+
+    /** The player's cell, {x, y}. */
+    public int[] cell() throws Exception {
+        Object unit = field(field(map(), "focus"), "mode");
+        return new int[] {(Byte) field(unit, "cellX"), (Byte) field(unit, "cellY")};
+    }
+
+    /**
+     * Walks one axis at a time, one press a cell, checking the cell after each step. Presses are
+     * more than 500 ms apart: a quicker second press of the same key keeps the walker running.
+     */
+    public void walkTo(int x, int y) throws Exception {
+        for (int i = 0; i < 60 && (cell()[0] != x || cell()[1] != y); i++) {
+            int[] c = cell();
+            press(c[0] < x ? RIGHT : c[0] > x ? LEFT : c[1] < y ? DOWN : UP);
+            Thread.sleep(300);
+        }
+        if (cell()[0] != x || cell()[1] != y) {
+            throw new AssertionError("could not walk to " + x + "," + y);
+        }
+    }
+
     /** Ends the game loop, as the exit command does. */
     public void stop() throws Exception {
         set(canvas, "running", false);

@@ -1,0 +1,180 @@
+package game;
+
+import static game.Host.*;
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The field of scene 1 (village) and 2 (field): walking, NPCs, doors, encounters, world map. */
+public class FieldTest {
+    private Host game;
+
+    @Before
+    public void start() throws Exception {
+        wipeSaves();
+        game = newGame();
+    }
+
+    @After
+    public void stop() throws Exception {
+        game.stop();
+    }
+
+    private Object dialog() throws Exception {
+        return game.widget("dialog");
+    }
+
+    private int dialogState() throws Exception {
+        return (Boolean) field(dialog(), "enabled") ? (Byte) field(dialog(), "state") : 0;
+    }
+
+    private void waitDialog(int state) throws Exception {
+        game.waitFor("dialog state " + state, () -> dialogState() == state);
+    }
+
+    private Object npc(int type) throws Exception {
+        return call(game.map(), "findSprite", type);
+    }
+
+    private Object[] screens() throws Exception {
+        return (Object[]) field(game.controller(), "components");
+    }
+
+    @Test
+    public void aNewGameEntersSceneOneWithThePlayerFromPartySlotZero() throws Exception {
+        Object player = field(game.map(), "focus");
+        assertEquals("Walker", field(player, "mode").getClass().getSimpleName());
+        assertEquals("勇者", field(player, "label"));
+        assertArrayEquals(new int[] {9, 8}, game.cell());
+        assertEquals(10, ((java.util.Vector<?>) field(game.map(), "sprites")).size());
+        game.waitFor("the scene's music", () -> "title.mid".equals(game.get("unnamed.MusicPlayer", "trackName")));
+    }
+
+    @Test
+    public void wallsAndActorsBlockAndTheCameraFollows() throws Exception {
+        int top = (Integer) field(game.map(), "offsetY");
+        game.walkTo(9, 14);
+        assertTrue((Integer) field(game.map(), "offsetY") < top);
+        game.walkTo(9, 12);
+        game.walkTo(1, 12);
+        game.press(LEFT);
+        Thread.sleep(300);
+        assertArrayEquals(new int[] {1, 12}, game.cell());
+        game.walkTo(3, 13);
+        game.press(DOWN);                         // the chest stands at 3,14
+        Thread.sleep(300);
+        assertArrayEquals(new int[] {3, 13}, game.cell());
+    }
+
+    @Test
+    public void talkingTurnsTheElderAndPlaysTalkChoiceMessageAndCaptions() throws Exception {
+        game.walkTo(4, 3);
+        game.press(LEFT);
+        waitDialog(1);
+        assertEquals((byte) 1, field(npc(1), "speed"));            // faces the player
+        assertEquals("村长", field(dialog(), "title"));
+        assertEquals("欢迎来到村庄，信息错误", TitleTest.text(field(dialog(), "list")));
+        game.press(FIRE, 2);
+        waitDialog(3);
+        game.press(RIGHT);
+        game.press(FIRE);
+        assertEquals(1, call(game.type("unnamed.GameController"), "getStat", (byte) 2));
+        waitDialog(2);
+        assertEquals("那就下次吧。", TitleTest.dialogText(game));
+        game.waitFor("the message to close", () -> dialogState() == 0);
+        game.press(LEFT);
+        waitDialog(1);
+        game.press(FIRE, 2);
+        waitDialog(3);
+        game.press(FIRE);
+        waitDialog(5);
+        assertEquals("很久以前魔王占据了原野", TitleTest.dialogText(game));
+    }
+
+    @Test
+    public void theSouthDoorLeadsToTheFieldAndBack() throws Exception {
+        game.walkTo(9, 21);
+        game.press(DOWN);
+        game.waitFor("scene 2", () -> (Integer) field(game.map(), "level") == 2 && game.cell()[1] == 2);
+        assertArrayEquals(new int[] {9, 2}, game.cell());
+        game.press(UP);
+        game.waitFor("scene 1", () -> (Integer) field(game.map(), "level") == 1 && game.cell()[1] == 21);
+        assertArrayEquals(new int[] {9, 21}, game.cell());
+    }
+
+    @Test
+    public void theChestGivesItsItemsAndMoneyOnce() throws Exception {
+        Class<?> archive = game.type("unnamed.SaveArchive");
+        game.walkTo(4, 14);
+        game.press(LEFT);
+        waitDialog(2);
+        assertEquals("得到药草*2和50金钱。", TitleTest.dialogText(game));
+        assertEquals(150, staticField(archive, "money"));
+        assertEquals(5, call(archive, "countItemsOf", 1));
+        game.waitFor("the message to close", () -> dialogState() == 0);
+        game.press(LEFT);
+        waitDialog(2);
+        assertEquals("宝箱是空的。", TitleTest.dialogText(game));
+        assertEquals(150, staticField(archive, "money"));
+    }
+
+    @Test
+    public void theSageLevelsHealsAndEquipsTheHero() throws Exception {
+        Object hero = call(game.type("unnamed.SaveArchive"), "getSlot", 0);
+        game.walkTo(4, 18);
+        game.press(LEFT);
+        game.waitFor("the sage's words", () -> dialogState() == 2 && TitleTest.dialogText(game).startsWith("老者"));
+        assertEquals((byte) 2, field(hero, "level"));
+        assertEquals(call(hero, "getStat", 0), field(hero, "curHp"));
+        assertEquals((short) 2, field(((Object[]) field(hero, "equips"))[0], "itemId"));
+    }
+
+    @Test
+    public void thePerformerPansFollowsShowsEffectsAndChangesTheMusic() throws Exception {
+        game.walkTo(15, 18);
+        game.press(RIGHT);
+        game.waitFor("the end of the show", () -> dialogState() == 2);
+        assertFalse((Boolean) field(game.map(), "autoScroll"));
+        assertEquals((byte) 0, field(field(game.controller(), "overlayScreen"), "fadeFrames"));
+        assertSame(field(game.map(), "focus"), npc(0));
+        assertEquals("battle.mid", game.get("unnamed.MusicPlayer", "trackName"));
+        assertNull(((Object[]) field(field(game.controller(), "overlayScreen"), "sprites"))[0]);
+    }
+
+    @Test
+    public void stepsOnEncounterCellsStartABattle() throws Exception {
+        game.walkTo(9, 21);
+        game.press(DOWN);
+        game.waitFor("scene 2", () -> (Integer) field(game.map(), "level") == 2 && game.cell()[1] == 2);
+        for (int i = 0; i < 40 && game.screen() == 4; i++) {
+            game.press(game.cell()[1] < 10 ? DOWN : UP);
+            Thread.sleep(300);
+        }
+        assertEquals(3, game.screen());
+        Object[] units = (Object[]) field(screens()[3], "units");
+        assertTrue(units.length >= 2 && units.length <= 4);
+    }
+
+    @Test
+    public void theGuideOpensTheWorldMapWhosePlacesLoadTheirScenes() throws Exception {
+        game.walkTo(15, 14);
+        game.press(RIGHT);
+        game.waitFor("the world map", () -> game.screen() == 5);
+        Object world = screens()[5];
+        Object[] nodes = (Object[]) field(world, "nodes");
+        assertNotNull(nodes[0]);
+        assertNotNull(nodes[1]);
+        game.press(RIGHT);
+        assertEquals(1, field(world, "selected"));
+        game.press(FIRE);
+        game.waitFor("the field", () -> game.screen() == 4 && (Integer) field(game.map(), "level") == 2);
+    }
+
+    @Test
+    public void theRightSoftKeyOpensTheGameMenu() throws Exception {
+        game.press(SOFT2);
+        game.waitFor("the game menu", () -> game.screen() == 1);
+    }
+}
