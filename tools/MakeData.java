@@ -25,9 +25,9 @@ public class MakeData {
     static final String OUT = "src/main/resources/";
 
     // Item ids (item.bin)
-    static final int HERB = 1, SWORD = 2, ARMOUR = 3, FIRE = 4, HEAL = 5, GALE = 6;
+    static final int HERB = 1, SWORD = 2, ARMOUR = 3, FIRE = 4, HEAL = 5, GALE = 6, LETTER = 7, SMOKE = 8;
     // Unit types (property.bin)
-    static final int HERO = 1, SLIME = 2, BOSS = 3;
+    static final int HERO = 1, SLIME = 2, BOSS = 3, GIRL = 4;
     // Motions: 1 interface (/other/), 2 map sprites (/sprite/), 4 fighters, 5 faces, 6 world map,
     // 7 battle backdrop (the battle type)
     static final int UI = 1, WALK = 2, FIGHTER = 4, FACE = 5, WORLD = 6, BACKDROP = 7;
@@ -124,7 +124,7 @@ public class MakeData {
             o.utf((String) title[i][0]); o.b((Integer) title[i][1]); o.b((Integer) title[i][2]); o.b(i);
         }
         // 4: party icon per unit type (index 0 unused)
-        o.b(4); o.s(3); o.s(3); o.s(3);
+        o.b(5); o.s(3); o.s(3); o.s(3); o.s(3);
         // 5: save slots
         o.b(3);
         // 6: money cap, sell percent, item categories for the menu
@@ -147,21 +147,24 @@ public class MakeData {
         // 11: game flags
         o.b(1); o.utf("宝箱");
         // 12: skills learned per unit type: (level, item)
-        o.b(3);
+        o.b(4);
         o.i(2); o.s(2); o.s(GALE);
         o.i(0);
         o.i(0);
+        o.i(0);
         // 13: level tables per unit type: threshold, then stats 0, 2, 4, 8, 16
-        o.b(3);
-        levels(o, new int[][] {{0, 0, 0, 0, 0, 0}, {20, 10, 2, 2, 1, 1}, {60, 10, 2, 2, 1, 1},
-            {150, 12, 3, 2, 1, 1}, {300, 12, 3, 3, 2, 1}});
+        o.b(4);
+        int[][] growth = {{0, 0, 0, 0, 0, 0}, {20, 10, 2, 2, 1, 1}, {60, 10, 2, 2, 1, 1},
+            {150, 12, 3, 2, 1, 1}, {300, 12, 3, 3, 2, 1}};
+        levels(o, growth);
         levels(o, new int[][] {{0, 0, 0, 0, 0, 0}});
         levels(o, new int[][] {{0, 0, 0, 0, 0, 0}});
+        levels(o, growth);
         // 14: equipment slots (name, item type)
         o.b(2); o.utf("武器"); o.b(2); o.utf("防具"); o.b(3);
         // 15: 17 stats (the level tables raise 0, 2, 4, 8 and 16); the status page shows six
         o.b(17);
-        Object[][] shown = {{"HP", 2, -1, 0}, {"MP", 2, -2, 1}, {"攻击", 0, 2, 0}, {"防御", 0, 4, 0},
+        Object[][] shown = {{"HP", 0, 0, 0}, {"MP", 0, 1, 0}, {"攻击", 0, 2, 0}, {"防御", 0, 4, 0},
             {"速度", 0, 8, 0}, {"幸运", 0, 16, 0}};
         o.b(shown.length);
         for (Object[] s : shown) {
@@ -214,13 +217,15 @@ public class MakeData {
 
     static byte[] properties() throws IOException {
         Out o = new Out();
-        o.i(0); o.s(3); o.s(3);
+        o.i(0); o.s(4); o.s(4);
         unit(o, HERO, "勇者", 1, 20, new int[] {60, 20, 12, 0, 10, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0, 5},
             new short[] {4}, new short[0]);
         unit(o, SLIME, "史莱姆", 1, 12, new int[] {30, 0, 8, 0, 4, 0, 0, 0, 5, 0, 0, 0, 0, 0, 0, 0, 1},
             new short[] {0}, new short[] {0, 15, HERB, 50});
         unit(o, BOSS, "魔王", 5, 100, new int[] {400, 50, 30, 0, 20, 0, 0, 0, 12, 0, 0, 0, 0, 0, 0, 0, 5},
             new short[] {0, FIRE}, new short[] {0, 500});
+        unit(o, GIRL, "少女", 1, 20, new int[] {45, 30, 8, 0, 6, 0, 0, 0, 10, 0, 0, 0, 0, 0, 0, 0, 8},
+            new short[] {4}, new short[0]);
         return o.done();
     }
 
@@ -239,11 +244,11 @@ public class MakeData {
 
     static byte[] items() throws IOException {
         Out o = new Out();
-        o.i(0); o.s(GALE); o.s(6);
+        o.i(0); o.s(SMOKE); o.s(8);
         // id, name, text, type, rank (stack or cooldown), cost, flags, costs, effects
         item(o, HERB, "药草", "恢复30点HP", 1, 9, 10, 1 | 2 | 32 | 128, null,
             new short[] {0, -1, 0, 1, 1, -30, 0});
-        item(o, SWORD, "铁剑", "攻击+5", 2, 1, 60, 4, new short[] {2, 1, 5}, null);
+        item(o, SWORD, "铁剑", "攻击+5", 2, 1, 60, 4, new short[] {2, 1, 5}, null, 8);
         item(o, ARMOUR, "皮甲", "防御+5", 3, 1, 50, 4, new short[] {4, 1, 5}, null);
         item(o, FIRE, "火球", "火焰伤害，消耗5MP", 4, 1, 0, 2 | 256, new short[] {-2, 0, -5},
             new short[] {0, -1, 0, 1, 1, 25, 0});
@@ -251,11 +256,19 @@ public class MakeData {
             new short[] {0, -1, 0, 1, 1, -40, 0});
         item(o, GALE, "疾风", "全体伤害，消耗8MP", 4, 1, 0, 2 | 16 | 256, new short[] {-2, 0, -8},
             new short[] {0, -1, 0, 1, 1, 15, 0});
+        item(o, LETTER, "旧信", "村长托付的信", 1, 1, 0, 0, null, null);
+        item(o, SMOKE, "烟雾弹", "战斗中扰乱敌人", 1, 9, 20, 2 | 256, null, new short[] {0, -1, 0, 1, 1, 10, 0});
         return o.done();
     }
 
     static void item(Out o, int id, String name, String text, int type, int rank, int cost, int flags,
                      short[] costs, short[] effects) throws IOException {
+        item(o, id, name, text, type, rank, cost, flags, costs, effects, 0);
+    }
+
+    /** equipEvent: the event run when the item is equipped (its hp field). */
+    static void item(Out o, int id, String name, String text, int type, int rank, int cost, int flags,
+                     short[] costs, short[] effects, int equipEvent) throws IOException {
         o.s(id); o.utf(name); o.utf(text);
         o.b(type); o.s(0); o.b(rank); o.i(cost);
         o.b(0); o.b(0);       // unconsumed-flag byte, level
@@ -263,7 +276,7 @@ public class MakeData {
         o.b(0); o.b(0);       // any race
         o.i(flags);
         o.s(0); o.s(0);       // target selector speed and range
-        o.s(0); o.s(0);       // no trigger event
+        o.s(equipEvent); o.s(0);
         o.shorts(costs);
         o.shorts(effects);
         o.shorts(null);
@@ -274,6 +287,7 @@ public class MakeData {
         // 1: new game
         s.frame(
             op(41, 1, HERO), op(39, 100), op(38, HERB, 3), op(38, SWORD, 1), op(38, ARMOUR, 1),
+            op(38, LETTER, 1), op(38, SMOKE, 1),
             op(43, HERO, FIRE, 1), op(43, HERO, HEAL, 1), op(37, 1), op(37, 3),
             op(29, 1, 9, 8, 2), op(7, 4, 0));
         s.frame(op(10));                                          // 2: the village is known
@@ -282,9 +296,10 @@ public class MakeData {
         s.frame(op(18, -1, 0, s.str("武者：让我看看你的本事！")));    // 5: sparring, start
         s.frame(op(20, s.str("武者：不错嘛，再来切磋吧。")));         // 6: sparring, end
         s.frame(op(18, -1, 0, s.str("魔王：竟敢闯到这里来！")));      // 7: boss intro
+        s.frame(op(20, s.str("你握紧了铁剑。")));                   // 8: the sword is equipped
         Out o = new Out();
-        int[][] records = {{0, 1}, {1, 2}, {2, 3}, {3, 2}, {4, 4}, {5, 5}, {6, 6}, {7, 7}};
-        o.i(8); o.i(records.length);
+        int[][] records = {{0, 1}, {1, 2}, {2, 3}, {3, 2}, {4, 4}, {5, 5}, {6, 6}, {7, 7}, {8, 8}};
+        o.i(9); o.i(records.length);
         for (int[] r : records) {
             o.s(r[0]); o.z(false); o.s(r[1]);
         }
@@ -311,8 +326,8 @@ public class MakeData {
             op(20, s.str("得到药草*2和50金钱。")), op(4));
         s.frame(op(7, 5, 0));                                     // 7: the guide opens the world map
         s.frame(op(29, 2, 9, 2, 2));                              // 8: the south door
-        // 9: the sage: a level, a full heal, the sword put on
-        s.frame(op(45, HERO, 0, 1, 1), op(42, HERO, -1, 2, 100), op(44, HERO, 0, SWORD, 1),
+        // 9: the sage: a companion, a level, a full heal, the sword put on
+        s.frame(op(41, 1, GIRL), op(45, HERO, 0, 1, 1), op(42, HERO, -1, 2, 100), op(44, HERO, 0, SWORD, 1),
             op(20, s.str("老者：愿你一路平安。")));
         // 10: the performer: camera pan and follow, screen effects, music
         s.frame(op(31, 9, 20, 4), op(30, 0), op(52, 3, 255, 255, 255), op(53, 1, 0, 0, 80), op(9, 10),
@@ -539,31 +554,33 @@ public class MakeData {
         layouts.put("TextColor", layout(0, 0, 1, 1, 2, 0, 3, 4, 4, 5, 5, 6));
         layouts.put("NumImg", layout(0, 1, 1, 1));
         layouts.put("Record", layout(0, 0, 1, 200, 2, 80, 3, 1, 4, 2, 5, 3, 6, 4));
-        layouts.put("MMain", layout(0, 0, 1, 0, 2, 0, 3, 0, 4, 240, 5, 320, 11, 1, 12, 20, 13, 100));
-        layouts.put("MRole", layout(0, 0, 1, 0, 2, 0, 3, 240, 4, 90, 6, 8, 7, 8, 8, 120, 10, 8, 11, 30,
-            12, 120, 13, 8, 14, 8, 15, 60));
-        layouts.put("MItem", layout(0, 6, 1, 0, 2, 0, 3, 100, 4, 240, 5, 220, 6, 0, 7, 0, 8, 100, 9, 240,
-            10, 160, 16, 0, 17, 240, 18, 40));
-        layouts.put("MProperty", layout(0, 0, 1, 0, 2, 100, 3, 240, 4, 200, 5, 8, 6, 8, 7, 3, 8, 115, 9, 24));
-        layouts.put("MGood", layout(0, 6, 1, 0, 2, 0, 3, 100, 4, 240, 5, 200, 6, 1, 7, 0, 8, 100, 9, 240,
+        layouts.put("MMain", layout(0, 0, 1, 0, 2, 0, 3, 0, 4, 96, 5, 96, 6, 1, 7, 100, 8, 4, 9, 0, 10, 22,
+            11, 1, 12, 0, 13, 100, 14, 0, 15, 22));
+        layouts.put("MRole", layout(0, 0, 1, 0, 2, 212, 3, 240, 4, 86, 5, 6, 6, 8, 7, 8, 8, 120, 9, 7, 10, 8,
+            11, 28, 12, 120, 13, 3, 14, 150, 15, 6, 17, 150, 18, 30, 19, 150, 20, 54, 21, 0));
+        layouts.put("MItem", layout(0, 5, 1, 0, 2, 0, 3, 100, 4, 240, 5, 122, 6, 0, 7, 0, 8, 226, 9, 240,
+            10, 70, 11, 1, 12, 100, 13, 4, 14, 0, 15, 22, 16, 0, 17, 96, 18, 96));
+        layouts.put("MProperty", layout(0, 0, 1, 0, 2, 100, 3, 240, 4, 196, 5, 8, 6, 8, 7, 3, 8, 115, 9, 28));
+        layouts.put("MGood", layout(0, 5, 1, 0, 2, 0, 3, 126, 4, 120, 5, 122, 6, 1, 7, 0, 8, -26, 9, 120,
+            10, 0));
+        layouts.put("MInstruction", layout(0, 0, 1, 0, 2, 252, 3, 240, 4, 48, 5, 6, 6, 6, 7, 2));
+        layouts.put("MSys", layout(0, 1, 1, 0, 2, 100, 3, 0, 4, 22));
+        layouts.put("MTarget", layout(0, 160, 1, 44));
+        layouts.put("SGood", layout(0, 6, 1, 0, 2, 0, 3, 0, 4, 0, 5, 240, 6, 200, 7, 0, 8, 0, 9, 240,
             10, 200));
-        layouts.put("MInstruction", layout(0, 0, 1, 0, 2, 260, 3, 240, 4, 40, 5, 6, 6, 266, 7, 228));
-        layouts.put("MSys", layout(0, 1, 1, 60, 2, 100, 3, 120, 4, 22));
-        layouts.put("MTarget", layout(0, 1, 1, 40));
-        layouts.put("SGood", layout(0, 6, 1, 0, 2, 0, 3, 0, 4, 0, 5, 240, 6, 260, 7, 0, 8, 0, 9, 240,
-            10, 200));
-        layouts.put("SNumber", layout(0, 0, 1, 180, 2, 90, 3, 8, 4, 8, 5, 8, 7, 0, 8, 0, 9, 0, 10, 60, 11, 40));
-        layouts.put("BData", layout(0, 0, 1, 0, 2, -60, 3, 180, 4, -60, 5, 150, 6, -50, 7, 210, 8, -60,
-            9, 130, 10, -50, 11, 180, 12, -60, 13, 230, 14, 60, 15, 150, 16, 50, 17, 120, 18, 60, 19, 190,
-            20, 40, 21, 100, 22, 60, 23, 160, 24, 40, 25, 220));
-        layouts.put("BBack", layout(0, 0, 7, 0, 8, 0));
-        layouts.put("BPane", layout(0, 0, 1, 0, 2, 250, 3, 240, 4, 70, 5, 0, 6, 2, 7, 2, 8, 78, 9, 66,
-            10, -1, 11, 4, 12, 36, 13, 70, 14, 24, 15, 6, 16, 7, 17, 0, 18, 0, 19, 40, 20, 12, 22, 8));
-        layouts.put("BMain", layout(0, 0, 14, 0));
+        layouts.put("SNumber", layout(0, 0, 1, 180, 2, 90, 3, 8, 4, 8, 5, 8, 7, 5, 8, 6, 9, 2, 10, 60, 11, 40));
+        layouts.put("BData", layout(0, 120, 1, 100, 2, -60, 3, 170, 4, -60, 5, 150, 6, -50, 7, 190, 8, -60,
+            9, 130, 10, -50, 11, 165, 12, -60, 13, 200, 14, 60, 15, 120, 16, 50, 17, 100, 18, 80, 19, 150,
+            20, 40, 21, 90, 22, 70, 23, 130, 24, 40, 25, 170));
+        layouts.put("BBack", layout(0, 0, 7, 240, 8, 320));
+        layouts.put("BPane", layout(0, 0, 1, 0, 2, 250, 3, 240, 4, 50, 5, 0, 6, 2, 7, 2, 8, 78, 9, 46,
+            10, -1, 11, 4, 12, 16, 13, 70, 14, 24, 15, 6, 16, 7, 17, 0, 18, 0, 19, 40, 20, 12, 22, 8));
+        layouts.put("BMain", layout(4, 40, 5, 210, 6, 90, 7, 210, 8, 140, 9, 210, 10, 190, 11, 210, 14, 1,
+            15, 0, 16, 1, 17, 2, 18, 3));
         layouts.put("BItem", layout(0, 4));
-        layouts.put("BTarget", layout(0, UI, 1, 0));
-        layouts.put("BInfo", layout(0, 0, 1, 4, 2, 4, 3, 0, 4, 4, 6, 0, 7, 0, 8, 0, 9, 0, 10, 0, 11, 8,
-            12, 220, 13, 8, 15, 0, 16, 0, 17, 0, 18, 0));
+        layouts.put("BTarget", layout(0, 20, 1, 30));
+        layouts.put("BInfo", layout(0, 0, 1, 6, 2, 4, 3, 6, 4, 4, 6, 0, 7, 0, 8, 214, 9, 240, 10, 30, 11, 8,
+            12, 220, 13, 8, 15, 0, 16, 220, 17, 200, 18, 4));
         o.b(layouts.size());
         for (Map.Entry<String, short[]> e : layouts.entrySet()) {
             o.utf(e.getKey()); o.b(e.getValue().length);
@@ -571,7 +588,7 @@ public class MakeData {
                 o.s(v);
             }
         }
-        String[] strings = {"请选择", "空", "存档一", "存档二", "存档三"};
+        String[] strings = {"请选择", "空", "存档一", "存档二", "存档三", "购买数量", "卖出数量"};
         o.s(strings.length);
         for (String s : strings) {
             o.utf(s);

@@ -1347,7 +1347,11 @@ public final class GameController
 
 	public final void saveGame(int index)
 	{
-		SaveArchive.saveIndex = index;
+		// A negative index keeps the current save slot, as in loadGame.
+		if(index >= 0)
+		{
+			SaveArchive.saveIndex = index;
+		}
 		byte c;
 		// Results 1 and 2 select their own messages. Any other result shows the third one.
 		if((c = SaveArchive.saveCurrent((DataOutputStream)null)) == 1)

@@ -205,8 +205,12 @@ public final class GameMenu extends BaseScreen
             // 人物
             case 1:
             {
-                // Step 2 sets pending 1. Any other step lets up or down switch the character.
-                handleCancel(step);
+                // Step 2 sets pending 1. Left and right have already switched the character in
+                // menu.step, so polling the list again here would move it twice.
+                if (step == 2)
+                {
+                    handleCancel(step);
+                }
                 return;
             }
 
@@ -474,10 +478,9 @@ public final class GameMenu extends BaseScreen
             {
                 if (step == 2)
                 {
-                    // The row index is multiplied by 33, so rows 0 and 1 give 0 and 33. Row 2
-                    // gives 66, which is within byte range.
-                    final int volume = GameConfig.volume = (byte) (menu.getSectionValue(10) * 33);
-                    MusicPlayer.setVolume(volume);
+                    // Rows 小, 大 and 静音 give volume levels 1, 2 and 0, played at level * 33.
+                    final int volume = GameConfig.volume = (byte) ((menu.getSectionValue(10) + 1) % 3);
+                    MusicPlayer.setVolume(volume * 33);
                     // A loop count of -1 repeats the track without end.
                     MusicPlayer.play(MusicPlayer.getTrackName(), -1);
                     menu.setPending(1);

@@ -522,7 +522,8 @@ public final class SaveArchive {
             }
             input.read(slotFlags);
             input.close();
-            loadTimes(saveIndex);
+            loadTimes(slotIndex);
+            saveIndex = slotIndex;
             // The scene is entered only after every field has been read and the stream closed.
             GameController.getInstance().switchComponent(4, 0);
             GameController.getInstance().loadScene((int) sceneId, (int) posX, (int) posY, (int) facing);

@@ -164,8 +164,9 @@ public final class Host {
         return findField(o.getClass(), name).get(o);
     }
 
+    /** Sets a field; given a Class, a static one. */
     public static void set(Object o, String name, Object value) throws Exception {
-        findField(o.getClass(), name).set(o, value);
+        findField(o instanceof Class ? (Class<?>) o : o.getClass(), name).set(o instanceof Class ? null : o, value);
     }
 
     private static Field findField(Class<?> c, String name) throws Exception {
