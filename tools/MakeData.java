@@ -25,7 +25,7 @@ public class MakeData {
     static final String OUT = "src/main/resources/";
 
     // Item ids (item.bin)
-    static final int HERB = 1, SWORD = 2, ARMOUR = 3, FIRE = 4, HEAL = 5, GALE = 6, LETTER = 7, SMOKE = 8;
+    static final int HERB = 1, SWORD = 2, ARMOUR = 3, FIRE = 4, HEAL = 5, GALE = 6, LETTER = 7, SCROLL = 8;
     // Unit types (property.bin)
     static final int HERO = 1, SLIME = 2, BOSS = 3, GIRL = 4;
     // Motions: 1 interface (/other/), 2 map sprites (/sprite/), 4 fighters, 5 faces, 6 world map,
@@ -218,10 +218,10 @@ public class MakeData {
     static byte[] properties() throws IOException {
         Out o = new Out();
         o.i(0); o.s(4); o.s(4);
-        unit(o, HERO, "勇者", 1, 20, new int[] {60, 20, 12, 0, 10, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0, 5},
+        unit(o, HERO, "勇者", 1, 20, new int[] {100, 20, 15, 0, 10, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0, 5},
             new short[] {4}, new short[0]);
-        unit(o, SLIME, "史莱姆", 1, 12, new int[] {30, 0, 8, 0, 4, 0, 0, 0, 5, 0, 0, 0, 0, 0, 0, 0, 1},
-            new short[] {0}, new short[] {0, 15, HERB, 50});
+        unit(o, SLIME, "史莱姆", 1, 12, new int[] {25, 0, 8, 0, 4, 0, 0, 0, 5, 0, 0, 0, 0, 0, 0, 0, 1},
+            new short[] {0}, new short[] {0, 15, HERB, 100});
         unit(o, BOSS, "魔王", 5, 100, new int[] {400, 50, 30, 0, 20, 0, 0, 0, 12, 0, 0, 0, 0, 0, 0, 0, 5},
             new short[] {0, FIRE}, new short[] {0, 500});
         unit(o, GIRL, "少女", 1, 20, new int[] {45, 30, 8, 0, 6, 0, 0, 0, 10, 0, 0, 0, 0, 0, 0, 0, 8},
@@ -244,7 +244,7 @@ public class MakeData {
 
     static byte[] items() throws IOException {
         Out o = new Out();
-        o.i(0); o.s(SMOKE); o.s(8);
+        o.i(0); o.s(SCROLL); o.s(8);
         // id, name, text, type, rank (stack or cooldown), cost, flags, costs, effects
         item(o, HERB, "药草", "恢复30点HP", 1, 9, 10, 1 | 2 | 32 | 128, null,
             new short[] {0, -1, 0, 1, 1, -30, 0});
@@ -257,7 +257,8 @@ public class MakeData {
         item(o, GALE, "疾风", "全体伤害，消耗8MP", 4, 1, 0, 2 | 16 | 256, new short[] {-2, 0, -8},
             new short[] {0, -1, 0, 1, 1, 15, 0});
         item(o, LETTER, "旧信", "村长托付的信", 1, 1, 0, 0, null, null);
-        item(o, SMOKE, "烟雾弹", "战斗中扰乱敌人", 1, 9, 20, 2 | 256, null, new short[] {0, -1, 0, 1, 1, 10, 0});
+        item(o, SCROLL, "魔法卷轴", "战斗中使用，消耗3MP", 1, 9, 20, 2 | 256, new short[] {-2, 0, -3},
+            new short[] {0, -1, 0, 1, 1, 10, 0});
         return o.done();
     }
 
@@ -287,7 +288,7 @@ public class MakeData {
         // 1: new game
         s.frame(
             op(41, 1, HERO), op(39, 100), op(38, HERB, 3), op(38, SWORD, 1), op(38, ARMOUR, 1),
-            op(38, LETTER, 1), op(38, SMOKE, 1),
+            op(38, LETTER, 1), op(38, SCROLL, 1),
             op(43, HERO, FIRE, 1), op(43, HERO, HEAL, 1), op(37, 1), op(37, 3),
             op(29, 1, 9, 8, 2), op(7, 4, 0));
         s.frame(op(10));                                          // 2: the village is known
@@ -318,7 +319,7 @@ public class MakeData {
             op(3), op(20, s.str("那就下次吧。")), op(4));
         s.frame(op(46, 100, HERB, SWORD, ARMOUR));                // 2: shop
         s.frame(op(47));                                          // 3: buyer
-        s.frame(op(35, 1, 0, BACKDROP, 0, 5, 6, SLIME, SLIME));         // 4: sparring battle
+        s.frame(op(35, 0, 0, BACKDROP, 0, 5, 6, SLIME, SLIME));         // 4: sparring battle
         s.frame(op(13));                                          // 5: save point
         // 6: the chest: once only, tested with opened[0]
         s.frame(op(1, s.str("opened[0]"), 2, 0), op(20, s.str("宝箱是空的。")), op(4),

@@ -119,7 +119,7 @@ public class MenuTest {
         game.press(FIRE);
         assertEquals("无法使用", message());
         game.waitFor("the message to close", () -> !(Boolean) field(game.widget("dialog"), "enabled"));
-        game.press(DOWN);                          // the smoke bomb
+        game.press(DOWN);                          // the magic scroll
         game.press(FIRE);
         assertEquals("此时无法使用", message());
         game.waitFor("the message to close", () -> !(Boolean) field(game.widget("dialog"), "enabled"));
