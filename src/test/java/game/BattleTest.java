@@ -11,20 +11,13 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** Battles (screen 3, widget "battle"): start, commands, victory, flight, defeat, the end screen. */
-public class BattleTest {
-    private Host game;
-    private Object hero;
-    private Class<?> archive;
+public class BattleTest extends InGame {
     /** Every text the battle, its dialogs and the music player showed, gathered while it runs. */
     private final Set<String> seen = new ConcurrentSkipListSet<>();
     private volatile boolean watching = true;
 
     @Before
-    public void start() throws Exception {
-        wipeSaves();
-        game = newGame();
-        archive = game.type("unnamed.SaveArchive");
-        hero = call(archive, "getSlot", 0);
+    public void watchTheBattle() {
         Thread watcher = new Thread(() -> {
             while (watching) {
                 try {
@@ -40,9 +33,8 @@ public class BattleTest {
     }
 
     @After
-    public void stop() throws Exception {
+    public void stopWatching() {
         watching = false;
-        game.stop();
     }
 
     private void watch() throws Exception {
@@ -65,7 +57,7 @@ public class BattleTest {
     }
 
     private Object scene() throws Exception {
-        return ((Object[]) field(game.controller(), "components"))[3];
+        return screen(3);
     }
 
     private void spar() throws Exception {
@@ -150,6 +142,7 @@ public class BattleTest {
         }
         assertEquals(1, call(game.type("unnamed.GameController"), "getStat", (byte) 3));
         assertEquals((byte) 2, field(hero, "level"));
+        assertEquals(17, call(hero, "getStat", 2));     // the level table's attack column
         assertEquals(5, call(archive, "countItemsOf", 1));
         assertEquals(130, staticField(archive, "money"));
         game.waitFor("the village music", () -> "title.mid".equals(game.get("unnamed.MusicPlayer", "trackName")));
@@ -249,7 +242,7 @@ public class BattleTest {
         }
         assertTrue(saw("我方全灭,战斗失败"));
         game.waitFor("the end screen", () -> game.screen() == 0 && "EndScreen".equals(field(
-            ((Object[]) field(game.controller(), "components"))[0], "screen").getClass().getSimpleName()));
+            screen(0), "screen").getClass().getSimpleName()));
         assertEquals(0, call(game.type("unnamed.GameController"), "getStat", (byte) 6));
         game.waitFor("the title", () -> game.controller() != controller && game.widget("title") != null);
     }

@@ -3,25 +3,10 @@ package game;
 import static game.Host.*;
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The field of scene 1 (village) and 2 (field): walking, NPCs, doors, encounters, world map. */
-public class FieldTest {
-    private Host game;
-
-    @Before
-    public void start() throws Exception {
-        wipeSaves();
-        game = newGame();
-    }
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
-
+public class FieldTest extends InGame {
     private Object dialog() throws Exception {
         return game.widget("dialog");
     }
@@ -36,10 +21,6 @@ public class FieldTest {
 
     private Object npc(int type) throws Exception {
         return call(game.map(), "findSprite", type);
-    }
-
-    private Object[] screens() throws Exception {
-        return (Object[]) field(game.controller(), "components");
     }
 
     @Test
@@ -106,7 +87,6 @@ public class FieldTest {
 
     @Test
     public void theChestGivesItsItemsAndMoneyOnce() throws Exception {
-        Class<?> archive = game.type("unnamed.SaveArchive");
         game.walkTo(4, 14);
         game.press(LEFT);
         waitDialog(2);
@@ -122,7 +102,6 @@ public class FieldTest {
 
     @Test
     public void theSageLevelsHealsAndEquipsTheHero() throws Exception {
-        Object hero = call(game.type("unnamed.SaveArchive"), "getSlot", 0);
         game.walkTo(4, 18);
         game.press(LEFT);
         game.waitFor("the sage's words", () -> dialogState() == 2 && TitleTest.dialogText(game).startsWith("老者"));
@@ -153,7 +132,7 @@ public class FieldTest {
             Thread.sleep(300);
         }
         assertEquals(3, game.screen());
-        Object[] units = (Object[]) field(screens()[3], "units");
+        Object[] units = (Object[]) field(screen(3), "units");
         assertTrue(units.length >= 2 && units.length <= 4);
     }
 
@@ -162,7 +141,7 @@ public class FieldTest {
         game.walkTo(15, 14);
         game.press(RIGHT);
         game.waitFor("the world map", () -> game.screen() == 5);
-        Object world = screens()[5];
+        Object world = screen(5);
         Object[] nodes = (Object[]) field(world, "nodes");
         assertNotNull(nodes[0]);
         assertNotNull(nodes[1]);

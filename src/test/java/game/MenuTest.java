@@ -3,31 +3,12 @@ package game;
 import static game.Host.*;
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The in-game menu (screen 1, widget "menu"): its pages and the system entries. */
-public class MenuTest {
-    private Host game;
-    private Object hero;
-    private Class<?> archive;
-
-    @Before
-    public void start() throws Exception {
-        wipeSaves();
-        game = newGame();
-        archive = game.type("unnamed.SaveArchive");
-        hero = call(archive, "getSlot", 0);
-    }
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
-
+public class MenuTest extends InGame {
     private Object menu() throws Exception {
-        return field(((Object[]) field(game.controller(), "components"))[1], "menu");
+        return field(screen(1), "menu");
     }
 
     private int section() throws Exception {
@@ -69,7 +50,7 @@ public class MenuTest {
         open();
         assertEquals(0, section());
         assertEquals(5, ((java.util.Vector<?>) call(menu(), "getOptions", 0)).size());
-        assertSame(hero, call(((Object[]) field(game.controller(), "components"))[1], "getCurrentCharacter"));
+        assertSame(hero, call(screen(1), "getCurrentCharacter"));
         game.press(SOFT2);
         game.waitFor("the map", () -> game.screen() == 4);
     }
@@ -82,7 +63,7 @@ public class MenuTest {
         game.waitFor("the sage's words", () -> message().startsWith("老者"));
         game.waitFor("the words to close", () -> !(Boolean) field(game.widget("dialog"), "enabled"));
         page(0, 1);
-        Object gameMenu = ((Object[]) field(game.controller(), "components"))[1];
+        Object gameMenu = screen(1);
         game.press(RIGHT);
         game.waitFor("the companion", () -> "少女".equals(field(call(gameMenu, "getCurrentCharacter"), "name")));
         game.press(LEFT);
@@ -96,7 +77,7 @@ public class MenuTest {
         game.press(FIRE);
         game.waitFor("the candidates", () -> section() == 6);
         game.press(DOWN);
-        byte[] arrows = (byte[]) field(((Object[]) field(game.controller(), "components"))[1], "changeFlags");
+        byte[] arrows = (byte[]) field(screen(1), "changeFlags");
         assertEquals(1, arrows[2]);
         game.press(FIRE);
         assertEquals("你握紧了铁剑。", message());

@@ -3,29 +3,12 @@ package game;
 import static game.Host.*;
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Buying from the merchant (op 46) and selling to the buyer (op 47): screen 2, widget "shop". */
-public class ShopTest {
-    private Host game;
-    private Class<?> archive;
-
-    @Before
-    public void start() throws Exception {
-        wipeSaves();
-        game = newGame();
-        archive = game.type("unnamed.SaveArchive");
-    }
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
-
+public class ShopTest extends InGame {
     private Object list() throws Exception {
-        return field(((Object[]) field(game.controller(), "components"))[2], "list");
+        return field(screen(2), "list");
     }
 
     private int section() throws Exception {
