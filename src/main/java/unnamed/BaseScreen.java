@@ -22,7 +22,7 @@ public abstract class BaseScreen {
     public abstract void setActive(boolean v);
 
     /**
-     * onActivate runs only when the flag changes, so repeated calls just update mode. System.gc
+     * setActive runs only when the flag changes, so repeated calls just update mode. System.gc
      * runs on every call.
      */
     public final void setState(boolean v, int mode) {

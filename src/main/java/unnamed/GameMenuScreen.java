@@ -39,7 +39,7 @@ public final class GameMenuScreen extends Widget {
             throw new RuntimeException();
         }
 
-        // textX holds the value from numberColor and is passed along with every number and money
+        // textX holds the value from numberFrame and is passed along with every number and money
         // draw.
         textX = ScreenDrawer.numberFrame((byte)0);
         fontColor = ScreenDrawer.textColor(0);

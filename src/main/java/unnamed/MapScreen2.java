@@ -181,7 +181,7 @@ public final class MapScreen2 extends BaseScreen {
                 } else drawn = true;
             }
         }
-        // With levelId 0 nothing is blitted, and overlays and sprites draw over plain black.
+        // With lv 0 nothing is blitted, and overlays and sprites draw over plain black.
         if (drawn) {
             prevOffsetX = offsetX;
             prevOffsetY = offsetY;

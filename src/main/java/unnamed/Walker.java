@@ -122,7 +122,7 @@ public final class Walker extends Unit {
          if ((actor = this.world.context.findSprite(target - 20)).context.input.getFrame(actor.delay) == null) {
             target = -1;
          } else {
-            // Turns the other actor to face this walker. scrollLimit and pending keep this from
+            // Turns the other actor to face this walker. touchHeld and dirty keep this from
             // repeating.
             int facing = (this.stepCount + 2) % 4;
             if (!actor.context.touchHeld && !actor.dirty) {
