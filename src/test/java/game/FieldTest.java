@@ -152,8 +152,14 @@ public class FieldTest extends InGame {
     }
 
     @Test
-    public void theRightSoftKeyOpensTheGameMenu() throws Exception {
+    public void theRightSoftKeyOrATapOnItOpensTheGameMenu() throws Exception {
         game.press(SOFT2);
+        game.waitFor("the game menu", () -> game.screen() == 1);
+        game.press(SOFT2);
+        game.waitFor("the map", () -> game.screen() == 4);
+        call(game.canvas, "pointerPressed", 200, 300);
+        Thread.sleep(150);
+        call(game.canvas, "pointerReleased", 200, 300);
         game.waitFor("the game menu", () -> game.screen() == 1);
     }
 }
