@@ -115,7 +115,7 @@ public class TitleTest {
         Object page = field(game.widget("title"), "onButton");
         int before = (Integer) field(page, "curLine");
         game.press(DOWN);
-        assertTrue((Integer) field(page, "curLine") > before);
+        game.waitFor("the next page", () -> (Integer) field(page, "curLine") > before);
         game.press(SOFT2);
         game.waitFor("the menu", () -> section() == 0);
         choose(1);
@@ -167,9 +167,9 @@ public class TitleTest {
         game = title(true);
         int fps = (Integer) get("unnamed.DeviceConfig", "itemHeight");
         game.press('0');
-        assertEquals(2 * fps, field(game.canvas, "gameSpeed"));
+        game.waitFor("double speed", () -> (Integer) field(game.canvas, "gameSpeed") == 2 * fps);
         game.press('0', 4);
-        assertEquals(fps, field(game.canvas, "gameSpeed"));
+        game.waitFor("the first speed again", () -> (Integer) field(game.canvas, "gameSpeed") == fps);
     }
 
     @Test
