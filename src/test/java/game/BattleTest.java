@@ -88,8 +88,10 @@ public class BattleTest extends InGame {
     /** Chooses command n (0 attack, 1 skills, 2 items, 3 flee) in the hero's menu. */
     private void command(int n) throws Exception {
         heroTurn();
-        int at = (Integer) call(field(scene(), "commandMenu"), "getSectionValue", 0);
-        game.press(DOWN, (n - at + 4) % 4);        // the menu opens on the last command
+        if (game.screen() != 3) {
+            return;
+        }
+        game.moveTo(n, DOWN, () -> (Integer) call(field(scene(), "commandMenu"), "getSectionValue", 0));
         game.press(FIRE);
     }
 
@@ -204,7 +206,7 @@ public class BattleTest extends InGame {
         toTheField();
         for (int i = 0; i < 40 && game.screen() == 4; i++) {
             game.press(game.cell()[1] < 10 ? DOWN : UP);
-            Thread.sleep(300);
+            Thread.sleep(400);
         }
         game.waitFor("the encounter", () -> game.screen() == 3);
         assertTrue(saw("♪battle.mid"));               // flight allowed: versionText

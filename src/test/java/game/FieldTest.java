@@ -129,7 +129,7 @@ public class FieldTest extends InGame {
         game.waitFor("scene 2", () -> (Integer) field(game.map(), "level") == 2 && game.cell()[1] == 2);
         for (int i = 0; i < 40 && game.screen() == 4; i++) {
             game.press(game.cell()[1] < 10 ? DOWN : UP);
-            Thread.sleep(300);
+            Thread.sleep(400);
         }
         assertEquals(3, game.screen());
         Object[] units = (Object[]) field(screen(3), "units");

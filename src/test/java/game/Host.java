@@ -80,7 +80,7 @@ public final class Host {
         for (int i = 0; i < 60 && (cell()[0] != x || cell()[1] != y); i++) {
             int[] c = cell();
             press(c[0] < x ? RIGHT : c[0] > x ? LEFT : c[1] < y ? DOWN : UP);
-            Thread.sleep(300);
+            Thread.sleep(400);
         }
         if (cell()[0] != x || cell()[1] != y) {
             throw new AssertionError("could not walk to " + x + "," + y);
@@ -127,10 +127,20 @@ public final class Host {
         return null;
     }
 
-    /** Presses and releases a key, holding it long enough for the loop to read it. */
+    /**
+     * Presses and releases a key, held for 150 ms and until the game loop has run a frame with it
+     * down, so that a loop that pauses (it sleeps a second when it trims its caches) still reads
+     * it. Lists move again only after seven frames held, so one press moves them once.
+     */
     public void press(int code) throws Exception {
+        Object memory = get("unnamed.MemoryManager", "instance");
+        Object before = field(memory, "counter");
         call(canvas, "keyPressed", code);
         Thread.sleep(150);
+        long end = System.currentTimeMillis() + 3000;
+        while (field(memory, "counter").equals(before) && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
         call(canvas, "keyReleased", code);
         Thread.sleep(100);
     }
@@ -138,6 +148,23 @@ public final class Host {
     public void press(int code, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             press(code);
+        }
+    }
+
+    public interface Value {
+        int get() throws Exception;
+    }
+
+    /**
+     * Presses a key until a cursor reaches a row: a key held a little long can move a list twice,
+     * so rows are counted from what the list shows, not from presses.
+     */
+    public void moveTo(int row, int key, Value cursor) throws Exception {
+        for (int i = 0; i < 20 && cursor.get() != row; i++) {
+            press(key);
+        }
+        if (cursor.get() != row) {
+            throw new AssertionError("the cursor did not reach row " + row);
         }
     }
 

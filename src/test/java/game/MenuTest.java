@@ -23,7 +23,7 @@ public class MenuTest extends InGame {
     /** Opens the menu and confirms main entry n (0 人物 ... 4 系统), waiting for its section. */
     private void page(int n, int section) throws Exception {
         open();
-        game.press(DOWN, n);
+        game.moveTo(n, DOWN, () -> (Integer) call(menu(), "getSectionValue", 0));
         game.press(FIRE);
         game.waitFor("section " + section, () -> section() == section);
     }
@@ -31,7 +31,7 @@ public class MenuTest extends InGame {
     /** Confirms row n of the system list (0 save, 1 load, 2 sound, 3 quit). */
     private void system(int n, int section) throws Exception {
         page(4, 5);
-        game.press(DOWN, n);
+        game.moveTo(n, DOWN, () -> (Integer) call(menu(), "getSectionValue", 5));
         game.press(FIRE);
         game.waitFor("section " + section, () -> section() == section);
     }

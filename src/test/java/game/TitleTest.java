@@ -33,7 +33,7 @@ public class TitleTest {
 
     /** Moves the title cursor to an entry (0 new game ... 6 exit) and confirms it. */
     private void choose(int entry) throws Exception {
-        game.press(RIGHT, entry);
+        game.moveTo(entry, RIGHT, () -> (Integer) call(menu(), "getSectionValue", 0));
         game.press(FIRE);
     }
 
@@ -118,7 +118,7 @@ public class TitleTest {
         game.waitFor("the next page", () -> (Integer) field(page, "curLine") > before);
         game.press(SOFT2);
         game.waitFor("the menu", () -> section() == 0);
-        choose(1);
+        choose(4);
         game.waitFor("the about page", () -> section() == 5);
         assertTrue(text(field(game.widget("title"), "offButton")).contains("关于本游戏"));
     }
