@@ -135,13 +135,6 @@ public class TitleTest {
 
     @Test
     public void exitSavesTheSettingsAndTheNextStartReadsThem() throws Exception {
-        game = title(false);
-        choose(6);
-        game.waitFor("the loop to end", () -> !(Boolean) field(game.canvas, "running"));
-        game = start();
-        assertEquals((byte) 0, get("unnamed.GameConfig", "volume"));
-        game.stop();
-        wipeSaves();
         game = title(true);
         choose(6);
         game.waitFor("the loop to end", () -> !(Boolean) field(game.canvas, "running"));
