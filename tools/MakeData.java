@@ -15,9 +15,8 @@ import unnamed.GameData2;
 import unnamed.GameUtil;
 
 /**
- * Writes the game's data files into src/main/resources in the layouts the game's readers expect
- * (see ../shared/notes/formats.md). Art is blank: every image is a one-colour PNG. Run from the
- * project root after `mvn -q compile`:
+ * Writes the game's data files into src/main/resources in the layouts the game's readers expect.
+ * Art is blank: every image is a one-colour PNG. Run from the project root after `mvn -q compile`:
  *
  *   java -cp target/classes tools/MakeData.java
  */
@@ -27,7 +26,7 @@ public class MakeData {
     // Item ids (item.bin)
     static final int HERB = 1, SWORD = 2, ARMOUR = 3, FIRE = 4, HEAL = 5, GALE = 6, LETTER = 7, SCROLL = 8;
     // Unit types (property.bin)
-    static final int HERO = 1, SLIME = 2, BOSS = 3, GIRL = 4;
+    static final int HERO = 1, SLIME = 2, BOSS = 3, GIRL = 4, MASTER = 5;
     // Motions: 1 interface (/other/), 2 map sprites (/sprite/), 4 fighters, 5 faces, 6 world map,
     // 7 battle backdrop (the battle type)
     static final int UI = 1, WALK = 2, FIGHTER = 4, FACE = 5, WORLD = 6, BACKDROP = 7;
@@ -101,7 +100,7 @@ public class MakeData {
         o.z(false); o.b(0);
         o.utf("http://localhost/");
         o.utf("");
-        o.utf("关于本游戏\n一个小小的角色扮演游戏。\n方向键行走，确定键对话，右软键打开菜单。");
+        o.utf("关于本游戏[04]一个小小的角色扮演游戏。[04]方向键行走，走向人物即可对话，右软键打开菜单。");
         o.b(0);
         o.b(0);
         o.b(0);
@@ -217,7 +216,7 @@ public class MakeData {
 
     static byte[] properties() throws IOException {
         Out o = new Out();
-        o.i(0); o.s(4); o.s(4);
+        o.i(0); o.s(5); o.s(5);
         unit(o, HERO, "勇者", 1, 20, new int[] {100, 20, 15, 0, 10, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0, 5},
             new short[] {4}, new short[0]);
         unit(o, SLIME, "史莱姆", 1, 12, new int[] {25, 0, 8, 0, 4, 0, 0, 0, 5, 0, 0, 0, 0, 0, 0, 0, 1},
@@ -226,6 +225,8 @@ public class MakeData {
             new short[] {0, FIRE}, new short[] {0, 500});
         unit(o, GIRL, "少女", 1, 20, new int[] {45, 30, 8, 0, 6, 0, 0, 0, 10, 0, 0, 0, 0, 0, 0, 0, 8},
             new short[] {4}, new short[0]);
+        unit(o, MASTER, "武者", 5, 30, new int[] {300, 0, 40, 0, 20, 0, 0, 0, 12, 0, 0, 0, 0, 0, 0, 0, 5},
+            new short[] {0}, new short[0]);
         return o.done();
     }
 
@@ -314,12 +315,14 @@ public class MakeData {
         Script s = new Script();
         s.frame(op(51), op(48, s.str("title.mid"), -1));         // 0: on entry
         // 1: the elder: talk, a choice, captions
-        s.frame(op(18, 1, 0, s.str("欢迎来到村庄，[$]")), op(19, s.str("要听听传说吗？"), s.str("好"), s.str("不要")),
+        s.frame(op(18, 1, 0, s.str("欢迎来到村庄。")), op(19, s.str("要听听传说吗？"), s.str("好"), s.str("不要")),
             op(1, s.str("choice=0"), 2, 3), op(21, 1, 1, 0, 1, s.str("很久以前"), s.str("魔王占据了原野")),
             op(3), op(20, s.str("那就下次吧。")), op(4));
         s.frame(op(46, 100, HERB, SWORD, ARMOUR));                // 2: shop
         s.frame(op(47));                                          // 3: buyer
-        s.frame(op(35, 0, 0, BACKDROP, 0, 5, 6, SLIME, SLIME));         // 4: sparring battle
+        // 4: sparring, with the slimes or with the master himself (a battle a new hero loses)
+        s.frame(op(19, s.str("武者：和谁切磋？"), s.str("史莱姆"), s.str("武者")), op(1, s.str("choice=0"), 2, 3),
+            op(35, 0, 0, BACKDROP, 0, 5, 6, SLIME, SLIME), op(3), op(35, 0, 0, BACKDROP, 0, 5, 6, MASTER), op(4));
         s.frame(op(13));                                          // 5: save point
         // 6: the chest: once only, tested with opened[0]
         s.frame(op(1, s.str("opened[0]"), 2, 0), op(20, s.str("宝箱是空的。")), op(4),
@@ -331,7 +334,7 @@ public class MakeData {
         s.frame(op(41, 1, GIRL), op(45, HERO, 0, 1, 1), op(42, HERO, -1, 2, 100), op(44, HERO, 0, SWORD, 1),
             op(20, s.str("老者：愿你一路平安。")));
         // 10: the performer: camera pan and follow, screen effects, music
-        s.frame(op(31, 9, 20, 4), op(30, 0), op(52, 3, 255, 255, 255), op(53, 1, 0, 0, 80), op(9, 10),
+        s.frame(op(31, 0, 0, 4), op(30, 0), op(52, 3, 255, 255, 255), op(53, 1, 0, 0, 80), op(9, 10),
             op(53, 0, 0, 0, 0), op(54, 1), op(9, 10), op(54, 0), op(55, 1, 4, 0, 200), op(9, 10),
             op(55, 0, 4, 0, 200), op(63, 0, WALK, 0), op(9, 10), op(63, 0, 0, 0), op(50, 1, 0),
             op(49), op(48, s.str("battle.mid"), -1), op(20, s.str("戏子：献丑了。")));
@@ -534,6 +537,7 @@ public class MakeData {
             {7, 3, 0, 0, 4, 14, 0, 40},               // 6 HP bar
             {7, 3, 0, 0, 5, 14, 0, 40},               // 7 MP bar
             {7, 3, 0, 0, 6, 14, 0, 40},               // 8 low HP bar
+            {6, 2, 0, 0, 0},                          // 9 name plate: a strip along the box's top
         };
         o.b(scripts.length);
         for (int i = 0; i < scripts.length; i++) {
@@ -544,7 +548,7 @@ public class MakeData {
         }
         Map<String, short[]> layouts = new LinkedHashMap<>();
         layouts.put("Dialog", layout(0, 3, 1, 2, 2, 2, 3, 1, 4, 0, 5, 0, 6, 1, 7, UI, 8, 0, 11, 6, 12, 6,
-            13, 22, 14, 6, 17, 20, 18, 0, 19, 0, 20, 0, 21, 1, 22, 0, 24, 40, 25, 20));
+            13, 22, 14, 6, 17, 20, 18, 0, 19, 0, 20, 9, 21, 1, 22, 0, 24, 40, 25, 20));
         layouts.put("Title", layout(0, UI, 1, 120, 2, 200, 3, 1));
         layouts.put("Button", layout(0, 4, 1, 5));
         layouts.put("OKPage", layout(0, 0, 1, 8, 2, 8, 3, 8, 4, 8));
@@ -559,8 +563,9 @@ public class MakeData {
             11, 1, 12, 0, 13, 100, 14, 0, 15, 22));
         layouts.put("MRole", layout(0, 0, 1, 0, 2, 212, 3, 240, 4, 86, 5, 6, 6, 8, 7, 8, 8, 120, 9, 7, 10, 8,
             11, 28, 12, 120, 13, 3, 14, 150, 15, 6, 17, 150, 18, 30, 19, 150, 20, 54, 21, 0));
-        layouts.put("MItem", layout(0, 5, 1, 0, 2, 0, 3, 100, 4, 240, 5, 122, 6, 0, 7, 0, 8, 226, 9, 240,
-            10, 70, 11, 1, 12, 100, 13, 4, 14, 0, 15, 22, 16, 0, 17, 96, 18, 96));
+        // four list rows (100-200), then the cost lines (204-252) above the description panel
+        layouts.put("MItem", layout(0, 4, 1, 0, 2, 0, 3, 100, 4, 240, 5, 100, 6, 0, 7, 0, 8, 204, 9, 240,
+            10, 48, 11, 1, 12, 100, 13, 4, 14, 0, 15, 22, 16, 0, 17, 96, 18, 96));
         layouts.put("MProperty", layout(0, 0, 1, 0, 2, 100, 3, 240, 4, 196, 5, 8, 6, 8, 7, 3, 8, 115, 9, 28));
         layouts.put("MGood", layout(0, 5, 1, 0, 2, 0, 3, 126, 4, 120, 5, 122, 6, 1, 7, 0, 8, -26, 9, 120,
             10, 0));

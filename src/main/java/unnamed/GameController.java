@@ -1315,8 +1315,8 @@ public final class GameController
 				// Mode 0 treats param1 as a level count. Otherwise it is a target level: target 10
 				// at level 7 gives 3. Unit id -1 applies to every slot.
 				o = mode == 0 ? (int)param1 : param1 - allUnit_s[i].level;
-				o = Interpreter.advanceTicks(allUnit_s[i], o);
 				e = allUnit_s[i].level;
+				o = Interpreter.advanceTicks(allUnit_s[i], o);
 				if(o > 0 && param2)
 				{
 					text.addElement(allUnit_s[i].name + "等级提升" + o + "级");

@@ -44,9 +44,11 @@ public final class MusicPlayer {
                     play(trackName, loopCount);
                 }
             } else {
-                // A value of zero or less mutes by releasing the player.
+                // A value of zero or less mutes by releasing the player; the track is kept.
                 volume = m;
+                String track = trackName;
                 release();
+                trackName = track;
             }
         } catch (Exception ex) {
             // If the volume control fails, keep the new level and reload the track.

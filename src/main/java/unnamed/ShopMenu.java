@@ -159,9 +159,9 @@ public final class ShopMenu extends BaseScreen {
                 switch (n) {
                     case 2: {
                         int n2;
-                        // Only the first button (确定) completes the trade; 取消 just leaves the
-                        // confirm step.
-                        if ((n2 = this.list.getSectionValue(2)) == 0) {
+                        // Only section value 0 completes the trade; any other value just leaves
+                        // the confirm step.
+                        if ((n2 = this.list.getSectionValue(1)) == 0) {
                             if (this.mode2 == 0) {
                                 int price = 0;
                                 Slot slot = (Slot)this.list.getChosen(0).value;

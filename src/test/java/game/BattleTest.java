@@ -60,10 +60,19 @@ public class BattleTest extends InGame {
         return screen(3);
     }
 
-    private void spar() throws Exception {
+    /** Walks into the master and picks the sparring partner: 0 the slimes, 1 the master. */
+    private void spar(int partner) throws Exception {
         game.walkTo(4, 10);
         game.press(LEFT);
+        game.waitFor("the choice", () -> (Boolean) field(game.widget("dialog"), "enabled")
+            && (Byte) field(game.widget("dialog"), "state") == 3);
+        game.press(RIGHT, partner);
+        game.press(FIRE);
         game.waitFor("the battle", () -> game.screen() == 3);
+    }
+
+    private void spar() throws Exception {
+        spar(0);
     }
 
     /** Waits until the hero's command menu takes keys. */
@@ -220,8 +229,7 @@ public class BattleTest extends InGame {
 
     @Test
     public void losingAnOrdinaryBattleRunsItsEndScriptAndReturns() throws Exception {
-        set(hero, "curHp", 1);
-        spar();
+        spar(1);                                   // the master beats a new hero
         fightOut();
         assertTrue(saw("我方全灭,战斗失败"));
         assertTrue(saw("不错嘛，再来切磋吧。"));

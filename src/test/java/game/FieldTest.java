@@ -56,7 +56,7 @@ public class FieldTest extends InGame {
         waitDialog(1);
         assertEquals((byte) 1, field(npc(1), "speed"));            // faces the player
         assertEquals("村长", field(dialog(), "title"));
-        assertEquals("欢迎来到村庄，信息错误", TitleTest.text(field(dialog(), "list")));
+        assertEquals("欢迎来到村庄。", TitleTest.text(field(dialog(), "list")));
         game.press(FIRE, 2);
         waitDialog(3);
         game.press(RIGHT);
@@ -106,6 +106,7 @@ public class FieldTest extends InGame {
         game.press(LEFT);
         game.waitFor("the sage's words", () -> dialogState() == 2 && TitleTest.dialogText(game).startsWith("老者"));
         assertEquals((byte) 2, field(hero, "level"));
+        assertNotEquals(-1, call(hero, "findSlot", 6));  // 疾风, learned at level 2
         assertEquals(call(hero, "getStat", 0), field(hero, "curHp"));
         assertEquals((short) 2, field(((Object[]) field(hero, "equips"))[0], "itemId"));
     }
@@ -113,9 +114,12 @@ public class FieldTest extends InGame {
     @Test
     public void thePerformerPansFollowsShowsEffectsAndChangesTheMusic() throws Exception {
         game.walkTo(15, 18);
+        int left = (Integer) field(game.map(), "offsetX");
         game.press(RIGHT);
+        game.waitFor("the pan", () -> (Integer) field(game.map(), "offsetX") > left);
         game.waitFor("the end of the show", () -> dialogState() == 2);
         assertFalse((Boolean) field(game.map(), "autoScroll"));
+        assertEquals(left, field(game.map(), "offsetX"));
         assertEquals((byte) 0, field(field(game.controller(), "overlayScreen"), "fadeFrames"));
         assertSame(field(game.map(), "focus"), npc(0));
         assertEquals("battle.mid", game.get("unnamed.MusicPlayer", "trackName"));

@@ -174,11 +174,21 @@ public class MenuTest extends InGame {
     }
 
     @Test
-    public void soundSetsTheVolumeOfTheChosenRow() throws Exception {
+    public void soundSetsTheVolumeOfTheChosenRowAndUnmutingPlaysTheTrack() throws Exception {
+        game.waitFor("the scene's music", () -> "title.mid".equals(game.get("unnamed.MusicPlayer", "trackName")));
         system(2, 10);
-        game.press(FIRE);                          // 音量 小
-        game.waitFor("volume 1", () -> (Byte) game.get("unnamed.GameConfig", "volume") == 1);
-        assertEquals(33, game.get("unnamed.MusicPlayer", "volume"));
+        game.moveTo(2, DOWN, () -> (Integer) call(menu(), "getSectionValue", 10));
+        game.press(FIRE);                          // 静音
+        game.waitFor("mute", () -> (Byte) game.get("unnamed.GameConfig", "volume") == 0);
+        game.waitFor("the system list", () -> section() == 5);
+        game.press(FIRE);
+        game.waitFor("the sound list", () -> section() == 10);
+        game.moveTo(1, UP, () -> (Integer) call(menu(), "getSectionValue", 10));
+        game.press(FIRE);                          // 音量 大
+        game.waitFor("volume 2", () -> (Byte) game.get("unnamed.GameConfig", "volume") == 2);
+        assertEquals(66, game.get("unnamed.MusicPlayer", "volume"));
+        assertEquals("title.mid", game.get("unnamed.MusicPlayer", "trackName"));
+        assertNotNull(game.get("unnamed.MusicPlayer", "player"));
     }
 
     @Test

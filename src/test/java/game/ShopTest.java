@@ -29,17 +29,20 @@ public class ShopTest extends InGame {
         return (Integer) staticField(archive, "money");
     }
 
-    /** From the list: confirm the chosen row, add to the amount, confirm, then press a button. */
+    /**
+     * From the list: confirm the chosen row, add to the amount, confirm, then at the question
+     * confirm (after a Down, which moves nothing shown) or back out with the right soft key.
+     */
     private void trade(int more, boolean ok) throws Exception {
         game.press(FIRE);
         game.waitFor("the amount", () -> section() == 1);
         game.press(RIGHT, more);
         game.press(FIRE);
         game.waitFor("the question", () -> section() == 2);
-        if (ok != ((Integer) call(list(), "getSectionValue", 2) == 0)) {
-            game.press(DOWN);                      // the buttons keep their last choice
+        if (ok) {
+            game.press(DOWN);
         }
-        game.press(FIRE);
+        game.press(ok ? FIRE : SOFT2);
         game.waitFor("the list", () -> section() == 0);
     }
 
@@ -48,7 +51,7 @@ public class ShopTest extends InGame {
         open(3);
         assertEquals(3, ((java.util.Vector<?>) call(list(), "getOptions", 0)).size());
         assertEquals("恢复30点HP", info());
-        trade(2, false);                          // 取消 keeps everything
+        trade(2, false);                          // backing out keeps everything
         assertEquals(100, money());
         trade(2, true);
         assertEquals(70, money());

@@ -120,7 +120,7 @@ public class TitleTest {
         game.waitFor("the menu", () -> section() == 0);
         choose(4);
         game.waitFor("the about page", () -> section() == 5);
-        assertTrue(text(field(game.widget("title"), "offButton")).contains("关于本游戏"));
+        assertEquals("关于本游戏", ((String[]) field(field(game.widget("title"), "offButton"), "lines"))[0]);
     }
 
     @Test
