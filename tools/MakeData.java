@@ -296,7 +296,7 @@ public class MakeData {
         s.frame(op(7, 4, 0), op(29, 1, 9, 8, 2));                // 3: travel to the village
         s.frame(op(7, 4, 0), op(29, 2, 9, 2, 2));                // 4: travel to the field
         s.frame(op(18, -1, 0, s.str("武者：让我看看你的本事！")));    // 5: sparring, start
-        s.frame(op(20, s.str("武者：不错嘛，再来切磋吧。")));         // 6: sparring, end
+        s.frame(op(42, -1, -1, 2, 100), op(20, s.str("武者：不错嘛，再来切磋吧。")));  // 6: sparring, end: all at full HP
         s.frame(op(18, -1, 0, s.str("魔王：竟敢闯到这里来！")));      // 7: boss intro
         s.frame(op(20, s.str("你握紧了铁剑。")));                   // 8: the sword is equipped
         Out o = new Out();

@@ -213,17 +213,19 @@ public class BattleTest extends InGame {
     @Test
     public void fleeingAnEncounterReturnsToTheMap() throws Exception {
         toTheField();
-        for (int i = 0; i < 40 && game.screen() == 4; i++) {
-            game.press(game.cell()[1] < 10 ? DOWN : UP);
-            Thread.sleep(400);
+        for (int tries = 0; tries < 5 && !saw("逃离战斗"); tries++) {   // the slimes may all flee first
+            for (int i = 0; i < 40 && game.screen() == 4; i++) {
+                game.press(game.cell()[1] < 10 ? DOWN : UP);
+                Thread.sleep(400);
+            }
+            game.waitFor("the encounter", () -> game.screen() == 3);
+            assertTrue(saw("♪battle.mid"));           // flight allowed: versionText
+            for (int i = 0; i < 30 && game.screen() == 3 && !saw("逃离战斗"); i++) {
+                command(3);
+            }
+            fightOut();
         }
-        game.waitFor("the encounter", () -> game.screen() == 3);
-        assertTrue(saw("♪battle.mid"));               // flight allowed: versionText
-        for (int i = 0; i < 30 && game.screen() == 3 && !saw("逃离战斗"); i++) {
-            command(3);
-        }
-        waitSeen("逃离战斗");
-        fightOut();
+        assertTrue(saw("逃离战斗"));
         assertEquals(4, game.screen());
     }
 
@@ -234,6 +236,7 @@ public class BattleTest extends InGame {
         assertTrue(saw("我方全灭,战斗失败"));
         assertTrue(saw("不错嘛，再来切磋吧。"));
         assertEquals(4, game.screen());
+        assertEquals(call(hero, "getStat", 0), field(hero, "curHp"));   // the end script heals the party
     }
 
     @Test
