@@ -45,9 +45,9 @@ public final class Animation extends TrackedCounter {
       } else {
          TrackedCounter other = (Animation)o;
          if (this.id == other.id) {
-            return false;
-         } else {
             return true;
+         } else {
+            return false;
          }
       }
    }

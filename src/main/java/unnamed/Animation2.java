@@ -237,7 +237,7 @@ public final class Animation2 {
 	public final void release() {
 		for (int i = 0; i < preloadIds.length; i++) {
 			final int id = preloadIds[i];
-			GraphicsCache.releaseImage(id + baseId);
+			GraphicsCache.releaseImage(id);
 		}
 	}
 }

@@ -232,6 +232,9 @@ public final class BattleScene extends BaseScreen {
 			case 2: {
 				boolean ready = false;
 				int max = 0;
+				// A dead or removed unit 0 keeps no score, so it is neither picked nor compared.
+				if (this.units[max].isDead() || this.units[max].dirty)
+					this.unitScores[max] = 0;
 				if (this.unitScores[max] > 0)
 					ready = true;
 				for (;;) {
@@ -252,7 +255,7 @@ public final class BattleScene extends BaseScreen {
 						int count = 0;
 						for (int i = 0; i < this.units.length; i++) {
 							Unit2 u = this.units[i];
-							this.unitScores[i] = Interpreter.evaluateScore(u);
+							this.unitScores[i] = u.isDead() || u.dirty ? 0 : Interpreter.evaluateScore(u);
 							if (!u.fixed) {
 								for (int j = 0; j < this.unitCooldowns[count].length; j++) {
 									this.unitCooldowns[count][j] = (byte) (this.unitCooldowns[count][j] > 0 ? this.unitCooldowns[count][j] - 1
@@ -959,7 +962,9 @@ public final class BattleScene extends BaseScreen {
 				boolean h = item.hasFlag(256);
 				boolean fh = item.hasFlag(64);
 				boolean f = item.hasFlag(16);
-				this.selectTargets(h, fh, f, true);
+				// The side flag is seen from the user, so an enemy's offensive skill aims at the
+				// player's units.
+				this.selectTargets(h != unit.fixed, fh, f, true);
 				this.selectedMode = 1;
 			} else {
 				// A skill that canApply refuses falls back to a plain attack on a random living

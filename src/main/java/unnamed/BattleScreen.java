@@ -269,7 +269,7 @@ public final class BattleScreen extends Widget {
                         byte cooldown;
                         // Cooldowns are looked up by the active unit and the list index, not by
                         // the visible row.
-                        if ((cooldown = this.turn.unitCooldowns[this.turn.activeIndex][row + start]) > 0) {
+                        if (this.turn.activeIndex >= 0 && (cooldown = this.turn.unitCooldowns[this.turn.activeIndex][row + start]) > 0) {
                            ScreenDrawer.runBitmapScript(g, ScreenDrawer.frameBorder(), ScreenDrawer.iconFrame((byte)4), 0, rectX, rectY, rectW, rectH, 8, this.drawArgs);
                            ScreenDrawer.runBoolScript(g, ScreenDrawer.frameBorder(), ScreenDrawer.numberFrame((byte)1), cooldown, false, rectX + 8, rectY + 5, rectW - 8, rectH - 5, 8, this.drawArgs);
                         }

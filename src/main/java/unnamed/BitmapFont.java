@@ -89,8 +89,7 @@ public final class BitmapFont {
 			}
 			this.indexTable = indexTable;
 
-			// One spare byte so findGlyphIndex can read the inclusive end index charCount in the
-			// last used segment.
+			// One spare byte past the last key.
 			byte[] charKeys = new byte[charCount + 1];//每一个char对应一个关键码
 			for (int i = 0; i < charCount; i++) {
 				charKeys[i] = stream.readByte();
@@ -137,8 +136,8 @@ public final class BitmapFont {
 		normalColor = stateBuffer.pop();
 	}
 
-	public final void setEffect(int type) {// 设置当前样式效果为投影
-		effectType = 1;
+	public final void setEffect(int type) {// 设置当前样式效果
+		effectType = type;
 	}
 
 	public final void setNormalColor(int color) {// 设置正常文字颜色
@@ -219,7 +218,7 @@ public final class BitmapFont {
 			// alphaColor is saved and restored so the lowered alpha applies only to the outline
 			// copies.
 			alpha = alphaColor;
-			setAlphaLevel(alpha / 2);
+			setAlphaLevel((alpha >>> 24) / 2);
 			drawGlyph(
 					CHAR,
 					OFFSET,
@@ -237,8 +236,8 @@ public final class BitmapFont {
 
 	/**
 	 * Chars above 0xFF take fullWidth, others halfWidth; a viewWidth outside 1..maxWidth means
-	 * maxWidth. When nothing overflows it returns end - begin, which is 0 when begin equals the
-	 * length.
+	 * maxWidth. Returns how many chars from begin fit, end - begin when nothing overflows, which is
+	 * 0 when begin equals the length.
 	 */
 	public static int fitChars(String str, int begin, int viewWidth) {//计算最多能显示几个字符
 		final int end = str.length();
@@ -250,8 +249,7 @@ public final class BitmapFont {
 		for (; i < end; i++) {
 			charWidth += (str.charAt(i) > 0xff ? fullWidth : halfWidth);
 			if (charWidth > width){
-				--i;
-				return i;
+				return i - begin;
 			}
 		}
 			
@@ -316,7 +314,7 @@ public final class BitmapFont {
 		case 2:
 			int alpha;
 			alpha = alphaColor;
-			setAlphaLevel(alpha / 2);
+			setAlphaLevel((alpha >>> 24) / 2);
 			drawGlyphs(chn, off, len, withAlpha(highlightColor));
 			gfx.drawRGB(pixels, 0, WIDTH, drawX + 1, drawY, W, H, true);
 			gfx.drawRGB(pixels, 0, WIDTH, drawX - 1, drawY, W, H, true);
@@ -510,8 +508,10 @@ public final class BitmapFont {
 	private void drawNarrowGlyph(char c, int offset, int color) {
 		if (offset + halfWidth > maxWidth)
 			return;
-		// The narrow table starts at char 32. Example: 'A' (65) at fullWidth 12 gives 33 * 18 / 2
-		// = 297.
+		// The narrow table holds chars 32 to 127; others are drawn as '?'. Example: 'A' (65) at
+		// fullWidth 12 gives 33 * 18 / 2 = 297.
+		if (c < 32 || c > 127)
+			c = '?';
 		int glyphIdx = (c - 32) * rowBytes / 2;
 		switch (fullWidth) {
 		case 12:
@@ -616,8 +616,9 @@ public final class BitmapFont {
 		byte[] keys = charKeys;
 		int x = ch & 0x1F, seg = ch >> 5, mid, midV;
 		int begin = indexTable[seg], end;
-		// A next-segment start below begin limits the search to the single slot begin.
-		if ((end = indexTable[seg + 1]) < begin)
+		// The search ends before the next segment's first slot; a next-segment start below begin
+		// limits it to the single slot begin.
+		if ((end = indexTable[seg + 1] - 1) < begin - 1)
 			end = begin;
 		// 在该分段内按低5位关键码二分查找
 		while (end >= begin) {

@@ -84,7 +84,7 @@ public final class DialogPanel extends Widget {
                     // State 3 fills the strip below the box down to the bottom of the view for the
                     // choices.
                     ScreenDrawer.runDrawScript(graphics, this.layout[18], 0, this.posX, this.posY + this.height, this.width, DeviceConfig.viewHeight - this.posY - this.height, this.colors);
-                    ScreenDrawer.drawCursor(graphics, this.width - this.layout[17], this.posY, this.layout[17], this.height, 1);
+                    ScreenDrawer.drawCursor(graphics, this.posX + this.width - this.layout[17], this.posY, this.layout[17], this.height, 1);
                     ScreenDrawer.drawText(graphics, UiResources.getString(this.layout[4]), 0, this.posX + this.layout[11], this.posY + this.height + this.layout[11], 0, 0);
                     int textX = this.posX + this.layout[11] + 5;
                     // Choices run left to right. Each advances by length * lineHeight + 10, so a
@@ -160,7 +160,8 @@ public final class DialogPanel extends Widget {
                     this.list.clearText();
                     this.enabled = false;
                     this.visible = false;
-                    GameController.unlockScreen(true);
+                    // Options locked without fading (showOptions).
+                    GameController.unlockScreen(false);
                     KeyInput.reset();
                     return true;
                 }

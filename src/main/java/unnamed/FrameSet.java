@@ -250,11 +250,13 @@ public final class FrameSet
      * Reads the image bytes from the stream into the shared buffer and creates an MIDP Image.
      */
     private static Image readImage(DataInputStream inputStream, int mode) {
-        int length;
+        int length = 0;
+        int n;
         try {
-            // This is a single read into the shared buffer. The image must fit in that buffer, and
-            // whatever bytes this one call returns are taken as the whole image.
-            length = inputStream.read(GameUtil.getBuffer());
+            // Reads to the end of the stream into the shared buffer, which the image must fit.
+            while ((n = inputStream.read(GameUtil.getBuffer(), length, GameUtil.getBuffer().length - length)) > 0) {
+                length += n;
+            }
         } catch (Exception ex) {
             GameUtil.log((Object) ("创建图片异常" + ex.toString()));
             // The cause is only logged. The thrown exception carries no message and no cause.

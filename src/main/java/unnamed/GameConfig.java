@@ -65,7 +65,7 @@ public final class GameConfig {
 		try {
 			GameUtil.openResource("/", "cfg.bin");
 			byte[] data = new byte[GameUtil.getInput().readInt()];
-			GameUtil.getInput().read(data);
+			GameUtil.getInput().readFully(data);
 			GameUtil.closeResource();
 								//cfg.bin文件密钥解码
 			GameUtil.xorBytes(data, GameData2.decryptKey);
@@ -77,16 +77,6 @@ public final class GameConfig {
 
 			gameName = dataIn.readUTF();
 			description = dataIn.readUTF();
-			description="Returns an array containing all of the elements in"
-					+ " this set; the runtime type of the returned array is that of the"
-					+ " specified array. If the set fits in the specified array, it is"
-					+ " returned therein. Otherwise, a new array is allocated with the"
-					+ " runtime type of the specified array and the size of this set. "
-				   + "Returns an array containing all of the elements in this set; the "
-				   + "runtime type of the returned array is that of the specified array."
-				   + " If the set fits in the specified array, it is returned therein. "
-				   + "Otherwise, a new array is allocated with the runtime type of the "
-				   + "specified array and the size of this set. ";
 			copyright = dataIn.readUTF();
 
 			// Read as a signed byte, so the count must be 0..127; larger values come out negative

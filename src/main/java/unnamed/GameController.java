@@ -130,7 +130,7 @@ public final class GameController
 	}
 
 	/**
-	 * holdCount is decremented on every call with a sub stack present, whatever bFading is.
+	 * Like lockScreen, only a fading unlock lowers subStack.holdCount.
 	 */
 	public static void unlockScreen(boolean bFading)
 	{
@@ -138,7 +138,10 @@ public final class GameController
 		if(instance.subStack != null)
 		{
 			instance.subStack.exit();
-			instance.subStack.holdCount--;
+			if(bFading)
+			{
+				instance.subStack.holdCount--;
+			}
 		}
 
 		KeyInput.reset();
@@ -483,7 +486,7 @@ public final class GameController
 					return;
 				
 				case 13:
-					s_sprite.display.setBoxA(allArgs[argStart], allArgs[argStart + 1], allArgs[argStart + 2], allArgs[argStart + 2]);
+					s_sprite.display.setBoxA(allArgs[argStart], allArgs[argStart + 1], allArgs[argStart + 2], allArgs[argStart + 3]);
 				break;
 			}
 		}
@@ -1228,7 +1231,7 @@ public final class GameController
 			{
 				object.applyChange((int)param1, (int)param2, (int)param3);
 			}
-			if(type >= 0)
+			if(type >= 0 && object.typeId == type)
 			{
 				break;
 			}

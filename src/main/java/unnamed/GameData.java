@@ -122,9 +122,9 @@ public final class GameData {
 
     /** 创建事件触发器 */
     public static ScriptRunner getEventTrigger(int index) {
-        // An entry whose stored index is 0 has no script. The frame is looked up by that stored
-        // index, not by the array position.
-        if (events[index].index == 0) return null;
+        // An unfilled slot, or an entry whose stored index is 0, has no script. The frame is looked
+        // up by that stored index, not by the array position.
+        if (events[index] == null || events[index].index == 0) return null;
 
         return new ScriptRunner(eventTable.getFrame(events[index].index), eventTable, true);
     }

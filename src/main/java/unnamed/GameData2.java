@@ -77,7 +77,7 @@ public final class GameData2 {
             GameUtil.openResource("/", "gamedata.bin");
             int length = GameUtil.getInput().readInt();
             byte[] data = new byte[length];
-            GameUtil.getInput().read(data);
+            GameUtil.getInput().readFully(data);
             GameUtil.closeResource();
             // The payload is XORed with decryptKey before parsing. Only the length prefix is read
             // from the raw stream.

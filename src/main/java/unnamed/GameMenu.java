@@ -357,13 +357,13 @@ public final class GameMenu extends BaseScreen
                     {
                         final Slot saveSlot4 = (Slot) ((TaggedValue) choiceEntries.elementAt(choice)).value;
                         // One unit leaves the inventory before equipping, and whatever equip
-                        // returns as displaced is stacked back.
+                        // returns as displaced is stacked back and fires its unequip trigger.
                         SaveArchive.removeItemOfId(saveSlot4.id, 1);
                         final Slot equip;
                         if ((equip = currentCharacter.equip(slot, saveSlot4)) != null)
                         {
                             SaveArchive.stackItem(equip);
-                            final ActorDef item = GameData.getItem(saveSlot4.itemId);
+                            final ActorDef item = GameData.getItem(equip.itemId);
                             if (item.mp > 0)
                             {
                                 GameController.setScreen(GameData.getEventTrigger(item.mp), true);
@@ -422,7 +422,8 @@ public final class GameMenu extends BaseScreen
                     }
                     // soundName is treated as a condition expression. Null or empty means no
                     // condition; otherwise ExpressionParser.evaluate must return true before targets are
-                    // listed.
+                    // listed; a failed condition leaves no targets from an earlier list.
+                    targetEntries.removeAllElements();
                     if (actorItem.soundName == null || actorItem.soundName != null && actorItem.soundName.length() == 0
                             || actorItem.soundName != null && actorItem.soundName.length() > 0 && ExpressionParser.evaluate(actorItem.soundName))
                     {

@@ -207,7 +207,7 @@ public final class GameMenuScreen extends Widget {
                                 int moneyX = baseX + roleLayout[19] + FrameSet.alignOffsetX(roleLayout[21], roleLayout[3])
                                         ;
                                 int moneyY = baseY + roleLayout[20]
-                                        + FrameSet.alignOffsetX(roleLayout[21], roleLayout[4])
+                                        + FrameSet.alignOffsetY(roleLayout[21], roleLayout[4])
                                         ;
 
                                 ScreenDrawer.drawVerticalItems(g, SaveArchive.money, textX, ScreenDrawer.iconFrame((byte)5), true, moneyX, moneyY);

@@ -322,6 +322,9 @@ public final class GraphicsCache implements Stateful
 
             // 删除动作
             GraphicsCache.releaseMotion(entry.id, false);
+
+            // 更新剩余需要清理的大小
+            require -= entry.weight;
         }
 
         // 清空动作排序列表
@@ -495,6 +498,7 @@ public final class GraphicsCache implements Stateful
 
             // 更新剩余需要清理的大小
             require = (require - frameset.weight);
+            imageCacheMemory -= frameset.weight;
 
             // 释放图片
             frameset.onUpdate();

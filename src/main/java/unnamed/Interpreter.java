@@ -189,8 +189,8 @@ public final class Interpreter {
             }
 
             short[] unlocks;
-            // The row is indexed by typeId - 1 and holds (level, item id) pairs. Only pairs equal
-            // to the newly reached level are used.
+            // The row is indexed by typeId - 1 and holds (level, item id) pairs. Pairs equal to the
+            // newly reached level are granted.
             if(GameData2.shortTables.length > unit.typeId - 1 && (unlocks = GameData2.shortTables[unit.typeId - 1]) != null) {
                int index = 0;
 
@@ -201,7 +201,7 @@ public final class Interpreter {
 
                   if(unlocks[index] == unit.level) {
                      ActorDef def = GameData.getItem(unlocks[index + 1]);
-                     toggleRule(unit, def, true);
+                     toggleRule(unit, def, false);
                   }
 
                   index += 2;
@@ -218,7 +218,7 @@ public final class Interpreter {
    /**
     * When remove is true, only an existing slot is cleared. Otherwise the id goes into the first
     * zero slot, and it is not stored when none is free. Defs with flag 4 pass each (stat, ?,
-    * amount) triple to applyChange with the amount negated.
+    * amount) triple to applyChange, with the amount negated on removal.
     */
    public static void toggleRule(Unit2 unit, ActorDef def, boolean remove) {
       int slot = unit.findSlot(def.id);
@@ -241,7 +241,7 @@ public final class Interpreter {
 
          if(def.hasFlag(4) && def.skillIds != null) {
             for(int i = 0; i < def.skillIds.length; i += 3) {
-               unit.applyChange(def.skillIds[i], def.skillIds[i + 1], -def.skillIds[i + 2]);
+               unit.applyChange(def.skillIds[i], def.skillIds[i + 1], def.skillIds[i + 2]);
             }
          }
       }
@@ -249,8 +249,8 @@ public final class Interpreter {
    }
 
    /**
-    * Considers unlocks with a level in (fromLevel, toLevel] that are not already slotted. Returns
-    * null only when typeId has no row, and an empty Vector when the row is null.
+    * Reports the unlocks with a level in (fromLevel, toLevel], granting any not yet slotted.
+    * Returns null only when typeId has no row, and an empty Vector when the row is null.
     */
    public static Vector collectTriggers(Unit2 unit, int fromLevel, int toLevel) {
       if(GameData2.shortTables.length <= unit.typeId - 1) {
@@ -260,7 +260,7 @@ public final class Interpreter {
          short[] unlocks;
          if((unlocks = GameData2.shortTables[unit.typeId - 1]) != null) {
             for(int i = 0; i < unlocks.length; i += 2) {
-               if(unlocks[i] > fromLevel && unlocks[i] <= toLevel && unit.findSlot(unlocks[i + 1]) == -1) {
+               if(unlocks[i] > fromLevel && unlocks[i] <= toLevel) {
                   ActorDef def = GameData.getItem(unlocks[i + 1]);
                   toggleRule(unit, def, false);
                   result.addElement(new EntryRef(def.id));

@@ -70,7 +70,9 @@ public final class MapScreen2 extends BaseScreen {
             int i = 0;
             while (i < this.sprites.size()) {
                 Actor sprite = ((Actor) this.sprites.elementAt(i));
-                sprite.mode.resetTimer();
+                if (sprite.mode != null) {
+                    sprite.mode.resetTimer();
+                }
                 i++;
             }
             if (this.map != null) {

@@ -90,10 +90,10 @@ public final class MusicPlayer {
             player.setLoopCount(loopCount);
             startPlayer();
         } catch (Exception ex) {
-            // On failure, forget the track so the next play call loads it again.
+            // On failure, close the player and forget the track so the next play call loads it
+            // again.
             GameUtil.log(ex.getClass());
-            MusicPlayer.trackName = null;
-            player = null;
+            release();
         }
     }
 
@@ -104,6 +104,7 @@ public final class MusicPlayer {
                 player.start();
             } catch (Exception ex) {
                 GameUtil.log(ex.getClass());
+                player.close();
                 player = null;
             }
         }

@@ -344,7 +344,7 @@ public final class SaveArchive {
      */
     public static boolean tickCountdown() {
         if (countdown-- < 0) {
-            countdown = GameData2.startX + GameUtil.randomInt(GameData2.startY);
+            countdown = GameUtil.randomInt(GameData2.startX) + GameData2.startY;
             return true;
         }
         return false;

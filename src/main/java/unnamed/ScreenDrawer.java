@@ -676,7 +676,7 @@ public final class ScreenDrawer {
       frameParams[0] = 6000;
       runDrawScript(graphics, layout[0], 0, 0, 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight, frameParams);
       runDrawScript(graphics, layout[0], 1, 0, 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight, frameParams);
-      int visibleLines = (DeviceConfig.viewWidth - 10) / GameData2.baseIndex;
+      int visibleLines = (DeviceConfig.viewHeight - 10) / GameData2.baseIndex;
       panel.spacing = color;
       panel.draw(graphics);
       // The indicator is drawn only when the text has more lines than visibleLines.

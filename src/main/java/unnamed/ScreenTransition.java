@@ -84,7 +84,7 @@ public final class ScreenTransition {
 					if(this.wipeRight) {
 						g.fillRect((i << 4) + 16 - this.timer, 0, this.timer, DeviceConfig.viewHeight);
 					} else {
-						g.fillRect((i << 4) - this.timer, 0, 16 - this.timer, DeviceConfig.viewHeight);
+						g.fillRect(i << 4, 0, 16 - this.timer, DeviceConfig.viewHeight);
 					}
 				}
 

@@ -7,7 +7,7 @@ public final class ScriptRunner {
 	public boolean reverse = false;
 
 	public ScriptRunner(int size, MapData script) {
-		this.queue = new ShortRingBuffer(64);
+		this.queue = new ShortRingBuffer(size);
 		this.script = script;
 	}
 

@@ -94,7 +94,7 @@ public final class TextLayout {
         // 设置滚动方式
         switch (this.mode) {
             case 0: // 填满
-                curLine = lines2 - 1;
+                curLine = lineCount > visibleLines ? visibleLines - 1 : lineCount - 1;
                 break;
             case 1: // 滚屏
                 curLine = topLine;
@@ -130,6 +130,7 @@ public final class TextLayout {
 
     // 从陣列建立多行文字對话
     public final void setTexts(String[] msgs, int lineWidth) {
+        maxLineWidth = 0;
         Vector<String> vec = new Vector<>();
         IntStack offsets = new IntStack(64);
         int offset = 0;
@@ -203,7 +204,7 @@ public final class TextLayout {
                 if (nextLine > 0) {
                     curLine = nextLine;
                     topLine = curLine;
-                    curChar = lines[curLine].length() - 1;
+                    curChar = lines[curLine].length();
                     active = true;
                 } else if (looping) {
                     resetScroll();
@@ -237,11 +238,13 @@ public final class TextLayout {
                 if (start > topLine) {
                     topLine = start;
                     curLine = start + visibleLines - 1 >= lineCount ? lineCount - 1 : start + visibleLines - 1;
-                } else if (start < curLine) {
+                } else if (start < topLine) {
                     topLine = start;
                     curLine = start + visibleLines - 1 >= lineCount ? lineCount - 1 : start + visibleLines - 1;
-                } else if (isAtEnd() && looping) {
+                } else if (looping && curLine >= lineCount - 1) {
+                    // isAtEnd is never true while looping, so the last line is tested here.
                     resetScroll();
+                    curLine = lineCount > visibleLines ? visibleLines - 1 : lineCount - 1;
                 }
                 curChar = lines[curLine].length();
                 active = false;
@@ -277,6 +280,7 @@ public final class TextLayout {
         repeatCounter = 0;
         switch (mode) {
             case 0: // filling
+                curChar = lines[curLine].length();
                 active = false;
                 break;
             case 1: // scroll
@@ -377,9 +381,10 @@ public final class TextLayout {
                                                         curX + DeviceConfig.lineHeight / 2,
                                                         curY + DeviceConfig.spacingX, 5);
                                                 extraWidth = fs.getFrameWidth(frameId);
+                                                charW = extraWidth;
+                                                break drawChar;
                                             }
-                                            charW = extraWidth;
-                                            break drawChar;
+                                            break;
                                         case 2: // 字色轉換
                                             fontIdx = lineStarts[k + 2];
                                             break;

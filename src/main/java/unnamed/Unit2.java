@@ -250,7 +250,7 @@ public final class Unit2 {
 
 	private void setHp(int value) {
 		if (value > getStat(0) || value >= 0) {
-			curHp = value;
+			curHp = (value > getStat(0) ? getStat(0) : value);
 		} else {
 			curHp = 0;
 		}
@@ -261,7 +261,7 @@ public final class Unit2 {
 
 	private void setMp(int value) {
 		if (value > getStat(1) || value >= 0) {
-			curMp = value;
+			curMp = (value > getStat(1) ? getStat(1) : value);
 		} else {
 			curMp = 0;
 		}

@@ -296,7 +296,7 @@ public final class Walker extends Unit {
                   // Table rows hold 4 values: an id, then weights per count in column j + count.
                   // With weights 40 and 60, pick 70 skips the first and takes the second. If
                   // nothing fits, the entry stays 0.
-                  if (pick <= table[j + count]) {
+                  if (pick < table[j + count]) {
                      command[n + 7] = table[j];
                      break;
                   }

@@ -183,6 +183,25 @@ public class BattleTest extends InGame {
         waitSeen("无法逃跑");
     }
 
+    @Test
+    public void enemiesAimTheirOffensiveSkillsAtTheParty() throws Exception {
+        spar();
+        heroTurn();
+        Object[] units = (Object[]) field(scene(), "units");
+        for (int i = 1; i < units.length; i++) {   // the slimes now only cast 火球
+            set(units[i], "itemIds", new short[] {4});
+            set(units[i], "score", 0);
+            set(units[i], "curMp", 99);
+        }
+        set(hero, "curHp", 90);
+        game.waitFor("the slimes' fire on the hero", () -> {
+            if (game.screen() == 3) {
+                game.press(FIRE);                  // the hero attacks meanwhile
+            }
+            return (Integer) field(hero, "curHp") < 90;
+        });
+    }
+
     private void refused(int key, String message) throws Exception {
         game.waitFor("the message to close", () -> !(Boolean) field(game.widget("dialog"), "enabled"));
         game.press(key);

@@ -65,6 +65,7 @@ public class FieldTest extends InGame {
         waitDialog(2);
         assertEquals("那就下次吧。", TitleTest.dialogText(game));
         game.waitFor("the message to close", () -> dialogState() == 0);
+        assertEquals(0, field(field(game.map(), "renderer"), "holdCount"));   // the choice held none
         game.press(LEFT);
         waitDialog(1);
         game.press(FIRE, 2);
@@ -109,6 +110,14 @@ public class FieldTest extends InGame {
         assertNotEquals(-1, call(hero, "findSlot", 6));  // 疾风, learned at level 2
         assertEquals(call(hero, "getStat", 0), field(hero, "curHp"));
         assertEquals((short) 2, field(((Object[]) field(hero, "equips"))[0], "itemId"));
+        Class<?> controller = game.type("unnamed.GameController");
+        call(controller, "setMapBlock", (short) 4, (short) -1, (short) 0, (short) 1);   // op 42 on 少女
+        assertEquals(1, field(call(archive, "getSlot", 1), "curHp"));
+        call(controller, "setMapBlock", (short) -1, (short) -1, (short) 1, (short) 1000);
+        assertEquals(call(hero, "getStat", 0), field(hero, "curHp"));   // no more than the maximum
+        Object recruit = game.type("unnamed.Unit2").getDeclaredConstructor(int.class, boolean.class).newInstance(1, false);
+        call(game.type("unnamed.Interpreter"), "advanceTicks", recruit, 1);   // a level with no messages
+        assertNotEquals(-1, call(recruit, "findSlot", 6));
     }
 
     @Test

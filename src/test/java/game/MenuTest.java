@@ -96,6 +96,10 @@ public class MenuTest extends InGame {
         game.waitFor("the item list", () -> section() == 7);
         assertEquals(40, field(hero, "curHp"));
         assertEquals(2, call(archive, "countItemsOf", 1));
+        set(call(game.type("unnamed.GameData"), "getItem", 1), "soundName", "money>100000");
+        game.press(FIRE);                          // a condition that fails lists no targets
+        Thread.sleep(500);
+        assertEquals(7, section());
         game.press(DOWN);                          // the letter
         game.press(FIRE);
         assertEquals("无法使用", message());
@@ -124,6 +128,15 @@ public class MenuTest extends InGame {
         set(hero, "curMp", 0);
         game.press(FIRE);
         assertEquals("MP不足", message());
+        call(hero, "applyChange", -2, 1, 1000);
+        assertEquals(stat(1), field(hero, "curMp"));                 // restored up to the maximum
+        int attack = stat(2);
+        Class<?> interpreter = game.type("unnamed.Interpreter");
+        Object rule = call(game.type("unnamed.GameData"), "getItem", 2);   // flag 4: attack +5
+        call(interpreter, "toggleRule", hero, rule, false);
+        assertEquals(attack + 5, stat(2));
+        call(interpreter, "toggleRule", hero, rule, true);
+        assertEquals(attack, stat(2));
     }
 
     @Test

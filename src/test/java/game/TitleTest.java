@@ -113,6 +113,7 @@ public class TitleTest {
         choose(3);
         game.waitFor("the help page", () -> section() == 2);
         Object page = field(game.widget("title"), "onButton");
+        assertEquals("游戏帮助", ((String[]) field(page, "lines"))[0]);   // cfg.bin's description
         int before = (Integer) field(page, "curLine");
         game.press(DOWN);
         game.waitFor("the next page", () -> (Integer) field(page, "curLine") > before);
@@ -121,6 +122,54 @@ public class TitleTest {
         choose(4);
         game.waitFor("the about page", () -> section() == 5);
         assertEquals("关于本游戏", ((String[]) field(field(game.widget("title"), "offButton"), "lines"))[0]);
+    }
+
+    /** Text layouts and the image loader, called directly once the loop has stopped. */
+    @Test
+    public void textReachesItsEndLoopsAndFitsAndImagesReadWhole() throws Exception {
+        game = start();
+        game.waitFor("the music prompt", () -> game.widget("title") != null);
+        game.stop();
+        Class<?> layout = game.type("unnamed.TextLayout");
+        Object fill = layout.getDeclaredConstructor().newInstance();
+        call(fill, "setText", "一行", 200);
+        call(fill, "setup", 0, 0, 0, 1, 16, (byte) 0, 0, false, false);
+        call(fill, "tick");
+        assertTrue((Boolean) call(fill, "isAtEnd"));
+        call(fill, "setup", 0, 0, 0, 3, 16, (byte) 0, 0, false, false);   // more lines than the text
+        call(fill, "tick");
+        assertTrue((Boolean) call(fill, "isAtEnd"));
+        Object scroll = layout.getDeclaredConstructor().newInstance();
+        call(scroll, "setText", "一[04]二", 200);
+        call(scroll, "setup", 0, 0, 1, 1, 16, (byte) 0, 0, false, false);
+        call(scroll, "tick");
+        call(scroll, "update");                    // the page turn onto the last line
+        call(scroll, "tick");
+        assertTrue((Boolean) call(scroll, "isAtEnd"));
+        Object pages = layout.getDeclaredConstructor().newInstance();
+        call(pages, "setText", "一[04]二[04]三[04]四", 200);
+        call(pages, "setup", 0, 0, 3, 2, 16, (byte) 0, 0, false, false);
+        set(pages, "looping", true);
+        call(pages, "update");
+        assertEquals(2, field(pages, "topLine"));
+        call(pages, "update");                     // past the last page
+        assertEquals(0, field(pages, "topLine"));
+        assertEquals(1, field(pages, "curLine"));
+
+        int full = (Integer) game.get("unnamed.BitmapFont", "fullWidth");
+        assertEquals(2, call(game.type("unnamed.BitmapFont"), "fitChars", "一二三四五六七八", 5, 2 * full));
+
+        byte[] img = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/resources/other/2.img"));
+        java.io.InputStream chunks = new java.io.FilterInputStream(new java.io.ByteArrayInputStream(img)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                return super.read(b, off, Math.min(len, 16));
+            }
+        };
+        Object frames = call(game.type("unnamed.FrameSet"), "load", new java.io.DataInputStream(chunks), 6002);
+        Object whole = call(game.type("unnamed.FrameSet"), "load",
+            new java.io.DataInputStream(new java.io.ByteArrayInputStream(img)), 6002);
+        assertEquals(call(field(whole, "image"), "getWidth"), call(field(frames, "image"), "getWidth"));
     }
 
     @Test
