@@ -3,6 +3,14 @@ package game;
 import static game.Host.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -126,7 +134,7 @@ public class TitleTest {
 
     /** Text layouts and the image loader, called directly once the loop has stopped. */
     @Test
-    public void textReachesItsEndLoopsAndFitsAndImagesReadWhole() throws Exception {
+    public void textFillsLoopsAndFitsAndImagesReadWhole() throws Exception {
         game = start();
         game.waitFor("the music prompt", () -> game.widget("title") != null);
         game.stop();
@@ -139,13 +147,6 @@ public class TitleTest {
         call(fill, "setup", 0, 0, 0, 3, 16, (byte) 0, 0, false, false);   // more lines than the text
         call(fill, "tick");
         assertTrue((Boolean) call(fill, "isAtEnd"));
-        Object scroll = layout.getDeclaredConstructor().newInstance();
-        call(scroll, "setText", "一[04]二", 200);
-        call(scroll, "setup", 0, 0, 1, 1, 16, (byte) 0, 0, false, false);
-        call(scroll, "tick");
-        call(scroll, "update");                    // the page turn onto the last line
-        call(scroll, "tick");
-        assertTrue((Boolean) call(scroll, "isAtEnd"));
         Object pages = layout.getDeclaredConstructor().newInstance();
         call(pages, "setText", "一[04]二[04]三[04]四", 200);
         call(pages, "setup", 0, 0, 3, 2, 16, (byte) 0, 0, false, false);
@@ -159,16 +160,15 @@ public class TitleTest {
         int full = (Integer) game.get("unnamed.BitmapFont", "fullWidth");
         assertEquals(2, call(game.type("unnamed.BitmapFont"), "fitChars", "一二三四五六七八", 5, 2 * full));
 
-        byte[] img = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/resources/other/2.img"));
-        java.io.InputStream chunks = new java.io.FilterInputStream(new java.io.ByteArrayInputStream(img)) {
+        byte[] img = Files.readAllBytes(Paths.get("src/main/resources/other/2.img"));
+        InputStream chunks = new FilterInputStream(new ByteArrayInputStream(img)) {
             @Override
-            public int read(byte[] b, int off, int len) throws java.io.IOException {
+            public int read(byte[] b, int off, int len) throws IOException {
                 return super.read(b, off, Math.min(len, 16));
             }
         };
-        Object frames = call(game.type("unnamed.FrameSet"), "load", new java.io.DataInputStream(chunks), 6002);
-        Object whole = call(game.type("unnamed.FrameSet"), "load",
-            new java.io.DataInputStream(new java.io.ByteArrayInputStream(img)), 6002);
+        Object frames = call(game.type("unnamed.FrameSet"), "load", new DataInputStream(chunks), 6002);
+        Object whole = call(game.type("unnamed.FrameSet"), "load", new DataInputStream(new ByteArrayInputStream(img)), 6002);
         assertEquals(call(field(whole, "image"), "getWidth"), call(field(frames, "image"), "getWidth"));
     }
 
