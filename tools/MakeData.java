@@ -11,7 +11,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import unnamed.GameData2;
+import unnamed.GameTables;
 import unnamed.GameUtil;
 
 /**
@@ -675,7 +675,7 @@ public class MakeData {
     static byte[] xored(byte[] payload) throws IOException {
         Out o = new Out();
         o.i(payload.length);
-        o.bytes(GameUtil.xorBytes(payload, GameData2.decryptKey));
+        o.bytes(GameUtil.xorBytes(payload, GameTables.decryptKey));
         return o.done();
     }
 

@@ -13,8 +13,8 @@ public final class Actor {
 	public byte flag;
 	public byte direction;
 	public Animator display;
-	public MapScreen2 context = null;
-	public Unit mode;
+	public FieldScreen context = null;
+	public Behavior mode;
 	public short delay;
 	public short limit;
 	public TileMap scene;
@@ -25,7 +25,7 @@ public final class Actor {
 
 	public boolean dirty = false;
 
-	public Actor(MapScreen2 context2, int t, String l, int w, int h, int s, int m, int dir, int sq, int resId,
+	public Actor(FieldScreen context2, int t, String l, int w, int h, int s, int m, int dir, int sq, int resId,
 			short sx, short sy, short ex, short ey, int animSpeed, String aiMode) {
 		this();
 		this.context = context2;
@@ -35,8 +35,8 @@ public final class Actor {
 		this.height = (short) (h << 4);
 		this.speed = (byte) s;
 		this.state = (byte) m;
-		this.direction = GameData2.bitMasks[dir];
-		this.display = new Animator(resId, (byte) 1, GameData2.sequence[sq]);
+		this.direction = GameTables.bitMasks[dir];
+		this.display = new Animator(resId, (byte) 1, GameTables.sequence[sq]);
 		this.display.setBoxA(sx, sy, ex, ey);
 		Animator anim = this.display;
 		// A positive animSpeed is stored with 1000 added, so 5 becomes 1005; zero or a negative
@@ -44,7 +44,7 @@ public final class Actor {
 		int time = animSpeed > 0 ? animSpeed + 1000 : 0;
 		anim.animTime = time;
 		if (aiMode.equals("still")) {
-			this.mode = new Unit(this);
+			this.mode = new Behavior(this);
 		} else if (aiMode.equals("manual")) {
 			this.mode = new Walker(this);
 		} else if (aiMode.equals("auto")) {
@@ -59,7 +59,7 @@ public final class Actor {
 		recalculate();
 	}
 
-	public static Actor create(MapScreen2 context, int t, String l, int w, int h, int s, int m, int dir, int sq,
+	public static Actor create(FieldScreen context, int t, String l, int w, int h, int s, int m, int dir, int sq,
 			int resId, short sx, short sy, short ex, short ey, int animSpeed, String aiMode) {
 		return new Actor(context, t, l, w, h, s, m, dir, sq, resId, sx, sy, ex, ey, animSpeed, aiMode);
 	}

@@ -37,7 +37,7 @@ public final class ActorSprite {
     * Used as mode 3 x offsets, so mode 3 lasts 17 ticks.
     */
    private static byte[] EFFECT_TIMES = new byte[] { 0, 5, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10 };
-   Unit2 world;
+   Fighter world;
    private Animator bodyAnim;
    private Animator effectAnim;
    private int[][] effectSlots;
@@ -57,7 +57,7 @@ public final class ActorSprite {
    boolean locked = false;
    private boolean deathPlayed = false;
 
-   public ActorSprite(Unit2 unit) {
+   public ActorSprite(Fighter unit) {
       this.world = unit;
       this.bodyAnim = new Animator(unit.attack, (byte)0, (byte)1);
       if (!unit.fixed) {

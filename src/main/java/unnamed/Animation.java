@@ -6,7 +6,7 @@ import java.io.DataInputStream;
  * weight estimates memory use: 2 per frame plus each frame's byteSize.
  */
 public final class Animation extends TrackedCounter {
-   public Animation2[] frames;
+   public AnimationClip[] frames;
 
    private Animation() {
    }
@@ -18,11 +18,11 @@ public final class Animation extends TrackedCounter {
          stream.readInt();
          byte count;
          // The count is read as a signed byte.
-         this.frames = new Animation2[count = stream.readByte()];
+         this.frames = new AnimationClip[count = stream.readByte()];
          this.weight = count << 1;
 
          for(int i = 0; i < count; ++i) {
-            Animation2 frame = new Animation2(stream, type);
+            AnimationClip frame = new AnimationClip(stream, type);
             this.frames[i] = frame;
             this.weight += frame.byteSize;
          }

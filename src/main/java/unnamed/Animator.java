@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Plays one motion. frameNo selects the Animation2 to draw and step, and a negative frameNo means
+ * Plays one motion. frameNo selects the AnimationClip to draw and step, and a negative frameNo means
  * nothing is shown.
  */
 public final class Animator {
@@ -84,7 +84,7 @@ public final class Animator {
          return false;
       }
 
-      Animation2 frame = this.motion.frames[this.frameNo];
+      AnimationClip frame = this.motion.frames[this.frameNo];
       // Counts a use on the motion for the cache's bookkeeping.
       this.motion.increment();
       return frame.update(this);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class BaseScreen {
     public GameController context;
     public ScriptStack renderer;
-    public MapData input;
+    public ScriptTable input;
     public boolean running;
     int mode;
     private boolean started;

@@ -16,7 +16,7 @@ public final class BattleScene extends BaseScreen {
 	// .. 每个玩家单位在各菜单段记住的选项
 	private int[][] unitSkillSlots;
 	// .. 战斗单位
-	public Unit2[] units;
+	public Fighter[] units;
 	public int[] unitScores;
 	public byte[][] unitCooldowns;
 	public int playerCount;
@@ -106,8 +106,8 @@ public final class BattleScene extends BaseScreen {
 			int u = 70 / this.units.length;
 			// .. 准备玩家单位及怪物单位
 			for (int i = 0; i < this.units.length; i++) {
-				// The buff table is rebuilt each battle as GameData2.frames rows of 5 shorts.
-				this.units[i].buffs = new short[GameData2.frames][5];
+				// The buff table is rebuilt each battle as GameTables.frames rows of 5 shorts.
+				this.units[i].buffs = new short[GameTables.frames][5];
 				this.units[i].actionState = 0;
 				this.battleView.addUnit(this.units[i]);
 				if (this.units[i].fixed)
@@ -119,11 +119,11 @@ public final class BattleScene extends BaseScreen {
 			this.battleView.addMessage("进入战斗");
 			this.battleView.initBattle();
 			if (this.victoryScreen != null) {
-				MusicPlayer.play(GameData2.footerText, -1);
+				MusicPlayer.play(GameTables.footerText, -1);
 				this.renderer.push(this.victoryScreen, true);
 			} else
-				MusicPlayer.play(this.canFlee ? GameData2.versionText
-						: GameData2.authorText, -1);
+				MusicPlayer.play(this.canFlee ? GameTables.versionText
+						: GameTables.authorText, -1);
 		} else {
 			// Deactivation releases the view and clears all per-battle state so the next
 			// setActive(true) starts fresh; resultFlag returns to its constructor value 4.
@@ -217,7 +217,7 @@ public final class BattleScene extends BaseScreen {
 				int count = 0;
 				// .. 计算各个人物的回合值
 				for (int i = 0; i < this.units.length; i++) {
-					Unit2 u = this.units[i];
+					Fighter u = this.units[i];
 					this.unitScores[i] = Interpreter.evaluateScore(u);
 					// Cooldown rows are handed out in the order of non-fixed units but read
 					// through activeIndex, so player units have to sit at the front of units.
@@ -254,7 +254,7 @@ public final class BattleScene extends BaseScreen {
 						// .. 下一回合, 开始计算值
 						int count = 0;
 						for (int i = 0; i < this.units.length; i++) {
-							Unit2 u = this.units[i];
+							Fighter u = this.units[i];
 							this.unitScores[i] = u.isDead() || u.dirty ? 0 : Interpreter.evaluateScore(u);
 							if (!u.fixed) {
 								for (int j = 0; j < this.unitCooldowns[count].length; j++) {
@@ -283,7 +283,7 @@ public final class BattleScene extends BaseScreen {
 			}
 //.. 结算回合之间状态	
 			case 3: {
-				Unit2 u = this.units[this.activeIndex];
+				Fighter u = this.units[this.activeIndex];
 				// For each buff row: b[0] selects the case (only 1 and 2 queue an effect of size
 				// r), b[3] is turns left, and b[4] feeds signedCost. A row goes to tickBuff when
 				// its turns reach 0.
@@ -310,7 +310,7 @@ public final class BattleScene extends BaseScreen {
 			}
 //.. 结算buff变化, 准备处理单位命令
 			case 4: {
-				Unit2 u = this.units[this.activeIndex];
+				Fighter u = this.units[this.activeIndex];
 				// .. 结算各个单位
 				u.refresh();
 				u.effects.removeAllElements();
@@ -341,7 +341,7 @@ public final class BattleScene extends BaseScreen {
 			}
 //./处理命令		
 			case 5: {
-				Unit2 u = this.units[this.activeIndex];
+				Fighter u = this.units[this.activeIndex];
 				// .. 随机攻击目标
 				if (u.hasState(4)) {
 					this.selectedSkill = 0;
@@ -392,7 +392,7 @@ public final class BattleScene extends BaseScreen {
 									case 1:
 										this.optionList
 												.removeAllElements();
-										Unit2 unit = this.units[this.activeIndex];
+										Fighter unit = this.units[this.activeIndex];
 										if (!unit
 												.hasState(3)) {
 											// .. 更新显示的item列表
@@ -400,7 +400,7 @@ public final class BattleScene extends BaseScreen {
 											for (int i = 0; i < skills.length; i++) {
 												if (skills[i] <= 0)
 													continue;
-												ActorDef item = GameData
+												ItemDef item = GameData
 														.getItem(skills[i]);
 												if (!item
 														.hasFlag(2))
@@ -426,7 +426,7 @@ public final class BattleScene extends BaseScreen {
 										for (int i = 0; i < itemList.size(); i++) {
 											Slot entry = (Slot) itemList
 													.elementAt(i);
-											ActorDef item = GameData
+											ItemDef item = GameData
 													.getItem(entry.itemId);
 											if (!item.hasFlag(2))
 												continue;
@@ -480,13 +480,13 @@ public final class BattleScene extends BaseScreen {
 							}
 							// .. 选择了实际列表项
 							else if (status == 2) {
-								Unit2 unit = this.units[this.activeIndex];
+								Fighter unit = this.units[this.activeIndex];
 								TaggedValue owner = (TaggedValue) this.commandMenu
 										.getChosen(idx);
 								// .. 处理道具
 								if (idx == 2) {
 									Slot itemRef = (Slot) owner.value;
-									ActorDef item = GameData
+									ItemDef item = GameData
 											.getItem(itemRef.itemId);
 									boolean canDo = Interpreter.canApply(unit,
 											item);
@@ -511,7 +511,7 @@ public final class BattleScene extends BaseScreen {
 										this.context.showMessage(-1, "无法使用");
 									}
 								} else {
-									ActorDef skill = (ActorDef) owner.value;
+									ItemDef skill = (ItemDef) owner.value;
 									int skillSlot = this.commandMenu
 											.getSectionValue(idx);
 									boolean canDo = Interpreter.canApply(unit,
@@ -585,7 +585,7 @@ public final class BattleScene extends BaseScreen {
 								// .. 技能目标
 								else if (this.selectedMode == 1) {
 									// .. 使用技能
-									ActorDef skill = (ActorDef) this.commandMenu
+									ItemDef skill = (ItemDef) this.commandMenu
 											.getChosen(1).value;
 									this.selectedSkill = skill.id;
 									// .. 如果目标未定则选择目标
@@ -614,7 +614,7 @@ public final class BattleScene extends BaseScreen {
 								else {
 									Slot itemData = (Slot) this.commandMenu
 											.getChosen(2).value;
-									ActorDef item = GameData
+									ItemDef item = GameData
 											.getItem(itemData.itemId);
 									// .. 移除道具
 									SaveArchive
@@ -677,13 +677,13 @@ public final class BattleScene extends BaseScreen {
 			case 6: {
 				if (this.targetSelection.top > 0) {
 
-					ActorDef skill = null;
-					Unit2 selfUnit = this.units[this.activeIndex];
+					ItemDef skill = null;
+					Fighter selfUnit = this.units[this.activeIndex];
 					switch (this.selectedMode) {
 						// .. 追加武器一击
 						case 0:
 							// A plain attack takes its selector data from the equipped weapon when
-							// there is one; otherwise the class row of GameData2.rects is used
+							// there is one; otherwise the class row of GameTables.rects is used
 							// below.
 							if (selfUnit.equips[0] != null) {
 								int id = selfUnit.equips[0].itemId;
@@ -706,7 +706,7 @@ public final class BattleScene extends BaseScreen {
 					boolean passFriendly = false;
 					while (this.targetSelection.top > 0) {
 						int u = this.targetSelection.pop();
-						Unit2 targetUnit = this.units[u];
+						Fighter targetUnit = this.units[u];
 						targetUnit.effects.removeAllElements();
 						boolean friendly, friend;
 						if (friendly = Interpreter.isHostile(
@@ -752,9 +752,9 @@ public final class BattleScene extends BaseScreen {
 								passFriendly ? (short) skill.range : (short) 0);
 					} else {
 						byte type = this.units[this.activeIndex].classType;
-						short speed = GameData2.rects[type][0];
+						short speed = GameTables.rects[type][0];
 						this.battleView.showTargetSelector(speed,
-								passFriendly ? GameData2.rects[type][1] : (short) 0);
+								passFriendly ? GameTables.rects[type][1] : (short) 0);
 					}
 					if (this.selectedMode == 0)
 						this.battleView.setUnitState(this.activeIndex,
@@ -774,7 +774,7 @@ public final class BattleScene extends BaseScreen {
 				this.enemyCount = 0;
 				this.playerCount = 0;
 				for (int i = 0; i < this.units.length; i++) {
-					Unit2 u = this.units[i];
+					Fighter u = this.units[i];
 					u.refresh();
 					if (u.isDead() || u.dirty)
 						continue;
@@ -810,7 +810,7 @@ public final class BattleScene extends BaseScreen {
 					int gold = 0;
 					IntStack itemList = new IntStack(20);
 					for (int i = 0; i < this.units.length; i++) {
-						Unit2 u = this.units[i];
+						Fighter u = this.units[i];
 						// Only fixed units that are not dirty count here, so an enemy that fled
 						// gives no experience, gold or drops.
 						if (!u.fixed || u.dirty)
@@ -858,7 +858,7 @@ public final class BattleScene extends BaseScreen {
 						this.battleView.addMessage("获得" +
 								GameData.getItem(this.dropItems[i]).name + "*" + this.dropItems[i + 1]);
 					}
-					MusicPlayer.play(GameData2.urlText, -1);
+					MusicPlayer.play(GameTables.urlText, -1);
 					this.state = 9;
 					return;
 				}
@@ -928,7 +928,7 @@ public final class BattleScene extends BaseScreen {
 		} catch (Exception e) {
 		}
 		/** 判断逃跑是否成功 */
-		Unit2 unit = this.units[this.activeIndex];
+		Fighter unit = this.units[this.activeIndex];
 		// itemIds serves as the enemy's action list, with score as its cursor. -1 makes the unit
 		// flee, another negative value -n picks one of the next n entries, 0 is a plain attack and
 		// a positive value is a skill id.
@@ -956,7 +956,7 @@ public final class BattleScene extends BaseScreen {
 			this.selectedMode = 0;
 			this.selectTargets(false, false, false, true);
 		} else {
-			ActorDef item = GameData.getItem(this.selectedSkill);
+			ItemDef item = GameData.getItem(this.selectedSkill);
 			boolean canDo = Interpreter.canApply(unit, item);
 			if (canDo) {
 				boolean h = item.hasFlag(256);
@@ -979,7 +979,7 @@ public final class BattleScene extends BaseScreen {
 		this.state = 6;
 	}
 
-	private void removeUnit(Unit2 unit) {
+	private void removeUnit(Fighter unit) {
 		if (unit.fixed) {
 			this.enemyCount--;
 		} else {
@@ -998,7 +998,7 @@ public final class BattleScene extends BaseScreen {
 						: this.playerCount)
 						: this.enemyCount + this.playerCount - 1));
 		for (int i = 0; i < this.units.length; i++) {
-			Unit2 unit = this.units[i];
+			Fighter unit = this.units[i];
 			// The dead flag chooses between living and dead targets; dirty units are never
 			// targets.
 			if (unit.dirty || unit.isDead() != dead)
@@ -1049,7 +1049,7 @@ public final class BattleScene extends BaseScreen {
 	private void buildTargetMenu(boolean support, boolean f, boolean r) {
 		this.targetList.removeAllElements();
 		for (int i = 0; i < this.units.length; i++) {
-			Unit2 u = this.units[i];
+			Fighter u = this.units[i];
 			if (u.fixed != support || u.isDead() != f || u.dirty)
 				continue;
 			TaggedValue value = new TaggedValue(u.name, new EntryRef(i), -1);

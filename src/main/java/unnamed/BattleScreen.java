@@ -68,7 +68,7 @@ public final class BattleScreen extends Widget {
    /**
     * The unit fills the first empty slot; when every slot is taken, the new sprite is dropped.
     */
-   public final void addUnit(Unit2 unit) {
+   public final void addUnit(Fighter unit) {
       ActorSprite sprite = new ActorSprite(unit);
 
       for(int i = 0; i < this.units.length; ++i) {
@@ -189,7 +189,7 @@ public final class BattleScreen extends Widget {
          // pane, and paneIndex counts only them.
          if (this.units[i] != null && (this.units[i] == null || !this.units[i].world.fixed)) {
             ActorSprite actor = this.units[i];
-            Unit2 u = actor.world;
+            Fighter u = actor.world;
             int digitFrame = ScreenDrawer.numberFrame((byte)1);
             if (!u.fixed) {
                // The pane highlight compares turn.activeIndex with the pane count, not with the
@@ -260,7 +260,7 @@ public final class BattleScreen extends Widget {
                      ScreenDrawer.drawFrameRows(g, 0, this.itemLayout[0], selected - start, skills.getCount() > pageSize, rows);
 
                      for(int row = 0; row < rows; ++row) {
-                        ScreenDrawer.drawCardWithColor(g, (ActorDef)skills.getItem(row + start).value, row, selected == row + start, true, this.turn.activeIndex < 0 ? null : this.turn.units[this.turn.activeIndex]);
+                        ScreenDrawer.drawCardWithColor(g, (ItemDef)skills.getItem(row + start).value, row, selected == row + start, true, this.turn.activeIndex < 0 ? null : this.turn.units[this.turn.activeIndex]);
                         int[] rect = ScreenDrawer.slotRects[row + 1];
                         int rectX = rect[0];
                         int rectY = rect[1];
@@ -340,7 +340,7 @@ public final class BattleScreen extends Widget {
          // width of 176 and a box width of 120 give baseX 28.
          int width = this.messagePanel.maxLineWidth + this.infoLayout[1] + this.infoLayout[3];
          int lines = this.messagePanel.lineCount >= this.infoLayout[18] ? this.infoLayout[18] : this.messagePanel.lineCount;
-         int height = lines * GameData2.baseIndex + this.infoLayout[2] + this.infoLayout[4];
+         int height = lines * GameTables.baseIndex + this.infoLayout[2] + this.infoLayout[4];
          int baseX = (DeviceConfig.viewWidth - width) / 2;
          int baseY = (this.infoLayout[17] - height) / 2;
          ScreenDrawer.runDrawScript(g, this.infoLayout[0], 0, baseX, baseY, width, height, this.drawArgs);
@@ -505,10 +505,10 @@ public final class BattleScreen extends Widget {
             // This matches the box geometry computed in draw.
             int width = this.messagePanel.maxLineWidth + this.infoLayout[1] + this.infoLayout[3];
             int lineCount = this.messagePanel.lineCount >= this.infoLayout[18] ? this.infoLayout[18] : this.messagePanel.lineCount;
-            int height = lineCount * GameData2.baseIndex + this.infoLayout[2] + this.infoLayout[4];
+            int height = lineCount * GameTables.baseIndex + this.infoLayout[2] + this.infoLayout[4];
             int baseX = (DeviceConfig.viewWidth - width) / 2;
             int baseY = (this.infoLayout[17] - height) / 2;
-            this.messagePanel.setup(baseX + this.infoLayout[1], baseY + this.infoLayout[2], 3, lineCount, GameData2.baseIndex, (byte)0, 0, false, false);
+            this.messagePanel.setup(baseX + this.infoLayout[1], baseY + this.infoLayout[2], 3, lineCount, GameTables.baseIndex, (byte)0, 0, false, false);
             this.messagePanel.spacing = this.infoLayout[15];
             return true;
          }
@@ -690,13 +690,13 @@ public final class BattleScreen extends Widget {
     */
    public final void showAutoAction(int mode) {
       if (mode == 1) {
-         this.actionPanel.setup(this.infoLayout[11], this.infoLayout[12], 1, 1, GameData2.baseIndex, (byte)0, 0, false, true);
+         this.actionPanel.setup(this.infoLayout[11], this.infoLayout[12], 1, 1, GameTables.baseIndex, (byte)0, 0, false, true);
          this.actionPanel.setText("自动战斗", DeviceConfig.viewWidth - this.infoLayout[11] - this.infoLayout[13]);
          this.actionPanel.spacing = this.infoLayout[15];
          this.actionPanel.looping = false;
          this.timeout = 0;
       } else if (mode == 2) {
-         this.actionPanel.setup(this.infoLayout[11], this.infoLayout[12], 1, 1, GameData2.baseIndex, (byte)0, 0, false, true);
+         this.actionPanel.setup(this.infoLayout[11], this.infoLayout[12], 1, 1, GameTables.baseIndex, (byte)0, 0, false, true);
          this.actionPanel.setText("自动逃跑", DeviceConfig.viewWidth - this.infoLayout[11] - this.infoLayout[13]);
          this.actionPanel.spacing = this.infoLayout[15];
          this.actionPanel.looping = false;
@@ -722,7 +722,7 @@ public final class BattleScreen extends Widget {
                Slot slot = (Slot)entry.value;
                this.showMessage(GameData.getItem(slot.itemId).name, true, false);
             } else if (sectionId == 1) {
-               this.showMessage(((ActorDef)entry.value).description, true, false);
+               this.showMessage(((ItemDef)entry.value).description, true, false);
             } else if (sectionId == 3 && this.battle.getOptions(3).size() > 0) {
                if (!this.battle.isEnabled((byte)3)) {
                   EntryRef ref = (EntryRef)this.battle.getChosen(3).value;
@@ -746,7 +746,7 @@ public final class BattleScreen extends Widget {
             this.actionPanel.clearText();
             this.timeout = 0;
          } else {
-            this.actionPanel.setup(this.infoLayout[11], this.infoLayout[12], 1, 1, GameData2.baseIndex, (byte)0, 0, false, true);
+            this.actionPanel.setup(this.infoLayout[11], this.infoLayout[12], 1, 1, GameTables.baseIndex, (byte)0, 0, false, true);
             this.actionPanel.setText(text, DeviceConfig.viewWidth - this.infoLayout[11] - this.infoLayout[13]);
             this.actionPanel.spacing = this.infoLayout[15];
             this.actionPanel.looping = autoHide;

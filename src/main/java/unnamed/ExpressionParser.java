@@ -110,11 +110,11 @@ public final class ExpressionParser {
                 } else if (str.indexOf("x[", start) == start) {
                     start += 2;
                     int spriteId = GameUtil.parseInt(str, start, str.indexOf(']', start));
-                    reducedResult = ((MapScreen2) GameController.getInstance().getComponent(4)).findSprite(spriteId).mode.cellX;
+                    reducedResult = ((FieldScreen) GameController.getInstance().getComponent(4)).findSprite(spriteId).mode.cellX;
                 } else if (str.indexOf("y[", start) == start) {
                     start += 2;
                     int spriteId = GameUtil.parseInt(str, start, str.indexOf(']', start));
-                    reducedResult = ((MapScreen2) GameController.getInstance().getComponent(4)).findSprite(spriteId).mode.cellY;
+                    reducedResult = ((FieldScreen) GameController.getInstance().getComponent(4)).findSprite(spriteId).mode.cellY;
                 } else if (str.indexOf("opened", start) == start) {
                     start += 7;
                     int flagIndex = GameUtil.parseInt(str, start, str.indexOf(']', start));
@@ -133,7 +133,7 @@ public final class ExpressionParser {
                     int comma = str.indexOf(44, start);
                     int slot = GameUtil.parseInt(str, start, comma);
                     int equipId = GameUtil.parseInt(str, comma + 1, str.indexOf(']', start));
-                    Unit2 unit2 = SaveArchive.getSlotByIndex(0, slot);
+                    Fighter unit2 = SaveArchive.getSlotByIndex(0, slot);
 
                     int k = 0;
                     while (true) {

@@ -35,8 +35,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // while these configs load.
         GameConfig.loadSettings();
         GameConfig.loadConfig();
-        GameData2.load();
-        GameData2.updateBaseIndex();
+        GameTables.load();
+        GameTables.updateBaseIndex();
         // Volume is scaled by 33, so setting 3 gives 99.
         MusicPlayer.setVolume(GameConfig.volume * 33);
 

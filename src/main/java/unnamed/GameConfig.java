@@ -68,7 +68,7 @@ public final class GameConfig {
 			GameUtil.getInput().readFully(data);
 			GameUtil.closeResource();
 								//cfg.bin文件密钥解码
-			GameUtil.xorBytes(data, GameData2.decryptKey);
+			GameUtil.xorBytes(data, GameTables.decryptKey);
 			DataInputStream dataIn = new DataInputStream(
 					new ByteArrayInputStream(data));
 			// A leading boolean and byte are read only to skip them.

@@ -16,12 +16,12 @@ public final class GameController
 	private ShopMenu cardScreen;
 	private ModeHolder statusScreen;
 	private MapScreen loadingScreen;
-	private MapScreen2 mapScreen;
+	private FieldScreen mapScreen;
 	private BattleScene itemScreen;
 	private DialogPanel dialog = null;
 	private ScreenTransition overlayScreen = null;
 	private UiResources displayManager = null;
-	private MapData data;
+	private ScriptTable data;
 	private ScriptStack dataStack;
 	private ScriptStack subStack;
 	private int halt = 0;
@@ -73,7 +73,7 @@ public final class GameController
 		instance = this;
 		canvas = cnv;
 		new ScriptEngine(this);
-		data = new MapData(5, 20, 20);
+		data = new ScriptTable(5, 20, 20);
 		dataStack = new ScriptStack();
 
 		// queue the start command on the main script stack
@@ -277,9 +277,9 @@ public final class GameController
 		GameUtil.log("玩家數據基礎生成完畢!");
 		setProgress(70);
 		// Screen slots are fixed: 0 ModeHolder, 1 GameMenu, 2 ShopMenu, 3 BattleScene, 4
-		// MapScreen2, 5 MapScreen. The many activeScreen == 4 checks mean the map screen.
+		// FieldScreen, 5 MapScreen. The many activeScreen == 4 checks mean the map screen.
 		components = new BaseScreen[6];
-		mapScreen = new MapScreen2(this);
+		mapScreen = new FieldScreen(this);
 		itemScreen = new BattleScene(this);
 		selScreen = new GameMenu(this);
 		cardScreen = new ShopMenu(this);
@@ -373,14 +373,14 @@ public final class GameController
 				case 2:
 				{
 					byte b;
-					s_sprite.display.kind = GameData2.sequence[b = (byte)allArgs[argStart]];
+					s_sprite.display.kind = GameTables.sequence[b = (byte)allArgs[argStart]];
 					return;
 				}
 				
 				case 3:
 				{
 					byte b;
-					s_sprite.direction = GameData2.bitMasks[b = (byte)allArgs[argStart]];
+					s_sprite.direction = GameTables.bitMasks[b = (byte)allArgs[argStart]];
 					return;
 				}
 				
@@ -433,13 +433,13 @@ public final class GameController
 				
 				case 9:
 				{
-					// 0 wraps a Wanderer, Walker or StepRunner mode in a Unit. 1 wraps any
+					// 0 wraps a Wanderer, Walker or StepRunner mode in a Behavior. 1 wraps any
 					// non-Walker mode in a Walker. 2 sets the flag and ensures a Wanderer. 3
 					// ensures a StepRunner with the given limit and delay. Other values change
 					// nothing. Each new mode wraps the previous mode object.
 					if(allArgs[argStart] == 0 && (s_sprite.mode instanceof Wanderer || s_sprite.mode instanceof Walker || s_sprite.mode instanceof StepRunner))
 					{
-						s_sprite.mode = new Unit(s_sprite.mode);
+						s_sprite.mode = new Behavior(s_sprite.mode);
 						return;
 					}
 					if(allArgs[argStart] == 1 && !(s_sprite.mode instanceof Walker))
@@ -523,7 +523,7 @@ public final class GameController
 	{
 		setBusy(true);
 		KeyInput.reset();
-		MapScreen2 val = mapScreen;
+		FieldScreen val = mapScreen;
 		val.level = 0;
 		val.offsetX = 0;
 		val.offsetY = 0;
@@ -649,9 +649,9 @@ public final class GameController
 				}
 			}
 			setProgress(90);
-			val.input = new MapData(dis);
+			val.input = new ScriptTable(dis);
 			val.renderer = new ScriptStack();
-			MapData scripts = val.input;
+			ScriptTable scripts = val.input;
 			// Only the first frame table entry starts the scene script. The entry is cleared
 			// afterwards so it is not kept alive.
 			val.renderer.push(scripts.frameTable[0] == null ? null : new ScriptRunner(scripts.frameTable[0], scripts, false), true);
@@ -770,7 +770,7 @@ public final class GameController
 		mapScreen.tileFlags[layer] = bgFlags;
 	}
 
-	public final void addSprite(short[] parameters, MapData scriptData)
+	public final void addSprite(short[] parameters, ScriptTable scriptData)
 	{
 		// Arguments 2 and 15 are indexes into the script's string table. The actor is listed
 		// before prepare and setScene, and a relayout is requested.
@@ -795,7 +795,7 @@ public final class GameController
 		String rowDelimiter = sprite_num >= 0 ? mapScreen.findSprite(sprite_num).label : null;
 		if(sprite_num == -2)
 		{
-			listboxText = GameData2.stringTableOne[Integer.parseInt(listboxText)];
+			listboxText = GameTables.stringTableOne[Integer.parseInt(listboxText)];
 		}
 		int marker;
 		// Only the first "[$]" is replaced by the current message.
@@ -829,10 +829,10 @@ public final class GameController
 		val.commandBar = frame;
 		val.width = DeviceConfig.viewWidth;
 		// The box is a fixed layout[0] lines tall and sits at the bottom of the view.
-		val.height = val.layout[0] * GameData2.baseIndex + val.layout[13] + val.layout[14];
+		val.height = val.layout[0] * GameTables.baseIndex + val.layout[13] + val.layout[14];
 		val.posX = 0;
 		val.posY = DeviceConfig.viewHeight - val.height;
-		val.list.setup(val.posX + val.layout[11], val.posY + val.layout[13], val.layout[2], val.layout[0], GameData2.baseIndex, (byte)0, val.layout[3], false, false);
+		val.list.setup(val.posX + val.layout[11], val.posY + val.layout[13], val.layout[2], val.layout[0], GameTables.baseIndex, (byte)0, val.layout[3], false, false);
 		val.tickCount = 0;
 		val.visible = true;
 		val.enabled = true;
@@ -850,11 +850,11 @@ public final class GameController
 		val.state = 2;
 		val.list.setText(str, DeviceConfig.viewWidth - val.layout[11] - val.layout[12]);
 		val.width = val.list.maxLineWidth + val.layout[11] + val.layout[12];
-		val.height = val.list.lineCount * GameData2.baseIndex + val.layout[13] + val.layout[14];
+		val.height = val.list.lineCount * GameTables.baseIndex + val.layout[13] + val.layout[14];
 		// The message box is sized to its wrapped text and centred in the view.
 		val.posX = (DeviceConfig.viewWidth - val.width) / 2;
 		val.posY = (DeviceConfig.viewHeight - val.height) / 2;
-		val.list.setup(val.posX + val.layout[11], val.posY + val.layout[13], 0, val.list.lineCount, GameData2.baseIndex, (byte)0, 0, false, false);
+		val.list.setup(val.posX + val.layout[11], val.posY + val.layout[13], 0, val.list.lineCount, GameTables.baseIndex, (byte)0, 0, false, false);
 		val.tickCount = 0;
 		val.visible = true;
 		val.enabled = true;
@@ -879,10 +879,10 @@ public final class GameController
 		// box would take.
 		int lines = val.list.lineCount >= val.layout[1] ? (int)val.layout[1] : val.list.lineCount;
 		val.width = DeviceConfig.viewWidth;
-		val.height = lines * GameData2.baseIndex + val.layout[13] + val.layout[14];
+		val.height = lines * GameTables.baseIndex + val.layout[13] + val.layout[14];
 		val.posX = 0;
-		val.posY = DeviceConfig.viewHeight - val.height - (val.layout[0] * GameData2.baseIndex + val.layout[13] + val.layout[14]);
-		val.list.setup(val.posX + val.layout[11], val.posY + val.layout[13], 3, lines, GameData2.baseIndex, (byte)0, val.layout[3], false, false);
+		val.posY = DeviceConfig.viewHeight - val.height - (val.layout[0] * GameTables.baseIndex + val.layout[13] + val.layout[14]);
+		val.list.setup(val.posX + val.layout[11], val.posY + val.layout[13], 3, lines, GameTables.baseIndex, (byte)0, val.layout[3], false, false);
 		val.tickCount = 0;
 		val.visible = true;
 		val.enabled = true;
@@ -910,11 +910,11 @@ public final class GameController
 			DialogPanel val = dialog;
 			val.list.setTexts(options, DeviceConfig.viewWidth - val.layout[11] - val.layout[12]);
 			val.width = DeviceConfig.viewWidth;
-			val.height = val.list.lineCount * GameData2.baseIndex + val.layout[13] + val.layout[14];
+			val.height = val.list.lineCount * GameTables.baseIndex + val.layout[13] + val.layout[14];
 			val.posX = 0;
 			val.posY = (DeviceConfig.viewHeight - val.height) / 2;
 			int left = needWrap ? DeviceConfig.viewWidth / 2 : val.posX + val.layout[11];
-			val.list.setup(left, val.posY + val.layout[13], 2, options.length, GameData2.baseIndex, (byte)0, parse_image2, needWrap, false);
+			val.list.setup(left, val.posY + val.layout[13], 2, options.length, GameTables.baseIndex, (byte)0, parse_image2, needWrap, false);
 			val.tickCount = 0;
 			val.visible = true;
 			val.enabled = true;
@@ -962,7 +962,7 @@ public final class GameController
 		{
 			return;
 		}
-		MapScreen2 val = mapScreen;
+		FieldScreen val = mapScreen;
 		// A negative type is treated as an error and throws.
 		if(sprite_type < 0)
 		{
@@ -1131,17 +1131,17 @@ public final class GameController
 		scene.enemyCount = aiMonstersId.length;
 		// Party members fill the first slots and enemies follow. An intro, victory or defeat
 		// trigger id of 0 or less leaves that script null.
-		scene.units = new Unit2[scene.playerCount + scene.enemyCount];
+		scene.units = new Fighter[scene.playerCount + scene.enemyCount];
 		scene.unitScores = new int[scene.units.length];
 		scene.unitCooldowns = new byte[scene.playerCount][];
 		int slot = 0;
 		for(int n = 0; n < scene.playerCount; ++n)
 		{
-			scene.units[slot++] = (Unit2)party.elementAt(n);
+			scene.units[slot++] = (Fighter)party.elementAt(n);
 		}
 		for(int n = 0; n < scene.enemyCount; ++n)
 		{
-			scene.units[slot++] = new Unit2(aiMonstersId[n], true);
+			scene.units[slot++] = new Fighter(aiMonstersId[n], true);
 		}
 		scene.battleLevel = someValue;
 		scene.victoryScreen = imageId1 > 0 ? GameData.getEventTrigger(imageId1) : null;
@@ -1226,7 +1226,7 @@ public final class GameController
 		int b1 = SaveArchive.getSlotCount();
 		for(int i = 0; i < b1; ++i)
 		{
-			Unit2 object = SaveArchive.getSlot(i);
+			Fighter object = SaveArchive.getSlot(i);
 			if(type == -1 || object.typeId == type)
 			{
 				object.applyChange((int)param1, (int)param2, (int)param3);
@@ -1241,7 +1241,7 @@ public final class GameController
 	public static void stopSound(short sprType, short param1, boolean param2)
 	{
 		int d;
-		Unit2 object;
+		Fighter object;
 		if((d = SaveArchive.indexOfSlot(sprType, 0)) < 0)
 		{
 			return;
@@ -1253,7 +1253,7 @@ public final class GameController
 	public static void removeItem(short sprType, short sprArgs, short sprArgs1, boolean operator)
 	{
 		int d;
-		Unit2 unit_s;
+		Fighter unit_s;
 		if((d = SaveArchive.indexOfSlot(sprType, 0)) < 0)
 		{
 			return;
@@ -1282,7 +1282,7 @@ public final class GameController
 		unit_s.unequip(sprArgs);
 		SaveArchive.stackItem(eq);
 
-		ActorDef tmp;
+		ItemDef tmp;
 		if((tmp = GameData.getItem(eq.itemId)).mp > 0)
 		{
 			setScreen(GameData.getEventTrigger(tmp.mp), true);
@@ -1291,10 +1291,10 @@ public final class GameController
 
 	public final void useItem(short unitId, short mode, short param1, boolean param2 )
 	{
-		Unit2[] allUnit_s;
+		Fighter[] allUnit_s;
 		if(unitId == -1)
 		{
-			allUnit_s = new Unit2[SaveArchive.getSlotCount()];
+			allUnit_s = new Fighter[SaveArchive.getSlotCount()];
 			int i;
 			for(i = 0; i < allUnit_s.length; ++i)
 			{
@@ -1303,7 +1303,7 @@ public final class GameController
 		}
 		else
 		{
-			allUnit_s = new Unit2[1];
+			allUnit_s = new Fighter[1];
 			allUnit_s[0] = SaveArchive.getSlot(SaveArchive.indexOfSlot(unitId, 0));
 		}
 		Vector text = new Vector();

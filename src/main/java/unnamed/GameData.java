@@ -5,11 +5,11 @@ import java.io.DataInputStream;
 /** 游戏数据管理唯一入口 */
 public final class GameData {
     // 属性表
-    private static SpriteData[] properties = null;
+    private static UnitType[] properties = null;
     // 事件表
     private static CacheKey[] events;
-    private static MapData eventTable;
-    private static ActorDef[] items;
+    private static ScriptTable eventTable;
+    private static ItemDef[] items;
 
     /** 加载属性表 */
     public static void loadProperties() {
@@ -30,12 +30,12 @@ public final class GameData {
             int maxKey = is.readShort(); // 最大键
             int count = is.readShort();
 
-            properties = new SpriteData[maxKey + 1];
+            properties = new UnitType[maxKey + 1];
             for (int i = 0; i < count; i++) {
                 short key = is.readShort();
-                // SpriteData reads its own record from the stream, so records must be consumed in
+                // UnitType reads its own record from the stream, so records must be consumed in
                 // file order.
-                properties[key] = new SpriteData(key, is);
+                properties[key] = new UnitType(key, is);
             }
 
             // 关闭输入流，再次回收内存
@@ -60,7 +60,7 @@ public final class GameData {
         System.gc();
     }
 
-    public static SpriteData getProperty(int key) {
+    public static UnitType getProperty(int key) {
         return properties[key];
     }
 
@@ -81,7 +81,7 @@ public final class GameData {
             events = new CacheKey[m = din.readInt()];
 
             // Only activeCount of the header's slots are filled, so getEvent can return null for
-            // the rest. An idx beyond the header size throws. The MapData built after this loop
+            // the rest. An idx beyond the header size throws. The ScriptTable built after this loop
             // reads the remaining bytes, so it must come after all event records.
             int activeCount = din.readInt();
             for (int i = 0; i < activeCount; i++) {
@@ -95,7 +95,7 @@ public final class GameData {
             }
 
             // 载入剧情链表
-            eventTable = new MapData(din);
+            eventTable = new ScriptTable(din);
             GameUtil.closeResource();
             System.gc();
 
@@ -148,9 +148,9 @@ public final class GameData {
             int count = din.readShort(); // 实際项目数由参数指定
 
             // 内存申请
-            items = new ActorDef[m];
+            items = new ItemDef[m];
             for (int i = 0; i < count; i++) {
-                ActorDef actor = new ActorDef(din);
+                ItemDef actor = new ItemDef(din);
                 // Placed by the id read inside the record, not by read order; unused ids stay
                 // null.
                 items[actor.id] = actor;
@@ -169,7 +169,7 @@ public final class GameData {
     /**
      * 返回道具的相关資料
      */
-    public static ActorDef getItem(int index) {
+    public static ItemDef getItem(int index) {
         if (index < 0 || index >= items.length) {
             GameUtil.log("Item 错误");
             throw new RuntimeException();

@@ -68,7 +68,7 @@ public final class GameMenu extends BaseScreen
             // moves through this list to switch the current character.
             for (int i = 0; i < SaveArchive.getSlotCount(); i++)
             {
-                final Unit2 unit2 = SaveArchive.getSlot(i);
+                final Fighter unit2 = SaveArchive.getSlot(i);
                 vector.addElement(new TaggedValue(unit2.name, unit2, -1));
             }
             ListCursor personList;
@@ -77,13 +77,13 @@ public final class GameMenu extends BaseScreen
             menu.setSection(1, personList, false);
 
             // 物品
-            final String[] fileNames = GameData2.fileNames;
+            final String[] fileNames = GameTables.fileNames;
             final Vector vector2 = new Vector();
             for (int j = 0; j < fileNames.length; j++)
             {
                 // Each category row leads to section 7, whose items fillCategoryItems builds from
                 // this category's data.
-                vector2.addElement(new TaggedValue(fileNames[j], GameData2.fileData[j], 7));
+                vector2.addElement(new TaggedValue(fileNames[j], GameTables.fileData[j], 7));
             }
             ListCursor itemList;
             (itemList = new ListCursor(vector2)).setKeys(new byte[]{5}, new byte[]{4}, new byte[]{6}, new byte[]{7});
@@ -99,9 +99,9 @@ public final class GameMenu extends BaseScreen
 
             // The argument is only the initial capacity. The rows are added later by
             // fillSaveSlots.
-            vector = new Vector(GameData2.mode);
+            vector = new Vector(GameTables.mode);
             ListCursor saveSlotCursor;
-            (saveSlotCursor = new ListCursor(vector)).setPageSize(GameData2.mode);
+            (saveSlotCursor = new ListCursor(vector)).setPageSize(GameTables.mode);
             // Save and load share one cursor, so fillSaveSlots writes section 8's options for both
             // and the chosen row carries over.
             menu.setSection(8, saveSlotCursor, true);
@@ -133,9 +133,9 @@ public final class GameMenu extends BaseScreen
             menuWindow.setActive(true);
 
             renderer = new ScriptStack();
-            // updateChangeFlags indexes this array by the row of GameData2.mapData, so mapData
+            // updateChangeFlags indexes this array by the row of GameTables.mapData, so mapData
             // must not have more rows than mapNames.
-            changeFlags = new byte[GameData2.mapNames.length];
+            changeFlags = new byte[GameTables.mapNames.length];
         }
         else
         {
@@ -220,10 +220,10 @@ public final class GameMenu extends BaseScreen
                 if (step == 2)
                 {
                     final int slot = menu.getSectionValue(2);
-                    final Unit2 currentCharacter = getCurrentCharacter();
+                    final Fighter currentCharacter = getCurrentCharacter();
                     // This is the item type the slot requires. Only inventory items of this type
                     // whose race is the character's classType, or 0, are offered.
-                    final byte b = GameData2.valueList[slot];
+                    final byte b = GameTables.valueList[slot];
                     choiceEntries.removeAllElements();
                     // This row must stay first, because case 6 treats choice 0 as unequip and
                     // reads no value from it.
@@ -232,7 +232,7 @@ public final class GameMenu extends BaseScreen
                     for (int k = 0; k < items.size(); k++)
                     {
                         final Slot saveSlot = (Slot) items.elementAt(k);
-                        final ActorDef itemDef;
+                        final ItemDef itemDef;
                         if ((itemDef = GameData.getItem(saveSlot.itemId)).type == b
                                 && (itemDef.race == currentCharacter.classType || itemDef.race == 0))
                         {
@@ -272,8 +272,8 @@ public final class GameMenu extends BaseScreen
                 if (step == 2)
                 {
                     final TaggedValue selected = menu.getChosen(4);
-                    final Unit2 currentCharacter = getCurrentCharacter();
-                    final ActorDef skill = (ActorDef) selected.value;
+                    final Fighter currentCharacter = getCurrentCharacter();
+                    final ItemDef skill = (ItemDef) selected.value;
                     // fillEquipList gives index 11 only to entries with flag 1, and only those are
                     // acted on here.
                     if (selected.index == 11)
@@ -332,7 +332,7 @@ public final class GameMenu extends BaseScreen
             {
                 if (step == 2)
                 {
-                    final Unit2 currentCharacter = getCurrentCharacter();
+                    final Fighter currentCharacter = getCurrentCharacter();
                     final int slot = menu.getSectionValue(2);
                     final int choice;
                     // Row 0 is the unequip entry added in case 2.
@@ -344,7 +344,7 @@ public final class GameMenu extends BaseScreen
                         if ((unequip = currentCharacter.unequip(slot)) != null)
                         {
                             SaveArchive.stackItem(unequip);
-                            final ActorDef itemDef;
+                            final ItemDef itemDef;
                             if ((itemDef = GameData.getItem(unequip.itemId)).mp > 0)
                             {
                                 // A positive mp field is used as an event trigger id and fired
@@ -363,13 +363,13 @@ public final class GameMenu extends BaseScreen
                         if ((equip = currentCharacter.equip(slot, saveSlot4)) != null)
                         {
                             SaveArchive.stackItem(equip);
-                            final ActorDef item = GameData.getItem(equip.itemId);
+                            final ItemDef item = GameData.getItem(equip.itemId);
                             if (item.mp > 0)
                             {
                                 GameController.setScreen(GameData.getEventTrigger(item.mp), true);
                             }
                         }
-                        final ActorDef item2 = GameData.getItem(saveSlot4.itemId);
+                        final ItemDef item2 = GameData.getItem(saveSlot4.itemId);
                         // A positive hp on the equipped item fires its event trigger as well.
                         if (item2.hp > 0)
                         {
@@ -402,7 +402,7 @@ public final class GameMenu extends BaseScreen
                 if (step == 2)
                 {
                     final Slot saveSlot = (Slot) menu.getChosen(7).value;
-                    final ActorDef actorItem;
+                    final ItemDef actorItem;
                     // The checks run in order. No flags means the item is unusable, flag 4 marks
                     // equipment, and without flag 1 the item cannot be used in this menu.
                     if ((actorItem = GameData.getItem(saveSlot.itemId)).flags == 0)
@@ -497,12 +497,12 @@ public final class GameMenu extends BaseScreen
                     // The last queued section is the one that opened the target list: 4 for a
                     // skill, 7 for an item. itemDef stays null for any other section.
                     final int source = menu.getQueueItem(menu.getQueueCount() - 1);
-                    ActorDef itemDef = null;
-                    Unit2 user = null;
+                    ItemDef itemDef = null;
+                    Fighter user = null;
                     switch (source)
                     {
                         case 4:
-                            itemDef = (ActorDef) menu.getChosen(source).value;
+                            itemDef = (ItemDef) menu.getChosen(source).value;
                             // A skill's user is the current character. An item leaves user null,
                             // so each target acts as its own user.
                             Interpreter.applyPassive(user = getCurrentCharacter(), itemDef);
@@ -527,14 +527,14 @@ public final class GameMenu extends BaseScreen
                     {
                         for (int n5 = 0; n5 < targetEntries.size(); ++n5)
                         {
-                            final Unit2 actor = (Unit2) ((TaggedValue) targetEntries.elementAt(n5)).value;
+                            final Fighter actor = (Fighter) ((TaggedValue) targetEntries.elementAt(n5)).value;
                             Interpreter.applyEffectSet((user == null) ? actor : user, actor, false, itemDef, true);
                             actor.refresh();
                         }
                     }
                     else
                     {
-                        final Unit2 actor2 = (Unit2) menu.getChosen(11).value;
+                        final Fighter actor2 = (Fighter) menu.getChosen(11).value;
                         Interpreter.applyEffectSet((user == null) ? actor2 : user, actor2, false, itemDef, true);
                         actor2.refresh();
                     }
@@ -634,11 +634,11 @@ public final class GameMenu extends BaseScreen
         return false;
     }
 
-    public final Unit2 getCurrentCharacter()
+    public final Fighter getCurrentCharacter()
     {
         final Object chosen;
         // The current character is the chosen row of the person list, section 1.
-        return (Unit2) (chosen = menu.getChosen(1).value);
+        return (Fighter) (chosen = menu.getChosen(1).value);
     }
 
     // 比较当前装备与候选装备的属性，记录每项的升降
@@ -650,7 +650,7 @@ public final class GameMenu extends BaseScreen
             changeFlags[i] = 0;
         }
 
-        final Unit2 currentCharacter = getCurrentCharacter();
+        final Fighter currentCharacter = getCurrentCharacter();
         final int sectionValue = menu.getSectionValue(2);
 
         short[] equipBonus;
@@ -667,9 +667,9 @@ public final class GameMenu extends BaseScreen
             computeBonus = currentCharacter.computeBonus(saveSlot);
         }
 
-        for (int j = 0; j < GameData2.mapData.length; ++j)
+        for (int j = 0; j < GameTables.mapData.length; ++j)
         {
-            final byte[] array = GameData2.mapData[j];
+            final byte[] array = GameTables.mapData[j];
             int n = 0;
             int n2 = 0;
             // Each row holds a kind, a stat index and a second stat index. Kinds 0 and 2 compare
@@ -719,13 +719,13 @@ public final class GameMenu extends BaseScreen
      * Builds section 11 from the party in section 1. Flag 128 is required: with 32 it lists living
      * members, with 64 dead ones, and members matching neither are left out.
      */
-    private void fillTargets(final ActorDef userItem)
+    private void fillTargets(final ItemDef userItem)
     {
         targetEntries.removeAllElements();
         final Vector options = menu.getOptions(1);
         for (int i = 0; i < options.size(); ++i)
         {
-            final Unit2 unit2 = (Unit2) ((TaggedValue) options.elementAt(i)).value;
+            final Fighter unit2 = (Fighter) ((TaggedValue) options.elementAt(i)).value;
             if (userItem.hasFlag(128) && userItem.hasFlag(32) && !unit2.isDead())
             {
                 targetEntries.addElement(new TaggedValue(unit2.name, unit2, -1));
@@ -742,15 +742,15 @@ public final class GameMenu extends BaseScreen
 
     private void fillCategoryItems()
     {
-        // The category is the cursor of section 3 and indexes GameData2.fileData.
+        // The category is the cursor of section 3 and indexes GameTables.fileData.
         final int sectionValue = menu.getSectionValue(3);
         listEntries.removeAllElements();
-        final Vector items = SaveArchive.findItemsByType(GameData2.fileData[sectionValue], 0);
+        final Vector items = SaveArchive.findItemsByType(GameTables.fileData[sectionValue], 0);
         final int size = items.size();
         for (int i = 0; i < size; ++i)
         {
             final Slot saveSlot = (Slot) items.elementAt(i);
-            final ActorDef itemDef;
+            final ItemDef itemDef;
             // Usable items (flag 1 without flag 4) get target section 11. All others get -1.
             if ((itemDef = GameData.getItem(saveSlot.itemId)).hasFlag(1) && !itemDef.hasFlag(4))
             {
@@ -773,9 +773,9 @@ public final class GameMenu extends BaseScreen
     {
         final Vector options;
         (options = menu.getOptions(8)).removeAllElements();
-        final int[][] array = new int[GameData2.mode][];
-        final String[] array2 = new String[GameData2.mode];
-        for (int i = 0; i < GameData2.mode; ++i)
+        final int[][] array = new int[GameTables.mode][];
+        final String[] array2 = new String[GameTables.mode];
+        for (int i = 0; i < GameTables.mode; ++i)
         {
             array[i] = SaveArchive.getUsedSlots(i);
             array2[i] = SaveArchive.getTimeLabel(i);
@@ -798,14 +798,14 @@ public final class GameMenu extends BaseScreen
      */
     private void fillEquipList()
     {
-        final Unit2 currentCharacter = getCurrentCharacter();
+        final Fighter currentCharacter = getCurrentCharacter();
         listEntries.removeAllElements();
         final short[] itemIds = currentCharacter.itemIds;
         for (int i = 0; i < itemIds.length; ++i)
         {
             if (itemIds[i] > 0)
             {
-                final ActorDef itemDef;
+                final ItemDef itemDef;
                 if ((itemDef = GameData.getItem(itemIds[i])).hasFlag(1))
                 {
                     // Index 11 marks a usable entry (flag 1), the only index case 4 acts on.

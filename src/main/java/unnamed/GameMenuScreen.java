@@ -173,7 +173,7 @@ public final class GameMenuScreen extends Widget {
                                     drawState);
 
                             {
-                                Unit2 mArmature = party.getCurrentCharacter();
+                                Fighter mArmature = party.getCurrentCharacter();
                                 int baseX = roleLayout[1];
                                 int baseY = roleLayout[2];
                                 // HP
@@ -255,7 +255,7 @@ public final class GameMenuScreen extends Widget {
         int cy = y;
 
         for (int i = 0; i < items.size(); i++) {
-            Unit2 arm = (Unit2)(((TaggedValue)items.elementAt(i)).value);
+            Fighter arm = (Fighter)(((TaggedValue)items.elementAt(i)).value);
 
             if (scrollIndex == i) {
                 drawState[2] = 1;
@@ -271,7 +271,7 @@ public final class GameMenuScreen extends Widget {
     }
 
     // 角色头像动画
-    private void drawRoleFrame(Graphics g, Unit2 arm, int x, int y, int w, int h) {
+    private void drawRoleFrame(Graphics g, Fighter arm, int x, int y, int w, int h) {
         // One Animator is created on first use and reused for every portrait, with only its
         // resource swapped.
         if (textPanel == null) {
@@ -336,7 +336,7 @@ public final class GameMenuScreen extends Widget {
         drawState[2] = 0;
 
         for (int i = 0; i < count; i++) {
-            Unit2 arm = (Unit2)col.getItem(i).value;
+            Fighter arm = (Fighter)col.getItem(i).value;
             // Slot 0 is skipped, so slotRects needs count + 1 entries.
             int[] pos = ScreenDrawer.slotRects[1 + i];
             // 头像
@@ -494,14 +494,14 @@ public final class GameMenuScreen extends Widget {
     }
 
     private void drawPropertyPage(Graphics g) {
-        Unit2 arm = party.getCurrentCharacter();
+        Fighter arm = party.getCurrentCharacter();
         drawRoleFrame(g, arm, DeviceConfig.screenWidth / 2, 0, DeviceConfig.screenWidth, propertyLayout[2]);
 
         ScreenDrawer.runDrawScript(g, propertyLayout[0], 0, propertyLayout[1], propertyLayout[2], propertyLayout[3], propertyLayout[4], drawState);
         ScreenDrawer.runDrawScript(g, propertyLayout[0], 1, propertyLayout[1], propertyLayout[2], propertyLayout[3], propertyLayout[4], drawState);
 
         int i;
-        String[] names = GameData2.mapNames;
+        String[] names = GameTables.mapNames;
         FrameSet frame = GraphicsCache.getImage(ScreenDrawer.iconFrame((byte)6));
         int xPos = propertyLayout[1] + propertyLayout[5];
         int yPos = propertyLayout[2] + propertyLayout[6];
@@ -518,7 +518,7 @@ public final class GameMenuScreen extends Widget {
                 frame.drawFrameSized(g, cur, xPos, yPos, 0);
                 ScreenDrawer.drawText(g, names[cur], 0, xPos + frame.getFrameWidth(cur), yPos, propColor, 0);
 
-                byte[] str = GameData2.mapData[cur];
+                byte[] str = GameTables.mapData[cur];
                 // mapData[cur][0] selects the format. Kind 0 shows one stat, and kinds 1 and 2
                 // show a pair of stats. Any other kind shows only the icon and name.
                 switch (str[0]) {
@@ -613,7 +613,7 @@ public final class GameMenuScreen extends Widget {
 
         StringBuffer tmpStr = new StringBuffer();
         // Modes 0 and 1 read the description through the item id, and mode 2 reads it from the
-        // ActorDef. Any other mode sets empty text.
+        // ItemDef. Any other mode sets empty text.
         switch (slotMode) {
             case 0:
             case 1:
@@ -621,7 +621,7 @@ public final class GameMenuScreen extends Widget {
                 tmpStr.append(GameData.getItem(itemData.itemId).description);
                 break;
             case 2:
-                tmpStr.append(((ActorDef) obj).description);
+                tmpStr.append(((ItemDef) obj).description);
                 break;
         }
         // The wrap width is the panel width minus a margin on both sides. For example, 200 - 2 * 6
@@ -630,7 +630,7 @@ public final class GameMenuScreen extends Widget {
         // 使用对应坐标设置说明位置
         popup.setup(instructionLayout[1] + instructionLayout[5],
                 instructionLayout[2] + instructionLayout[6], 3,
-                instructionLayout[7], GameData2.baseIndex, (byte) 0,
+                instructionLayout[7], GameTables.baseIndex, (byte) 0,
                 DeviceConfig.itemHeight, false, true);
         popup.spacing = fontColor;
     }
@@ -655,30 +655,30 @@ public final class GameMenuScreen extends Widget {
             ScreenDrawer.layoutFrame(itemLayout[2], itemLayout[3], itemLayout[4], itemLayout[5], loadY, true);
             ScreenDrawer.drawFrameRows(g, itemLayout[5], loadY, focusIndex - start, curCol.getCount() > loadY, items);
             for (int i = 0; i < items; i++) {
-                ScreenDrawer.drawCardWithColor(g, (ActorDef)curCol.getItem(i + start).value, i, focusIndex == start + i, false, null);
+                ScreenDrawer.drawCardWithColor(g, (ItemDef)curCol.getItem(i + start).value, i, focusIndex == start + i, false, null);
             }
         }
 
         // 当前选中项的消耗
         if (curCol.items.size() > 0) {
-            ActorDef actor = (ActorDef) curCol.getSelected().value;
-            Unit2 arm = party.getCurrentCharacter();
+            ItemDef actor = (ItemDef) curCol.getSelected().value;
+            Fighter arm = party.getCurrentCharacter();
             int xPos = itemLayout[7] + 5;
             int yPos = itemLayout[8] + 5;
             int width = itemLayout[9] - 10;
             if (actor.skillIds != null) {
                 ScreenDrawer.drawText(g, "消耗:", 0, xPos, yPos, fontColor, 0);
-                int rowY = yPos + GameData2.baseIndex;
+                int rowY = yPos + GameTables.baseIndex;
                 // Costs are stored as triples of kind followed by two values. Only kinds -1 and -2
                 // draw a label and amount, but every triple still advances the layout.
                 int costCount = actor.skillIds.length / 3;
                 for (int i = 0; i < costCount; i++) {
                     int amount = arm.scaleValue(actor.skillIds[i * 3], actor.skillIds[i * 3 + 1], actor.skillIds[i * 3 + 2]);
                     if (actor.skillIds[i * 3] == -1) {
-                        ScreenDrawer.drawText(g, GameData2.mapNames[0], 0, xPos, rowY, fontColor, 0);
+                        ScreenDrawer.drawText(g, GameTables.mapNames[0], 0, xPos, rowY, fontColor, 0);
                         ScreenDrawer.drawNumberWithIcon(g, amount, false, textX, xPos + width / 2, rowY + 1, 2);
                     } else if (actor.skillIds[i * 3] == -2) {
-                        ScreenDrawer.drawText(g, GameData2.mapNames[1], 0, xPos, rowY, fontColor, 0);
+                        ScreenDrawer.drawText(g, GameTables.mapNames[1], 0, xPos, rowY, fontColor, 0);
                         ScreenDrawer.drawNumberWithIcon(g, amount, false, textX, xPos + width / 2, rowY + 1, 2);
                     }
                     // 每行两项
@@ -686,7 +686,7 @@ public final class GameMenuScreen extends Widget {
                         xPos += width / 2;
                     } else {
                         xPos = itemLayout[7] + 5;
-                        rowY += GameData2.baseIndex;
+                        rowY += GameTables.baseIndex;
                     }
                 }
             }
@@ -698,7 +698,7 @@ public final class GameMenuScreen extends Widget {
 
     // 人物头像、菜单底纹与人物列表
     private void drawHeader(Graphics g, boolean target) {
-        Unit2 arm = party.getCurrentCharacter();
+        Fighter arm = party.getCurrentCharacter();
         // 无底纹头像
         drawRoleFrame(g, arm, itemLayout[17] / 2, 0, itemLayout[17], itemLayout[18]);
 

@@ -10,12 +10,12 @@ public final class Interpreter {
    private static IntStack stack = new IntStack(40);
 
    // Evaluates a stack-based opcode table chosen by the unit's class and the given index.
-   private static int runOpcodes(int index, Unit2 unit, Unit2 target, short[] params, int offset) {
+   private static int runOpcodes(int index, Fighter unit, Fighter target, short[] params, int offset) {
       // The row is picked by the unit's class and the column by the caller's index. A table id
       // with no code evaluates to 0.
-      byte tableId = GameData2.labelData[unit.classType][index];
+      byte tableId = GameTables.labelData[unit.classType][index];
       short[] code;
-      if((code = GameData2.pairTables[tableId]) == null) {
+      if((code = GameTables.pairTables[tableId]) == null) {
          return 0;
       } else {
          stack.top = 0;
@@ -92,7 +92,7 @@ public final class Interpreter {
     * Returns (entry index, amount) pairs for each drop entry that passes its chance roll. Returns
     * null when there are no entries or none pass.
     */
-   public static short[] pickRandomRules(ActorDef def) {
+   public static short[] pickRandomRules(ItemDef def) {
       if(def.dropIds == null) {
          return null;
       } else {
@@ -139,9 +139,9 @@ public final class Interpreter {
     * gives -1.
     */
    public static int lookupTable(int typeId, int level, int column) {
-      int[] table = GameData2.intTables[typeId - 1];
+      int[] table = GameTables.intTables[typeId - 1];
       int row;
-      if((row = GameUtil.clamp(level - table[0], 0, level) * (GameData2.bitMasks.length + 1) + 1) >= 1 && row + column < table.length) {
+      if((row = GameUtil.clamp(level - table[0], 0, level) * (GameTables.bitMasks.length + 1) + 1) >= 1 && row + column < table.length) {
          return table[row + column];
       } else {
          return -1;
@@ -152,7 +152,7 @@ public final class Interpreter {
     * Raises the level at most count times and stops when the next level has no row. Returns the
     * number of levels gained.
     */
-   public static int advanceTicks(Unit2 unit, int count) {
+   public static int advanceTicks(Fighter unit, int count) {
       if(count <= 0) {
          return 0;
       } else {
@@ -174,11 +174,11 @@ public final class Interpreter {
 
             // Each mask's slot gets the row value. Every tile triple with the same mask then gets
             // its percent of it, so 50 at 20 percent gives 10.
-            for(int column = 1; column < GameData2.bitMasks.length + 1; ++column) {
-               unit.setSlotValue(GameData2.bitMasks[column - 1], lookupTable(unit.typeId, unit.level, column), false);
-               byte mask = GameData2.bitMasks[column - 1];
+            for(int column = 1; column < GameTables.bitMasks.length + 1; ++column) {
+               unit.setSlotValue(GameTables.bitMasks[column - 1], lookupTable(unit.typeId, unit.level, column), false);
+               byte mask = GameTables.bitMasks[column - 1];
                int value = lookupTable(unit.typeId, unit.level, column);
-               byte[] tiles = GameData2.tileBytes;
+               byte[] tiles = GameTables.tileBytes;
 
                // triples of (slot, mask, percent)
                for(int i = 0; i < tiles.length; i += 3) {
@@ -191,7 +191,7 @@ public final class Interpreter {
             short[] unlocks;
             // The row is indexed by typeId - 1 and holds (level, item id) pairs. Pairs equal to the
             // newly reached level are granted.
-            if(GameData2.shortTables.length > unit.typeId - 1 && (unlocks = GameData2.shortTables[unit.typeId - 1]) != null) {
+            if(GameTables.shortTables.length > unit.typeId - 1 && (unlocks = GameTables.shortTables[unit.typeId - 1]) != null) {
                int index = 0;
 
                while(true) {
@@ -200,7 +200,7 @@ public final class Interpreter {
                   }
 
                   if(unlocks[index] == unit.level) {
-                     ActorDef def = GameData.getItem(unlocks[index + 1]);
+                     ItemDef def = GameData.getItem(unlocks[index + 1]);
                      toggleRule(unit, def, false);
                   }
 
@@ -220,7 +220,7 @@ public final class Interpreter {
     * zero slot, and it is not stored when none is free. Defs with flag 4 pass each (stat, ?,
     * amount) triple to applyChange, with the amount negated on removal.
     */
-   public static void toggleRule(Unit2 unit, ActorDef def, boolean remove) {
+   public static void toggleRule(Fighter unit, ItemDef def, boolean remove) {
       int slot = unit.findSlot(def.id);
       if(remove) {
          if(slot >= 0) {
@@ -252,16 +252,16 @@ public final class Interpreter {
     * Reports the unlocks with a level in (fromLevel, toLevel], granting any not yet slotted.
     * Returns null only when typeId has no row, and an empty Vector when the row is null.
     */
-   public static Vector collectTriggers(Unit2 unit, int fromLevel, int toLevel) {
-      if(GameData2.shortTables.length <= unit.typeId - 1) {
+   public static Vector collectTriggers(Fighter unit, int fromLevel, int toLevel) {
+      if(GameTables.shortTables.length <= unit.typeId - 1) {
          return null;
       } else {
          Vector result = new Vector();
          short[] unlocks;
-         if((unlocks = GameData2.shortTables[unit.typeId - 1]) != null) {
+         if((unlocks = GameTables.shortTables[unit.typeId - 1]) != null) {
             for(int i = 0; i < unlocks.length; i += 2) {
                if(unlocks[i] > fromLevel && unlocks[i] <= toLevel) {
-                  ActorDef def = GameData.getItem(unlocks[i + 1]);
+                  ItemDef def = GameData.getItem(unlocks[i + 1]);
                   toggleRule(unit, def, false);
                   result.addElement(new EntryRef(def.id));
                }
@@ -275,7 +275,7 @@ public final class Interpreter {
    }
 
    // Effects are stored as groups of seven shorts.
-   private static void applyEffects(Unit2 source, Unit2 target, int index, ActorDef def, boolean flag, boolean silent) {
+   private static void applyEffects(Fighter source, Fighter target, int index, ItemDef def, boolean flag, boolean silent) {
       if(def.itemIds != null) {
          for(int pos = 0; pos < def.itemIds.length; pos += 7) {
             int amount = 0;
@@ -416,7 +416,7 @@ public final class Interpreter {
 
    }
 
-   public static int signedCost(Unit2 unit, int value) {
+   public static int signedCost(Fighter unit, int value) {
       // State 1 on the unit flips the sign of every amount routed through here.
       return unit.hasState(1)?-value:value;
    }
@@ -425,7 +425,7 @@ public final class Interpreter {
     * Evaluates table 9 or 6 with a positive minimum, then applies the first equip's effects
     * through table 6.
     */
-   public static void runPhase(Unit2 source, Unit2 target, boolean flag, boolean option) {
+   public static void runPhase(Fighter source, Fighter target, boolean flag, boolean option) {
       int amount = runOpcodes(flag?9:6, source, target, null, 0);
       if(amount <= 0) {
          amount = 1 + GameUtil.randomInt(3);
@@ -441,7 +441,7 @@ public final class Interpreter {
 
    }
 
-   public static void applyPassive(Unit2 unit, ActorDef def) {
+   public static void applyPassive(Fighter unit, ItemDef def) {
       if(def.skillIds != null) {
          for(int i = 0; i < def.skillIds.length; i += 3) {
             int value = unit.scaleValue(def.skillIds[i], def.skillIds[i + 1], def.skillIds[i + 2]);
@@ -452,7 +452,7 @@ public final class Interpreter {
       unit.refresh();
    }
 
-   public static void applyEffectSet(Unit2 source, Unit2 target, boolean flag, ActorDef def, boolean silent) {
+   public static void applyEffectSet(Fighter source, Fighter target, boolean flag, ItemDef def, boolean silent) {
       // Same-side pairs use tables 11 or 8, and opposing pairs use 10 or 7.
       if(source.fixed == target.fixed) {
          applyEffects(source, target, flag?11:8, def, flag, silent);
@@ -461,11 +461,11 @@ public final class Interpreter {
       }
    }
 
-   public static int evaluateScore(Unit2 unit) {
+   public static int evaluateScore(Fighter unit) {
       return runOpcodes(13, unit, null, null, 0);
    }
 
-   public static byte[] listUnitTypes(Unit2 unit) {
+   public static byte[] listUnitTypes(Fighter unit) {
       int count = 0;
 
       // Counting stops at the first non-positive id, so entries after a gap are left out.
@@ -482,11 +482,11 @@ public final class Interpreter {
       return result;
    }
 
-   public static boolean isReady(Unit2 unit) {
+   public static boolean isReady(Fighter unit) {
       return runOpcodes(12, unit, null, null, 0) > 0?true:false;
    }
 
-   public static boolean canApply(Unit2 unit, ActorDef def) {
+   public static boolean canApply(Fighter unit, ItemDef def) {
       if(def.skillIds != null) {
          for(int i = 0; i < def.skillIds.length; i += 3) {
             int value = unit.scaleValue(def.skillIds[i], def.skillIds[i + 1], def.skillIds[i + 2]);
@@ -502,7 +502,7 @@ public final class Interpreter {
       }
    }
 
-   public static boolean isHostile(int mode, Unit2 source, Unit2 target) {
+   public static boolean isHostile(int mode, Fighter source, Fighter target) {
       // Units on the same side always qualify without evaluating a table.
       if(source.fixed == target.fixed) {
          return true;
@@ -520,7 +520,7 @@ public final class Interpreter {
       }
    }
 
-   public static boolean isCompatible(int mode, Unit2 source, Unit2 target) {
+   public static boolean isCompatible(int mode, Fighter source, Fighter target) {
       switch(mode) {
          case 0:
             return runOpcodes(3, source, target, null, 0) > 0?true:false;
@@ -536,7 +536,7 @@ public final class Interpreter {
    /**
     * Advances at most one level, and only while a next level exists.
     */
-   public static void reduceTimer(Unit2 unit, int amount) {
+   public static void reduceTimer(Fighter unit, int amount) {
       unit.expPoints -= amount;
       int nextExp;
       if((nextExp = lookupTable(unit.typeId, unit.level + 1, 0)) > 0 && unit.expPoints <= 0) {

@@ -15,7 +15,7 @@ public final class MapObjectSlot {
 		// overflow.
 		this.x = (short)(tileX << 4);
 		this.y = (short)(tileY << 4);
-		this.sprite = new Animator(spriteId, (byte)1, GameData2.sequence[sequenceIndex]);
+		this.sprite = new Animator(spriteId, (byte)1, GameTables.sequence[sequenceIndex]);
 		this.sprite.setBoxA(boxX, boxY, boxWidth, boxHeight);
 		this.sprite.setFrame(0);
 		this.sprite.animTime = animTime;

@@ -36,8 +36,8 @@ public final class MapScreen extends BaseScreen {
 		cursor = null;
 		labelStyle = null;
 
-		mapWidth = GameData2.cellWidth;
-		mapHeight = GameData2.cellHeight;
+		mapWidth = GameTables.cellWidth;
+		mapHeight = GameTables.cellHeight;
 		labelStyle = new short[4];
 		labelStyle[0] = 6000;
 	}
@@ -63,7 +63,7 @@ public final class MapScreen extends BaseScreen {
 		}
 		
 		ScreenDrawer.drawFrameTitle(graphics, frameX, frameY, 100, false);
-		ScreenDrawer.runTextScript(graphics, ScreenDrawer.frameBorder(), GameData2.tileNames[selected], -1, frameX, frameY, 100, 0, 8, labelStyle);
+		ScreenDrawer.runTextScript(graphics, ScreenDrawer.frameBorder(), GameTables.tileNames[selected], -1, frameX, frameY, 100, 0, 8, labelStyle);
 	}
 
 	public final void setActive(boolean active) {
@@ -72,19 +72,19 @@ public final class MapScreen extends BaseScreen {
 			GraphicsCache.releaseScreenBuffer();
 			System.gc();
 
-			short[] ids = GameData2.tileIndices;
+			short[] ids = GameTables.tileIndices;
 			nodes = new Animator[ids.length];
 			for (int i = 0; i < ids.length; i++) {
 				// Tiles whose bit is unset keep a null node. Paint, update and navigation all skip
 				// null nodes.
 				if (SaveArchive.isBitSet(ids[i])) {
-					nodes[i] = new Animator(GameData2.cellCount, (byte) 4, (byte) 1);
-					nodes[i].setBoxB(0, 0, GameData2.cellWidth, GameData2.cellHeight);
+					nodes[i] = new Animator(GameTables.cellCount, (byte) 4, (byte) 1);
+					nodes[i].setBoxB(0, 0, GameTables.cellWidth, GameTables.cellHeight);
 					nodes[i].setFrame(i);
 				}
 			}
 
-			cursor = new Animator(GameData2.cellCount, (byte) 4, (byte) 1);
+			cursor = new Animator(GameTables.cellCount, (byte) 4, (byte) 1);
 			cursor.setFrame(8);
 
 			// The inherited mode gives the initially selected tile.
@@ -135,7 +135,7 @@ public final class MapScreen extends BaseScreen {
 			centerOn(selected);
 		} else if (KeyInput.isKeyDown(6)) {
 			// The event trigger id is the tile index plus one.
-			GameController.setScreen(GameData.getEventTrigger(GameData2.tileIndices[selected] + 1), true);
+			GameController.setScreen(GameData.getEventTrigger(GameTables.tileIndices[selected] + 1), true);
 		}
 
 		// Clearing keys after reading makes one press move one step.
@@ -156,8 +156,8 @@ public final class MapScreen extends BaseScreen {
 	 * 0 give -380, clamped to -360.
 	 */
 	private void centerOn(int index) {
-		cursorX = GameData2.tileRects[index][0];
-		cursorY = GameData2.tileRects[index][1];
+		cursorX = GameTables.tileRects[index][0];
+		cursorY = GameTables.tileRects[index][1];
 
 		int deltaX = DeviceConfig.viewWidth / 2 - scrollX - cursorX;
 		int deltaY = DeviceConfig.viewHeight / 2 - scrollY - cursorY;

@@ -51,22 +51,22 @@ public final class SaveArchive {
         money = 0;
         // The order here is the order saveSlot writes the four shorts and loadSlot reads them
         // back.
-        statValues = new short[]{(short) (-GameData2.countL / 2), (short) (-GameData2.countM), GameData2.countL, GameData2.countM};
-        lives = GameData2.flagsShort;
-        stage = GameData2.countN;
-        difficulty = GameData2.countO;
+        statValues = new short[]{(short) (-GameTables.countL / 2), (short) (-GameTables.countM), GameTables.countL, GameTables.countM};
+        lives = GameTables.flagsShort;
+        stage = GameTables.countN;
+        difficulty = GameTables.countO;
         // When textList is null, slotFlags stays null. setSlotFlag checks for that; saveSlot and
         // loadSlot read its length directly.
-        if (GameData2.textList != null) {
-            slotFlags = new byte[GameData2.textList.length];
+        if (GameTables.textList != null) {
+            slotFlags = new byte[GameTables.textList.length];
         }
-        playTimes = new long[GameData2.mode];
-        timeLabels = new String[GameData2.mode];
-        usedSlots = new int[GameData2.mode][];
+        playTimes = new long[GameTables.mode];
+        timeLabels = new String[GameTables.mode];
+        usedSlots = new int[GameTables.mode][];
         // Needs playTimes, timeLabels and usedSlots allocated first. If a time record exists, this
         // also resumes slot 0's play time.
         loadTimes(0);
-        countdown = GameUtil.randomInt(GameData2.startX) + GameData2.startY;
+        countdown = GameUtil.randomInt(GameTables.startX) + GameTables.startY;
     }
 
     /**
@@ -113,7 +113,7 @@ public final class SaveArchive {
             Slot slot;
             if ((slot = (Slot) items.elementAt(idx)) != null) {
                 Slot copy = slot;
-                ActorDef def = GameData.getItem(slot.itemId);
+                ItemDef def = GameData.getItem(slot.itemId);
                 for (int k = 0; k < types.length; k++) {
                     if (def.type == types[k]) {
                         vector.addElement(slot);
@@ -166,7 +166,7 @@ public final class SaveArchive {
         // A rank above 1 makes the item stackable up to rank per slot. Only the first stack is
         // topped up. With rank 10 and a stack of 7, adding 5 puts in 3 and returns 2. With no
         // stack, adding 15 creates a slot of 10 and returns 5.
-        ActorDef def = GameData.getItem(id);
+        ItemDef def = GameData.getItem(id);
         System.out.println(String.valueOf(def.name));
         if (def.rank > 1) {
             Slot slot;
@@ -246,7 +246,7 @@ public final class SaveArchive {
      * Items carrying flag 512 are never used up.
      */
     public static void useItem(Slot slot) {
-        ActorDef def;
+        ItemDef def;
         if ((def = GameData.getItem(slot.itemId)).hasFlag(512)) {
             return;
         }
@@ -260,7 +260,7 @@ public final class SaveArchive {
      * other case the given slot is added with its count forced to 1.
      */
     public static int stackItem(Slot slot) {
-        ActorDef def;
+        ItemDef def;
         if ((def = GameData.getItem(slot.itemId)).rank > 1) {
             Slot found = findItemOfType(slot.itemId);
             if (found != null) {
@@ -280,13 +280,13 @@ public final class SaveArchive {
         return slots.size();
     }
 
-    public static Unit2 getSlot(int index) {
-        return (Unit2) slots.elementAt(index);
+    public static Fighter getSlot(int index) {
+        return (Fighter) slots.elementAt(index);
     }
 
     /**
      * Does nothing if the unit is already active. Otherwise a reserve unit is moved back with its
-     * state kept, and only if none exists is a new Unit2 created.
+     * state kept, and only if none exists is a new Fighter created.
      */
     public static void restoreSlot(int id) {
         int index;
@@ -298,7 +298,7 @@ public final class SaveArchive {
                 slots.addElement(moved);
                 return;
             }
-            slots.addElement(new Unit2(id, false));
+            slots.addElement(new Fighter(id, false));
         }
     }
 
@@ -331,7 +331,7 @@ public final class SaveArchive {
             list = reserveSlots;
         }
         for (int k = 0; k < list.size(); k++) {
-            if (((Unit2) list.elementAt(k)).typeId == id) {
+            if (((Fighter) list.elementAt(k)).typeId == id) {
                 return k;
             }
         }
@@ -344,7 +344,7 @@ public final class SaveArchive {
      */
     public static boolean tickCountdown() {
         if (countdown-- < 0) {
-            countdown = GameUtil.randomInt(GameData2.startX) + GameData2.startY;
+            countdown = GameUtil.randomInt(GameTables.startX) + GameTables.startY;
             return true;
         }
         return false;
@@ -353,16 +353,16 @@ public final class SaveArchive {
     // Returns 0 on success, 1 when saving is not allowed here, 2 on error.
     public static byte saveSlot(int slotIndex, DataOutputStream stream) {
         try {
-            MapScreen2 screen = (MapScreen2) GameController.getInstance().getComponent(4);
-            MapScreen2 screen2 = screen;
-            MapScreen2 screen3 = screen;
+            FieldScreen screen = (FieldScreen) GameController.getInstance().getComponent(4);
+            FieldScreen screen2 = screen;
+            FieldScreen screen3 = screen;
             Actor focus = screen.focus;
             Actor actor1 = focus;
             byte first = focus.mode.cellX;
             Actor actor2 = focus;
             byte second = focus.mode.cellY;
             byte b = first;
-            MapScreen2 screen4 = screen2;
+            FieldScreen screen4 = screen2;
             boolean state;
             // Saving is refused when clipChanged is false. It is also refused when the focus cell
             // equals one of the (x, y) pairs checked in rowIndices.
@@ -394,7 +394,7 @@ public final class SaveArchive {
                 buffer = new ByteArrayOutputStream();
                 out = new DataOutputStream(buffer);
             }
-            MapScreen2 screen5 = screen2;
+            FieldScreen screen5 = screen2;
             out.writeShort(screen2.level);
             out.writeInt(countdown);
             Actor actor3 = focus;
@@ -413,13 +413,13 @@ public final class SaveArchive {
             // List sizes are written as single bytes.
             out.writeByte(slots.size());
             for (int k = 0; k < slots.size(); k++) {
-                Unit2 unit;
-                (unit = (Unit2) slots.elementAt(k)).save(out);
+                Fighter unit;
+                (unit = (Fighter) slots.elementAt(k)).save(out);
             }
             out.writeByte(reserveSlots.size());
             for (int k = 0; k < reserveSlots.size(); k++) {
-                Unit2 unit;
-                (unit = (Unit2) reserveSlots.elementAt(k)).save(out);
+                Fighter unit;
+                (unit = (Fighter) reserveSlots.elementAt(k)).save(out);
             }
             // The length goes first so loadSlot can reject a record made for a different event
             // count.
@@ -488,14 +488,14 @@ public final class SaveArchive {
             slots.removeAllElements();
             if (slotCount > 0) {
                 for (int k = 0; k < slotCount; k++) {
-                    slots.addElement(new Unit2(input));
+                    slots.addElement(new Fighter(input));
                 }
             }
             byte reserveCount = input.readByte();
             reserveSlots.removeAllElements();
             if (reserveCount > 0) {
                 for (int k = 0; k < reserveCount; k++) {
-                    reserveSlots.addElement(new Unit2(input));
+                    reserveSlots.addElement(new Fighter(input));
                 }
             }
             byte flagCount;
@@ -533,8 +533,8 @@ public final class SaveArchive {
         }
     }
 
-    public static Unit2 getSlotByIndex(int unused, int index) {
-        return (Unit2) slots.elementAt(index);
+    public static Fighter getSlotByIndex(int unused, int index) {
+        return (Fighter) slots.elementAt(index);
     }
 
     /**
@@ -544,8 +544,8 @@ public final class SaveArchive {
     public static void addEnergy(int delta) {
         int current;
         int next;
-        if ((next = (current = money) + delta) >= GameData2.seedValue) {
-            money = GameData2.seedValue;
+        if ((next = (current = money) + delta) >= GameTables.seedValue) {
+            money = GameTables.seedValue;
             return;
         }
         if (next < 0) {
@@ -626,7 +626,7 @@ public final class SaveArchive {
             for (int k = 0; k < usedSlots[slot].length; k++) {
                 // Type indices are written as single bytes and read back unsigned, so only 0..255
                 // survive.
-                usedSlots[slot][k] = GameData2.shortArray[getSlot(k).typeId];
+                usedSlots[slot][k] = GameTables.shortArray[getSlot(k).typeId];
             }
         } else {
             usedSlots[slot] = null;

@@ -177,7 +177,7 @@ public final class ScreenTransition {
 		g.setClip(0, 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight);
 		if(this.bubbleEnabled) {
 			// darken everything outside a window centred on the focused actor
-			MapScreen2 screen = (MapScreen2)GameController.getInstance().getComponent(4);
+			FieldScreen screen = (FieldScreen)GameController.getInstance().getComponent(4);
 			FrameSet mask = GraphicsCache.getImage(6000 + bubbleSpriteBase);
 			Actor focus = screen.focus;
 			int maskWidth = mask.getFrameWidth(0);
@@ -277,7 +277,7 @@ public final class ScreenTransition {
 	 */
 	public final void setSprite(int slot, int spriteId, int frame) {
 		if(spriteId > 0) {
-			this.sprites[slot] = new Animator(spriteId, (byte)1, GameData2.sequence[1]);
+			this.sprites[slot] = new Animator(spriteId, (byte)1, GameTables.sequence[1]);
 			this.sprites[slot].setFrame(frame);
 			this.sprites[slot].setBoxB(0, 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight);
 		} else {

@@ -397,7 +397,7 @@ public final class ScriptEngine {
                 break;
             }
             case 48: {
-                MapData data = r.script;
+                ScriptTable data = r.script;
                 short index = cmd[1];
                 MusicPlayer.play(data.strings[index], cmd[2]);
                 // Music ops end the frame.

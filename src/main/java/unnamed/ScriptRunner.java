@@ -2,11 +2,11 @@ package unnamed;
 
 public final class ScriptRunner {
 	public ShortRingBuffer queue;
-	public MapData script;
+	public ScriptTable script;
 	public short waitCount;
 	public boolean reverse = false;
 
-	public ScriptRunner(int size, MapData script) {
+	public ScriptRunner(int size, ScriptTable script) {
 		this.queue = new ShortRingBuffer(size);
 		this.script = script;
 	}
@@ -14,7 +14,7 @@ public final class ScriptRunner {
 	/**
 	 * Only the outer array is copied; the command arrays are shared with the caller.
 	 */
-	public ScriptRunner(short[][] commands, MapData script, boolean copy) {
+	public ScriptRunner(short[][] commands, ScriptTable script, boolean copy) {
 		if(copy) {
 			short[][] copied = new short[commands.length][];
 

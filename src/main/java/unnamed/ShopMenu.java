@@ -35,7 +35,7 @@ public final class ShopMenu extends BaseScreen {
         }
         short[] itemList = items;
         for (int i = 0; i < itemList.length; ++i) {
-            ActorDef type;
+            ItemDef type;
             short itemType = itemList[i];
             TaggedValue entry = (type = GameData.getItem(itemType)).rank > 1 ? new TaggedValue(type.name, type, 1) : new TaggedValue(type.name, type, 2);
             this.items.addElement(entry);
@@ -49,7 +49,7 @@ public final class ShopMenu extends BaseScreen {
         int n = vector.size();
         for (int i = 0; i < n; ++i) {
             Slot slot = (Slot)vector.elementAt(i);
-            ActorDef type = GameData.getItem(slot.itemId);
+            ItemDef type = GameData.getItem(slot.itemId);
             TaggedValue entry = new TaggedValue(type.name, slot, 1);
             this.items.addElement(entry);
         }
@@ -117,7 +117,7 @@ public final class ShopMenu extends BaseScreen {
                             }
                             case 1: {
                                 int affordable;
-                                ActorDef item = (ActorDef)chosen.value;
+                                ItemDef item = (ItemDef)chosen.value;
                                 // The number of units affordable at count percent of cost. For
                                 // example, money 500, cost 20 and count 100 give 25. cost and
                                 // count must be nonzero.
@@ -168,7 +168,7 @@ public final class ShopMenu extends BaseScreen {
                                 Slot soldSlot = slot;
                                 // Division happens before multiplying by amount. For example, cost
                                 // 15 and countI 50 give 7 per unit, so 3 units pay 21.
-                                price += GameData.getItem(slot.itemId).cost * GameData2.countI / 100 * this.amount;
+                                price += GameData.getItem(slot.itemId).cost * GameTables.countI / 100 * this.amount;
                                 SaveArchive.removeItemOfId(soldSlot.id, this.amount);
                                 SaveArchive.addEnergy(price);
                                 // The list is rebuilt because selling can empty or shrink the
@@ -177,10 +177,10 @@ public final class ShopMenu extends BaseScreen {
                                 this.list.refreshSection(0);
                                 this.panel.showItemInfo(this.mode2);
                             } else {
-                                ActorDef actorDef;
+                                ItemDef actorDef;
                                 // Uses the same rounding as selling. For example, cost 20 at count
                                 // 150 is 30 each, so 2 units cost 60.
-                                int price = (actorDef = (ActorDef)this.list.getChosen(0).value).cost * this.count / 100 * this.amount;
+                                int price = (actorDef = (ItemDef)this.list.getChosen(0).value).cost * this.count / 100 * this.amount;
                                 SaveArchive.addEnergy(-price);
                                 SaveArchive.addItems(actorDef.id, this.amount);
                             }

@@ -58,7 +58,7 @@ public final class ShopPanel extends Widget {
 
 						for(int row = 0; row < rows; ++row) {
 							Object value = cursor.getItem(row + windowStart).value;
-							// Section values are Slot when mode2 is 0 and ActorDef when mode2 is
+							// Section values are Slot when mode2 is 0 and ItemDef when mode2 is
 							// 1; other types fail the cast.
 							switch(this.mode.mode2) {
 							case 0:
@@ -68,7 +68,7 @@ public final class ShopPanel extends Widget {
 								}
 								break;
 							case 1:
-								ActorDef actorDef = (ActorDef)value;
+								ItemDef actorDef = (ItemDef)value;
 								if(actorDef != null) {
 									ScreenDrawer.drawCardRow(graphics, actorDef, row, selected == row + windowStart, true);
 								}
@@ -139,7 +139,7 @@ public final class ShopPanel extends Widget {
 			Object value = node.value;
 			StringBuffer text = new StringBuffer();
 			// Type 0 shows a quantity line plus the item description; any other type treats the
-			// value as an ActorDef.
+			// value as an ItemDef.
 			switch(type) {
 			case 0:
 				Slot slot = (Slot)value;
@@ -149,13 +149,13 @@ public final class ShopPanel extends Widget {
 				lines[1] = text.toString();
 				// Wrap width is the panel width minus padding buttons[5] on both sides.
 				this.textPanel.setTexts(lines, this.buttons[3] - 2 * this.buttons[5]);
-				this.textPanel.setup(this.buttons[1] + this.buttons[5], this.buttons[2] + this.buttons[6], 3, this.buttons[7], GameData2.baseIndex, (byte)0, DeviceConfig.itemHeight, false, true);
+				this.textPanel.setup(this.buttons[1] + this.buttons[5], this.buttons[2] + this.buttons[6], 3, this.buttons[7], GameTables.baseIndex, (byte)0, DeviceConfig.itemHeight, false, true);
 				this.textPanel.spacing = ScreenDrawer.textColor(0);
 				return;
 			default:
-				text.append(((ActorDef)value).description);
+				text.append(((ItemDef)value).description);
 				this.textPanel.setText(text.toString(), this.buttons[3] - 2 * this.buttons[5]);
-				this.textPanel.setup(this.buttons[1] + this.buttons[5], this.buttons[2] + this.buttons[6], 3, this.buttons[7], GameData2.baseIndex, (byte)0, DeviceConfig.itemHeight, false, true);
+				this.textPanel.setup(this.buttons[1] + this.buttons[5], this.buttons[2] + this.buttons[6], 3, this.buttons[7], GameTables.baseIndex, (byte)0, DeviceConfig.itemHeight, false, true);
 				this.textPanel.spacing = ScreenDrawer.textColor(0);
 			}
 

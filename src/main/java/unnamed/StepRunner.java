@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class StepRunner extends Unit {
+public final class StepRunner extends Behavior {
     public boolean halted = false;  // when true, onArrive stops stepping the target
     public boolean enabled = true;
     private ScriptRunner target;
@@ -9,7 +9,7 @@ public final class StepRunner extends Unit {
         super(actor);
     }
 
-    public StepRunner(Unit parent) {
+    public StepRunner(Behavior parent) {
         super(parent);
     }
 

@@ -4,17 +4,17 @@ package unnamed;
  * Key-driven unit. It reads keys at each cell, slides around obstacles, and runs area scripts or
  * random encounters when a move ends.
  */
-public final class Walker extends Unit {
+public final class Walker extends Behavior {
    public boolean reverse;
    private boolean turnDone;
    private byte queuedDir;
    private boolean holdTurn;
 
-   public Walker(Unit source) {
+   public Walker(Behavior source) {
       super(source);
       this.reverse = false;
       this.turnDone = true;
-      MapScreen2.randomizeCountdown();
+      FieldScreen.randomizeCountdown();
       this.holdTurn = false;
       this.queuedDir = -1;
    }
@@ -26,7 +26,7 @@ public final class Walker extends Unit {
    public final boolean placeInMap() {
       this.reverse = false;
       this.turnDone = true;
-      MapScreen2.randomizeCountdown();
+      FieldScreen.randomizeCountdown();
       this.holdTurn = false;
       this.queuedDir = -1;
       return super.placeInMap();
@@ -128,7 +128,7 @@ public final class Walker extends Unit {
             if (!actor.context.touchHeld && !actor.dirty) {
                actor.context.touchHeld = true;
                actor.dirty = true;
-               Unit other = actor.mode;
+               Behavior other = actor.mode;
                other.phase = (byte)facing;
                other.targetY = other.stepCount;
                if (actor.state != 2) {
@@ -215,7 +215,7 @@ public final class Walker extends Unit {
    public final void onIdle() {
       if (!this.turnDone) {
          this.turnDone = true;
-         MapScreen2 context = this.world.context;
+         FieldScreen context = this.world.context;
          byte x = this.cellX;
          byte y = this.cellY;
          boolean triggered;
@@ -256,7 +256,7 @@ public final class Walker extends Unit {
             return;
          }
 
-         MapScreen2 screen = this.world.context;
+         FieldScreen screen = this.world.context;
          // Encounter rows start at offset 8. Smaller offsets and rows past the table have no
          // encounters.
          int row = this.world.pending - 8;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Wanderer extends Unit {
+public final class Wanderer extends Behavior {
    public byte reach = 0;
    private byte homeX;
    private byte homeY;
@@ -16,7 +16,7 @@ public final class Wanderer extends Unit {
       return super.placeInMap();
    }
 
-   public Wanderer(Unit source) {
+   public Wanderer(Behavior source) {
       super(source);
       this.homeX = (byte)(this.world.width / 16);
       this.homeY = (byte)(this.world.height / 16);

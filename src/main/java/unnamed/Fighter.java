@@ -9,11 +9,11 @@ import java.util.Vector;
  * A unit's stats: base values, flat and percent bonuses, the derived stats, current HP and MP, and
  * equipment slots. Stat 0 caps HP and stat 1 caps MP.
  */
-public final class Unit2 {
+public final class Fighter {
 	
 	public short typeId;
 	
-	public SpriteData data;
+	public UnitType data;
 	
 	public String name;
 	
@@ -60,7 +60,7 @@ public final class Unit2 {
 	/**
 	 * Fixed units copy the item list. Others get an empty list sized by the first entry.
 	 */
-	public Unit2(int infoId, boolean fixed) {
+	public Fighter(int infoId, boolean fixed) {
 		typeId = (short) infoId;
 		data = GameData.getProperty(typeId);
 		name = data.name;
@@ -74,16 +74,16 @@ public final class Unit2 {
 
 		// baseStats, both bonus arrays and stats share one length so recalc can index them
 		// together.
-		baseStats = new int[GameData2.mapScale];
-		for (int i = 0; i < GameData2.mapScale; i++) {
+		baseStats = new int[GameTables.mapScale];
+		for (int i = 0; i < GameTables.mapScale; i++) {
 			baseStats[i] = data.pixels[i];
 		}
 
-		flatBonus = new short[GameData2.mapScale];
-		percentBonus = new short[GameData2.mapScale];
+		flatBonus = new short[GameTables.mapScale];
+		percentBonus = new short[GameTables.mapScale];
 
-		stats = new int[GameData2.mapScale];
-		equips = new Slot[GameData2.valueList.length];
+		stats = new int[GameTables.mapScale];
+		equips = new Slot[GameTables.valueList.length];
 
 		if (this.fixed) {
 			final int len = data.frameIndices.length;
@@ -102,7 +102,7 @@ public final class Unit2 {
 	/**
 	 * Fields are read in exactly the order save writes them.
 	 */
-	public Unit2(DataInputStream stream) throws IOException {
+	public Fighter(DataInputStream stream) throws IOException {
 		fixed = false;
 
 		typeId = stream.readShort();
@@ -123,8 +123,8 @@ public final class Unit2 {
 		// baseStats.
 		stats = new int[baseStats.length];
 
-		// Slot count comes from GameData2.valueList. Each slot is preceded by a presence flag.
-		equips = new Slot[GameData2.valueList.length];
+		// Slot count comes from GameTables.valueList. Each slot is preceded by a presence flag.
+		equips = new Slot[GameTables.valueList.length];
 		for (int i = 0; i < equips.length; i++) {
 			if (stream.readBoolean()) {
 				equips[i] = new Slot(stream);
@@ -313,10 +313,10 @@ public final class Unit2 {
 	 * here, so rules do not chain.
 	 */
 	private void applyRuleBonus(int state, int value, int mode) {
-		for (int i = 0; i < GameData2.tileBytes.length; i += 3) {
-			if (GameData2.tileBytes[i + 1] == state) {
-				int v = value * GameData2.tileBytes[i + 2] / 100;
-				addDelta(GameData2.tileBytes[i], v, mode);
+		for (int i = 0; i < GameTables.tileBytes.length; i += 3) {
+			if (GameTables.tileBytes[i + 1] == state) {
+				int v = value * GameTables.tileBytes[i + 2] / 100;
+				addDelta(GameTables.tileBytes[i], v, mode);
 			}
 		}
 	}
@@ -400,7 +400,7 @@ public final class Unit2 {
 			old = unequip(index);
 		}
 
-		ActorDef unitProperty = GameData.getItem(slot.itemId);
+		ItemDef unitProperty = GameData.getItem(slot.itemId);
 		if (unitProperty.skillIds != null) {
 			for (int i = 0; i < unitProperty.skillIds.length; i += 3) {
 				addDelta(unitProperty.skillIds[i], unitProperty.skillIds[i + 2], unitProperty.skillIds[i + 1]);
@@ -430,7 +430,7 @@ public final class Unit2 {
 		Slot slot = null;
 		if (equips[index] != null) {
 			slot = equips[index];
-			ActorDef unitProperty = GameData.getItem(slot.itemId);
+			ItemDef unitProperty = GameData.getItem(slot.itemId);
 			if (unitProperty.skillIds != null) {
 				for (int i = 0; i < unitProperty.skillIds.length; i += 3) {
 					addDelta(unitProperty.skillIds[i], -unitProperty.skillIds[i + 2], unitProperty.skillIds[i + 1]);
@@ -456,12 +456,12 @@ public final class Unit2 {
 	 * the base value. Example: base 80 and value 25 give 100.
 	 */
 	public final short[] computeBonus(Slot slot) {
-		ActorDef unitProperty = GameData.getItem(slot.itemId);
+		ItemDef unitProperty = GameData.getItem(slot.itemId);
 
 		if (unitProperty.skillIds == null) {
 			return null;
 		} else {
-			short[] cost = new short[GameData2.mapScale];
+			short[] cost = new short[GameTables.mapScale];
 
 			for (int i = 0; i < unitProperty.skillIds.length; i += 3) {
 				if (unitProperty.skillIds[i + 1] == 1) {

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class ActorDef {
+public final class ItemDef {
     public short id;
     public String name;
     public String description;
@@ -26,7 +26,7 @@ public final class ActorDef {
     /**
      * Reads in a fixed stream order that must match the data exactly, including unused fields.
      */
-    public ActorDef(DataInputStream stream) throws IOException {
+    public ItemDef(DataInputStream stream) throws IOException {
         this.id = stream.readShort();
         this.name = stream.readUTF();
         this.description = stream.readUTF();

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class SpriteData {
+public final class UnitType {
     public String name;
     public byte format;
     public byte direction;
@@ -18,10 +18,10 @@ public final class SpriteData {
 
     /**
      * Fields are read in stream order, not declaration order, and dataLen is not used. pixels
-     * always holds GameData2.mapScale ints, and each short array is preceded by a one-byte
+     * always holds GameTables.mapScale ints, and each short array is preceded by a one-byte
      * count.
      */
-    public SpriteData(int dataLen, DataInputStream stream) throws IOException {
+    public UnitType(int dataLen, DataInputStream stream) throws IOException {
         this.name = stream.readUTF();
         stream.readUTF(); // unused
         this.format = stream.readByte();
@@ -31,7 +31,7 @@ public final class SpriteData {
         this.frameCount = stream.readShort();
         this.pivotY = stream.readShort();
         this.frameWidth = stream.readShort();
-        this.pixels = GameUtil.readInts(stream, GameData2.mapScale);
+        this.pixels = GameUtil.readInts(stream, GameTables.mapScale);
         this.frameIndices = GameUtil.readShorts(stream, stream.readByte());
         this.sequence = GameUtil.readShorts(stream, stream.readByte());
     }

@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * ข้อมูลเกมจาก gamedata.bin
  */
-public final class GameData2 {
+public final class GameTables {
 
     public static final byte[] decryptKey = "Apocalypse".getBytes();
     public static final byte[] bitMasks = new byte[]{

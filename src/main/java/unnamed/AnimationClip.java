@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Animation definition read from a data stream. Image ids inside frames are offsets from a base id
  * chosen by kind.
  */
-public final class Animation2 {
+public final class AnimationClip {
 
 	private int kind;
 	private int baseId;
@@ -33,7 +33,7 @@ public final class Animation2 {
 
 	private boolean external;
 
-	protected Animation2(DataInputStream stream, int kind) {
+	protected AnimationClip(DataInputStream stream, int kind) {
 		this.kind = kind;
 		// Only kinds 0 to 4 set a base; any other kind leaves baseId at 0, so ids are used as
 		// read.

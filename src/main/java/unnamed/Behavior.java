@@ -1,6 +1,6 @@
 package unnamed;
 
-public class Unit {
+public class Behavior {
 
 	/** owner reference */
   public Actor world;
@@ -22,7 +22,7 @@ public class Unit {
   /**
    * Copies position and movement, but always restarts the timer at 0 and forces active.
    */
-  public Unit(Unit arrow) {
+  public Behavior(Behavior arrow) {
     this.world = arrow.world;
     this.moving = arrow.moving;
     this.targetX = arrow.targetX;
@@ -65,7 +65,7 @@ public class Unit {
 	}
 
   
-  public Unit(Actor world) {
+  public Behavior(Actor world) {
     this.world = world;
     this.stepCount = world.speed;
     this.active = true;

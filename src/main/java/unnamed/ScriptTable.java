@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * Script data: numbered frame sets, a string table and an int table.
  */
-public final class MapData {
+public final class ScriptTable {
    public short[][][] frameTable;
    public String[] strings;
    int[] intValues;
@@ -14,13 +14,13 @@ public final class MapData {
    /**
     * Empty tables: five frame-set slots, 20 strings and 20 ints.
     */
-   public MapData(int i, int j, int k) {
+   public ScriptTable(int i, int j, int k) {
       this.frameTable = new short[5][][];
       this.strings = new String[20];
       this.intValues = new int[20];
    }
 
-   public MapData(DataInputStream stream) throws IOException {
+   public ScriptTable(DataInputStream stream) throws IOException {
       int frameCount = stream.readUnsignedByte();
       boolean hasDefault = stream.readBoolean();
       // Slot 0 holds the optional default set, and sets 1..frameCount sit at their own index. In

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * at a time, and paints sprites and overlays through a depth-sorted draw list that is rebuilt only
  * after something moves.
  */
-public final class MapScreen2 extends BaseScreen {
+public final class FieldScreen extends BaseScreen {
     public TileMap map;
     // last recorded scroll target/direction (screen units)
     private int lastTargetX, lastTargetY;
@@ -44,7 +44,7 @@ public final class MapScreen2 extends BaseScreen {
     public int offsetX, offsetY;        // camera/scroll translation applied to the scene
     public short[] spriteIndices;
 
-    public MapScreen2(GameController context) {
+    public FieldScreen(GameController context) {
         super(context);
         spriteIndices = new short[2];
         overlays = new Vector(5);
@@ -247,7 +247,7 @@ public final class MapScreen2 extends BaseScreen {
     this.frameCount = this.frameCount + 1;
     this.touchHeld = false;
     this.touchHeld = !this.renderer.isEmpty();
-    MapScreen2 self = this;
+    FieldScreen self = this;
     if (this.autoScroll) {
         // ease the camera toward the pivot point
         int ox = DeviceConfig.viewWidth / 2 - self.offsetX - self.pivotX;
@@ -317,7 +317,7 @@ public final class MapScreen2 extends BaseScreen {
             // sprite controller step
             Actor spt = (Actor) self.sprites.elementAt(i);
             if (spt.mode != null) {
-                Unit unit = spt.mode;
+                Behavior unit = spt.mode;
                 if (unit.isActive()) {
                     if (unit.moving) {
                         // 1. step timer elapsed
@@ -332,7 +332,7 @@ public final class MapScreen2 extends BaseScreen {
                     if (!unit.moving && unit.world.dirty) {
                         // 2. sprite flagged: update it and run its script
                         unit.world.setSpeed(unit.phase);
-                        MapScreen2 mapScreen = unit.world.context;
+                        FieldScreen mapScreen = unit.world.context;
                         short delay = unit.world.delay;
                         ScriptRunner nearEvent = mapScreen.input.getFrameSet(delay, true);
                         mapScreen.renderer.push(nearEvent, false);
@@ -417,7 +417,7 @@ public final class MapScreen2 extends BaseScreen {
                         if (!(offX == 0 && offY == 0)) {
                             actor.width += offX;
                             actor.height += offY;
-                            MapScreen2 mapScreen = actor.context;
+                            FieldScreen mapScreen = actor.context;
                             mapScreen.needsRelayout = true;
                         }
                     }
@@ -515,12 +515,12 @@ public final class MapScreen2 extends BaseScreen {
 }
 
 /**
- * Scrolls so the focus position, shifted by half of GameData2.mapScale and baseIndex, sits at
+ * Scrolls so the focus position, shifted by half of GameTables.mapScale and baseIndex, sits at
  * the view center; scrollBy clamps at the map edges. No call is made if it is already centered.
  */
 public void centerOnFocus() {
-        int cx = DeviceConfig.viewWidth / 2 - this.offsetX - this.focus.width - GameData2.mapScale / 2;
-        int cy = DeviceConfig.viewHeight / 2 - this.offsetY - this.focus.height - GameData2.baseIndex / 2;
+        int cx = DeviceConfig.viewWidth / 2 - this.offsetX - this.focus.width - GameTables.mapScale / 2;
+        int cy = DeviceConfig.viewHeight / 2 - this.offsetY - this.focus.height - GameTables.baseIndex / 2;
         if (!(cx == 0 && cy == 0)) {
             this.scrollBy(cx, cy);
         }
@@ -570,7 +570,7 @@ private void scrollBy(int dx, int dy) {
 }
 
 public static void randomizeCountdown() {
-        SaveArchive.countdown = GameUtil.randomInt(GameData2.startY) + GameData2.startX;
+        SaveArchive.countdown = GameUtil.randomInt(GameTables.startY) + GameTables.startX;
 }
 
 
