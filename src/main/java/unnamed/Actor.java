@@ -1,41 +1,41 @@
 package unnamed;
 
 /**
- * Width and height are given in tiles and stored multiplied by 16, so w = 3 is stored as 48.
+ * The position is given in tiles and stored multiplied by 16, so w = 3 is stored as 48.
  */
 public final class Actor {
 	public byte type;
-	public String label;
-	public short width;
-	public short height;
-	public byte speed;
+	public String name;
+	public short posX;
+	public short posY;
+	public byte facing;
 	public byte state;
-	public byte flag;
-	public byte direction;
+	public byte reach;
+	public byte stepSize;
 	public Animator display;
-	public FieldScreen context = null;
-	public Behavior mode;
-	public short delay;
-	public short limit;
-	public TileMap scene;
-	public byte pending;
-	public byte counter;
+	public FieldScreen screen = null;
+	public Behavior behavior;
+	public short touchScript;
+	public short serialScript;
+	public TileMap tileMap;
+	public byte coveredCell;
+	public byte layer;
 
 	public boolean visible = true;
 
-	public boolean dirty = false;
+	public boolean touched = false;
 
 	public Actor(FieldScreen context2, int t, String l, int w, int h, int s, int m, int dir, int sq, int resId,
 			short sx, short sy, short ex, short ey, int animSpeed, String aiMode) {
 		this();
-		this.context = context2;
+		this.screen = context2;
 		this.type = (byte) t;
-		this.label = l;
-		this.width = (short) (w << 4);
-		this.height = (short) (h << 4);
-		this.speed = (byte) s;
+		this.name = l;
+		this.posX = (short) (w << 4);
+		this.posY = (short) (h << 4);
+		this.facing = (byte) s;
 		this.state = (byte) m;
-		this.direction = GameTables.bitMasks[dir];
+		this.stepSize = GameTables.bitMasks[dir];
 		this.display = new Animator(resId, (byte) 1, GameTables.sequence[sq]);
 		this.display.setBoxA(sx, sy, ex, ey);
 		Animator anim = this.display;
@@ -44,17 +44,17 @@ public final class Actor {
 		int time = animSpeed > 0 ? animSpeed + 1000 : 0;
 		anim.animTime = time;
 		if (aiMode.equals("still")) {
-			this.mode = new Behavior(this);
+			this.behavior = new Behavior(this);
 		} else if (aiMode.equals("manual")) {
-			this.mode = new Walker(this);
+			this.behavior = new Walker(this);
 		} else if (aiMode.equals("auto")) {
-			this.mode = new Wanderer(this);
+			this.behavior = new Wanderer(this);
 		} else if (aiMode.equals("serial")) {
-			this.mode = new StepRunner(this);
+			this.behavior = new StepRunner(this);
 		} else {
-			// Any other aiMode leaves mode null. update() skips a null mode, but attachScene
+			// Any other aiMode leaves behavior null. leaveCell() skips a null behavior, but attachScene
 			// expects one to be set.
-			this.mode = null;
+			this.behavior = null;
 		}
 		recalculate();
 	}
@@ -65,53 +65,53 @@ public final class Actor {
 	}
 
 	public final void refreshState() {
-		if (this.mode instanceof StepRunner) {
+		if (this.behavior instanceof StepRunner) {
 			StepRunner stepRunner;
-			(stepRunner = (StepRunner) this.mode).setTarget(this.context.input.getFrameSet(this.limit, true));
-		} else if (this.mode instanceof Wanderer) {
-			Wanderer wanderer = (Wanderer) this.mode;
-			byte reach = this.flag;
+			(stepRunner = (StepRunner) this.behavior).setTarget(this.screen.input.getFrameSet(this.serialScript, true));
+		} else if (this.behavior instanceof Wanderer) {
+			Wanderer wanderer = (Wanderer) this.behavior;
+			byte reach = this.reach;
 			wanderer.reach = reach;
 		}
 		recalculate();
 	}
 
-	public final void update() {
-		if (this.mode != null) {
-			this.mode.leaveCell();
+	public final void leaveCell() {
+		if (this.behavior != null) {
+			this.behavior.leaveCell();
 		}
 	}
 
 	public final void attachScene(TileMap n) {
-		this.scene = n;
-		this.mode.placeInMap();
+		this.tileMap = n;
+		this.behavior.placeInMap();
 	}
 
 	public void recalculate() {
 		// State 2 keeps whatever frame is already shown.
 		if (this.state != 2) {
-			// each state uses four direction bits, offset by the current speed
-			int i = 1 << (this.state << 2) + this.speed;
-			// For example, state 1 and speed 2 give bit 1 << 6 = 64.
+			// each state uses four direction bits, offset by the current facing
+			int i = 1 << (this.state << 2) + this.facing;
+			// For example, state 1 and facing 2 give bit 1 << 6 = 64.
 			Animator anim = this.display;
 			int frame = anim.motion.pickFrame(i);
 			this.display.setFrame(frame);
 		}
 	}
 
-	public final int getFrame(int i) {
+	public final int getBox(int i) {
 		return this.display.boxA[i];
 	}
 
-	public final void setSpeed(byte s) {
-		// Only speeds 0..3 are accepted, and the frame is recomputed only on a real change.
-		if (s != this.speed && s >= 0 && s < 4) {
-			this.speed = s;
+	public final void setFacing(byte s) {
+		// Only facings 0..3 are accepted, and the frame is recomputed only on a real change.
+		if (s != this.facing && s >= 0 && s < 4) {
+			this.facing = s;
 			recalculate();
 		}
 	}
 
-	public final void setMode(byte m) {
+	public final void setState(byte m) {
 		// Only states 0..2 are accepted.
 		if (m != this.state && m >= 0 && m < 3) {
 			this.state = m;
@@ -119,17 +119,17 @@ public final class Actor {
 		}
 	}
 
-	public final void setDelay(short l) {
-		// The value goes into limit, not delay; a StepRunner is re-targeted from it at once.
-		this.limit = l;
-		if (this.mode instanceof StepRunner) {
+	public final void setSerialScript(short l) {
+		// The value goes into serialScript; a StepRunner is re-targeted from it at once.
+		this.serialScript = l;
+		if (this.behavior instanceof StepRunner) {
 			StepRunner stepRunner;
-			(stepRunner = (StepRunner) this.mode).setTarget(this.context.input.getFrameSet(this.limit, true));
+			(stepRunner = (StepRunner) this.behavior).setTarget(this.screen.input.getFrameSet(this.serialScript, true));
 		}
 	}
 
-	public final boolean isActive() {
-		if (this.counter > 0) {
+	public final boolean isOverhead() {
+		if (this.layer > 0) {
 			return true;
 		}
 		return false;

@@ -3,36 +3,36 @@ package unnamed;
 public class Behavior {
 
 	/** owner reference */
-  public Actor world;
+  public Actor actor;
 
   public boolean		moving;
 	public boolean		active;
-  public byte        	targetX;
-  public byte        	targetY;
-  public byte        	stepCount;
-  public byte        	phase;
-  public byte        	timer;
-  public byte        	offsetX;
-  public byte        	offsetY;
+  public byte        	stepFrames;
+  public byte        	pendingFacing;
+  public byte        	heading;
+  public byte        	touchFacing;
+  public byte        	stepsLeft;
+  public byte        	stepX;
+  public byte        	stepY;
   public byte        	cellX;
   public byte        	cellY;
   public byte        	lastCellX;
   public byte        	lastCellY;
   
   /**
-   * Copies position and movement, but always restarts the timer at 0 and forces active.
+   * Copies position and movement, but always restarts stepsLeft at 0 and forces active.
    */
   public Behavior(Behavior arrow) {
-    this.world = arrow.world;
+    this.actor = arrow.actor;
     this.moving = arrow.moving;
-    this.targetX = arrow.targetX;
-    this.targetY = arrow.targetY;
-    this.stepCount = arrow.stepCount;
+    this.stepFrames = arrow.stepFrames;
+    this.pendingFacing = arrow.pendingFacing;
+    this.heading = arrow.heading;
     this.cellX = arrow.cellX;
     this.cellY = arrow.cellY;
     this.lastCellX = arrow.lastCellX;
     this.lastCellY = arrow.lastCellY;
-    this.timer = 0;
+    this.stepsLeft = 0;
     this.active = true;
   }
 
@@ -43,31 +43,31 @@ public class Behavior {
   public boolean placeInMap() {
 		int originX;
 		int originY;
-		// Pixel position divided by 16 gives the cell, e.g. width 40 gives column 2; the byte cast
+		// Pixel position divided by 16 gives the cell, e.g. posX 40 gives column 2; the byte cast
 		// wraps above 127.
-		originX = this.world.width / 16;
-		originY = this.world.height / 16;
+		originX = this.actor.posX / 16;
+		originY = this.actor.posY / 16;
 
 		this.cellX = (byte) originX;
 		this.cellY = (byte) originY;
 		this.lastCellX = this.cellX;
 		this.lastCellY = this.cellY;
 		this.moving = false;
-		this.targetY = (byte) -1;
+		this.pendingFacing = (byte) -1;
 
-		byte type = this.world.scene.getCell(this.cellX, this.cellY);
-			this.world.pending = type;
+		byte type = this.actor.tileMap.getCell(this.cellX, this.cellY);
+			this.actor.coveredCell = type;
 
 		// Marks the cell with type + 20 (type 3 writes 23). The covered value is kept in
-		// world.pending so leaveCell can restore it.
-		this.world.scene.setCell(this.cellX, this.cellY, (byte)(this.world.type + 20));
+		// actor.coveredCell so leaveCell can restore it.
+		this.actor.tileMap.setCell(this.cellX, this.cellY, (byte)(this.actor.type + 20));
 		return false;
 	}
 
   
   public Behavior(Actor world) {
-    this.world = world;
-    this.stepCount = world.speed;
+    this.actor = world;
+    this.heading = world.facing;
     this.active = true;
   }
 
@@ -76,7 +76,7 @@ public class Behavior {
 	  
   }
   
-  public boolean isBlocked(int direction) {
+  public boolean onBlocked(int direction) {
 	return false;
   }
 
@@ -95,11 +95,11 @@ public class Behavior {
   public final int tileAt(int dx,int dy)
   {
   	byte direction = (byte) -1;
-  	TileMap scene = world.scene;
+  	TileMap scene = actor.tileMap;
   	
-  	// Gives the cell value only where the scene reports it blocked for world.counter, otherwise
+  	// Gives the cell value only where the scene reports it blocked for actor.layer, otherwise
   	// -1.
-  	if(scene.isBlocked(dx, dy, (int)world.counter))
+  	if(scene.isBlocked(dx, dy, (int)actor.layer))
   	{
   		direction = (byte) scene.getCell(dx,dy);			
   	}
@@ -109,17 +109,17 @@ public class Behavior {
   /** Restores the cell value that was covered by this unit. */
   public final void leaveCell()
   {
-  	// Clearing pending means a second call without placeInMap writes 0 into the cell.
-  	world.scene.setCell(this.cellX, this.cellY, world.pending);
-  	world.pending = 0;
+  	// Clearing coveredCell means a second call without placeInMap writes 0 into the cell.
+  	actor.tileMap.setCell(this.cellX, this.cellY, actor.coveredCell);
+  	actor.coveredCell = 0;
   }
 
 
 
   
 
-  public void resetTimer() {
-    this.timer = (byte) 0;
+  public void resetSteps() {
+    this.stepsLeft = (byte) 0;
   }
 
   public boolean isActive() {

@@ -110,11 +110,11 @@ public final class ExpressionParser {
                 } else if (str.indexOf("x[", start) == start) {
                     start += 2;
                     int spriteId = GameUtil.parseInt(str, start, str.indexOf(']', start));
-                    reducedResult = ((FieldScreen) GameController.getInstance().getComponent(4)).findSprite(spriteId).mode.cellX;
+                    reducedResult = ((FieldScreen) GameController.getInstance().getComponent(4)).findSprite(spriteId).behavior.cellX;
                 } else if (str.indexOf("y[", start) == start) {
                     start += 2;
                     int spriteId = GameUtil.parseInt(str, start, str.indexOf(']', start));
-                    reducedResult = ((FieldScreen) GameController.getInstance().getComponent(4)).findSprite(spriteId).mode.cellY;
+                    reducedResult = ((FieldScreen) GameController.getInstance().getComponent(4)).findSprite(spriteId).behavior.cellY;
                 } else if (str.indexOf("opened", start) == start) {
                     start += 7;
                     int flagIndex = GameUtil.parseInt(str, start, str.indexOf(']', start));

@@ -70,8 +70,8 @@ public final class FieldScreen extends BaseScreen {
             int i = 0;
             while (i < this.sprites.size()) {
                 Actor sprite = ((Actor) this.sprites.elementAt(i));
-                if (sprite.mode != null) {
-                    sprite.mode.resetTimer();
+                if (sprite.behavior != null) {
+                    sprite.behavior.resetSteps();
                 }
                 i++;
             }
@@ -200,9 +200,9 @@ public final class FieldScreen extends BaseScreen {
             } else {
                 Actor sprite = (Actor) o;
                 if (sprite.visible) {
-                    // An Actor's width and height hold its map pixel position, because the step
+                    // An Actor's posX and posY hold its map pixel position, because the step
                     // code adds offsets to them. Each sprite is drawn in one 16 x 16 box.
-                    sprite.display.setBoxB(this.offsetX + sprite.width, this.offsetY + sprite.height, 16, 16);
+                    sprite.display.setBoxB(this.offsetX + sprite.posX, this.offsetY + sprite.posY, 16, 16);
                     sprite.display.drawFrame(g);
                 }
             }
@@ -216,7 +216,7 @@ public final class FieldScreen extends BaseScreen {
             // The menu hint shows only while nothing is paused or busy and the focus sprite is
             // player-controlled.
             if (this.focus != null) {
-                if (this.focus.mode instanceof Walker) {
+                if (this.focus.behavior instanceof Walker) {
                     ScreenDrawer.drawButtons(g, null, "\u83dc\u5355");
                 }
             }
@@ -298,7 +298,7 @@ public final class FieldScreen extends BaseScreen {
             if (!GameController.isBusy()) {
                 // A non-player focus with type 0 blocks the menu. Otherwise key 7 or 1 opens it,
                 // and reset clears the keys so the press is not handled twice.
-                if (!(self.focus.mode instanceof Walker) && self.focus.type == 0) {
+                if (!(self.focus.behavior instanceof Walker) && self.focus.type == 0) {
                 } else if (KeyInput.isKeyDown(7) || KeyInput.isKeyDown(1)) {
                     // open the menu
                     self.context.switchComponent(1, 0);
@@ -311,113 +311,113 @@ public final class FieldScreen extends BaseScreen {
             // sprites only move while no script is paused and the game is not busy
             boolean canMove = !self.renderer.isPaused() && !GameController.isBusy();
             Actor sprite = (Actor) self.sprites.elementAt(i);
-            if (sprite.mode != null) {
-                sprite.mode.setActive(canMove);
+            if (sprite.behavior != null) {
+                sprite.behavior.setActive(canMove);
             }
             // sprite controller step
             Actor spt = (Actor) self.sprites.elementAt(i);
-            if (spt.mode != null) {
-                Behavior unit = spt.mode;
+            if (spt.behavior != null) {
+                Behavior unit = spt.behavior;
                 if (unit.isActive()) {
                     if (unit.moving) {
-                        // 1. step timer elapsed
-                        unit.targetX--;
-                        if (unit.targetX < 0) {
+                        // 1. step frames elapsed
+                        unit.stepFrames--;
+                        if (unit.stepFrames < 0) {
                             unit.moving = false;
                             unit.onIdle();
                         }
                     }
-                    // A flagged sprite at rest runs its script instead of moving this frame. dirty
+                    // A flagged sprite at rest runs its script instead of moving this frame. touched
                     // is cleared so the script is queued only once.
-                    if (!unit.moving && unit.world.dirty) {
+                    if (!unit.moving && unit.actor.touched) {
                         // 2. sprite flagged: update it and run its script
-                        unit.world.setSpeed(unit.phase);
-                        FieldScreen mapScreen = unit.world.context;
-                        short delay = unit.world.delay;
+                        unit.actor.setFacing(unit.touchFacing);
+                        FieldScreen mapScreen = unit.actor.screen;
+                        short delay = unit.actor.touchScript;
                         ScriptRunner nearEvent = mapScreen.input.getFrameSet(delay, true);
                         mapScreen.renderer.push(nearEvent, false);
-                        unit.world.dirty = false;
+                        unit.actor.touched = false;
                     } else {
                         // 3. plan the next step and collision-check it
                         if (!unit.moving) {
-                            // targetY holds a frame value waiting to be applied; -1 means none.
-                            if (unit.targetY != -1) {
-                                unit.world.setSpeed(unit.targetY);
-                                unit.targetY = -1;
+                            // pendingFacing holds a facing waiting to be applied; -1 means none.
+                            if (unit.pendingFacing != -1) {
+                                unit.actor.setFacing(unit.pendingFacing);
+                                unit.pendingFacing = -1;
                             }
-                            unit.offsetY = 0;
-                            unit.offsetX = 0;
-                            // timer is the number of steps left. It is tested again below, so that
+                            unit.stepY = 0;
+                            unit.stepX = 0;
+                            // stepsLeft is the number of steps left. It is tested again below, so that
                             // test sees any change onArrive makes.
-                            if (unit.timer <= 0) {
+                            if (unit.stepsLeft <= 0) {
                                 unit.onArrive();
                             }
                             int subCell = -1;
-                            if (unit.timer > 0) {
+                            if (unit.stepsLeft > 0) {
                                 unit.moving = true;
-                                // direction is the pixel speed per frame and must be nonzero.
-                                // Example: direction 4 gives 3, so the offset is applied on four
+                                // stepSize is the pixel speed per frame and must be nonzero.
+                                // Example: stepSize 4 gives 3, so the offset is applied on four
                                 // frames: 4 x 4 = 16 px, one cell.
-                                unit.targetX = (byte) (16 / unit.world.direction - 1);
-                                switch (unit.stepCount) {
+                                unit.stepFrames = (byte) (16 / unit.actor.stepSize - 1);
+                                switch (unit.heading) {
                                     case 0: // up (y-1)
                                         // tileAt returns -1 for a free cell. Any other value
                                         // blocks the step and leaves both offsets at 0.
                                         subCell = unit.tileAt(unit.cellX, unit.cellY - 1);
                                         if (subCell == -1) {
                                             unit.cellY--;
-                                            unit.offsetY = (byte) -unit.world.direction;
+                                            unit.stepY = (byte) -unit.actor.stepSize;
                                         }
                                         break;
                                     case 1: // right (x+1)
                                         subCell = unit.tileAt(unit.cellX + 1, unit.cellY);
                                         if (subCell == -1) {
                                             unit.cellX++;
-                                            unit.offsetX = unit.world.direction;
+                                            unit.stepX = unit.actor.stepSize;
                                         }
                                         break;
                                     case 2: // down (y+1)
                                         subCell = unit.tileAt(unit.cellX, unit.cellY + 1);
                                         if (subCell == -1) {
                                             unit.cellY++;
-                                            unit.offsetY = unit.world.direction;
+                                            unit.stepY = unit.actor.stepSize;
                                         }
                                         break;
                                     case 3: // left (x-1)
                                         subCell = unit.tileAt(unit.cellX - 1, unit.cellY);
                                         if (subCell == -1) {
                                             unit.cellX--;
-                                            unit.offsetX = (byte) -unit.world.direction;
+                                            unit.stepX = (byte) -unit.actor.stepSize;
                                         }
                                         break;
                                     default: // no move
                                         break;
                                 }
-                                if (!(unit.offsetX == 0 && unit.offsetY == 0)) {
+                                if (!(unit.stepX == 0 && unit.stepY == 0)) {
                                     // 4. entered a new cell: update occupancy, clear old
-                                    if (unit.world.counter == 0) {
-                                        unit.world.scene.setCell(unit.lastCellX, unit.lastCellY, unit.world.pending);
-                                        unit.world.pending = unit.world.scene.getCell(unit.cellX, unit.cellY);
-                                        unit.world.scene.setCell(unit.cellX, unit.cellY, (byte) (unit.world.type + 20));
+                                    if (unit.actor.layer == 0) {
+                                        unit.actor.tileMap.setCell(unit.lastCellX, unit.lastCellY, unit.actor.coveredCell);
+                                        unit.actor.coveredCell = unit.actor.tileMap.getCell(unit.cellX, unit.cellY);
+                                        unit.actor.tileMap.setCell(unit.cellX, unit.cellY, (byte) (unit.actor.type + 20));
                                     }
                                     unit.lastCellX = unit.cellX;
                                     unit.lastCellY = unit.cellY;
-                                    unit.timer--;
-                                } else if (unit.stepCount >= 4 || !unit.isBlocked(subCell)) {
-                                    unit.timer--;
+                                    unit.stepsLeft--;
+                                } else if (unit.heading >= 4 || !unit.onBlocked(subCell)) {
+                                    unit.stepsLeft--;
                                 }
                             }
                         }
                         // 5. apply the step offset to the sprite position
-                        Actor actor = unit.world;
-                        byte offX = unit.offsetX;
-                        byte offY = unit.offsetY;
+                        Actor actor = unit.actor;
+                        byte offX = unit.stepX;
+                        byte offY = unit.stepY;
                         // Moves the sprite by its offset on every frame of a step, and requests a
                         // relayout so the draw order follows.
                         if (!(offX == 0 && offY == 0)) {
-                            actor.width += offX;
-                            actor.height += offY;
-                            FieldScreen mapScreen = actor.context;
+                            actor.posX += offX;
+                            actor.posY += offY;
+                            FieldScreen mapScreen = actor.screen;
                             mapScreen.needsRelayout = true;
                         }
                     }
@@ -446,25 +446,25 @@ public final class FieldScreen extends BaseScreen {
             k = 0;
             while (k < count) {
                 spt = (Actor) self.sprites.elementAt(k);
-                int sw = spt.getFrame(2), ht = spt.getFrame(3);
-                if (GameUtil.overlaps(self.offsetX + spt.width + 8 + spt.getFrame(0),
-                                      self.offsetY + spt.height + 16 + spt.getFrame(1), sw, ht, 0, 0, w, h)) {
+                int sw = spt.getBox(2), ht = spt.getBox(3);
+                if (GameUtil.overlaps(self.offsetX + spt.posX + 8 + spt.getBox(0),
+                                      self.offsetY + spt.posY + 16 + spt.getBox(1), sw, ht, 0, 0, w, h)) {
                     j = 0;
                     // Insertion sort: walk to the first entry that must draw after this sprite and
-                    // insert before it. Non-overhead sprites sort by height; overhead ones sort by
-                    // width and come after all non-overhead sprites and overlays. Equal keys keep
+                    // insert before it. Non-overhead sprites sort by posY; overhead ones sort by
+                    // posX and come after all non-overhead sprites and overlays. Equal keys keep
                     // the sprites order.
                     while (j < self.drawList.size()) {
                         Object q = self.drawList.elementAt(j);
                         if (q instanceof MapObjectSlot) {
                             o = (MapObjectSlot) q;
-                            if (spt.isActive() || o.y <= spt.height) {
+                            if (spt.isOverhead() || o.y <= spt.posY) {
                             } else break;
                         } else {
                             Actor cand = (Actor) q;
-                            if (!cand.isActive() && !spt.isActive() && cand.height > spt.height
-                                    || cand.isActive() && spt.isActive() && cand.width > spt.width
-                                    || cand.isActive() && !spt.isActive()) {
+                            if (!cand.isOverhead() && !spt.isOverhead() && cand.posY > spt.posY
+                                    || cand.isOverhead() && spt.isOverhead() && cand.posX > spt.posX
+                                    || cand.isOverhead() && !spt.isOverhead()) {
                                 break;
                             }
                         }
@@ -495,10 +495,10 @@ public final class FieldScreen extends BaseScreen {
                                 } else break;
                             } else {
                                 Actor ovSpt = (Actor) q;
-                                // This amounts to a non-overhead sprite with height <= o.y. The
+                                // This amounts to a non-overhead sprite with posY <= o.y. The
                                 // overlay goes after those sprites, before the first overhead
                                 // sprite or overlay with a greater posY.
-                                if ((ovSpt.isActive() || ovSpt.height <= o.y) && !ovSpt.isActive()) {
+                                if ((ovSpt.isOverhead() || ovSpt.posY <= o.y) && !ovSpt.isOverhead()) {
                                 } else {
                                     break;
                                 }
@@ -519,8 +519,8 @@ public final class FieldScreen extends BaseScreen {
  * the view center; scrollBy clamps at the map edges. No call is made if it is already centered.
  */
 public void centerOnFocus() {
-        int cx = DeviceConfig.viewWidth / 2 - this.offsetX - this.focus.width - GameTables.mapScale / 2;
-        int cy = DeviceConfig.viewHeight / 2 - this.offsetY - this.focus.height - GameTables.baseIndex / 2;
+        int cx = DeviceConfig.viewWidth / 2 - this.offsetX - this.focus.posX - GameTables.mapScale / 2;
+        int cy = DeviceConfig.viewHeight / 2 - this.offsetY - this.focus.posY - GameTables.baseIndex / 2;
         if (!(cx == 0 && cy == 0)) {
             this.scrollBy(cx, cy);
         }

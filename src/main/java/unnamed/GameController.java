@@ -351,21 +351,21 @@ public final class GameController
 			{
 				case 1:
 				{
-					// Width and height arrive in tiles and are shifted into pixels: 3 becomes 48.
-					// The speed byte is also copied into the mode's step count before the mode is
+					// The position arrives in tiles and is shifted into pixels: 3 becomes 48.
+					// The facing byte is also copied into the behavior's heading before the behavior is
 					// recalculated and placed.
-					s_sprite.width = (short)(allArgs[argStart] << 4);
-					s_sprite.height = (short)(allArgs[argStart + 1] << 4);
+					s_sprite.posX = (short)(allArgs[argStart] << 4);
+					s_sprite.posY = (short)(allArgs[argStart + 1] << 4);
 					byte b;
-					s_sprite.setSpeed(b = (byte)allArgs[argStart + 2]);
-					if(s_sprite.mode != null)
+					s_sprite.setFacing(b = (byte)allArgs[argStart + 2]);
+					if(s_sprite.behavior != null)
 					{
-						s_sprite.mode.stepCount = b;
+						s_sprite.behavior.heading = b;
 					}
-					if(s_sprite.mode != null)
+					if(s_sprite.behavior != null)
 					{	
-						s_sprite.mode.leaveCell();
-						s_sprite.mode.placeInMap();
+						s_sprite.behavior.leaveCell();
+						s_sprite.behavior.placeInMap();
 					}
 					return;
 				}
@@ -380,16 +380,16 @@ public final class GameController
 				case 3:
 				{
 					byte b;
-					s_sprite.direction = GameTables.bitMasks[b = (byte)allArgs[argStart]];
+					s_sprite.stepSize = GameTables.bitMasks[b = (byte)allArgs[argStart]];
 					return;
 				}
 				
 				case 4:
-					s_sprite.setSpeed((byte)allArgs[argStart]);
+					s_sprite.setFacing((byte)allArgs[argStart]);
 					return;
 				
 				case 5:
-					s_sprite.setMode((byte)allArgs[argStart]);
+					s_sprite.setState((byte)allArgs[argStart]);
 					return;
 				
 				case 6:
@@ -433,56 +433,56 @@ public final class GameController
 				
 				case 9:
 				{
-					// 0 wraps a Wanderer, Walker or StepRunner mode in a Behavior. 1 wraps any
-					// non-Walker mode in a Walker. 2 sets the flag and ensures a Wanderer. 3
-					// ensures a StepRunner with the given limit and delay. Other values change
-					// nothing. Each new mode wraps the previous mode object.
-					if(allArgs[argStart] == 0 && (s_sprite.mode instanceof Wanderer || s_sprite.mode instanceof Walker || s_sprite.mode instanceof StepRunner))
+					// 0 wraps a Wanderer, Walker or StepRunner behavior in a Behavior. 1 wraps any
+					// non-Walker behavior in a Walker. 2 sets the reach and ensures a Wanderer. 3
+					// ensures a StepRunner with the given serial script. Other values change
+					// nothing. Each new behavior wraps the previous behavior object.
+					if(allArgs[argStart] == 0 && (s_sprite.behavior instanceof Wanderer || s_sprite.behavior instanceof Walker || s_sprite.behavior instanceof StepRunner))
 					{
-						s_sprite.mode = new Behavior(s_sprite.mode);
+						s_sprite.behavior = new Behavior(s_sprite.behavior);
 						return;
 					}
-					if(allArgs[argStart] == 1 && !(s_sprite.mode instanceof Walker))
+					if(allArgs[argStart] == 1 && !(s_sprite.behavior instanceof Walker))
 					{
-						s_sprite.mode = new Walker(s_sprite.mode);
+						s_sprite.behavior = new Walker(s_sprite.behavior);
 						return;
 					}
 					if(allArgs[argStart] == 2)
 					{
-						s_sprite.flag = (byte)allArgs[argStart + 1];
-						if(!(s_sprite.mode instanceof Wanderer))
+						s_sprite.reach = (byte)allArgs[argStart + 1];
+						if(!(s_sprite.behavior instanceof Wanderer))
 						{
-							s_sprite.mode = new Wanderer(s_sprite.mode);
+							s_sprite.behavior = new Wanderer(s_sprite.behavior);
 						}
-						// reach is refreshed from the flag even when the mode was already a
+						// The Wanderer's reach is refreshed even when the behavior was already a
 						// Wanderer.
-						Wanderer val; (val = (Wanderer)s_sprite.mode).reach = s_sprite.flag;
+						Wanderer val; (val = (Wanderer)s_sprite.behavior).reach = s_sprite.reach;
 						return;
 					}
 					if(allArgs[argStart] == 3)
 					{
-						if(!(s_sprite.mode instanceof StepRunner))
+						if(!(s_sprite.behavior instanceof StepRunner))
 						{
-							s_sprite.mode = new StepRunner(s_sprite.mode);
+							s_sprite.behavior = new StepRunner(s_sprite.behavior);
 						}
-						s_sprite.limit = allArgs[argStart + 1];
-						s_sprite.setDelay(allArgs[argStart + 1]);
+						s_sprite.serialScript = allArgs[argStart + 1];
+						s_sprite.setSerialScript(allArgs[argStart + 1]);
 					}
 					return;
 				}
 				
 				case 10:
-					s_sprite.delay = allArgs[argStart];
+					s_sprite.touchScript = allArgs[argStart];
 					return;
 				
 				case 11:
-					s_sprite.setDelay(allArgs[argStart]);
+					s_sprite.setSerialScript(allArgs[argStart]);
 					return;
 				
 				case 12:
-					s_sprite.pending = (byte)allArgs[argStart];
-					// This operation dereferences mode without a null check.
-					s_sprite.mode.leaveCell();
+					s_sprite.coveredCell = (byte)allArgs[argStart];
+					// This operation dereferences behavior without a null check.
+					s_sprite.behavior.leaveCell();
 					return;
 				
 				case 13:
@@ -515,8 +515,8 @@ public final class GameController
 	}
 
 	/**
-	 * Each scene load fully tears down the previous one first: every old actor is updated and its
-	 * display reloaded before the lists are emptied. The scene file is then read field by field in
+	 * Each scene load fully tears down the previous one first: every old actor leaves its cell and its
+	 * display is reloaded before the lists are emptied. The scene file is then read field by field in
 	 * a fixed order, so any change to the reads must match the file layout exactly.
 	 */
 	public final void loadScene(int level, int mapXStart, int mapYStart, int screenPosition)
@@ -535,7 +535,7 @@ public final class GameController
 		for(int i = 0; i < val.sprites.size(); ++i)
 		{
 			Actor old = (Actor)val.sprites.elementAt(i);
-			old.update();
+			old.leaveCell();
 			old.display.reload();
 		}
 		val.sprites.removeAllElements();
@@ -613,9 +613,9 @@ public final class GameController
 					// Progress runs from 40 up to just under 70 across the actors. With count 10
 					// and i 5, it reports 40 + 150 / 10 = 55.
 					Actor actor = new Actor(val, type, acptText, x, y, frameNo, kind, speed, mode, sprArgs, mapX, mapY, width, height, pending, label);
-					actor.flag = flag;
-					actor.delay = delay;
-					actor.limit = limit;
+					actor.reach = flag;
+					actor.touchScript = delay;
+					actor.serialScript = limit;
 
 					val.sprites.addElement(actor);
 
@@ -694,8 +694,8 @@ public final class GameController
 				val1.attachScene(val.map);
 				if(val1.type != 0)
 				{
-					val.rowIndices[mapParam0 << 1] = (short)val1.mode.cellX;
-					val.rowIndices[(mapParam0 << 1) + 1] = (short)val1.mode.cellY;
+					val.rowIndices[mapParam0 << 1] = (short)val1.behavior.cellX;
+					val.rowIndices[(mapParam0 << 1) + 1] = (short)val1.behavior.cellY;
 					mapParam0 += 1;
 				}
 			}
@@ -775,13 +775,13 @@ public final class GameController
 		// Arguments 2 and 15 are indexes into the script's string table. The actor is listed
 		// before prepare and setScene, and a relayout is requested.
 		Actor s = Actor.create(mapScreen, parameters[1], scriptData.strings[parameters[2]], parameters[3], parameters[4], parameters[5], parameters[6], parameters[7], parameters[8], parameters[9], parameters[10], parameters[11], parameters[12], parameters[13], parameters[14], scriptData.strings[parameters[15]]);
-		s.setDelay(parameters[16]);
-		s.flag = (byte)parameters[17];
-		if(s.mode instanceof Wanderer)
+		s.setSerialScript(parameters[16]);
+		s.reach = (byte)parameters[17];
+		if(s.behavior instanceof Wanderer)
 		{
-			((Wanderer)s.mode).reach = s.flag;
+			((Wanderer)s.behavior).reach = s.reach;
 		}
-		s.delay = parameters[18];
+		s.touchScript = parameters[18];
 		mapScreen.sprites.addElement(s);
 		s.refreshState();
 		s.attachScene(mapScreen.map);
@@ -790,9 +790,9 @@ public final class GameController
 
 	public final void showDialog(int sprite_num, int parse_image, String listboxText)
 	{
-		// A non-negative sprite number takes the speaker from that actor's label. -2 means the
+		// A non-negative sprite number takes the speaker from that actor's name. -2 means the
 		// text is a number indexing stringTableOne.
-		String rowDelimiter = sprite_num >= 0 ? mapScreen.findSprite(sprite_num).label : null;
+		String rowDelimiter = sprite_num >= 0 ? mapScreen.findSprite(sprite_num).name : null;
 		if(sprite_num == -2)
 		{
 			listboxText = GameTables.stringTableOne[Integer.parseInt(listboxText)];
@@ -949,9 +949,9 @@ public final class GameController
 	{
 		if(activeScreen == 4)
 		{
-			if(mapScreen.focus != null && mapScreen.focus.mode != null && mapScreen.focus.mode instanceof Walker)
+			if(mapScreen.focus != null && mapScreen.focus.behavior != null && mapScreen.focus.behavior instanceof Walker)
 			{
-				((Walker)mapScreen.focus.mode).reverse = true;
+				((Walker)mapScreen.focus.behavior).reverse = true;
 			}
 		}
 	}
@@ -979,7 +979,7 @@ public final class GameController
 			if((val1 = (Actor)val.sprites.elementAt(typeOrDirection)).type == sprite_type)
 			{
 				val.sprites.removeElementAt(typeOrDirection);
-				val1.update();
+				val1.leaveCell();
 				val.needsRelayout = true;
 				return;
 			}

@@ -358,9 +358,9 @@ public final class SaveArchive {
             FieldScreen screen3 = screen;
             Actor focus = screen.focus;
             Actor actor1 = focus;
-            byte first = focus.mode.cellX;
+            byte first = focus.behavior.cellX;
             Actor actor2 = focus;
-            byte second = focus.mode.cellY;
+            byte second = focus.behavior.cellY;
             byte b = first;
             FieldScreen screen4 = screen2;
             boolean state;
@@ -398,10 +398,10 @@ public final class SaveArchive {
             out.writeShort(screen2.level);
             out.writeInt(countdown);
             Actor actor3 = focus;
-            out.writeShort(focus.mode.cellX);
+            out.writeShort(focus.behavior.cellX);
             Actor actor4 = focus;
-            out.writeShort(focus.mode.cellY);
-            out.writeByte(focus.speed);
+            out.writeShort(focus.behavior.cellY);
+            out.writeByte(focus.facing);
             out.writeShort(lives);
             out.writeShort(mapId);
             out.writeByte(difficulty);

@@ -182,8 +182,8 @@ public final class ScreenTransition {
 			Actor focus = screen.focus;
 			int maskWidth = mask.getFrameWidth(0);
 			int maskHeight = mask.getFrameHeight(0);
-			int centerX = focus.width + screen.offsetX + 8;
-			int centerY = focus.height + screen.offsetY;
+			int centerX = focus.posX + screen.offsetX + 8;
+			int centerY = focus.posY + screen.offsetY;
 			int maskX = centerX - maskWidth / 2;
 			int maskY = centerY - maskHeight / 2;
 			// Mask frame 0 is centred on the focused actor, and the four rectangles blacken

@@ -109,14 +109,14 @@ public final class ScriptEngine {
                 switch (operator[0]) {
                     case 56: {
                         short dist = operator[1];
-                        if (act.mode instanceof StepRunner) {
-                            StepRunner stepper = (StepRunner)act.mode;
+                        if (act.behavior instanceof StepRunner) {
+                            StepRunner stepper = (StepRunner)act.behavior;
                             // Op 56 stops movement for operator[1] steps.
-                            stepper.stepCount = 4;
+                            stepper.heading = 4;
                             if (stepper.enabled) {
-                                stepper.world.setMode((byte)0);
+                                stepper.actor.setState((byte)0);
                             }
-                            stepper.timer = (byte)dist;
+                            stepper.stepsLeft = (byte)dist;
                         }
                         status = 2;
                         break;
@@ -124,8 +124,8 @@ public final class ScriptEngine {
                     case 57: {
                         short value = operator[1];
                         short relative = operator[2];
-                        if (act.mode instanceof StepRunner) {
-                            StepRunner stepper = (StepRunner)act.mode;
+                        if (act.behavior instanceof StepRunner) {
+                            StepRunner stepper = (StepRunner)act.behavior;
                             int delta = value;
                             // In relative mode the target is measured from the origin. For
                             // example, value 5 with originX 2 gives delta 3, dir 1 and dist 3.
@@ -133,13 +133,13 @@ public final class ScriptEngine {
                             if (relative == 1) {
                                 delta -= stepper.cellX;
                             }
-                            stepper.stepCount = delta > 0 ? (byte)1 : (byte)3;
-                            stepper.world.setMode((byte)1);
+                            stepper.heading = delta > 0 ? (byte)1 : (byte)3;
+                            stepper.actor.setState((byte)1);
                             if (stepper.enabled) {
-                                stepper.world.setSpeed(stepper.stepCount);
+                                stepper.actor.setFacing(stepper.heading);
                             }
                             // The distance is cast to a byte, so values past 127 wrap.
-                            stepper.timer = (byte)Math.abs(delta);
+                            stepper.stepsLeft = (byte)Math.abs(delta);
                         }
                         status = 2;
                         break;
@@ -147,27 +147,27 @@ public final class ScriptEngine {
                     case 58: {
                         short value = operator[1];
                         short relative = operator[2];
-                        if (act.mode instanceof StepRunner) {
-                            StepRunner stepper = (StepRunner)act.mode;
+                        if (act.behavior instanceof StepRunner) {
+                            StepRunner stepper = (StepRunner)act.behavior;
                             int delta = value;
                             if (relative == 1) {
                                 delta -= stepper.cellY;
                             }
                             // A positive delta faces 2; zero or negative faces 0.
-                            stepper.stepCount = delta > 0 ? (byte)2 : (byte)0;
-                            stepper.world.setMode((byte)1);
+                            stepper.heading = delta > 0 ? (byte)2 : (byte)0;
+                            stepper.actor.setState((byte)1);
                             if (stepper.enabled) {
-                                stepper.world.setSpeed(stepper.stepCount);
+                                stepper.actor.setFacing(stepper.heading);
                             }
-                            stepper.timer = (byte)Math.abs(delta);
+                            stepper.stepsLeft = (byte)Math.abs(delta);
                         }
                         status = 2;
                         break;
                     }
                     case 59: {
                         boolean v = operator[1] > 0;
-                        if (act.mode instanceof StepRunner) {
-                            StepRunner stepper = (StepRunner)act.mode;
+                        if (act.behavior instanceof StepRunner) {
+                            StepRunner stepper = (StepRunner)act.behavior;
                             stepper.enabled = v;
                         }
                         status = 2;
@@ -175,18 +175,18 @@ public final class ScriptEngine {
                     }
                     case 60: {
                         short v = operator[1];
-                        act.delay = v;
+                        act.touchScript = v;
                         status = 2;
                         break;
                     }
                     case 61: {
-                        if (act.mode instanceof StepRunner) {
+                        if (act.behavior instanceof StepRunner) {
                             StepRunner stepper;
-                            (stepper = (StepRunner)act.mode).halted = true;
-                            // Halting keeps the current facing by copying it from speed.
-                            stepper.stepCount = stepper.world.speed;
+                            (stepper = (StepRunner)act.behavior).halted = true;
+                            // Halting keeps the current facing by copying it into heading.
+                            stepper.heading = stepper.actor.facing;
                             if (stepper.enabled) {
-                                stepper.world.setMode((byte)0);
+                                stepper.actor.setState((byte)0);
                             }
                         }
                         status = 2;

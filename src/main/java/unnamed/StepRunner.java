@@ -20,12 +20,12 @@ public final class StepRunner extends Behavior {
         byte result;
         // Keeps running script steps until the engine returns 0 or 2, the runner is halted, or no
         // target is set.
-        while(this.target != null && !this.halted && (result = ScriptEngine.runCommands(this.target, this.world)) != 0 && result != 2) {
+        while(this.target != null && !this.halted && (result = ScriptEngine.runCommands(this.target, this.actor)) != 0 && result != 2) {
             ;
         }
     }
 
-    public final boolean isBlocked(int value) {
+    public final boolean onBlocked(int value) {
         return true;
     }
 

@@ -34,34 +34,34 @@ public final class Walker extends Behavior {
 
    public final void onArrive() {
       if (this.reverse) {
-         this.timer = 1;
+         this.stepsLeft = 1;
          // Turns around: (d + 2) % 4 is the opposite direction, e.g. 1 becomes 3.
-         this.stepCount = (byte)((this.stepCount + 2) % 4);
-         this.world.setSpeed(this.stepCount);
-         this.world.setMode((byte)1);
+         this.heading = (byte)((this.heading + 2) % 4);
+         this.actor.setFacing(this.heading);
+         this.actor.setState((byte)1);
          this.reverse = false;
       } else {
-         // Keys 2, 3, 4 and 5 set directions 0, 2, 3 and 1. timer 1 keeps walking, and 0 stops
+         // Keys 2, 3, 4 and 5 set directions 0, 2, 3 and 1. stepsLeft 1 keeps walking, and 0 stops
          // unless holdTurn is set.
          byte key = KeyInput.firstPressedKey();
-         this.timer = 1;
-         byte previousDir = this.stepCount;
+         this.stepsLeft = 1;
+         byte previousDir = this.heading;
          switch(key) {
          case 2:
-            this.stepCount = 0;
+            this.heading = 0;
             break;
          case 3:
-            this.stepCount = 2;
+            this.heading = 2;
             break;
          case 4:
-            this.stepCount = 3;
+            this.heading = 3;
             break;
          case 5:
-            this.stepCount = 1;
+            this.heading = 1;
             break;
          default:
             if (!this.holdTurn) {
-               this.timer = 0;
+               this.stepsLeft = 0;
             }
          }
 
@@ -69,7 +69,7 @@ public final class Walker extends Behavior {
          // key mapping.
          if (KeyInput.isRepeated() && !this.holdTurn) {
             int repeatKey = KeyInput.getRepeatCount();
-            switch(this.stepCount) {
+            switch(this.heading) {
             case 0:
                this.holdTurn = repeatKey == 2;
                break;
@@ -84,25 +84,25 @@ public final class Walker extends Behavior {
             }
 
             KeyInput.reset();
-         } else if (this.holdTurn && this.stepCount == (previousDir + 2) % 4) {
+         } else if (this.holdTurn && this.heading == (previousDir + 2) % 4) {
             this.holdTurn = false;
-            this.stepCount = previousDir;
-            this.timer = 0;
+            this.heading = previousDir;
+            this.stepsLeft = 0;
             KeyInput.reset();
          }
 
-         // A heading queued by isBlocked is resumed after the side step and overrides any key.
+         // A heading queued by onBlocked is resumed after the side step and overrides any key.
          if (this.queuedDir >= 0) {
-            this.stepCount = this.queuedDir;
-            this.timer = 1;
+            this.heading = this.queuedDir;
+            this.stepsLeft = 1;
             this.queuedDir = -1;
          }
 
-         if (this.timer == 0) {
-            this.world.setMode((byte)0);
+         if (this.stepsLeft == 0) {
+            this.actor.setState((byte)0);
          } else {
-            this.world.setMode((byte)1);
-            this.world.setSpeed(this.stepCount);
+            this.actor.setState((byte)1);
+            this.actor.setFacing(this.heading);
             this.turnDone = false;
          }
       }
@@ -113,26 +113,26 @@ public final class Walker extends Behavior {
     * A target of 20 or more is another sprite at index target - 20. Returns true only when a side
     * step was started. Otherwise the walker stops.
     */
-   public final boolean isBlocked(int target) {
+   public final boolean onBlocked(int target) {
       byte dir = -1;
       if (target >= 20) {
          Actor actor;
          // A sprite without a script frame is treated as no sprite, so only the slide check
          // applies.
-         if ((actor = this.world.context.findSprite(target - 20)).context.input.getFrame(actor.delay) == null) {
+         if ((actor = this.actor.screen.findSprite(target - 20)).screen.input.getFrame(actor.touchScript) == null) {
             target = -1;
          } else {
-            // Turns the other actor to face this walker. touchHeld and dirty keep this from
+            // Turns the other actor to face this walker. touchHeld and touched keep this from
             // repeating.
-            int facing = (this.stepCount + 2) % 4;
-            if (!actor.context.touchHeld && !actor.dirty) {
-               actor.context.touchHeld = true;
-               actor.dirty = true;
-               Behavior other = actor.mode;
-               other.phase = (byte)facing;
-               other.targetY = other.stepCount;
+            int facing = (this.heading + 2) % 4;
+            if (!actor.screen.touchHeld && !actor.touched) {
+               actor.screen.touchHeld = true;
+               actor.touched = true;
+               Behavior other = actor.behavior;
+               other.touchFacing = (byte)facing;
+               other.pendingFacing = other.heading;
                if (actor.state != 2) {
-                  actor.setSpeed((byte)0);
+                  actor.setFacing((byte)0);
                }
             }
 
@@ -143,44 +143,44 @@ public final class Walker extends Behavior {
       if (target <= 7) {
          byte x = this.cellX;
          byte y = this.cellY;
-         TileMap map = this.world.scene;
+         TileMap map = this.actor.tileMap;
          int left = -1;
          int right = -1;
          // look for a free side to slide around an obstacle
-         switch(this.stepCount) {
+         switch(this.heading) {
          case 0:
-            if (!map.isBlocked(x - 1, y, this.world.counter) && !map.isBlocked(x - 1, y - 1, this.world.counter)) {
+            if (!map.isBlocked(x - 1, y, this.actor.layer) && !map.isBlocked(x - 1, y - 1, this.actor.layer)) {
                left = 3;
             }
 
-            if (!map.isBlocked(x + 1, y, this.world.counter) && !map.isBlocked(x + 1, y - 1, this.world.counter)) {
+            if (!map.isBlocked(x + 1, y, this.actor.layer) && !map.isBlocked(x + 1, y - 1, this.actor.layer)) {
                right = 1;
             }
             break;
          case 1:
-            if (!map.isBlocked(x, y - 1, this.world.counter) && !map.isBlocked(x + 1, y - 1, this.world.counter)) {
+            if (!map.isBlocked(x, y - 1, this.actor.layer) && !map.isBlocked(x + 1, y - 1, this.actor.layer)) {
                left = 0;
             }
 
-            if (!map.isBlocked(x, y + 1, this.world.counter) && !map.isBlocked(x + 1, y + 1, this.world.counter)) {
+            if (!map.isBlocked(x, y + 1, this.actor.layer) && !map.isBlocked(x + 1, y + 1, this.actor.layer)) {
                right = 2;
             }
             break;
          case 2:
-            if (!map.isBlocked(x + 1, y, this.world.counter) && !map.isBlocked(x + 1, y + 1, this.world.counter)) {
+            if (!map.isBlocked(x + 1, y, this.actor.layer) && !map.isBlocked(x + 1, y + 1, this.actor.layer)) {
                left = 1;
             }
 
-            if (!map.isBlocked(x - 1, y, this.world.counter) && !map.isBlocked(x - 1, y + 1, this.world.counter)) {
+            if (!map.isBlocked(x - 1, y, this.actor.layer) && !map.isBlocked(x - 1, y + 1, this.actor.layer)) {
                right = 3;
             }
             break;
          case 3:
-            if (!map.isBlocked(x, y + 1, this.world.counter) && !map.isBlocked(x - 1, y + 1, this.world.counter)) {
+            if (!map.isBlocked(x, y + 1, this.actor.layer) && !map.isBlocked(x - 1, y + 1, this.actor.layer)) {
                left = 2;
             }
 
-            if (!map.isBlocked(x, y - 1, this.world.counter) && !map.isBlocked(x - 1, y - 1, this.world.counter)) {
+            if (!map.isBlocked(x, y - 1, this.actor.layer) && !map.isBlocked(x - 1, y - 1, this.actor.layer)) {
                right = 0;
             }
          }
@@ -189,10 +189,10 @@ public final class Walker extends Behavior {
          // gives 3.
          if ((dir = (byte)(left < 0 && right < 0 ? -1 : Math.max(left, right))) >= 0) {
             // Saves the original heading so onArrive resumes it after one sidestep.
-            this.queuedDir = this.stepCount;
-            this.stepCount = dir;
+            this.queuedDir = this.heading;
+            this.heading = dir;
             this.moving = false;
-            this.world.setSpeed(dir);
+            this.actor.setFacing(dir);
             return true;
          }
       }
@@ -203,7 +203,7 @@ public final class Walker extends Behavior {
          // No way around: clear the hold, mark the turn handled and stop.
          this.holdTurn = false;
          this.turnDone = true;
-         this.world.setMode((byte)0);
+         this.actor.setState((byte)0);
          return false;
       }
    }
@@ -215,7 +215,7 @@ public final class Walker extends Behavior {
    public final void onIdle() {
       if (!this.turnDone) {
          this.turnDone = true;
-         FieldScreen context = this.world.context;
+         FieldScreen context = this.actor.screen;
          byte x = this.cellX;
          byte y = this.cellY;
          boolean triggered;
@@ -256,10 +256,10 @@ public final class Walker extends Behavior {
             return;
          }
 
-         FieldScreen screen = this.world.context;
+         FieldScreen screen = this.actor.screen;
          // Encounter rows start at offset 8. Smaller offsets and rows past the table have no
          // encounters.
-         int row = this.world.pending - 8;
+         int row = this.actor.coveredCell - 8;
          if (row < 0 || screen.tileIds == null || screen.tileIds != null && row >= screen.tileIds.length) {
             return;
          }
@@ -315,8 +315,8 @@ public final class Walker extends Behavior {
    /**
     * turnDone is cleared so the next onIdle checks areas and encounters again.
     */
-   public final void resetTimer() {
-      super.resetTimer();
+   public final void resetSteps() {
+      super.resetSteps();
       this.holdTurn = false;
       this.turnDone = false;
       this.reverse = false;

@@ -26,8 +26,8 @@ public class FieldTest extends InGame {
     @Test
     public void aNewGameEntersSceneOneWithThePlayerFromPartySlotZero() throws Exception {
         Object player = field(game.map(), "focus");
-        assertEquals("Walker", field(player, "mode").getClass().getSimpleName());
-        assertEquals("勇者", field(player, "label"));
+        assertEquals("Walker", field(player, "behavior").getClass().getSimpleName());
+        assertEquals("勇者", field(player, "name"));
         assertArrayEquals(new int[] {9, 8}, game.cell());
         assertEquals(10, ((java.util.Vector<?>) field(game.map(), "sprites")).size());
         game.waitFor("the scene's music", () -> "title.mid".equals(game.get("unnamed.MusicPlayer", "trackName")));
@@ -54,7 +54,7 @@ public class FieldTest extends InGame {
         game.walkTo(4, 3);
         game.press(LEFT);
         waitDialog(1);
-        assertEquals((byte) 1, field(npc(1), "speed"));            // faces the player
+        assertEquals((byte) 1, field(npc(1), "facing"));           // faces the player
         assertEquals("村长", field(dialog(), "title"));
         assertEquals("欢迎来到村庄。", TitleTest.text(field(dialog(), "list")));
         game.press(FIRE, 2);

@@ -68,7 +68,7 @@ public final class Host {
 
     /** The player's cell, {x, y}. */
     public int[] cell() throws Exception {
-        Object unit = field(field(map(), "focus"), "mode");
+        Object unit = field(field(map(), "focus"), "behavior");
         return new int[] {(Byte) field(unit, "cellX"), (Byte) field(unit, "cellY")};
     }
 
