@@ -59,13 +59,13 @@ public final class ActorSprite {
 
    public ActorSprite(Fighter unit) {
       this.world = unit;
-      this.bodyAnim = new Animator(unit.attack, (byte)0, (byte)1);
+      this.bodyAnim = new Animator(unit.fighterMotion, (byte)0, (byte)1);
       if (!unit.fixed) {
-         this.effectAnim = new Animator(unit.defense, (byte)2, (byte)1);
+         this.effectAnim = new Animator(unit.faceMotion, (byte)2, (byte)1);
          this.effectAnim.setFrame(unit.hpState);
       }
 
-      this.height = unit.data.frameHeight;
+      this.height = unit.data.height;
       this.tick = 0;
       this.visible = true;
       // Ten floating-number slots. When all are taken, a new number is not shown.
@@ -202,7 +202,7 @@ public final class ActorSprite {
          // 40 px span on the sprite.
          int barWidth = this.world.curHp * 40 / this.world.getStat(0);
          int barX = this.posX + this.offX - 20;
-         // Places the bar 10 px above the sprite's top, using data.h as the height.
+         // Places the bar 10 px above the sprite's top, using data.height as the height.
          int barY = this.posY + this.offY - this.height - 10;
          if (barWidth > 0) {
             ScreenDrawer.drawIcon(g, j, barX, barY, barWidth);

@@ -106,8 +106,8 @@ public final class BattleScene extends BaseScreen {
 			int u = 70 / this.units.length;
 			// .. 准备玩家单位及怪物单位
 			for (int i = 0; i < this.units.length; i++) {
-				// The buff table is rebuilt each battle as GameTables.frames rows of 5 shorts.
-				this.units[i].buffs = new short[GameTables.frames][5];
+				// The buff table is rebuilt each battle as GameTables.buffRows rows of 5 shorts.
+				this.units[i].buffs = new short[GameTables.buffRows][5];
 				this.units[i].actionState = 0;
 				this.battleView.addUnit(this.units[i]);
 				if (this.units[i].fixed)
@@ -119,11 +119,11 @@ public final class BattleScene extends BaseScreen {
 			this.battleView.addMessage("进入战斗");
 			this.battleView.initBattle();
 			if (this.victoryScreen != null) {
-				MusicPlayer.play(GameTables.footerText, -1);
+				MusicPlayer.play(GameTables.introMusic, -1);
 				this.renderer.push(this.victoryScreen, true);
 			} else
-				MusicPlayer.play(this.canFlee ? GameTables.versionText
-						: GameTables.authorText, -1);
+				MusicPlayer.play(this.canFlee ? GameTables.battleMusic
+						: GameTables.bossMusic, -1);
 		} else {
 			// Deactivation releases the view and clears all per-battle state so the next
 			// setActive(true) starts fresh; resultFlag returns to its constructor value 4.
@@ -683,7 +683,7 @@ public final class BattleScene extends BaseScreen {
 						// .. 追加武器一击
 						case 0:
 							// A plain attack takes its selector data from the equipped weapon when
-							// there is one; otherwise the class row of GameTables.rects is used
+							// there is one; otherwise the class row of GameTables.classTargets is used
 							// below.
 							if (selfUnit.equips[0] != null) {
 								int id = selfUnit.equips[0].itemId;
@@ -752,9 +752,9 @@ public final class BattleScene extends BaseScreen {
 								passFriendly ? (short) skill.range : (short) 0);
 					} else {
 						byte type = this.units[this.activeIndex].classType;
-						short speed = GameTables.rects[type][0];
+						short speed = GameTables.classTargets[type][0];
 						this.battleView.showTargetSelector(speed,
-								passFriendly ? GameTables.rects[type][1] : (short) 0);
+								passFriendly ? GameTables.classTargets[type][1] : (short) 0);
 					}
 					if (this.selectedMode == 0)
 						this.battleView.setUnitState(this.activeIndex,
@@ -816,7 +816,7 @@ public final class BattleScene extends BaseScreen {
 						if (!u.fixed || u.dirty)
 							continue;
 						exp += u.expPoints;
-						short[] items = u.data.sequence;
+						short[] items = u.data.dropIds;
 						// Each enemy's flags array holds pairs. An id of 0 adds the second value
 						// as gold. Any other id drops that item when a roll of randomInt(100) is
 						// below the second value. Example: {0, 50, 12, 30} gives 50 gold, and item
@@ -858,7 +858,7 @@ public final class BattleScene extends BaseScreen {
 						this.battleView.addMessage("获得" +
 								GameData.getItem(this.dropItems[i]).name + "*" + this.dropItems[i + 1]);
 					}
-					MusicPlayer.play(GameTables.urlText, -1);
+					MusicPlayer.play(GameTables.victoryMusic, -1);
 					this.state = 9;
 					return;
 				}

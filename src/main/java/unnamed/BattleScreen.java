@@ -340,7 +340,7 @@ public final class BattleScreen extends Widget {
          // width of 176 and a box width of 120 give baseX 28.
          int width = this.messagePanel.maxLineWidth + this.infoLayout[1] + this.infoLayout[3];
          int lines = this.messagePanel.lineCount >= this.infoLayout[18] ? this.infoLayout[18] : this.messagePanel.lineCount;
-         int height = lines * GameTables.baseIndex + this.infoLayout[2] + this.infoLayout[4];
+         int height = lines * GameTables.rowHeight + this.infoLayout[2] + this.infoLayout[4];
          int baseX = (DeviceConfig.viewWidth - width) / 2;
          int baseY = (this.infoLayout[17] - height) / 2;
          ScreenDrawer.runDrawScript(g, this.infoLayout[0], 0, baseX, baseY, width, height, this.drawArgs);
@@ -505,10 +505,10 @@ public final class BattleScreen extends Widget {
             // This matches the box geometry computed in draw.
             int width = this.messagePanel.maxLineWidth + this.infoLayout[1] + this.infoLayout[3];
             int lineCount = this.messagePanel.lineCount >= this.infoLayout[18] ? this.infoLayout[18] : this.messagePanel.lineCount;
-            int height = lineCount * GameTables.baseIndex + this.infoLayout[2] + this.infoLayout[4];
+            int height = lineCount * GameTables.rowHeight + this.infoLayout[2] + this.infoLayout[4];
             int baseX = (DeviceConfig.viewWidth - width) / 2;
             int baseY = (this.infoLayout[17] - height) / 2;
-            this.messagePanel.setup(baseX + this.infoLayout[1], baseY + this.infoLayout[2], 3, lineCount, GameTables.baseIndex, (byte)0, 0, false, false);
+            this.messagePanel.setup(baseX + this.infoLayout[1], baseY + this.infoLayout[2], 3, lineCount, GameTables.rowHeight, (byte)0, 0, false, false);
             this.messagePanel.spacing = this.infoLayout[15];
             return true;
          }
@@ -690,13 +690,13 @@ public final class BattleScreen extends Widget {
     */
    public final void showAutoAction(int mode) {
       if (mode == 1) {
-         this.actionPanel.setup(this.infoLayout[11], this.infoLayout[12], 1, 1, GameTables.baseIndex, (byte)0, 0, false, true);
+         this.actionPanel.setup(this.infoLayout[11], this.infoLayout[12], 1, 1, GameTables.rowHeight, (byte)0, 0, false, true);
          this.actionPanel.setText("自动战斗", DeviceConfig.viewWidth - this.infoLayout[11] - this.infoLayout[13]);
          this.actionPanel.spacing = this.infoLayout[15];
          this.actionPanel.looping = false;
          this.timeout = 0;
       } else if (mode == 2) {
-         this.actionPanel.setup(this.infoLayout[11], this.infoLayout[12], 1, 1, GameTables.baseIndex, (byte)0, 0, false, true);
+         this.actionPanel.setup(this.infoLayout[11], this.infoLayout[12], 1, 1, GameTables.rowHeight, (byte)0, 0, false, true);
          this.actionPanel.setText("自动逃跑", DeviceConfig.viewWidth - this.infoLayout[11] - this.infoLayout[13]);
          this.actionPanel.spacing = this.infoLayout[15];
          this.actionPanel.looping = false;
@@ -746,7 +746,7 @@ public final class BattleScreen extends Widget {
             this.actionPanel.clearText();
             this.timeout = 0;
          } else {
-            this.actionPanel.setup(this.infoLayout[11], this.infoLayout[12], 1, 1, GameTables.baseIndex, (byte)0, 0, false, true);
+            this.actionPanel.setup(this.infoLayout[11], this.infoLayout[12], 1, 1, GameTables.rowHeight, (byte)0, 0, false, true);
             this.actionPanel.setText(text, DeviceConfig.viewWidth - this.infoLayout[11] - this.infoLayout[13]);
             this.actionPanel.spacing = this.infoLayout[15];
             this.actionPanel.looping = autoHide;

@@ -91,7 +91,7 @@ public final class DialogPanel extends Widget {
                     // 2-character row with lineHeight 12 takes 34 pixels. The selected row uses
                     // layout[21].
                     for (int row = 0; row < this.rows.length; ++row) {
-                        ScreenDrawer.drawText(graphics, this.rows[row], 0, textX, this.posY + this.height + this.layout[11] + GameTables.baseIndex + 2, row == this.selected ? (int)this.layout[21] : (int)this.layout[19], 0);
+                        ScreenDrawer.drawText(graphics, this.rows[row], 0, textX, this.posY + this.height + this.layout[11] + GameTables.rowHeight + 2, row == this.selected ? (int)this.layout[21] : (int)this.layout[19], 0);
                         textX += this.rows[row].length() * DeviceConfig.lineHeight + 10;
                     }
                     ScreenDrawer.runDrawScript(graphics, this.layout[18], 1, this.posX, this.posY + this.height, this.width, DeviceConfig.viewHeight - this.posY - this.height, this.colors);
@@ -231,14 +231,14 @@ public final class DialogPanel extends Widget {
         this.state = 2;
         this.list.setTexts(texts, DeviceConfig.viewHeight - this.layout[13] - this.layout[14]);
         this.width = this.list.maxLineWidth + this.layout[11] + this.layout[12];
-        // Example: 3 lines at baseIndex 16 with padding 4 + 4 give a height of 56.
-        this.height = this.list.lineCount * GameTables.baseIndex + this.layout[13] + this.layout[14];
+        // Example: 3 lines at rowHeight 16 with padding 4 + 4 give a height of 56.
+        this.height = this.list.lineCount * GameTables.rowHeight + this.layout[13] + this.layout[14];
         this.posX = (DeviceConfig.viewWidth - this.width) / 2;
         this.posY = (DeviceConfig.viewHeight - this.height) / 2;
         if (index >= 0) {
-            this.list.setup(this.posX + this.layout[11], this.posY + this.layout[13], 0, this.list.lineCount, GameTables.baseIndex, (byte)0, index, false, false);
+            this.list.setup(this.posX + this.layout[11], this.posY + this.layout[13], 0, this.list.lineCount, GameTables.rowHeight, (byte)0, index, false, false);
         } else {
-            this.list.setup(this.posX + this.layout[11], this.posY + this.layout[13], 0, this.list.lineCount, GameTables.baseIndex, (byte)0, this.layout[3], false, false);
+            this.list.setup(this.posX + this.layout[11], this.posY + this.layout[13], 0, this.list.lineCount, GameTables.rowHeight, (byte)0, this.layout[3], false, false);
         }
         this.tickCount = 0;
         this.visible = true;

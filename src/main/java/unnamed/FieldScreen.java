@@ -515,12 +515,12 @@ public final class FieldScreen extends BaseScreen {
 }
 
 /**
- * Scrolls so the focus position, shifted by half of GameTables.mapScale and baseIndex, sits at
+ * Scrolls so the focus position, shifted by half of GameTables.statCount and rowHeight, sits at
  * the view center; scrollBy clamps at the map edges. No call is made if it is already centered.
  */
 public void centerOnFocus() {
-        int cx = DeviceConfig.viewWidth / 2 - this.offsetX - this.focus.posX - GameTables.mapScale / 2;
-        int cy = DeviceConfig.viewHeight / 2 - this.offsetY - this.focus.posY - GameTables.baseIndex / 2;
+        int cx = DeviceConfig.viewWidth / 2 - this.offsetX - this.focus.posX - GameTables.statCount / 2;
+        int cy = DeviceConfig.viewHeight / 2 - this.offsetY - this.focus.posY - GameTables.rowHeight / 2;
         if (!(cx == 0 && cy == 0)) {
             this.scrollBy(cx, cy);
         }
@@ -570,7 +570,7 @@ private void scrollBy(int dx, int dy) {
 }
 
 public static void randomizeCountdown() {
-        SaveArchive.countdown = GameUtil.randomInt(GameTables.startY) + GameTables.startX;
+        SaveArchive.countdown = GameUtil.randomInt(GameTables.encounterSpread) + GameTables.encounterBase;
 }
 
 

@@ -21,9 +21,9 @@ public final class Fighter {
 	
 	public byte classType;
 	
-	public short attack;
+	public short fighterMotion;
 	
-	public short defense;
+	public short faceMotion;
 	
 	public int expPoints;
 	
@@ -66,33 +66,33 @@ public final class Fighter {
 		name = data.name;
 		this.fixed = fixed;
 
-		level = data.format;
-		classType = data.direction;
-		attack = data.pivotX;
-		defense = data.pivotY;
-		expPoints = data.frameWidth;
+		level = data.level;
+		classType = data.classType;
+		fighterMotion = data.fighterMotion;
+		faceMotion = data.faceMotion;
+		expPoints = data.exp;
 
 		// baseStats, both bonus arrays and stats share one length so recalc can index them
 		// together.
-		baseStats = new int[GameTables.mapScale];
-		for (int i = 0; i < GameTables.mapScale; i++) {
-			baseStats[i] = data.pixels[i];
+		baseStats = new int[GameTables.statCount];
+		for (int i = 0; i < GameTables.statCount; i++) {
+			baseStats[i] = data.baseStats[i];
 		}
 
-		flatBonus = new short[GameTables.mapScale];
-		percentBonus = new short[GameTables.mapScale];
+		flatBonus = new short[GameTables.statCount];
+		percentBonus = new short[GameTables.statCount];
 
-		stats = new int[GameTables.mapScale];
-		equips = new Slot[GameTables.valueList.length];
+		stats = new int[GameTables.statCount];
+		equips = new Slot[GameTables.equipSlotTypes.length];
 
 		if (this.fixed) {
-			final int len = data.frameIndices.length;
+			final int len = data.itemIds.length;
 			itemIds = new short[len];
 			for (int i = 0; i < len; i++) {
-				itemIds[i] = data.frameIndices[i];
+				itemIds[i] = data.itemIds[i];
 			}
 		} else {
-			itemIds = new short[data.frameIndices[0]];
+			itemIds = new short[data.itemIds[0]];
 		}
 
 		effects = new Vector();
@@ -109,8 +109,8 @@ public final class Fighter {
 		name = stream.readUTF();
 		level = stream.readByte();
 		classType = stream.readByte();
-		attack = stream.readShort();
-		defense = stream.readShort();
+		fighterMotion = stream.readShort();
+		faceMotion = stream.readShort();
 		expPoints = stream.readInt();
 		curHp = stream.readInt();
 		curMp = stream.readInt();
@@ -123,8 +123,8 @@ public final class Fighter {
 		// baseStats.
 		stats = new int[baseStats.length];
 
-		// Slot count comes from GameTables.valueList. Each slot is preceded by a presence flag.
-		equips = new Slot[GameTables.valueList.length];
+		// Slot count comes from GameTables.equipSlotTypes. Each slot is preceded by a presence flag.
+		equips = new Slot[GameTables.equipSlotTypes.length];
 		for (int i = 0; i < equips.length; i++) {
 			if (stream.readBoolean()) {
 				equips[i] = new Slot(stream);
@@ -147,8 +147,8 @@ public final class Fighter {
 		stream.writeUTF(name);
 		stream.writeByte(level);
 		stream.writeByte(classType);
-		stream.writeShort(attack);
-		stream.writeShort(defense);
+		stream.writeShort(fighterMotion);
+		stream.writeShort(faceMotion);
 		stream.writeInt(expPoints);
 		stream.writeInt(curHp);
 		stream.writeInt(curMp);
@@ -221,10 +221,10 @@ public final class Fighter {
 			}
 			break;
 		case -3:
-			attack = (short) value;
+			fighterMotion = (short) value;
 			break;
 		case -4:
-			defense = (short) value;
+			faceMotion = (short) value;
 			break;
 		case -5:
 			classType = (byte) value;
@@ -308,15 +308,15 @@ public final class Fighter {
 	}
 
 	/**
-	 * tileBytes holds triples (target, source, percent). A change to the source stat adds that
+	 * statShares holds triples (target, source, percent). A change to the source stat adds that
 	 * percent to the target. Example: value 20 and percent 50 add 10. addDelta does not call back
 	 * here, so rules do not chain.
 	 */
 	private void applyRuleBonus(int state, int value, int mode) {
-		for (int i = 0; i < GameTables.tileBytes.length; i += 3) {
-			if (GameTables.tileBytes[i + 1] == state) {
-				int v = value * GameTables.tileBytes[i + 2] / 100;
-				addDelta(GameTables.tileBytes[i], v, mode);
+		for (int i = 0; i < GameTables.statShares.length; i += 3) {
+			if (GameTables.statShares[i + 1] == state) {
+				int v = value * GameTables.statShares[i + 2] / 100;
+				addDelta(GameTables.statShares[i], v, mode);
 			}
 		}
 	}
@@ -461,7 +461,7 @@ public final class Fighter {
 		if (unitProperty.skillIds == null) {
 			return null;
 		} else {
-			short[] cost = new short[GameTables.mapScale];
+			short[] cost = new short[GameTables.statCount];
 
 			for (int i = 0; i < unitProperty.skillIds.length; i += 3) {
 				if (unitProperty.skillIds[i + 1] == 1) {

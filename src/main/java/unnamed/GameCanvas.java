@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameConfig.loadSettings();
         GameConfig.loadConfig();
         GameTables.load();
-        GameTables.updateBaseIndex();
+        GameTables.updateRowHeight();
         // Volume is scaled by 33, so setting 3 gives 99.
         MusicPlayer.setVolume(GameConfig.volume * 33);
 

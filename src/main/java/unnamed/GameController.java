@@ -791,11 +791,11 @@ public final class GameController
 	public final void showDialog(int sprite_num, int parse_image, String listboxText)
 	{
 		// A non-negative sprite number takes the speaker from that actor's name. -2 means the
-		// text is a number indexing stringTableOne.
+		// text is a number indexing speakerNames.
 		String rowDelimiter = sprite_num >= 0 ? mapScreen.findSprite(sprite_num).name : null;
 		if(sprite_num == -2)
 		{
-			listboxText = GameTables.stringTableOne[Integer.parseInt(listboxText)];
+			listboxText = GameTables.speakerNames[Integer.parseInt(listboxText)];
 		}
 		int marker;
 		// Only the first "[$]" is replaced by the current message.
@@ -829,10 +829,10 @@ public final class GameController
 		val.commandBar = frame;
 		val.width = DeviceConfig.viewWidth;
 		// The box is a fixed layout[0] lines tall and sits at the bottom of the view.
-		val.height = val.layout[0] * GameTables.baseIndex + val.layout[13] + val.layout[14];
+		val.height = val.layout[0] * GameTables.rowHeight + val.layout[13] + val.layout[14];
 		val.posX = 0;
 		val.posY = DeviceConfig.viewHeight - val.height;
-		val.list.setup(val.posX + val.layout[11], val.posY + val.layout[13], val.layout[2], val.layout[0], GameTables.baseIndex, (byte)0, val.layout[3], false, false);
+		val.list.setup(val.posX + val.layout[11], val.posY + val.layout[13], val.layout[2], val.layout[0], GameTables.rowHeight, (byte)0, val.layout[3], false, false);
 		val.tickCount = 0;
 		val.visible = true;
 		val.enabled = true;
@@ -850,11 +850,11 @@ public final class GameController
 		val.state = 2;
 		val.list.setText(str, DeviceConfig.viewWidth - val.layout[11] - val.layout[12]);
 		val.width = val.list.maxLineWidth + val.layout[11] + val.layout[12];
-		val.height = val.list.lineCount * GameTables.baseIndex + val.layout[13] + val.layout[14];
+		val.height = val.list.lineCount * GameTables.rowHeight + val.layout[13] + val.layout[14];
 		// The message box is sized to its wrapped text and centred in the view.
 		val.posX = (DeviceConfig.viewWidth - val.width) / 2;
 		val.posY = (DeviceConfig.viewHeight - val.height) / 2;
-		val.list.setup(val.posX + val.layout[11], val.posY + val.layout[13], 0, val.list.lineCount, GameTables.baseIndex, (byte)0, 0, false, false);
+		val.list.setup(val.posX + val.layout[11], val.posY + val.layout[13], 0, val.list.lineCount, GameTables.rowHeight, (byte)0, 0, false, false);
 		val.tickCount = 0;
 		val.visible = true;
 		val.enabled = true;
@@ -879,10 +879,10 @@ public final class GameController
 		// box would take.
 		int lines = val.list.lineCount >= val.layout[1] ? (int)val.layout[1] : val.list.lineCount;
 		val.width = DeviceConfig.viewWidth;
-		val.height = lines * GameTables.baseIndex + val.layout[13] + val.layout[14];
+		val.height = lines * GameTables.rowHeight + val.layout[13] + val.layout[14];
 		val.posX = 0;
-		val.posY = DeviceConfig.viewHeight - val.height - (val.layout[0] * GameTables.baseIndex + val.layout[13] + val.layout[14]);
-		val.list.setup(val.posX + val.layout[11], val.posY + val.layout[13], 3, lines, GameTables.baseIndex, (byte)0, val.layout[3], false, false);
+		val.posY = DeviceConfig.viewHeight - val.height - (val.layout[0] * GameTables.rowHeight + val.layout[13] + val.layout[14]);
+		val.list.setup(val.posX + val.layout[11], val.posY + val.layout[13], 3, lines, GameTables.rowHeight, (byte)0, val.layout[3], false, false);
 		val.tickCount = 0;
 		val.visible = true;
 		val.enabled = true;
@@ -910,11 +910,11 @@ public final class GameController
 			DialogPanel val = dialog;
 			val.list.setTexts(options, DeviceConfig.viewWidth - val.layout[11] - val.layout[12]);
 			val.width = DeviceConfig.viewWidth;
-			val.height = val.list.lineCount * GameTables.baseIndex + val.layout[13] + val.layout[14];
+			val.height = val.list.lineCount * GameTables.rowHeight + val.layout[13] + val.layout[14];
 			val.posX = 0;
 			val.posY = (DeviceConfig.viewHeight - val.height) / 2;
 			int left = needWrap ? DeviceConfig.viewWidth / 2 : val.posX + val.layout[11];
-			val.list.setup(left, val.posY + val.layout[13], 2, options.length, GameTables.baseIndex, (byte)0, parse_image2, needWrap, false);
+			val.list.setup(left, val.posY + val.layout[13], 2, options.length, GameTables.rowHeight, (byte)0, parse_image2, needWrap, false);
 			val.tickCount = 0;
 			val.visible = true;
 			val.enabled = true;

@@ -77,13 +77,13 @@ public final class GameMenu extends BaseScreen
             menu.setSection(1, personList, false);
 
             // 物品
-            final String[] fileNames = GameTables.fileNames;
+            final String[] fileNames = GameTables.itemCategories;
             final Vector vector2 = new Vector();
             for (int j = 0; j < fileNames.length; j++)
             {
                 // Each category row leads to section 7, whose items fillCategoryItems builds from
                 // this category's data.
-                vector2.addElement(new TaggedValue(fileNames[j], GameTables.fileData[j], 7));
+                vector2.addElement(new TaggedValue(fileNames[j], GameTables.categoryTypes[j], 7));
             }
             ListCursor itemList;
             (itemList = new ListCursor(vector2)).setKeys(new byte[]{5}, new byte[]{4}, new byte[]{6}, new byte[]{7});
@@ -99,9 +99,9 @@ public final class GameMenu extends BaseScreen
 
             // The argument is only the initial capacity. The rows are added later by
             // fillSaveSlots.
-            vector = new Vector(GameTables.mode);
+            vector = new Vector(GameTables.saveSlots);
             ListCursor saveSlotCursor;
-            (saveSlotCursor = new ListCursor(vector)).setPageSize(GameTables.mode);
+            (saveSlotCursor = new ListCursor(vector)).setPageSize(GameTables.saveSlots);
             // Save and load share one cursor, so fillSaveSlots writes section 8's options for both
             // and the chosen row carries over.
             menu.setSection(8, saveSlotCursor, true);
@@ -133,9 +133,9 @@ public final class GameMenu extends BaseScreen
             menuWindow.setActive(true);
 
             renderer = new ScriptStack();
-            // updateChangeFlags indexes this array by the row of GameTables.mapData, so mapData
-            // must not have more rows than mapNames.
-            changeFlags = new byte[GameTables.mapNames.length];
+            // updateChangeFlags indexes this array by the row of GameTables.statData, so statData
+            // must not have more rows than statNames.
+            changeFlags = new byte[GameTables.statNames.length];
         }
         else
         {
@@ -223,7 +223,7 @@ public final class GameMenu extends BaseScreen
                     final Fighter currentCharacter = getCurrentCharacter();
                     // This is the item type the slot requires. Only inventory items of this type
                     // whose race is the character's classType, or 0, are offered.
-                    final byte b = GameTables.valueList[slot];
+                    final byte b = GameTables.equipSlotTypes[slot];
                     choiceEntries.removeAllElements();
                     // This row must stay first, because case 6 treats choice 0 as unequip and
                     // reads no value from it.
@@ -667,9 +667,9 @@ public final class GameMenu extends BaseScreen
             computeBonus = currentCharacter.computeBonus(saveSlot);
         }
 
-        for (int j = 0; j < GameTables.mapData.length; ++j)
+        for (int j = 0; j < GameTables.statData.length; ++j)
         {
-            final byte[] array = GameTables.mapData[j];
+            final byte[] array = GameTables.statData[j];
             int n = 0;
             int n2 = 0;
             // Each row holds a kind, a stat index and a second stat index. Kinds 0 and 2 compare
@@ -742,10 +742,10 @@ public final class GameMenu extends BaseScreen
 
     private void fillCategoryItems()
     {
-        // The category is the cursor of section 3 and indexes GameTables.fileData.
+        // The category is the cursor of section 3 and indexes GameTables.categoryTypes.
         final int sectionValue = menu.getSectionValue(3);
         listEntries.removeAllElements();
-        final Vector items = SaveArchive.findItemsByType(GameTables.fileData[sectionValue], 0);
+        final Vector items = SaveArchive.findItemsByType(GameTables.categoryTypes[sectionValue], 0);
         final int size = items.size();
         for (int i = 0; i < size; ++i)
         {
@@ -773,9 +773,9 @@ public final class GameMenu extends BaseScreen
     {
         final Vector options;
         (options = menu.getOptions(8)).removeAllElements();
-        final int[][] array = new int[GameTables.mode][];
-        final String[] array2 = new String[GameTables.mode];
-        for (int i = 0; i < GameTables.mode; ++i)
+        final int[][] array = new int[GameTables.saveSlots][];
+        final String[] array2 = new String[GameTables.saveSlots];
+        for (int i = 0; i < GameTables.saveSlots; ++i)
         {
             array[i] = SaveArchive.getUsedSlots(i);
             array2[i] = SaveArchive.getTimeLabel(i);

@@ -275,9 +275,9 @@ public final class GameMenuScreen extends Widget {
         // One Animator is created on first use and reused for every portrait, with only its
         // resource swapped.
         if (textPanel == null) {
-            textPanel = new Animator(arm.defense, (byte)2, (byte)1);
+            textPanel = new Animator(arm.faceMotion, (byte)2, (byte)1);
         } else {
-            textPanel.setResId(arm.defense);
+            textPanel.setResId(arm.faceMotion);
         }
 
         textPanel.setBoxB(x, y, w, h);
@@ -501,7 +501,7 @@ public final class GameMenuScreen extends Widget {
         ScreenDrawer.runDrawScript(g, propertyLayout[0], 1, propertyLayout[1], propertyLayout[2], propertyLayout[3], propertyLayout[4], drawState);
 
         int i;
-        String[] names = GameTables.mapNames;
+        String[] names = GameTables.statNames;
         FrameSet frame = GraphicsCache.getImage(ScreenDrawer.iconFrame((byte)6));
         int xPos = propertyLayout[1] + propertyLayout[5];
         int yPos = propertyLayout[2] + propertyLayout[6];
@@ -518,8 +518,8 @@ public final class GameMenuScreen extends Widget {
                 frame.drawFrameSized(g, cur, xPos, yPos, 0);
                 ScreenDrawer.drawText(g, names[cur], 0, xPos + frame.getFrameWidth(cur), yPos, propColor, 0);
 
-                byte[] str = GameTables.mapData[cur];
-                // mapData[cur][0] selects the format. Kind 0 shows one stat, and kinds 1 and 2
+                byte[] str = GameTables.statData[cur];
+                // statData[cur][0] selects the format. Kind 0 shows one stat, and kinds 1 and 2
                 // show a pair of stats. Any other kind shows only the icon and name.
                 switch (str[0]) {
                     case 0: // 单属性
@@ -630,7 +630,7 @@ public final class GameMenuScreen extends Widget {
         // 使用对应坐标设置说明位置
         popup.setup(instructionLayout[1] + instructionLayout[5],
                 instructionLayout[2] + instructionLayout[6], 3,
-                instructionLayout[7], GameTables.baseIndex, (byte) 0,
+                instructionLayout[7], GameTables.rowHeight, (byte) 0,
                 DeviceConfig.itemHeight, false, true);
         popup.spacing = fontColor;
     }
@@ -668,17 +668,17 @@ public final class GameMenuScreen extends Widget {
             int width = itemLayout[9] - 10;
             if (actor.skillIds != null) {
                 ScreenDrawer.drawText(g, "消耗:", 0, xPos, yPos, fontColor, 0);
-                int rowY = yPos + GameTables.baseIndex;
+                int rowY = yPos + GameTables.rowHeight;
                 // Costs are stored as triples of kind followed by two values. Only kinds -1 and -2
                 // draw a label and amount, but every triple still advances the layout.
                 int costCount = actor.skillIds.length / 3;
                 for (int i = 0; i < costCount; i++) {
                     int amount = arm.scaleValue(actor.skillIds[i * 3], actor.skillIds[i * 3 + 1], actor.skillIds[i * 3 + 2]);
                     if (actor.skillIds[i * 3] == -1) {
-                        ScreenDrawer.drawText(g, GameTables.mapNames[0], 0, xPos, rowY, fontColor, 0);
+                        ScreenDrawer.drawText(g, GameTables.statNames[0], 0, xPos, rowY, fontColor, 0);
                         ScreenDrawer.drawNumberWithIcon(g, amount, false, textX, xPos + width / 2, rowY + 1, 2);
                     } else if (actor.skillIds[i * 3] == -2) {
-                        ScreenDrawer.drawText(g, GameTables.mapNames[1], 0, xPos, rowY, fontColor, 0);
+                        ScreenDrawer.drawText(g, GameTables.statNames[1], 0, xPos, rowY, fontColor, 0);
                         ScreenDrawer.drawNumberWithIcon(g, amount, false, textX, xPos + width / 2, rowY + 1, 2);
                     }
                     // 每行两项
@@ -686,7 +686,7 @@ public final class GameMenuScreen extends Widget {
                         xPos += width / 2;
                     } else {
                         xPos = itemLayout[7] + 5;
-                        rowY += GameTables.baseIndex;
+                        rowY += GameTables.rowHeight;
                     }
                 }
             }

@@ -17,56 +17,56 @@ public final class GameTables {
         (byte)0, (byte)1, (byte)2, (byte)3, (byte)4
     };
    
-    public static String[] stringTableOne;
+    public static String[] speakerNames;
     private static String[] extraStrings;
-    public static String[] entryNames;
-    public static byte[] entryData;
-    public static short[][] shortTables;
-    public static int[][] intTables;
-    private static String[] labels;
-    public static byte[][] labelData;
-    public static String[] textList;
-    public static short flagsShort;
-    public static byte countL;
-    public static byte countM;
-    public static byte countN;
-    public static byte countO;
-    public static int mode;
-    public static int seedValue;
+    public static String[] titleEntries;
+    public static byte[] titleEntryData;
+    public static short[][] skillUnlocks;
+    public static int[][] levelTables;
+    private static String[] formulaNames;
+    public static byte[][] classFormulas;
+    public static String[] flagNames;
+    public static short playerMotion;
+    public static byte playerBoxWidth;
+    public static byte playerBoxHeight;
+    public static byte playerStepIndex;
+    public static byte playerSequence;
+    public static int saveSlots;
+    public static int moneyCap;
     static short[] shortArray;
-    public static String[] nameList;
-    public static byte[] valueList;
-    public static byte mapScale;
-    public static String[] mapNames;
-    public static byte[][] mapData;
+    public static String[] equipSlotNames;
+    public static byte[] equipSlotTypes;
+    public static byte statCount;
+    public static String[] statNames;
+    public static byte[][] statData;
     public static byte[] tileIds;
-    public static byte[] tileBytes;
-    public static short[][] pairTables;
-    public static boolean ready = true;
-    public static String[] stringsB;
-    public static int rowCount;
-    public static int colCount;
-    public static int colorCount;
-    public static int startX;
-    public static int startY;
-    public static int frames;
-    public static short[][] rects;
-    public static int countI;
-    public static String[] fileNames;
-    public static byte[][] fileData;
-    public static String titleText;
-    public static String authorText;
-    public static String versionText;
-    public static String urlText;
-    public static String footerText;
-    public static int baseIndex;
+    public static byte[] statShares;
+    public static short[][] formulas;
+    public static boolean loadingBar = true;
+    public static String[] loadingHints;
+    public static int loadingBarImage;
+    public static int loadingX;
+    public static int loadingY;
+    public static int encounterBase;
+    public static int encounterSpread;
+    public static int buffRows;
+    public static short[][] classTargets;
+    public static int sellPercent;
+    public static String[] itemCategories;
+    public static byte[][] categoryTypes;
+    public static String titleMusic;
+    public static String bossMusic;
+    public static String battleMusic;
+    public static String victoryMusic;
+    public static String introMusic;
+    public static int rowHeight;
     public static int[] intValues;
-    public static short cellWidth;
-    public static short cellHeight;
-    public static short cellCount;
-    public static String[] tileNames;
-    public static short[] tileIndices;
-    public static short[][] tileRects;
+    public static short worldMapWidth;
+    public static short worldMapHeight;
+    public static short worldMapMotion;
+    public static String[] placeNames;
+    public static short[] placeIds;
+    public static short[][] placePositions;
 
     /**
      * Sections are parsed strictly in file order, so each helper must consume exactly its own
@@ -83,35 +83,35 @@ public final class GameTables {
             // from the raw stream.
             GameUtil.xorBytes(data, decryptKey);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
-            readStringTable(stream);
+            readSpeakerNames(stream);
             readExtraStrings(stream);
-            readEntries(stream);
+            readTitleMenu(stream);
             readShortArray(stream);
-            mode = stream.readByte();
-            readSeedAndFiles(stream);
-            readLayout(stream);
-            titleText = stream.readUTF();
-            authorText = stream.readUTF();
-            versionText = stream.readUTF();
-            urlText = stream.readUTF();
-            footerText = stream.readUTF();
-            readStartAndRects(stream);
-            flagsShort = stream.readShort();
-            countL = stream.readByte();
-            countM = stream.readByte();
-            countN = stream.readByte();
-            countO = stream.readByte();
-            readTextList(stream);
-            readShortTables(stream);
-            readIntTables(stream);
-            readNameTable(stream);
-            readMapData(stream);
-            readPairTables(stream);
-            readLabels(stream);
+            saveSlots = stream.readByte();
+            readShop(stream);
+            readLoadingScreen(stream);
+            titleMusic = stream.readUTF();
+            bossMusic = stream.readUTF();
+            battleMusic = stream.readUTF();
+            victoryMusic = stream.readUTF();
+            introMusic = stream.readUTF();
+            readBattleTables(stream);
+            playerMotion = stream.readShort();
+            playerBoxWidth = stream.readByte();
+            playerBoxHeight = stream.readByte();
+            playerStepIndex = stream.readByte();
+            playerSequence = stream.readByte();
+            readFlagNames(stream);
+            readSkillUnlocks(stream);
+            readLevelTables(stream);
+            readEquipSlots(stream);
+            readStats(stream);
+            readFormulas(stream);
+            readClassFormulas(stream);
             // This section is passed over without storing anything. The tile table that follows
             // depends on it being fully consumed.
             StreamSkipper.skipRecords(stream);
-            readTileTable(stream);
+            readWorldMap(stream);
             stream.close();
         } catch (Throwable thrown) {
             // ส่งต่อ exception เดิมโดยไม่ต้องประกาศ throws
@@ -123,7 +123,7 @@ public final class GameTables {
      * Every count here is read as a signed byte, so counts above 127 come out negative and array
      * creation fails.
      */
-    private static void readTileTable(DataInputStream stream) throws IOException {
+    private static void readWorldMap(DataInputStream stream) throws IOException {
         stream.readByte();
         byte n = stream.readByte();
         intValues = new int[n];
@@ -134,36 +134,36 @@ public final class GameTables {
 
         stream.readByte();
         stream.readShort();
-        cellWidth = stream.readShort();
-        cellHeight = stream.readShort();
-        cellCount = stream.readShort();
+        worldMapWidth = stream.readShort();
+        worldMapHeight = stream.readShort();
+        worldMapMotion = stream.readShort();
         n = stream.readByte();
-        tileNames = new String[n];
-        tileIndices = new short[n];
-        tileRects = new short[n][2];
+        placeNames = new String[n];
+        placeIds = new short[n];
+        placePositions = new short[n][2];
 
         // Each entry is stored as name, two rect shorts, then the index, in that order.
         for (int i = 0; i < n; i++) {
-            tileNames[i] = stream.readUTF();
-            tileRects[i][0] = stream.readShort();
-            tileRects[i][1] = stream.readShort();
-            tileIndices[i] = stream.readShort();
+            placeNames[i] = stream.readUTF();
+            placePositions[i][0] = stream.readShort();
+            placePositions[i][1] = stream.readShort();
+            placeIds[i] = stream.readShort();
         }
     }
 
-    private static void readLabels(DataInputStream stream) throws IOException {
+    private static void readClassFormulas(DataInputStream stream) throws IOException {
         int n = stream.readByte();
-        labels = new String[n];
-        labelData = new byte[n][];
+        formulaNames = new String[n];
+        classFormulas = new byte[n][];
 
         for (int i = 0; i < n; i++) {
-            labels[i] = stream.readUTF();
+            formulaNames[i] = stream.readUTF();
             // A label's byte length must be in the range 0 to 127.
             byte len = stream.readByte();
-            labelData[i] = new byte[len];
+            classFormulas[i] = new byte[len];
 
             for (int j = 0; j < len; j++) {
-                labelData[i][j] = stream.readByte();
+                classFormulas[i][j] = stream.readByte();
             }
         }
     }
@@ -172,38 +172,38 @@ public final class GameTables {
      * Each pair is a byte key followed by a short value, stored interleaved: 3 pairs give 6
      * shorts, with even slots holding keys and odd slots holding values.
      */
-    private static void readPairTables(DataInputStream stream) throws IOException {
+    private static void readFormulas(DataInputStream stream) throws IOException {
         byte n = stream.readByte();
-        pairTables = new short[n][];
+        formulas = new short[n][];
 
         for (int i = 0; i < n; i++) {
             byte pairCount = stream.readByte();
-            pairTables[i] = new short[pairCount << 1];
+            formulas[i] = new short[pairCount << 1];
 
             for (int j = 0; j < pairCount << 1; j += 2) {
-                pairTables[i][j] = stream.readByte();
-                pairTables[i][j + 1] = stream.readShort();
+                formulas[i][j] = stream.readByte();
+                formulas[i][j + 1] = stream.readShort();
             }
         }
     }
 
-    private static void readMapData(DataInputStream stream) throws IOException {
-        mapScale = stream.readByte();
+    private static void readStats(DataInputStream stream) throws IOException {
+        statCount = stream.readByte();
         byte n = stream.readByte();
-        mapNames = new String[n];
-        mapData = new byte[n][];
+        statNames = new String[n];
+        statData = new byte[n][];
 
         for (int i = 0; i < n; i++) {
-            mapNames[i] = stream.readUTF();
+            statNames[i] = stream.readUTF();
             byte head = stream.readByte();
             int count = stream.readInt();
             // The head byte goes in slot 0 and the body is shifted by one, so count 5 gives an
             // array of 6.
-            mapData[i] = new byte[count + 1];
-            mapData[i][0] = head;
+            statData[i] = new byte[count + 1];
+            statData[i][0] = head;
 
             for (int j = 0; j < count; j++) {
-                mapData[i][j + 1] = stream.readByte();
+                statData[i][j + 1] = stream.readByte();
             }
         }
 
@@ -216,21 +216,21 @@ public final class GameTables {
 
         n = stream.readByte();
         // Entries are stored as flat triples, so entry i occupies i*3 through i*3+2.
-        tileBytes = new byte[n * 3];
+        statShares = new byte[n * 3];
 
-        for (int i = 0; i < tileBytes.length; i++) {
-            tileBytes[i] = stream.readByte();
+        for (int i = 0; i < statShares.length; i++) {
+            statShares[i] = stream.readByte();
         }
     }
 
-    private static void readNameTable(DataInputStream stream) throws IOException {
+    private static void readEquipSlots(DataInputStream stream) throws IOException {
         byte n = stream.readByte();
-        valueList = new byte[n];
-        nameList = new String[n];
+        equipSlotTypes = new byte[n];
+        equipSlotNames = new String[n];
 
         for (int i = 0; i < n; i++) {
-            nameList[i] = stream.readUTF();
-            valueList[i] = stream.readByte();
+            equipSlotNames[i] = stream.readUTF();
+            equipSlotTypes[i] = stream.readByte();
         }
     }
 
@@ -238,13 +238,12 @@ public final class GameTables {
      * Each table is flattened with its header at index 0 and the rows concatenated after it. Row
      * boundaries are not kept.
      */
-    private static void readIntTables(DataInputStream stream) throws IOException {
+    private static void readLevelTables(DataInputStream stream) throws IOException {
         byte n = stream.readByte();
-        intTables = new int[n][];
+        levelTables = new int[n][];
 
         for (int i = 0; i < n; i++) {
             int header = stream.readInt();
-            // This local shadows the static rowCount, so the static field is not changed here.
             int rowCount = stream.readInt();
             int[][] rows = new int[rowCount][];
             int flatLen = 0;
@@ -271,13 +270,13 @@ public final class GameTables {
                 }
             }
 
-            intTables[i] = flat;
+            levelTables[i] = flat;
         }
     }
 
-    private static void readShortTables(DataInputStream stream) throws IOException {
+    private static void readSkillUnlocks(DataInputStream stream) throws IOException {
         byte tableCount = stream.readByte();
-        shortTables = new short[tableCount][];
+        skillUnlocks = new short[tableCount][];
 
         for (int i = 0; i < tableCount; i++) {
             // A short table's length is a full int, unlike most counts here, which are signed
@@ -289,63 +288,63 @@ public final class GameTables {
                 table[j] = stream.readShort();
             }
 
-            shortTables[i] = table;
+            skillUnlocks[i] = table;
         }
     }
 
-    private static void readTextList(DataInputStream stream) throws IOException {
+    private static void readFlagNames(DataInputStream stream) throws IOException {
         byte n = stream.readByte();
-        textList = new String[n];
+        flagNames = new String[n];
 
         for (int i = 0; i < n; i++) {
-            textList[i] = stream.readUTF();
+            flagNames[i] = stream.readUTF();
         }
     }
 
-    private static void readStartAndRects(DataInputStream stream) throws IOException {
-        startX = stream.readByte();
-        startY = stream.readByte();
-        frames = stream.readByte();
+    private static void readBattleTables(DataInputStream stream) throws IOException {
+        encounterBase = stream.readByte();
+        encounterSpread = stream.readByte();
+        buffRows = stream.readByte();
         // The discarded byte keeps the following rect count aligned.
         stream.readByte();
         byte rectCount = stream.readByte();
-        rects = new short[rectCount][2];
+        classTargets = new short[rectCount][2];
 
-        for (int i = 0; i < rects.length; i++) {
-            rects[i][0] = stream.readShort();
-            rects[i][1] = stream.readShort();
+        for (int i = 0; i < classTargets.length; i++) {
+            classTargets[i][0] = stream.readShort();
+            classTargets[i][1] = stream.readShort();
         }
     }
 
-    private static void readLayout(DataInputStream stream) throws IOException {
-        ready = stream.readBoolean();
-        rowCount = stream.readShort();
+    private static void readLoadingScreen(DataInputStream stream) throws IOException {
+        loadingBar = stream.readBoolean();
+        loadingBarImage = stream.readShort();
         // The discarded shorts keep the stream aligned and are not stored.
         stream.readShort();
-        colCount = stream.readShort();
-        colorCount = stream.readShort();
+        loadingX = stream.readShort();
+        loadingY = stream.readShort();
         stream.readShort();
         stream.readShort();
         byte n = stream.readByte();
-        stringsB = new String[n];
+        loadingHints = new String[n];
 
         for (int i = 0; i < n; i++) {
-            stringsB[i] = stream.readUTF();
+            loadingHints[i] = stream.readUTF();
         }
     }
 
-    private static void readSeedAndFiles(DataInputStream stream) throws IOException {
-        seedValue = stream.readInt();
-        countI = stream.readByte();
+    private static void readShop(DataInputStream stream) throws IOException {
+        moneyCap = stream.readInt();
+        sellPercent = stream.readByte();
         byte fileCount = stream.readByte();
-        fileNames = new String[fileCount];
-        fileData = new byte[fileCount][];
+        itemCategories = new String[fileCount];
+        categoryTypes = new byte[fileCount][];
 
         for (int i = 0; i < fileCount; i++) {
-            fileNames[i] = stream.readUTF();
+            itemCategories[i] = stream.readUTF();
             int size = stream.readInt();
             // The size is read as an int, so file payloads are not limited to 127 bytes.
-            fileData[i] = GameUtil.readBytes(stream, size);
+            categoryTypes[i] = GameUtil.readBytes(stream, size);
         }
     }
 
@@ -361,17 +360,17 @@ public final class GameTables {
         }
     }
 
-    private static void readEntries(DataInputStream stream) throws IOException {
+    private static void readTitleMenu(DataInputStream stream) throws IOException {
         byte n = stream.readByte();
-        entryNames = new String[n];
+        titleEntries = new String[n];
         // Three bytes per name, stored at i*3, i*3+1 and i*3+2.
-        entryData = new byte[n * 3];
+        titleEntryData = new byte[n * 3];
 
         for (int i = 0; i < n; i++) {
-            entryNames[i] = stream.readUTF();
-            entryData[i * 3] = stream.readByte();
-            entryData[i * 3 + 1] = stream.readByte();
-            entryData[i * 3 + 2] = stream.readByte();
+            titleEntries[i] = stream.readUTF();
+            titleEntryData[i * 3] = stream.readByte();
+            titleEntryData[i * 3 + 1] = stream.readByte();
+            titleEntryData[i * 3 + 2] = stream.readByte();
         }
     }
 
@@ -389,16 +388,16 @@ public final class GameTables {
         }
     }
 
-    private static void readStringTable(DataInputStream stream) throws IOException {
+    private static void readSpeakerNames(DataInputStream stream) throws IOException {
         byte n = stream.readByte();
 
-        // When the count is zero or negative, stringTableOne keeps its previous value, which is
+        // When the count is zero or negative, speakerNames keeps its previous value, which is
         // null on first load.
         if (n > 0) {
-            stringTableOne = new String[n];
+            speakerNames = new String[n];
 
             for (int i = 0; i < n; i++) {
-                stringTableOne[i] = stream.readUTF();
+                speakerNames[i] = stream.readUTF();
             }
         }
     }
@@ -407,15 +406,15 @@ public final class GameTables {
      * Expects DeviceConfig.loadDeviceConfig to have run already, since it reads touchEnabled and
      * spacingX.
      */
-    public static void updateBaseIndex() {
+    public static void updateRowHeight() {
         if (!DeviceConfig.touchEnabled) {
             // This changes the contents of the shared array, since final only fixes the reference.
             // Once it runs, slots 2 and 3 both hold 8 until the class is reloaded.
             bitMasks[2] = bitMasks[3];
         }
 
-        // For example, a spacingX of 2 gives a baseIndex of 5.
-        baseIndex = DeviceConfig.spacingX + 3;
+        // For example, a spacingX of 2 gives a rowHeight of 5.
+        rowHeight = DeviceConfig.spacingX + 3;
     }
 
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

@@ -13,9 +13,9 @@ public final class Interpreter {
    private static int runOpcodes(int index, Fighter unit, Fighter target, short[] params, int offset) {
       // The row is picked by the unit's class and the column by the caller's index. A table id
       // with no code evaluates to 0.
-      byte tableId = GameTables.labelData[unit.classType][index];
+      byte tableId = GameTables.classFormulas[unit.classType][index];
       short[] code;
-      if((code = GameTables.pairTables[tableId]) == null) {
+      if((code = GameTables.formulas[tableId]) == null) {
          return 0;
       } else {
          stack.top = 0;
@@ -139,7 +139,7 @@ public final class Interpreter {
     * gives -1.
     */
    public static int lookupTable(int typeId, int level, int column) {
-      int[] table = GameTables.intTables[typeId - 1];
+      int[] table = GameTables.levelTables[typeId - 1];
       int row;
       if((row = GameUtil.clamp(level - table[0], 0, level) * (GameTables.bitMasks.length + 1) + 1) >= 1 && row + column < table.length) {
          return table[row + column];
@@ -178,7 +178,7 @@ public final class Interpreter {
                unit.setSlotValue(GameTables.bitMasks[column - 1], lookupTable(unit.typeId, unit.level, column), false);
                byte mask = GameTables.bitMasks[column - 1];
                int value = lookupTable(unit.typeId, unit.level, column);
-               byte[] tiles = GameTables.tileBytes;
+               byte[] tiles = GameTables.statShares;
 
                // triples of (slot, mask, percent)
                for(int i = 0; i < tiles.length; i += 3) {
@@ -191,7 +191,7 @@ public final class Interpreter {
             short[] unlocks;
             // The row is indexed by typeId - 1 and holds (level, item id) pairs. Pairs equal to the
             // newly reached level are granted.
-            if(GameTables.shortTables.length > unit.typeId - 1 && (unlocks = GameTables.shortTables[unit.typeId - 1]) != null) {
+            if(GameTables.skillUnlocks.length > unit.typeId - 1 && (unlocks = GameTables.skillUnlocks[unit.typeId - 1]) != null) {
                int index = 0;
 
                while(true) {
@@ -253,12 +253,12 @@ public final class Interpreter {
     * Returns null only when typeId has no row, and an empty Vector when the row is null.
     */
    public static Vector collectTriggers(Fighter unit, int fromLevel, int toLevel) {
-      if(GameTables.shortTables.length <= unit.typeId - 1) {
+      if(GameTables.skillUnlocks.length <= unit.typeId - 1) {
          return null;
       } else {
          Vector result = new Vector();
          short[] unlocks;
-         if((unlocks = GameTables.shortTables[unit.typeId - 1]) != null) {
+         if((unlocks = GameTables.skillUnlocks[unit.typeId - 1]) != null) {
             for(int i = 0; i < unlocks.length; i += 2) {
                if(unlocks[i] > fromLevel && unlocks[i] <= toLevel) {
                   ItemDef def = GameData.getItem(unlocks[i + 1]);

@@ -16,10 +16,10 @@ public final class MainMenuScreen extends BaseScreen {
 		super(screenOwner);
 		Vector entries = new Vector();
 
-		for(int i = 0; i < GameTables.entryNames.length; ++i) {
-			// entryData holds three ints per entry. Slot 0 is the value passed here and slot 1 is
+		for(int i = 0; i < GameTables.titleEntries.length; ++i) {
+			// titleEntryData holds three ints per entry. Slot 0 is the value passed here and slot 1 is
 			// the command code read in handleCommand.
-			entries.addElement(new TaggedValue(GameTables.entryNames[i], (int[])null, GameTables.entryData[i * 3]));
+			entries.addElement(new TaggedValue(GameTables.titleEntries[i], (int[])null, GameTables.titleEntryData[i * 3]));
 		}
 
 		ListCursor mainList;
@@ -27,17 +27,17 @@ public final class MainMenuScreen extends BaseScreen {
 		mainList.setKeys(new byte[]{5}, new byte[]{4}, new byte[]{6}, new byte[]{7});
 		this.menu.setSection(0, mainList, false);
 		entries = new Vector();
-		int[][] slotLists = new int[GameTables.mode][];
-		String[] timeLabels = new String[GameTables.mode];
+		int[][] slotLists = new int[GameTables.saveSlots][];
+		String[] timeLabels = new String[GameTables.saveSlots];
 
-		for(int i = 0; i < GameTables.mode; ++i) {
+		for(int i = 0; i < GameTables.saveSlots; ++i) {
 			slotLists[i] = SaveArchive.getUsedSlots(i);
 			timeLabels[i] = SaveArchive.getTimeLabel(i);
 			entries.addElement(new TaggedValue(SaveArchive.getTimeLabel(i), SaveArchive.getUsedSlots(i), -1));
 		}
 
 		ListCursor saveList;
-		(saveList = new ListCursor(entries)).setPageSize(GameTables.mode);
+		(saveList = new ListCursor(entries)).setPageSize(GameTables.saveSlots);
 		this.menu.setSection(1, saveList, true);
 		ListCursor volumeList;
 		(volumeList = Dialog.createSection(new String[]{" 静音 ", "音量 小 ", "音量 大 "}, (Object[])null, (int[])null)).setPageSize(3);
@@ -57,7 +57,7 @@ public final class MainMenuScreen extends BaseScreen {
 		// waits for a soft key.
 		if(initialized) {
 			MusicPlayer.setVolume(GameConfig.volume * 33);
-			MusicPlayer.play(GameTables.titleText, -1);
+			MusicPlayer.play(GameTables.titleMusic, -1);
 		}
 
 	}
@@ -82,13 +82,13 @@ public final class MainMenuScreen extends BaseScreen {
 			if(KeyInput.isKeyDown(6)) {
 				GameConfig.volume = (byte)2;
 				MusicPlayer.setVolume(GameConfig.volume * 33);
-				MusicPlayer.play(GameTables.titleText, -1);
+				MusicPlayer.play(GameTables.titleMusic, -1);
 				this.menu.setSectionValue(3, GameConfig.volume);
 				initialized = true;
 			} else if(KeyInput.isKeyDown(7)) {
 				GameConfig.volume = 0;
 				MusicPlayer.setVolume(GameConfig.volume * 33);
-				MusicPlayer.play(GameTables.titleText, -1);
+				MusicPlayer.play(GameTables.titleMusic, -1);
 				this.menu.setSectionValue(3, GameConfig.volume);
 				initialized = true;
 			}
@@ -145,7 +145,7 @@ public final class MainMenuScreen extends BaseScreen {
 			// Column 1 of the entry data selects the command. 1 starts from event 0 with play time
 			// reset, 2 and 3 preselect the current save slot or volume, 10 opens the game page and
 			// stops rendering if that succeeded, and 11 stops rendering.
-			switch(GameTables.entryData[entry * 3 + 1]) {
+			switch(GameTables.titleEntryData[entry * 3 + 1]) {
 			case 1:
 				SaveArchive.setPlayTime(0L);
 				GameController.setScreen(GameData.getEventTrigger(0), true);

@@ -36,8 +36,8 @@ public final class MapScreen extends BaseScreen {
 		cursor = null;
 		labelStyle = null;
 
-		mapWidth = GameTables.cellWidth;
-		mapHeight = GameTables.cellHeight;
+		mapWidth = GameTables.worldMapWidth;
+		mapHeight = GameTables.worldMapHeight;
 		labelStyle = new short[4];
 		labelStyle[0] = 6000;
 	}
@@ -63,7 +63,7 @@ public final class MapScreen extends BaseScreen {
 		}
 		
 		ScreenDrawer.drawFrameTitle(graphics, frameX, frameY, 100, false);
-		ScreenDrawer.runTextScript(graphics, ScreenDrawer.frameBorder(), GameTables.tileNames[selected], -1, frameX, frameY, 100, 0, 8, labelStyle);
+		ScreenDrawer.runTextScript(graphics, ScreenDrawer.frameBorder(), GameTables.placeNames[selected], -1, frameX, frameY, 100, 0, 8, labelStyle);
 	}
 
 	public final void setActive(boolean active) {
@@ -72,19 +72,19 @@ public final class MapScreen extends BaseScreen {
 			GraphicsCache.releaseScreenBuffer();
 			System.gc();
 
-			short[] ids = GameTables.tileIndices;
+			short[] ids = GameTables.placeIds;
 			nodes = new Animator[ids.length];
 			for (int i = 0; i < ids.length; i++) {
 				// Tiles whose bit is unset keep a null node. Paint, update and navigation all skip
 				// null nodes.
 				if (SaveArchive.isBitSet(ids[i])) {
-					nodes[i] = new Animator(GameTables.cellCount, (byte) 4, (byte) 1);
-					nodes[i].setBoxB(0, 0, GameTables.cellWidth, GameTables.cellHeight);
+					nodes[i] = new Animator(GameTables.worldMapMotion, (byte) 4, (byte) 1);
+					nodes[i].setBoxB(0, 0, GameTables.worldMapWidth, GameTables.worldMapHeight);
 					nodes[i].setFrame(i);
 				}
 			}
 
-			cursor = new Animator(GameTables.cellCount, (byte) 4, (byte) 1);
+			cursor = new Animator(GameTables.worldMapMotion, (byte) 4, (byte) 1);
 			cursor.setFrame(8);
 
 			// The inherited mode gives the initially selected tile.
@@ -135,7 +135,7 @@ public final class MapScreen extends BaseScreen {
 			centerOn(selected);
 		} else if (KeyInput.isKeyDown(6)) {
 			// The event trigger id is the tile index plus one.
-			GameController.setScreen(GameData.getEventTrigger(GameTables.tileIndices[selected] + 1), true);
+			GameController.setScreen(GameData.getEventTrigger(GameTables.placeIds[selected] + 1), true);
 		}
 
 		// Clearing keys after reading makes one press move one step.
@@ -156,8 +156,8 @@ public final class MapScreen extends BaseScreen {
 	 * 0 give -380, clamped to -360.
 	 */
 	private void centerOn(int index) {
-		cursorX = GameTables.tileRects[index][0];
-		cursorY = GameTables.tileRects[index][1];
+		cursorX = GameTables.placePositions[index][0];
+		cursorY = GameTables.placePositions[index][1];
 
 		int deltaX = DeviceConfig.viewWidth / 2 - scrollX - cursorX;
 		int deltaY = DeviceConfig.viewHeight / 2 - scrollY - cursorY;

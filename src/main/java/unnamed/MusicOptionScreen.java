@@ -79,9 +79,9 @@ public final class MusicOptionScreen
                     int x = self.titleText[2 - 1] + flags;
                     int y = self.titleText[3 - 1] + controller;
                     FrameSet iconSet = GraphicsCache.getImage(self.titleText[4 - 1] + 6000);
-                    // entryData holds three values per entry, and the third picks the frame, so
+                    // titleEntryData holds three values per entry, and the third picks the frame, so
                     // selection 4 reads index 14. Anchor 1 centres the icon horizontally on x.
-                    iconSet.drawFrameSized(gfx, GameTables.entryData[frameIndex * 3 + 3 - 1], x, y, 1);
+                    iconSet.drawFrameSized(gfx, GameTables.titleEntryData[frameIndex * 3 + 3 - 1], x, y, 1);
                     break;
                 }
                 case 1: {

@@ -51,22 +51,22 @@ public final class SaveArchive {
         money = 0;
         // The order here is the order saveSlot writes the four shorts and loadSlot reads them
         // back.
-        statValues = new short[]{(short) (-GameTables.countL / 2), (short) (-GameTables.countM), GameTables.countL, GameTables.countM};
-        lives = GameTables.flagsShort;
-        stage = GameTables.countN;
-        difficulty = GameTables.countO;
-        // When textList is null, slotFlags stays null. setSlotFlag checks for that; saveSlot and
+        statValues = new short[]{(short) (-GameTables.playerBoxWidth / 2), (short) (-GameTables.playerBoxHeight), GameTables.playerBoxWidth, GameTables.playerBoxHeight};
+        lives = GameTables.playerMotion;
+        stage = GameTables.playerStepIndex;
+        difficulty = GameTables.playerSequence;
+        // When flagNames is null, slotFlags stays null. setSlotFlag checks for that; saveSlot and
         // loadSlot read its length directly.
-        if (GameTables.textList != null) {
-            slotFlags = new byte[GameTables.textList.length];
+        if (GameTables.flagNames != null) {
+            slotFlags = new byte[GameTables.flagNames.length];
         }
-        playTimes = new long[GameTables.mode];
-        timeLabels = new String[GameTables.mode];
-        usedSlots = new int[GameTables.mode][];
+        playTimes = new long[GameTables.saveSlots];
+        timeLabels = new String[GameTables.saveSlots];
+        usedSlots = new int[GameTables.saveSlots][];
         // Needs playTimes, timeLabels and usedSlots allocated first. If a time record exists, this
         // also resumes slot 0's play time.
         loadTimes(0);
-        countdown = GameUtil.randomInt(GameTables.startX) + GameTables.startY;
+        countdown = GameUtil.randomInt(GameTables.encounterBase) + GameTables.encounterSpread;
     }
 
     /**
@@ -344,7 +344,7 @@ public final class SaveArchive {
      */
     public static boolean tickCountdown() {
         if (countdown-- < 0) {
-            countdown = GameUtil.randomInt(GameTables.startX) + GameTables.startY;
+            countdown = GameUtil.randomInt(GameTables.encounterBase) + GameTables.encounterSpread;
             return true;
         }
         return false;
@@ -538,14 +538,14 @@ public final class SaveArchive {
     }
 
     /**
-     * Clamps money to the range 0..seedValue. With seedValue 999 and money 990, adding 20 gives
+     * Clamps money to the range 0..moneyCap. With moneyCap 999 and money 990, adding 20 gives
      * 999 and adding -1000 gives 0.
      */
     public static void addEnergy(int delta) {
         int current;
         int next;
-        if ((next = (current = money) + delta) >= GameTables.seedValue) {
-            money = GameTables.seedValue;
+        if ((next = (current = money) + delta) >= GameTables.moneyCap) {
+            money = GameTables.moneyCap;
             return;
         }
         if (next < 0) {

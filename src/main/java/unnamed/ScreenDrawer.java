@@ -33,17 +33,17 @@ public final class ScreenDrawer {
    }
 
    /**
-    * Does nothing until GameTables.ready is set. A false reset keeps the current hint and progress.
+    * Does nothing until GameTables.loadingBar is set. A false reset keeps the current hint and progress.
     */
    public static void initHint(boolean reset) {
-      if (!GameTables.ready) {
+      if (!GameTables.loadingBar) {
          return;
       }
 
       if (reset) {
          // Stored one higher than the string index so that 0 can mean no hint, including when
-         // stringsB is empty.
-         hintIndex = GameTables.stringsB.length > 0 ? GameUtil.randomInt(GameTables.stringsB.length) + 1 : 0;
+         // loadingHints is empty.
+         hintIndex = GameTables.loadingHints.length > 0 ? GameUtil.randomInt(GameTables.loadingHints.length) + 1 : 0;
          progress = 0;
       }
    }
@@ -52,15 +52,15 @@ public final class ScreenDrawer {
       graphics.setColor(0);
       graphics.fillRect(0, 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight);
       if (hintIndex > 0) {
-         drawText(graphics, GameTables.stringsB[hintIndex - 1], 0, 3, 3, -1, 0);
+         drawText(graphics, GameTables.loadingHints[hintIndex - 1], 0, 3, 3, -1, 0);
       }
 
-      if (GameTables.ready) {
+      if (GameTables.loadingBar) {
          FrameSet bar;
-         (bar = GraphicsCache.getImage(6000 + GameTables.rowCount)).drawFrameSized(graphics, 0, GameTables.colCount, GameTables.colorCount, 0);
+         (bar = GraphicsCache.getImage(6000 + GameTables.loadingBarImage)).drawFrameSized(graphics, 0, GameTables.loadingX, GameTables.loadingY, 0);
          // Progress is a percent, so for example a 120 px bar at 45 shows 54 px. Values outside
          // 0..100 draw a short or an overlong bar.
-         bar.drawRegionPart(graphics, 1, GameTables.colCount, GameTables.colorCount, bar.getFrameWidth(1) * progress / 100, bar.getFrameHeight(1), 0);
+         bar.drawRegionPart(graphics, 1, GameTables.loadingX, GameTables.loadingY, bar.getFrameWidth(1) * progress / 100, bar.getFrameHeight(1), 0);
       } else {
          drawText(graphics, new StringBuffer(String.valueOf(progress)).append("%").toString(), 0, DeviceConfig.viewWidth - 5, DeviceConfig.viewHeight - 5, -1, 4);
       }
@@ -150,9 +150,9 @@ public final class ScreenDrawer {
       for (int start = 0; line < 2 && start < text.length(); start += count, ++line) {
          BitmapFont.getInstance();
          // count advances start, so each line continues where the previous one ended. At most two
-         // lines are drawn, each one GameTables.baseIndex lower.
+         // lines are drawn, each one GameTables.rowHeight lower.
          count = BitmapFont.fitChars(text, start, maxWidth);
-         drawText(graphics, text, start, x, y + line * GameTables.baseIndex, color, 0);
+         drawText(graphics, text, start, x, y + line * GameTables.rowHeight, color, 0);
       }
 
    }
@@ -544,11 +544,11 @@ public final class ScreenDrawer {
       int top = (DeviceConfig.viewHeight - layout[2]) / 2;
       runDrawScript(graphics, layout[0], 0, left, top, layout[1], layout[2], frameParams);
       runDrawScript(graphics, layout[0], 1, left, top, layout[1], layout[2], frameParams);
-      layoutFrame(-1, -1, layout[1], layout[2], GameTables.mode, false);
-      drawFrameRows(graphics, layout[2], GameTables.mode, selected, false, GameTables.mode);
+      layoutFrame(-1, -1, layout[1], layout[2], GameTables.saveSlots, false);
+      drawFrameRows(graphics, layout[2], GameTables.saveSlots, selected, false, GameTables.saveSlots);
       int border = frameBorder();
 
-      for (int index = 0; index < GameTables.mode; ++index) {
+      for (int index = 0; index < GameTables.saveSlots; ++index) {
          int[] rect = slotRects[index + 1];
          frameParams[2] = (short)(index == selected ? 1 : 0);
          TaggedValue item;
@@ -576,13 +576,13 @@ public final class ScreenDrawer {
       frameParams[0] = 6000;
       short[] layout = UiResources.getNamedData("OKPage");
       int textWidth = BitmapFont.getInstance().stringWidth(text);
-      // The height allows one line at GameTables.baseIndex. For example, text 80 px wide with
+      // The height allows one line at GameTables.rowHeight. For example, text 80 px wide with
       // layout[1] = 6 gives a width of 92.
-      int height = layout[2] + layout[4] + GameTables.baseIndex;
+      int height = layout[2] + layout[4] + GameTables.rowHeight;
       int width;
       // text too wide for one line: use the full screen width and a second line
       if (textWidth >= DeviceConfig.viewWidth - layout[1] - layout[3]) {
-         height += GameTables.baseIndex;
+         height += GameTables.rowHeight;
          width = DeviceConfig.viewWidth;
       } else {
          width = textWidth + 2 * layout[1];
@@ -659,10 +659,10 @@ public final class ScreenDrawer {
       int width = DeviceConfig.viewWidth;
       int height = DeviceConfig.viewHeight;
       // With 5 px margins on every side, a 320 px height at a line height of 16 fits 19 lines.
-      int visibleLines = (height - 10) / GameTables.baseIndex;
+      int visibleLines = (height - 10) / GameTables.rowHeight;
       TextLayout panel;
       (panel = new TextLayout()).setText(text, width - 10 - 10);
-      panel.setup(5, 5, 3, visibleLines, GameTables.baseIndex, (byte)0, 1, false, false);
+      panel.setup(5, 5, 3, visibleLines, GameTables.rowHeight, (byte)0, 1, false, false);
       return panel;
    }
 
@@ -676,7 +676,7 @@ public final class ScreenDrawer {
       frameParams[0] = 6000;
       runDrawScript(graphics, layout[0], 0, 0, 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight, frameParams);
       runDrawScript(graphics, layout[0], 1, 0, 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight, frameParams);
-      int visibleLines = (DeviceConfig.viewHeight - 10) / GameTables.baseIndex;
+      int visibleLines = (DeviceConfig.viewHeight - 10) / GameTables.rowHeight;
       panel.spacing = color;
       panel.draw(graphics);
       // The indicator is drawn only when the text has more lines than visibleLines.
@@ -944,10 +944,10 @@ public final class ScreenDrawer {
       int width = rect[2];
       int height = rect[3];
       frameParams[2] = (short)(selected ? 1 : 0);
-      runTextScript(graphics, frameBorder(), GameTables.nameList[row], textColor(0), x, y, width, height, 7, frameParams);
+      runTextScript(graphics, frameBorder(), GameTables.equipSlotNames[row], textColor(0), x, y, width, height, 7, frameParams);
       // The label width is estimated as its character count times DeviceConfig.lineHeight, so every
       // glyph is assumed to be that wide.
-      int offset = GameTables.nameList[row].length() * DeviceConfig.lineHeight;
+      int offset = GameTables.equipSlotNames[row].length() * DeviceConfig.lineHeight;
       if (item == null) {
          return;
       }

@@ -167,8 +167,8 @@ public final class ShopMenu extends BaseScreen {
                                 Slot slot = (Slot)this.list.getChosen(0).value;
                                 Slot soldSlot = slot;
                                 // Division happens before multiplying by amount. For example, cost
-                                // 15 and countI 50 give 7 per unit, so 3 units pay 21.
-                                price += GameData.getItem(slot.itemId).cost * GameTables.countI / 100 * this.amount;
+                                // 15 and sellPercent 50 give 7 per unit, so 3 units pay 21.
+                                price += GameData.getItem(slot.itemId).cost * GameTables.sellPercent / 100 * this.amount;
                                 SaveArchive.removeItemOfId(soldSlot.id, this.amount);
                                 SaveArchive.addEnergy(price);
                                 // The list is rebuilt because selling can empty or shrink the

@@ -149,13 +149,13 @@ public final class ShopPanel extends Widget {
 				lines[1] = text.toString();
 				// Wrap width is the panel width minus padding buttons[5] on both sides.
 				this.textPanel.setTexts(lines, this.buttons[3] - 2 * this.buttons[5]);
-				this.textPanel.setup(this.buttons[1] + this.buttons[5], this.buttons[2] + this.buttons[6], 3, this.buttons[7], GameTables.baseIndex, (byte)0, DeviceConfig.itemHeight, false, true);
+				this.textPanel.setup(this.buttons[1] + this.buttons[5], this.buttons[2] + this.buttons[6], 3, this.buttons[7], GameTables.rowHeight, (byte)0, DeviceConfig.itemHeight, false, true);
 				this.textPanel.spacing = ScreenDrawer.textColor(0);
 				return;
 			default:
 				text.append(((ItemDef)value).description);
 				this.textPanel.setText(text.toString(), this.buttons[3] - 2 * this.buttons[5]);
-				this.textPanel.setup(this.buttons[1] + this.buttons[5], this.buttons[2] + this.buttons[6], 3, this.buttons[7], GameTables.baseIndex, (byte)0, DeviceConfig.itemHeight, false, true);
+				this.textPanel.setup(this.buttons[1] + this.buttons[5], this.buttons[2] + this.buttons[6], 3, this.buttons[7], GameTables.rowHeight, (byte)0, DeviceConfig.itemHeight, false, true);
 				this.textPanel.spacing = ScreenDrawer.textColor(0);
 			}
 

@@ -85,7 +85,7 @@ public final class TextLayout {
             case 1: // 竖排
                 stepX = -this.width;
                 stepY = 0;
-                lineGap = GameTables.baseIndex;
+                lineGap = GameTables.rowHeight;
                 break;
             default:
                 break;

@@ -68,7 +68,7 @@ public class TitleTest {
         game = title(true);
         assertEquals((byte) 2, get("unnamed.GameConfig", "volume"));
         assertEquals(66, get("unnamed.MusicPlayer", "volume"));
-        assertEquals(get("unnamed.GameTables", "titleText"), get("unnamed.MusicPlayer", "trackName"));
+        assertEquals(get("unnamed.GameTables", "titleMusic"), get("unnamed.MusicPlayer", "trackName"));
     }
 
     @Test
