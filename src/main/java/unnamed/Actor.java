@@ -67,7 +67,7 @@ public final class Actor {
 	public final void refreshState() {
 		if (this.behavior instanceof StepRunner) {
 			StepRunner stepRunner;
-			(stepRunner = (StepRunner) this.behavior).setTarget(this.screen.input.getFrameSet(this.serialScript, true));
+			(stepRunner = (StepRunner) this.behavior).setTarget(this.screen.scriptTable.getRunner(this.serialScript, true));
 		} else if (this.behavior instanceof Wanderer) {
 			Wanderer wanderer = (Wanderer) this.behavior;
 			byte reach = this.reach;
@@ -124,7 +124,7 @@ public final class Actor {
 		this.serialScript = l;
 		if (this.behavior instanceof StepRunner) {
 			StepRunner stepRunner;
-			(stepRunner = (StepRunner) this.behavior).setTarget(this.screen.input.getFrameSet(this.serialScript, true));
+			(stepRunner = (StepRunner) this.behavior).setTarget(this.screen.scriptTable.getRunner(this.serialScript, true));
 		}
 	}
 

@@ -3,15 +3,15 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class BaseScreen {
-    public GameController context;
-    public ScriptStack renderer;
-    public ScriptTable input;
+    public GameController controller;
+    public ScriptStack scriptStack;
+    public ScriptTable scriptTable;
     public boolean running;
     int mode;
     private boolean started;
 
     public BaseScreen(GameController ctx) {
-        this.context = ctx;
+        this.controller = ctx;
         this.running = true;
     }
 

@@ -47,7 +47,7 @@ public final class BattleScene extends BaseScreen {
 
 	public BattleScene(GameController controller) {
 		super(controller);
-		renderer = new ScriptStack();
+		scriptStack = new ScriptStack();
 		// 4 is the default destination flag passed to switchComponent when the battle ends.
 		resultFlag = 4;
 		resultArg = 0;
@@ -120,7 +120,7 @@ public final class BattleScene extends BaseScreen {
 			this.battleView.initBattle();
 			if (this.victoryScreen != null) {
 				MusicPlayer.play(GameTables.introMusic, -1);
-				this.renderer.push(this.victoryScreen, true);
+				this.scriptStack.push(this.victoryScreen, true);
 			} else
 				MusicPlayer.play(this.canFlee ? GameTables.battleMusic
 						: GameTables.bossMusic, -1);
@@ -163,8 +163,8 @@ public final class BattleScene extends BaseScreen {
 		this.startScreen = null;
 		this.victoryScreen = null;
 		// .. 清空别的栈对象
-		while (!this.renderer.isEmpty()) {
-			this.renderer.pop();
+		while (!this.scriptStack.isEmpty()) {
+			this.scriptStack.pop();
 		}
 		if (this.returnScreen != null)
 			MusicPlayer.play(this.returnScreen, -1);
@@ -174,7 +174,7 @@ public final class BattleScene extends BaseScreen {
 
 	// .. 状态管理
 	public final void update() {
-		if (GameController.isBusy() || this.renderer.isBusy()) {
+		if (GameController.isBusy() || this.scriptStack.isBusy()) {
 			return;
 		}
 		byte oldMode = this.fleeMode;
@@ -186,7 +186,7 @@ public final class BattleScene extends BaseScreen {
 		} else if (KeyInput.isKeyDown(9)) {
 			this.fleeMode = (byte) (this.fleeMode == 0 ? 2 : 0);
 			if (!this.canFlee && this.fleeMode == 2) {
-				this.context.showMessage(-1, "无法逃跑");
+				this.controller.showMessage(-1, "无法逃跑");
 				this.fleeMode = 0;
 			}
 			KeyInput.reset();
@@ -203,11 +203,11 @@ public final class BattleScene extends BaseScreen {
 		switch (this.state) {
 //.. 开始战斗
 			case 0: {
-				// When setActive already pushed victoryScreen, the renderer is not empty and the
+				// When setActive already pushed victoryScreen, the script stack is not empty and the
 				// start script is not pushed; the state moves on either way.
-				if (this.renderer.isEmpty()) {
+				if (this.scriptStack.isEmpty()) {
 					this.state = 1;
-					this.renderer.push(this.startScreen, true);
+					this.scriptStack.push(this.startScreen, true);
 				}
 				this.state = 1;
 				break;
@@ -458,7 +458,7 @@ public final class BattleScene extends BaseScreen {
 														.endBattle((byte) 2);
 											}
 										} else {
-											this.context.showMessage(-1, "无法逃跑");
+											this.controller.showMessage(-1, "无法逃跑");
 										}
 										break;
 								}
@@ -508,7 +508,7 @@ public final class BattleScene extends BaseScreen {
 										// .. 返回命令菜单
 										this.commandMenu
 												.setPending(1);
-										this.context.showMessage(-1, "无法使用");
+										this.controller.showMessage(-1, "无法使用");
 									}
 								} else {
 									ItemDef skill = (ItemDef) owner.value;
@@ -525,7 +525,7 @@ public final class BattleScene extends BaseScreen {
 											// .. 返回命令菜单
 											this.commandMenu
 													.setPending(1);
-											this.context.showMessage(-1,
+											this.controller.showMessage(-1,
 													"冷却时间未到");
 											break;
 										}
@@ -546,7 +546,7 @@ public final class BattleScene extends BaseScreen {
 										// .. 返回命令菜单
 										this.commandMenu
 												.setPending(1);
-										this.context.showMessage(-1, "MP不足");
+										this.controller.showMessage(-1, "MP不足");
 									}
 								}
 							}
@@ -1029,12 +1029,12 @@ public final class BattleScene extends BaseScreen {
 		// play exitScreen and return with flag 4. A boss defeat switches with flag 0 and argument
 		// 2. Flight returns with flag 4 and no exit script.
 		this.battleResult = victory;
-		// Remove the script on top of the renderer before a possible exitScreen is pushed.
-		this.renderer.pop();
+		// Remove the script on top of the script stack before a possible exitScreen is pushed.
+		this.scriptStack.pop();
 		if (this.battleResult == 3 || this.battleResult == 1
 				|| (!this.bossBattle && this.battleResult == 0)) {
 			this.resultFlag = 4;
-			this.renderer.push(this.exitScreen, true);
+			this.scriptStack.push(this.exitScreen, true);
 		} else if (this.battleResult == 0) {
 			this.resultArg = 2;
 			this.resultFlag = 0;

@@ -40,7 +40,7 @@ public final class EndScreen extends BaseScreen {
 		// Runs once, when the count reaches twice itemHeight. Example: itemHeight 20 gives 40
 		// updates.
 		if (timer == (DeviceConfig.itemHeight << 1)) {
-			context.destroy();
+			controller.destroy();
 		}
 		timer++;
 	}

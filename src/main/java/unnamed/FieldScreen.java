@@ -210,7 +210,7 @@ public final class FieldScreen extends BaseScreen {
         }
         drawOverlays(g, 1);
         // menu hint while the focus sprite is player-controlled
-        if (this.renderer.isPaused()) {
+        if (this.scriptStack.isPaused()) {
         } else if (GameController.isBusy()) {
         } else {
             // The menu hint shows only while nothing is paused or busy and the focus sprite is
@@ -246,7 +246,7 @@ public final class FieldScreen extends BaseScreen {
     }
     this.frameCount = this.frameCount + 1;
     this.touchHeld = false;
-    this.touchHeld = !this.renderer.isEmpty();
+    this.touchHeld = !this.scriptStack.isEmpty();
     FieldScreen self = this;
     if (this.autoScroll) {
         // ease the camera toward the pivot point
@@ -282,12 +282,12 @@ public final class FieldScreen extends BaseScreen {
             self.lastTargetX = ox;
             self.lastTargetY = oy;
         }
-        // Runs once, on the frame the scroll ends; renderer.exit() is not reached while the scroll
+        // Runs once, on the frame the scroll ends; scriptStack.exit() is not reached while the scroll
         // continues.
         if (done) {
             // auto scroll done: come off auto-scroll
             self.autoScroll = false;
-            self.renderer.exit();
+            self.scriptStack.exit();
         }
     } else if (self.focus != null) {
         // no auto-scroll: just hold the camera on the focus sprite
@@ -301,7 +301,7 @@ public final class FieldScreen extends BaseScreen {
                 if (!(self.focus.behavior instanceof Walker) && self.focus.type == 0) {
                 } else if (KeyInput.isKeyDown(7) || KeyInput.isKeyDown(1)) {
                     // open the menu
-                    self.context.switchComponent(1, 0);
+                    self.controller.switchComponent(1, 0);
                     KeyInput.reset();
                 }
             }
@@ -309,7 +309,7 @@ public final class FieldScreen extends BaseScreen {
         int i = 0;
         while (i < self.sprites.size()) {
             // sprites only move while no script is paused and the game is not busy
-            boolean canMove = !self.renderer.isPaused() && !GameController.isBusy();
+            boolean canMove = !self.scriptStack.isPaused() && !GameController.isBusy();
             Actor sprite = (Actor) self.sprites.elementAt(i);
             if (sprite.behavior != null) {
                 sprite.behavior.setActive(canMove);
@@ -334,8 +334,8 @@ public final class FieldScreen extends BaseScreen {
                         unit.actor.setFacing(unit.touchFacing);
                         FieldScreen mapScreen = unit.actor.screen;
                         short delay = unit.actor.touchScript;
-                        ScriptRunner nearEvent = mapScreen.input.getFrameSet(delay, true);
-                        mapScreen.renderer.push(nearEvent, false);
+                        ScriptRunner nearEvent = mapScreen.scriptTable.getRunner(delay, true);
+                        mapScreen.scriptStack.push(nearEvent, false);
                         unit.actor.touched = false;
                     } else {
                         // 3. plan the next step and collision-check it

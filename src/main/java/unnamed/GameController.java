@@ -90,7 +90,7 @@ public final class GameController
 	{
 		if(activeScreen == 4)
 		{
-			mapScreen.renderer.enter();
+			mapScreen.scriptStack.enter();
 		}
 	}
 
@@ -98,7 +98,7 @@ public final class GameController
 	{
 		if(activeScreen == 4)
 		{
-			mapScreen.renderer.exit();
+			mapScreen.scriptStack.exit();
 		}
 	}
 
@@ -509,7 +509,7 @@ public final class GameController
 		KeyInput.reset();
 		overlayScreen.reset();
 		components[targetScreenIndex].setState(true, transitionType);
-		subStack = components[targetScreenIndex].renderer;
+		subStack = components[targetScreenIndex].scriptStack;
 		activeScreen = targetScreenIndex;
 		setBusy(false);
 	}
@@ -649,13 +649,13 @@ public final class GameController
 				}
 			}
 			setProgress(90);
-			val.input = new ScriptTable(dis);
-			val.renderer = new ScriptStack();
-			ScriptTable scripts = val.input;
+			val.scriptTable = new ScriptTable(dis);
+			val.scriptStack = new ScriptStack();
+			ScriptTable scripts = val.scriptTable;
 			// Only the first frame table entry starts the scene script. The entry is cleared
 			// afterwards so it is not kept alive.
-			val.renderer.push(scripts.frameTable[0] == null ? null : new ScriptRunner(scripts.frameTable[0], scripts, false), true);
-			val.input.frameTable[0] = null;
+			val.scriptStack.push(scripts.scripts[0] == null ? null : new ScriptRunner(scripts.scripts[0], scripts, false), true);
+			val.scriptTable.scripts[0] = null;
 			System.gc();
 			GameUtil.closeResource();
 
@@ -723,7 +723,7 @@ public final class GameController
 		}
 
 		// Once loading succeeds, update runs the new scene's script stack as the sub stack.
-		subStack = mapScreen.renderer;
+		subStack = mapScreen.scriptStack;
 
 		setProgress(100);
 		setBusy(false);
@@ -1061,7 +1061,7 @@ public final class GameController
 			mapScreen.pivotY = (parse_image3 << 4) + DeviceConfig.screenHeight / 2;
 			mapScreen.scrollLimit = primaryIndexOrId;
 			mapScreen.focus = null;
-			mapScreen.renderer.enter();
+			mapScreen.scriptStack.enter();
 		}
 	}
 

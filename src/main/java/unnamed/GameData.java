@@ -126,7 +126,7 @@ public final class GameData {
         // up by that stored index, not by the array position.
         if (events[index] == null || events[index].index == 0) return null;
 
-        return new ScriptRunner(eventTable.getFrame(events[index].index), eventTable, true);
+        return new ScriptRunner(eventTable.getCommands(events[index].index), eventTable, true);
     }
 
     // 读入道具控制表

@@ -132,7 +132,7 @@ public final class GameMenu extends BaseScreen
             menuWindow.party = this;
             menuWindow.setActive(true);
 
-            renderer = new ScriptStack();
+            scriptStack = new ScriptStack();
             // updateChangeFlags indexes this array by the row of GameTables.statData, so statData
             // must not have more rows than statNames.
             changeFlags = new byte[GameTables.statNames.length];
@@ -145,7 +145,7 @@ public final class GameMenu extends BaseScreen
             listEntries = null;
             targetEntries = null;
             UiResources.closeWidget("menu", false);
-            renderer = null;
+            scriptStack = null;
         }
     }
 
@@ -190,7 +190,7 @@ public final class GameMenu extends BaseScreen
                 }
                 if (step == 3)
                 {
-                    context.switchComponent(4, 0); // 退出菜单
+                    controller.switchComponent(4, 0); // 退出菜单
                     return;
                 }
                 if (step == 0)
@@ -285,7 +285,7 @@ public final class GameMenu extends BaseScreen
                         }
                         // canApply refused the skill, so show the MP message and set pending 1, as
                         // after other finished actions.
-                        context.showMessage(-1, "MP不足");
+                        controller.showMessage(-1, "MP不足");
                         menu.setPending(1);
                         return;
                     }
@@ -407,17 +407,17 @@ public final class GameMenu extends BaseScreen
                     // equipment, and without flag 1 the item cannot be used in this menu.
                     if ((actorItem = GameData.getItem(saveSlot.itemId)).flags == 0)
                     {
-                        context.showMessage(-1, "无法使用");
+                        controller.showMessage(-1, "无法使用");
                         return;
                     }
                     if (actorItem.hasFlag(4))
                     {
-                        context.showMessage(-1, "请在装备菜单装备.");
+                        controller.showMessage(-1, "请在装备菜单装备.");
                         return;
                     }
                     if (!actorItem.hasFlag(1))
                     {
-                        context.showMessage(-1, "此时无法使用");
+                        controller.showMessage(-1, "此时无法使用");
                         return;
                     }
                     // soundName is treated as a condition expression. Null or empty means no
@@ -457,7 +457,7 @@ public final class GameMenu extends BaseScreen
                 if (step == 2)
                 {
                     final int sectionValue = menu.getSectionValue(8);
-                    context.saveGame(sectionValue);
+                    controller.saveGame(sectionValue);
                     menu.setPending(1);
                 }
                 return;
@@ -469,7 +469,7 @@ public final class GameMenu extends BaseScreen
                 if (step == 2)
                 {
                     final int sectionValue = menu.getSectionValue(9);
-                    context.loadGame(sectionValue);
+                    controller.loadGame(sectionValue);
                 }
                 return;
             }
@@ -559,7 +559,7 @@ public final class GameMenu extends BaseScreen
                     {
                         case 5:
                             // Queued section 5 is the quit entry of the system menu.
-                            context.destroy();
+                            controller.destroy();
                             return;
                         case 8:
                         {
@@ -567,15 +567,15 @@ public final class GameMenu extends BaseScreen
                             final byte result;
                             if ((result = SaveArchive.saveSlot(sectionValue7, (DataOutputStream) null)) == 1)
                             {
-                                context.showMessage(-1, SaveArchive.saveStatusMessage1);
+                                controller.showMessage(-1, SaveArchive.saveStatusMessage1);
                             }
                             else if (result == 2)
                             {
-                                context.showMessage(-1, SaveArchive.saveStatusMessage2);
+                                controller.showMessage(-1, SaveArchive.saveStatusMessage2);
                             }
                             else
                             {
-                                context.showMessage(-1, SaveArchive.saveStatusMessage3);
+                                controller.showMessage(-1, SaveArchive.saveStatusMessage3);
                             }
                             // Rebuild the slot labels so they reflect the save result.
                             fillSaveSlots(8);
@@ -587,13 +587,13 @@ public final class GameMenu extends BaseScreen
                             final byte result;
                             if ((result = SaveArchive.loadSlot(sectionValue8, (DataInputStream) null)) == 1)
                             {
-                                context.showMessage(-1, SaveArchive.saveStatusMessage4);
+                                controller.showMessage(-1, SaveArchive.saveStatusMessage4);
                                 menu.setPending(1);
                                 break;
                             }
                             if (result == 2)
                             {
-                                context.showMessage(-1, SaveArchive.saveStatusMessage5);
+                                controller.showMessage(-1, SaveArchive.saveStatusMessage5);
                                 menu.setPending(1);
                             }
                             break;

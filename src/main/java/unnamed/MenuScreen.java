@@ -36,6 +36,6 @@ public final class MenuScreen extends BaseScreen {
 	public final void update() {
 		menu.stepFrame();
 		if (menu.isDone())
-			context.switchComponent(0, 1);
+			controller.switchComponent(0, 1);
 	}
 }

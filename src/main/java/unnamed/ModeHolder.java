@@ -17,14 +17,14 @@ public final class ModeHolder extends BaseScreen {
       if (active) {
          switch(this.mode) {
          case 0:
-            menu = new MenuScreen(this.context);
+            menu = new MenuScreen(this.controller);
             this.screen = menu;
             break;
          case 1:
-            this.screen = new MainMenuScreen(this.context);
+            this.screen = new MainMenuScreen(this.controller);
             break;
          case 2:
-            this.screen = new EndScreen(this.context);
+            this.screen = new EndScreen(this.controller);
          }
 
          // mode must be 0 to 2 here, otherwise no new screen is created.

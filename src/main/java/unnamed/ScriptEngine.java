@@ -303,7 +303,7 @@ public final class ScriptEngine {
                 return 2;
             }
             case 25: {
-                this.host.addSprite(cmd, r.script);
+                this.host.addSprite(cmd, r.table);
                 return 2;
             }
             case 27: {
@@ -397,7 +397,7 @@ public final class ScriptEngine {
                 break;
             }
             case 48: {
-                ScriptTable data = r.script;
+                ScriptTable data = r.table;
                 short index = cmd[1];
                 MusicPlayer.play(data.strings[index], cmd[2]);
                 // Music ops end the frame.

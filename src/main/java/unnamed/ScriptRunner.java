@@ -2,13 +2,13 @@ package unnamed;
 
 public final class ScriptRunner {
 	public ShortRingBuffer queue;
-	public ScriptTable script;
+	public ScriptTable table;
 	public short waitCount;
-	public boolean reverse = false;
+	public boolean repeating = false;
 
 	public ScriptRunner(int size, ScriptTable script) {
 		this.queue = new ShortRingBuffer(size);
-		this.script = script;
+		this.table = script;
 	}
 
 	/**
@@ -27,7 +27,7 @@ public final class ScriptRunner {
 			this.queue = new ShortRingBuffer(commands);
 		}
 
-		this.script = script;
+		this.table = script;
 	}
 
 	public final boolean isFinished() {
@@ -42,7 +42,7 @@ public final class ScriptRunner {
 	public final short[] nextCommand() {
 		while(this.queue.count >= 1) {
 			short[] command;
-			if((command = this.reverse ? this.queue.readNext() : this.queue.dequeue()) != null) {
+			if((command = this.repeating ? this.queue.readNext() : this.queue.dequeue()) != null) {
 				boolean handled;
 				// Commands 1 and 2 are conditions, and 3 and 4 are consumed silently. Every other
 				// command goes to the caller, and null slots are skipped.
@@ -55,7 +55,7 @@ public final class ScriptRunner {
 
 						// Drops skip - 1 commands, so command[2] of 4 drops the next three.
 						for(int i = 1; i < skip; ++i) {
-							if(this.reverse) {
+							if(this.repeating) {
 								this.queue.readNext();
 							} else {
 								this.queue.dequeue();
@@ -100,11 +100,11 @@ public final class ScriptRunner {
 		if(index < 20000) {
 			return index;
 		} else {
-			return this.script.intValues[index - 20000];
+			return this.table.intValues[index - 20000];
 		}
 	}
 
 	public final String getString(short index) {
-		return this.script.strings[index];
+		return this.table.strings[index];
 	}
 }

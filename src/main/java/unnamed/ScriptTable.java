@@ -4,18 +4,18 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Script data: numbered frame sets, a string table and an int table.
+ * Script data: numbered scripts, a string table and an int table.
  */
 public final class ScriptTable {
-   public short[][][] frameTable;
+   public short[][][] scripts;
    public String[] strings;
    int[] intValues;
 
    /**
-    * Empty tables: five frame-set slots, 20 strings and 20 ints.
+    * Empty tables: five script slots, 20 strings and 20 ints.
     */
    public ScriptTable(int i, int j, int k) {
-      this.frameTable = new short[5][][];
+      this.scripts = new short[5][][];
       this.strings = new String[20];
       this.intValues = new int[20];
    }
@@ -25,14 +25,14 @@ public final class ScriptTable {
       boolean hasDefault = stream.readBoolean();
       // Slot 0 holds the optional default set, and sets 1..frameCount sit at their own index. In
       // the stream the numbered sets come before the default.
-      this.frameTable = new short[frameCount + 1][][];
+      this.scripts = new short[frameCount + 1][][];
 
       for(int i = 1; i <= frameCount; ++i) {
-         this.frameTable[i] = readFrames(stream);
+         this.scripts[i] = readScript(stream);
       }
 
       if (hasDefault) {
-         this.frameTable[0] = readFrames(stream);
+         this.scripts[0] = readScript(stream);
       }
 
       short stringCount = stream.readShort();
@@ -52,25 +52,25 @@ public final class ScriptTable {
    }
 
    /**
-    * Index 0 or below gives null, so the default set in slot 0 is never returned here.
+    * Index 0 or below gives null, so the default script in slot 0 is never returned here.
     */
-   public final short[][] getFrame(int i) {
+   public final short[][] getCommands(int i) {
       if (i <= 0) {
          return null;
       } else {
-         return this.frameTable[i];
+         return this.scripts[i];
       }
    }
 
-   public final ScriptRunner getFrameSet(int i, boolean flag) {
+   public final ScriptRunner getRunner(int i, boolean flag) {
       if (i <= 0) {
          return null;
       } else {
-         return new ScriptRunner(this.frameTable[i], this, flag);
+         return new ScriptRunner(this.scripts[i], this, flag);
       }
    }
 
-   private static short[][] readFrames(DataInputStream stream) throws IOException {
+   private static short[][] readScript(DataInputStream stream) throws IOException {
       short[][] frames = new short[stream.readShort()][];
 
       for(int i = 0; i < frames.length; ++i) {

@@ -122,7 +122,7 @@ public final class ShopMenu extends BaseScreen {
                                 // example, money 500, cost 20 and count 100 give 25. cost and
                                 // count must be nonzero.
                                 if ((affordable = SaveArchive.money * 100 / (item.cost * menu.count)) <= 0) {
-                                    menu.context.showMessage(-1, "\u91d1\u94b1\u4e0d\u8db3");
+                                    menu.controller.showMessage(-1, "\u91d1\u94b1\u4e0d\u8db3");
                                     menu.list.setPending(1);
                                     break block13;
                                 }
@@ -142,7 +142,7 @@ public final class ShopMenu extends BaseScreen {
                                 // Zero or less means nothing more can be bought, so the selection
                                 // is bounced back.
                                 if (menu.maxCount > 0) break block13;
-                                menu.context.showMessage(-1, "\u5df2\u662f\u6700\u5927\u6570\u91cf");
+                                menu.controller.showMessage(-1, "\u5df2\u662f\u6700\u5927\u6570\u91cf");
                                 menu.list.setPending(1);
                                 break block13;
                             }
@@ -150,7 +150,7 @@ public final class ShopMenu extends BaseScreen {
                         break block13;
                     }
                     case 3: {
-                        this.context.switchComponent(4, 0);
+                        this.controller.switchComponent(4, 0);
                     }
                 }
                 break;

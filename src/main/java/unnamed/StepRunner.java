@@ -31,7 +31,7 @@ public final class StepRunner extends Behavior {
 
     public final void setTarget(ScriptRunner target) {
         this.target = target;
-        this.target.reverse = true;
+        this.target.repeating = true;
         // A new target clears any earlier halt.
         this.halted = false;
     }

@@ -119,7 +119,7 @@ public final class Walker extends Behavior {
          Actor actor;
          // A sprite without a script frame is treated as no sprite, so only the slide check
          // applies.
-         if ((actor = this.actor.screen.findSprite(target - 20)).screen.input.getFrame(actor.touchScript) == null) {
+         if ((actor = this.actor.screen.findSprite(target - 20)).screen.scriptTable.getCommands(actor.touchScript) == null) {
             target = -1;
          } else {
             // Turns the other actor to face this walker. touchHeld and touched keep this from
@@ -236,8 +236,8 @@ public final class Walker extends Behavior {
                   // Areas are x, y, w, h quads with the far edges excluded. flags[i] is the frame
                   // set to run, and 0 or below disables it.
                   if (x >= areas[j] && y >= areas[j + 1] && x < areas[j] + areas[j + 2] && y < areas[j + 1] + areas[j + 3] && context.columnIndices[i] > 0) {
-                     context.renderer.push(context.input.getFrameSet(context.columnIndices[i], true), true);
-                     triggered = ScriptEngine.execute(context.renderer);
+                     context.scriptStack.push(context.scriptTable.getRunner(context.columnIndices[i], true), true);
+                     triggered = ScriptEngine.execute(context.scriptStack);
                      break search;
                   }
                }
@@ -306,7 +306,7 @@ public final class Walker extends Behavior {
             }
 
             KeyInput.reset();
-            screen.context.setWorldState(command);
+            screen.controller.setWorldState(command);
          }
       }
 

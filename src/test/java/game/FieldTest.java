@@ -65,7 +65,7 @@ public class FieldTest extends InGame {
         waitDialog(2);
         assertEquals("那就下次吧。", TitleTest.dialogText(game));
         game.waitFor("the message to close", () -> dialogState() == 0);
-        assertEquals(0, field(field(game.map(), "renderer"), "holdCount"));   // the choice held none
+        assertEquals(0, field(field(game.map(), "scriptStack"), "holdCount"));   // the choice held none
         game.press(LEFT);
         waitDialog(1);
         game.press(FIRE, 2);
