@@ -750,7 +750,7 @@ public final class BattleScreen extends Widget {
             this.actionPanel.setText(text, DeviceConfig.viewWidth - this.infoLayout[11] - this.infoLayout[13]);
             this.actionPanel.spacing = this.infoLayout[15];
             this.actionPanel.looping = autoHide;
-            this.timeout = delay ? DeviceConfig.itemHeight : 0;
+            this.timeout = delay ? DeviceConfig.framesPerSecond : 0;
          }
       }
    }

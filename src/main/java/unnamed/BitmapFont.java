@@ -39,7 +39,7 @@ public final class BitmapFont {
 
 	public static void initMetrics() {// 设置字体尺寸
 		outline = false;
-		fullWidth = DeviceConfig.lineHeight;
+		fullWidth = DeviceConfig.fullCharWidth;
 		// One bit per pixel, or two when outline is set. Example: fullWidth 12 gives 144 / 8 = 18
 		// bytes; 16 gives 32, or 64 outlined.
 		rowBytes = fullWidth * fullWidth / (outline ? 4 : 8);

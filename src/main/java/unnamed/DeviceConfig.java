@@ -11,9 +11,9 @@ public final class DeviceConfig {
 
     public static boolean paused = false;
     public static Font font = null;
-    public static int	selectedIndex, colorDepth, itemHeight, lineHeight, scaledWidth, scaledHeight, speed, screenWidth, screenHeight, spacingX, viewTop, viewBottom, viewLeft, viewRight, viewWidth, viewHeight, centerX, centerY;
-    public static	byte bgStyle;
-    public static boolean	keyRepeat, touchEnabled, fullscreen, vibrateEnabled, soundEnabled, reverseInput, resized, clipEnabled;
+    public static int	textOffsetY, zoom, framesPerSecond, fullCharWidth, imageCacheLimit, motionCacheLimit, bufferKb, screenWidth, screenHeight, fontHeight, viewTop, viewBottom, viewLeft, viewRight, viewWidth, viewHeight, imageCacheHalf, motionCacheHalf;
+    public static	byte trimInterval;
+    public static boolean	resetStoreOnWrite, touchEnabled, keepImagesOnTrim, touchInput, leftSoftFirst, keepClosedPanels, letterboxed, zoomed;
 
     /**
      * โหลด device.bin (byte stream): ขนาดจอ, config ฟอนต์/สี/offset, sound เปิด/ปิด, key config
@@ -30,8 +30,8 @@ public final class DeviceConfig {
             GameUtil.getInput().readInt(); // unused
             // On a read failure, fields already read keep their new values and the rest keep their
             // old ones.
-            soundEnabled = GameUtil.getInput().readBoolean();
-            vibrateEnabled = GameUtil.getInput().readBoolean();
+            leftSoftFirst = GameUtil.getInput().readBoolean();
+            touchInput = GameUtil.getInput().readBoolean();
             KeyInput.load(GameUtil.getInput());
             screenWidth = GameUtil.getInput().readInt();
             screenHeight = GameUtil.getInput().readInt();
@@ -39,13 +39,13 @@ public final class DeviceConfig {
             viewTop = GameUtil.getInput().readInt();
             viewRight = GameUtil.getInput().readInt();
             viewBottom = GameUtil.getInput().readInt();
-            clipEnabled = GameUtil.getInput().readBoolean();
-            colorDepth = GameUtil.getInput().readByte();
+            zoomed = GameUtil.getInput().readBoolean();
+            zoom = GameUtil.getInput().readByte();
             viewWidth = viewRight - viewLeft;
             viewHeight = viewBottom - viewTop;
             // This is only ever set to true here, never cleared.
             if ((viewWidth != screenWidth) || (viewHeight != screenHeight)) {
-                resized = true;
+                letterboxed = true;
             }
             // Uses MIDP Font face 0 (system) and style 0 (plain), with sizes 8/0/16 for small,
             // medium and large. Any other code leaves font unchanged, which is null on first load.
@@ -61,30 +61,30 @@ public final class DeviceConfig {
                 break;
             }
             GameUtil.getInput().readByte();
-            spacingX = GameUtil.getInput().readByte();
-            lineHeight =  GameUtil.getInput().readByte();
-            selectedIndex =  GameUtil.getInput().readByte();
+            fontHeight = GameUtil.getInput().readByte();
+            fullCharWidth =  GameUtil.getInput().readByte();
+            textOffsetY =  GameUtil.getInput().readByte();
             GameUtil.getInput().readBoolean();
-            bgStyle = GameUtil.getInput().readByte();
-            speed =  GameUtil.getInput().readByte();
-            itemHeight =  GameUtil.getInput().readByte();
-            keyRepeat = GameUtil.getInput().readBoolean();
+            trimInterval = GameUtil.getInput().readByte();
+            bufferKb =  GameUtil.getInput().readByte();
+            framesPerSecond =  GameUtil.getInput().readByte();
+            resetStoreOnWrite = GameUtil.getInput().readBoolean();
             touchEnabled = GameUtil.getInput().readBoolean();
             GameUtil.getInput().readBoolean();
             GameUtil.getInput().readByte();
-            reverseInput = GameUtil.getInput().readBoolean();
-            fullscreen = GameUtil.getInput().readBoolean();
+            keepClosedPanels = GameUtil.getInput().readBoolean();
+            keepImagesOnTrim = GameUtil.getInput().readBoolean();
             // Shifting left by 10 gives fixed point with 10 fraction bits, e.g. 240 becomes 245760
-            // and centerX becomes 122880, which is 120 << 10.
-            scaledWidth = GameUtil.getInput().readInt() << 10;
-            centerX = scaledWidth / 2;
-            scaledHeight = GameUtil.getInput().readInt() << 10;
-            centerY = scaledHeight / 2;
+            // and imageCacheHalf becomes 122880, which is 120 << 10.
+            imageCacheLimit = GameUtil.getInput().readInt() << 10;
+            imageCacheHalf = imageCacheLimit / 2;
+            motionCacheLimit = GameUtil.getInput().readInt() << 10;
+            motionCacheHalf = motionCacheLimit / 2;
             // These override the values just read from the file.
-            itemHeight = 24;
-            lineHeight = 16;
+            framesPerSecond = 24;
+            fullCharWidth = 16;
             paused = false;
-            selectedIndex = -1;
+            textOffsetY = -1;
         } catch (Exception e) {
            e.printStackTrace();
         }

@@ -87,12 +87,12 @@ public final class DialogPanel extends Widget {
                     ScreenDrawer.drawCursor(graphics, this.posX + this.width - this.layout[17], this.posY, this.layout[17], this.height, 1);
                     ScreenDrawer.drawText(graphics, UiResources.getString(this.layout[4]), 0, this.posX + this.layout[11], this.posY + this.height + this.layout[11], 0, 0);
                     int textX = this.posX + this.layout[11] + 5;
-                    // Choices run left to right. Each advances by length * lineHeight + 10, so a
-                    // 2-character row with lineHeight 12 takes 34 pixels. The selected row uses
+                    // Choices run left to right. Each advances by length * fullCharWidth + 10, so a
+                    // 2-character row with fullCharWidth 12 takes 34 pixels. The selected row uses
                     // layout[21].
                     for (int row = 0; row < this.rows.length; ++row) {
                         ScreenDrawer.drawText(graphics, this.rows[row], 0, textX, this.posY + this.height + this.layout[11] + GameTables.rowHeight + 2, row == this.selected ? (int)this.layout[21] : (int)this.layout[19], 0);
-                        textX += this.rows[row].length() * DeviceConfig.lineHeight + 10;
+                        textX += this.rows[row].length() * DeviceConfig.fullCharWidth + 10;
                     }
                     ScreenDrawer.runDrawScript(graphics, this.layout[18], 1, this.posX, this.posY + this.height, this.width, DeviceConfig.viewHeight - this.posY - this.height, this.colors);
                     return;
@@ -145,8 +145,8 @@ public final class DialogPanel extends Widget {
             }
             case 2: {
                 this.list.tick();
-                // Closes after itemHeight * 12 / 10 ticks; itemHeight 20 gives 24 ticks.
-                if (this.tickCount >= DeviceConfig.itemHeight * 12 / 10) {
+                // Closes after framesPerSecond * 12 / 10 ticks; framesPerSecond 20 gives 24 ticks.
+                if (this.tickCount >= DeviceConfig.framesPerSecond * 12 / 10) {
                     this.enabled = false;
                     this.visible = false;
                     GameController.unlockScreen(true);
@@ -188,7 +188,7 @@ public final class DialogPanel extends Widget {
                 this.list.tick();
                 if (this.list.isAtEnd()) {
                     // The hold only counts once the text has reached its end.
-                    if (this.holdTicks++ >= DeviceConfig.itemHeight * 12 / 10) {
+                    if (this.holdTicks++ >= DeviceConfig.framesPerSecond * 12 / 10) {
                         this.enabled = false;
                         this.visible = false;
                         GameController.unlockScreen(true);
@@ -203,7 +203,7 @@ public final class DialogPanel extends Widget {
             case 6: {
                 this.list.tick();
                 if (this.list.isAtEnd()) {
-                    if (this.holdTicks++ >= DeviceConfig.itemHeight * 12 / 10) {
+                    if (this.holdTicks++ >= DeviceConfig.framesPerSecond * 12 / 10) {
                         this.enabled = false;
                         this.visible = false;
                         GameController.unlockScreen(true);

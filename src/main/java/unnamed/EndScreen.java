@@ -37,9 +37,9 @@ public final class EndScreen extends BaseScreen {
 	}
 
 	public final void update() {
-		// Runs once, when the count reaches twice itemHeight. Example: itemHeight 20 gives 40
+		// Runs once, when the count reaches twice framesPerSecond. Example: framesPerSecond 20 gives 40
 		// updates.
-		if (timer == (DeviceConfig.itemHeight << 1)) {
+		if (timer == (DeviceConfig.framesPerSecond << 1)) {
 			controller.destroy();
 		}
 		timer++;

@@ -40,15 +40,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Volume is scaled by 33, so setting 3 gives 99.
         MusicPlayer.setVolume(GameConfig.volume * 33);
 
-        if (DeviceConfig.clipEnabled) {
+        if (DeviceConfig.zoomed) {
             GraphicsCache.createCacheBuffers();
         }
 
         // 设置游戏速度并启动 Game Loop
-        gameSpeed = DeviceConfig.itemHeight;
+        gameSpeed = DeviceConfig.framesPerSecond;
 
-        // gameSpeed acts as frames per second: with itemHeight 10 each frame gets 1000/10 = 100
-        // ms. The loop thread starts only after all setup above is done.
+        // gameSpeed acts as frames per second: with framesPerSecond 10 each frame gets 1000/10 =
+        // 100 ms. The loop thread starts only after all setup above is done.
         Thread t = new Thread(this);
         t.start();
     }
@@ -98,13 +98,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!paused) {
                     // 调整速度
                     if (KeyInput.isKeyDown(10)) {
-                        // Slot 10 steps speed through itemHeight times 1 to 5, then wraps. With
-                        // itemHeight 10 that is 10, 20 ... 50, then 10. Keys are reset so one
+                        // Slot 10 steps speed through framesPerSecond times 1 to 5, then wraps.
+                        // With framesPerSecond 10 that is 10, 20 ... 50, then 10. Keys are reset so one
                         // press moves one step.
                         KeyInput.reset();
-                        gameSpeed = gameSpeed + DeviceConfig.itemHeight;
-                        if (gameSpeed > DeviceConfig.itemHeight * 5) {
-                            gameSpeed = DeviceConfig.itemHeight;
+                        gameSpeed = gameSpeed + DeviceConfig.framesPerSecond;
+                        if (gameSpeed > DeviceConfig.framesPerSecond * 5) {
+                            gameSpeed = DeviceConfig.framesPerSecond;
                         }
                     }
 
@@ -149,9 +149,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // 定期重置缓存并回收内存
-                    if (MemoryManager.instance.counter++ >= DeviceConfig.bgStyle) {
-                        // The counter is post-incremented, so caches reset every bgStyle+1 frames;
-                        // with bgStyle 99 that is every 100 frames.
+                    if (MemoryManager.instance.counter++ >= DeviceConfig.trimInterval) {
+                        // The counter is post-incremented, so caches reset every trimInterval+1
+                        // frames; with trimInterval 99 that is every 100 frames.
                         MemoryManager.instance.counter = 0;
                         for (int i = 0; i < MemoryManager.instance.caches.length; i++) {
                             Stateful currentCache = MemoryManager.instance.caches[i];

@@ -1150,7 +1150,7 @@ public final class GameController
 		scene.canFlee = isOfficer2;
 		scene.bossBattle = isOfficer;
 		// Updates are held for this many frames before the battle screen runs.
-		halt = DeviceConfig.itemHeight;
+		halt = DeviceConfig.framesPerSecond;
 		switchComponent(3, 0);
 	}
 

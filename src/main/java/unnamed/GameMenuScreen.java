@@ -357,8 +357,9 @@ public final class GameMenuScreen extends Widget {
     // 系统设置
     private void drawOptionList(Graphics g) {
         ListCursor col = menuModel.getSection(10);
-        // The box width is four line heights plus 60. For example, lineHeight 16 gives 124.
-        int w = DeviceConfig.lineHeight << 2;
+        // The box width is four full character widths plus 60. For example, fullCharWidth 16
+        // gives 124.
+        int w = DeviceConfig.fullCharWidth << 2;
         ScreenDrawer.drawFramedRect(g, -1, -1, w + 60, 0, col.getCount(), -1, false);
 
         // 先绘制框,再高亮显示
@@ -631,7 +632,7 @@ public final class GameMenuScreen extends Widget {
         popup.setup(instructionLayout[1] + instructionLayout[5],
                 instructionLayout[2] + instructionLayout[6], 3,
                 instructionLayout[7], GameTables.rowHeight, (byte) 0,
-                DeviceConfig.itemHeight, false, true);
+                DeviceConfig.framesPerSecond, false, true);
         popup.spacing = fontColor;
     }
     

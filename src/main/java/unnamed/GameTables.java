@@ -404,7 +404,7 @@ public final class GameTables {
 
     /**
      * Expects DeviceConfig.loadDeviceConfig to have run already, since it reads touchEnabled and
-     * spacingX.
+     * fontHeight.
      */
     public static void updateRowHeight() {
         if (!DeviceConfig.touchEnabled) {
@@ -413,8 +413,8 @@ public final class GameTables {
             bitMasks[2] = bitMasks[3];
         }
 
-        // For example, a spacingX of 2 gives a rowHeight of 5.
-        rowHeight = DeviceConfig.spacingX + 3;
+        // For example, a fontHeight of 2 gives a rowHeight of 5.
+        rowHeight = DeviceConfig.fontHeight + 3;
     }
 
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

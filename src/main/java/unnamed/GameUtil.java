@@ -19,8 +19,8 @@ public final class GameUtil { // generic utility
 
     public static void init() {
         items = new Vector(10);
-        // DeviceConfig.speed kilobytes; a value of 4 gives 4096 bytes.
-        buffer = new byte[DeviceConfig.speed << 10];
+        // DeviceConfig.bufferKb kilobytes; a value of 4 gives 4096 bytes.
+        buffer = new byte[DeviceConfig.bufferKb << 10];
         random = new Random(System.currentTimeMillis());
         probeClasses();
     }
@@ -313,7 +313,7 @@ public final class GameUtil { // generic utility
 
         try {
             // When set, the store is recreated so the write below always adds a fresh record 1.
-            if(DeviceConfig.keyRepeat) {
+            if(DeviceConfig.resetStoreOnWrite) {
                 RecordStore.deleteRecordStore(storeName);
             }
         } catch (Exception ignored) {

@@ -116,20 +116,20 @@ public final class GraphicsCache implements Stateful
     }
 
     public final void reset() {
-        // Non-forced trims. Only unused entries are evicted, down toward the centerX and centerY
-        // limits.
-        if (imageCacheMemory >= DeviceConfig.centerX)
-            cleanup_image_cache(imageCacheMemory - DeviceConfig.centerX, false);
-        if (motionCacheMemory > DeviceConfig.centerY)
-            cleanup_motion_cache(motionCacheMemory - DeviceConfig.centerY, false);
+        // Non-forced trims. Only unused entries are evicted, down toward the imageCacheHalf and
+        // motionCacheHalf limits.
+        if (imageCacheMemory >= DeviceConfig.imageCacheHalf)
+            cleanup_image_cache(imageCacheMemory - DeviceConfig.imageCacheHalf, false);
+        if (motionCacheMemory > DeviceConfig.motionCacheHalf)
+            cleanup_motion_cache(motionCacheMemory - DeviceConfig.motionCacheHalf, false);
     }
 
     public final int getValue(int parameter)
     {
         // The amount left unfreed by the image cache is passed on to the motion cache. The image
-        // cache is skipped when fullscreen is set. The return value is whatever is still reported
-        // as owed.
-        if (!DeviceConfig.fullscreen)
+        // cache is skipped when keepImagesOnTrim is set. The return value is whatever is still
+        // reported as owed.
+        if (!DeviceConfig.keepImagesOnTrim)
             parameter = cleanup_image_cache(parameter, true);
         if (parameter > 0)
             parameter = cleanup_motion_cache(parameter, true);
@@ -226,12 +226,12 @@ public final class GraphicsCache implements Stateful
         motionCacheMemory += entry.weight;
 
         // 超出上限则清理缓存
-        if (motionCacheMemory >= DeviceConfig.scaledHeight)
+        if (motionCacheMemory >= DeviceConfig.motionCacheLimit)
         {
             // Cleanup runs before the new motion is put into the table, so the entry being loaded
             // can never be evicted by its own load. Its weight is already counted, so it still
             // counts toward the limit.
-            cleanup_motion_cache(motionCacheMemory - DeviceConfig.scaledHeight, true);
+            cleanup_motion_cache(motionCacheMemory - DeviceConfig.motionCacheLimit, true);
         }
 
         // 加入缓存
@@ -429,8 +429,8 @@ public final class GraphicsCache implements Stateful
                 imageCacheMemory += entry.weight;
 
                 // 是否需要清除部分缓存
-                if (imageCacheMemory >= DeviceConfig.scaledWidth)
-                    cleanup_image_cache(imageCacheMemory - DeviceConfig.scaledWidth, true);
+                if (imageCacheMemory >= DeviceConfig.imageCacheLimit)
+                    cleanup_image_cache(imageCacheMemory - DeviceConfig.imageCacheLimit, true);
 
                 // 添加图片进入缓存
                 imageCache.put(new EntryRef(id), entry);
@@ -792,8 +792,8 @@ public final class GraphicsCache implements Stateful
      */
     public static void createCacheBuffers()
     {
-        // The display buffer holds the view scaled by colorDepth in each direction.
-        if (DeviceConfig.clipEnabled)
+        // The display buffer holds the view scaled by zoom in each direction.
+        if (DeviceConfig.zoomed)
         {
             // 屏幕像素数
             int i = DeviceConfig.viewWidth * DeviceConfig.viewHeight;
@@ -809,14 +809,14 @@ public final class GraphicsCache implements Stateful
             cachePixels = new int[DeviceConfig.viewWidth * DeviceConfig.viewHeight];
 
             // 放大后的像素
-            cacheDisplayPixels = new int[DeviceConfig.viewWidth * DeviceConfig.colorDepth
-                                        * DeviceConfig.viewHeight * DeviceConfig.colorDepth];
+            cacheDisplayPixels = new int[DeviceConfig.viewWidth * DeviceConfig.zoom
+                                        * DeviceConfig.viewHeight * DeviceConfig.zoom];
         }
     }
 
     public static void flushCacheBuffer()
     {
-        if (DeviceConfig.clipEnabled)
+        if (DeviceConfig.zoomed)
         {
 			// 读取缓冲图像
 			cacheImage.getRGB(cachePixels, 0, DeviceConfig.viewWidth, 0, 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight);
@@ -827,11 +827,11 @@ public final class GraphicsCache implements Stateful
             for (int i = 0; i < DeviceConfig.viewHeight; i++)
             {
                 int l1 = j;
-                // i2 starts one output row below l1, and the output row is viewWidth * colorDepth
+                // i2 starts one output row below l1, and the output row is viewWidth * zoom
                 // pixels wide. Each source pixel is written twice into each of the two rows,
-                // giving 2x2. This matches the buffer sizes only when colorDepth is 2. For
+                // giving 2x2. This matches the buffer sizes only when zoom is 2. For
                 // example, 176x208 becomes 352x416, which is 146432 ints.
-                int i2 = j + (DeviceConfig.viewWidth * DeviceConfig.colorDepth);
+                int i2 = j + (DeviceConfig.viewWidth * DeviceConfig.zoom);
                 for (int j2 = 0; j2 < DeviceConfig.viewWidth; j2++)
                 {
                     // 读取缓冲区
@@ -843,14 +843,14 @@ public final class GraphicsCache implements Stateful
                 }
 
                 // 移动到行首
-                j += ((DeviceConfig.viewWidth * DeviceConfig.colorDepth) << 1);
+                j += ((DeviceConfig.viewWidth * DeviceConfig.zoom) << 1);
                 k += DeviceConfig.viewWidth;
             }
 
             // 绘制放大后的图像
             applyOffset(videoGraphics);
 
-            videoGraphics.drawRGB(cacheDisplayPixels, 0, DeviceConfig.viewWidth * DeviceConfig.colorDepth, 0, 0, DeviceConfig.viewWidth * DeviceConfig.colorDepth, DeviceConfig.viewHeight * DeviceConfig.colorDepth, false);
+            videoGraphics.drawRGB(cacheDisplayPixels, 0, DeviceConfig.viewWidth * DeviceConfig.zoom, 0, 0, DeviceConfig.viewWidth * DeviceConfig.zoom, DeviceConfig.viewHeight * DeviceConfig.zoom, false);
 
 		}
 
@@ -864,7 +864,7 @@ public final class GraphicsCache implements Stateful
      */
     public static Graphics beginRender(Graphics g)
     {
-        if (DeviceConfig.clipEnabled)
+        if (DeviceConfig.zoomed)
         {
             // 记录屏幕画笔,返回缓冲图像画笔
             videoGraphics = g;
@@ -883,28 +883,28 @@ public final class GraphicsCache implements Stateful
 
     private static void applyOffset(Graphics g)
     {
-        if (DeviceConfig.resized)
-            g.translate(DeviceConfig.viewLeft * DeviceConfig.colorDepth, DeviceConfig.viewTop * DeviceConfig.colorDepth);
+        if (DeviceConfig.letterboxed)
+            g.translate(DeviceConfig.viewLeft * DeviceConfig.zoom, DeviceConfig.viewTop * DeviceConfig.zoom);
     }
 
     /**
      * Translates back to the device origin, then paints black outside the view rectangle, scaled
-     * by colorDepth on all four sides.
+     * by zoom on all four sides.
      */
     private static void drawLetterbox(Graphics g)
     {
-        if (DeviceConfig.resized)
+        if (DeviceConfig.letterboxed)
         {
             // 还原坐标系
-            g.translate(-DeviceConfig.viewLeft * DeviceConfig.colorDepth, -DeviceConfig.viewTop * DeviceConfig.colorDepth);
+            g.translate(-DeviceConfig.viewLeft * DeviceConfig.zoom, -DeviceConfig.viewTop * DeviceConfig.zoom);
 
             // 绘制四周边框
-            g.setClip(0, 0, DeviceConfig.screenWidth * DeviceConfig.colorDepth, DeviceConfig.screenHeight * DeviceConfig.colorDepth);
+            g.setClip(0, 0, DeviceConfig.screenWidth * DeviceConfig.zoom, DeviceConfig.screenHeight * DeviceConfig.zoom);
             g.setColor(0);
-            g.fillRect(0, 0, DeviceConfig.viewLeft * DeviceConfig.colorDepth, DeviceConfig.screenHeight * DeviceConfig.colorDepth);
-            g.fillRect(DeviceConfig.viewRight * DeviceConfig.colorDepth, 0, DeviceConfig.screenWidth * DeviceConfig.colorDepth, DeviceConfig.screenHeight * DeviceConfig.colorDepth);
-            g.fillRect(0, 0, DeviceConfig.screenWidth * DeviceConfig.colorDepth, DeviceConfig.viewTop * DeviceConfig.colorDepth);
-            g.fillRect(0, DeviceConfig.viewBottom * DeviceConfig.colorDepth, DeviceConfig.screenWidth * DeviceConfig.colorDepth, DeviceConfig.screenHeight * DeviceConfig.colorDepth);
+            g.fillRect(0, 0, DeviceConfig.viewLeft * DeviceConfig.zoom, DeviceConfig.screenHeight * DeviceConfig.zoom);
+            g.fillRect(DeviceConfig.viewRight * DeviceConfig.zoom, 0, DeviceConfig.screenWidth * DeviceConfig.zoom, DeviceConfig.screenHeight * DeviceConfig.zoom);
+            g.fillRect(0, 0, DeviceConfig.screenWidth * DeviceConfig.zoom, DeviceConfig.viewTop * DeviceConfig.zoom);
+            g.fillRect(0, DeviceConfig.viewBottom * DeviceConfig.zoom, DeviceConfig.screenWidth * DeviceConfig.zoom, DeviceConfig.screenHeight * DeviceConfig.zoom);
 
         }
     }

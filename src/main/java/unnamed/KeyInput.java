@@ -59,7 +59,7 @@ public final class KeyInput {
 
             // Swaps which soft code is left or right, and which key-map group (1 or 3) counts as
             // that soft key, depending on this flag.
-            if (DeviceConfig.soundEnabled) {
+            if (DeviceConfig.leftSoftFirst) {
                 leftSoftKey = soft1;
                 rightSoftKey = soft2;
                 leftSoftSlot = 1;
@@ -174,7 +174,7 @@ public final class KeyInput {
     public static void onTouch(int x, int y, boolean pressed) {
         // Touch is handled only when this device flag is set. Overlapping regions resolve to the
         // first one in table order.
-        if (!DeviceConfig.vibrateEnabled) return;
+        if (!DeviceConfig.touchInput) return;
         if (touchRegions == null) return;
 
         int len = touchRegions.length;

@@ -100,7 +100,7 @@ public final class MusicOptionScreen
                     MusicOptionScreen self = this;
                     ListCursor section = this.dialog.getSection(3);
                     int x = -1;
-                    int w = (DeviceConfig.lineHeight << 2) + 60;
+                    int w = (DeviceConfig.fullCharWidth << 2) + 60;
                     int cursorPos = 0;
                     int total = section.getCount();
                     int startY = -1;

@@ -120,13 +120,13 @@ public final class ScreenDrawer {
          BitmapFont.getInstance().setHighlightColor(UiResources.getIntValue(color, 1));
       }
 
-      BitmapFont.getInstance().drawChar(c, graphics, 0, x, y + DeviceConfig.selectedIndex);
+      BitmapFont.getInstance().drawChar(c, graphics, 0, x, y + DeviceConfig.textOffsetY);
       BitmapFont.getInstance().loadState();
    }
 
    /**
     * Null text draws nothing. A negative colour keeps the renderer's current colours, and y is
-    * shifted by DeviceConfig.selectedIndex.
+    * shifted by DeviceConfig.textOffsetY.
     */
    public static void drawText(Graphics graphics, String text, int start, int x, int y, int color, int anchor) {
       if (text == null) {
@@ -139,7 +139,7 @@ public final class ScreenDrawer {
          BitmapFont.getInstance().setHighlightColor(UiResources.getIntValue(color, 1));
       }
 
-      BitmapFont.getInstance().drawString(text, start, 0, graphics, x, y + DeviceConfig.selectedIndex, anchor);
+      BitmapFont.getInstance().drawString(text, start, 0, graphics, x, y + DeviceConfig.textOffsetY, anchor);
       BitmapFont.getInstance().loadState();
    }
 
@@ -704,9 +704,9 @@ public final class ScreenDrawer {
       short[] layout = UiResources.getNamedData("Button");
       String leftText;
       String rightText;
-      // When DeviceConfig.soundEnabled is false the two texts swap sides. A null text leaves its button
-      // undrawn.
-      if (DeviceConfig.soundEnabled) {
+      // When DeviceConfig.leftSoftFirst is false the two texts swap sides. A null text leaves its
+      // button undrawn.
+      if (DeviceConfig.leftSoftFirst) {
          leftText = first;
          rightText = second;
       } else {
@@ -945,9 +945,9 @@ public final class ScreenDrawer {
       int height = rect[3];
       frameParams[2] = (short)(selected ? 1 : 0);
       runTextScript(graphics, frameBorder(), GameTables.equipSlotNames[row], textColor(0), x, y, width, height, 7, frameParams);
-      // The label width is estimated as its character count times DeviceConfig.lineHeight, so every
-      // glyph is assumed to be that wide.
-      int offset = GameTables.equipSlotNames[row].length() * DeviceConfig.lineHeight;
+      // The label width is estimated as its character count times DeviceConfig.fullCharWidth, so
+      // every glyph is assumed to be that wide.
+      int offset = GameTables.equipSlotNames[row].length() * DeviceConfig.fullCharWidth;
       if (item == null) {
          return;
       }

@@ -77,7 +77,7 @@ public final class ShopPanel extends Widget {
 						}
 					}
 
-					ScreenDrawer.drawTwoLineText(graphics, "拥有:", 0, 2, this.labels[3] + 10, this.labels[4] + this.labels[6] - 20 - DeviceConfig.spacingX / 2, this.labels[5], ScreenDrawer.textColor(0), 0);
+					ScreenDrawer.drawTwoLineText(graphics, "拥有:", 0, 2, this.labels[3] + 10, this.labels[4] + this.labels[6] - 20 - DeviceConfig.fontHeight / 2, this.labels[5], ScreenDrawer.textColor(0), 0);
 					ScreenDrawer.drawVerticalItems(graphics, SaveArchive.money, ScreenDrawer.numberFrame((byte)0), ScreenDrawer.iconFrame((byte)5), true, this.labels[7] + this.labels[9] - 10, this.labels[8] + this.labels[10] - 20);
 					ScreenDrawer.runDrawScript(graphics, this.buttons[0], 0, this.buttons[1], this.buttons[2], this.buttons[3], this.buttons[4], this.bounds);
 					ScreenDrawer.runDrawScript(graphics, this.buttons[0], 1, this.buttons[1], this.buttons[2], this.buttons[3], this.buttons[4], this.bounds);
@@ -149,13 +149,13 @@ public final class ShopPanel extends Widget {
 				lines[1] = text.toString();
 				// Wrap width is the panel width minus padding buttons[5] on both sides.
 				this.textPanel.setTexts(lines, this.buttons[3] - 2 * this.buttons[5]);
-				this.textPanel.setup(this.buttons[1] + this.buttons[5], this.buttons[2] + this.buttons[6], 3, this.buttons[7], GameTables.rowHeight, (byte)0, DeviceConfig.itemHeight, false, true);
+				this.textPanel.setup(this.buttons[1] + this.buttons[5], this.buttons[2] + this.buttons[6], 3, this.buttons[7], GameTables.rowHeight, (byte)0, DeviceConfig.framesPerSecond, false, true);
 				this.textPanel.spacing = ScreenDrawer.textColor(0);
 				return;
 			default:
 				text.append(((ItemDef)value).description);
 				this.textPanel.setText(text.toString(), this.buttons[3] - 2 * this.buttons[5]);
-				this.textPanel.setup(this.buttons[1] + this.buttons[5], this.buttons[2] + this.buttons[6], 3, this.buttons[7], GameTables.rowHeight, (byte)0, DeviceConfig.itemHeight, false, true);
+				this.textPanel.setup(this.buttons[1] + this.buttons[5], this.buttons[2] + this.buttons[6], 3, this.buttons[7], GameTables.rowHeight, (byte)0, DeviceConfig.framesPerSecond, false, true);
 				this.textPanel.spacing = ScreenDrawer.textColor(0);
 			}
 

@@ -340,12 +340,12 @@ public final class TextLayout {
                 if (useCharWidth) {
                     switch (align) {
                         case 0: // 横排
-                            // Centres the line on originX, taking half of lineHeight per
-                            // character. Six characters at lineHeight 16 shift left by 48.
-                            lineX -= lines[i].length() * DeviceConfig.lineHeight / 2;
+                            // Centres the line on originX, taking half of fullCharWidth per
+                            // character. Six characters at fullCharWidth 16 shift left by 48.
+                            lineX -= lines[i].length() * DeviceConfig.fullCharWidth / 2;
                             break;
                         case 1: // 竖排
-                            lineY -= lines[i].length() * DeviceConfig.lineHeight / 2;
+                            lineY -= lines[i].length() * DeviceConfig.fullCharWidth / 2;
                             break;
                     }
                 }
@@ -378,8 +378,8 @@ public final class TextLayout {
                                                 // measured the same frame for line wrapping.
                                                 FrameSet fs = GraphicsCache.getImage(bankId + 6000);
                                                 fs.drawFrameSized(g, frameId,
-                                                        curX + DeviceConfig.lineHeight / 2,
-                                                        curY + DeviceConfig.spacingX, 5);
+                                                        curX + DeviceConfig.fullCharWidth / 2,
+                                                        curY + DeviceConfig.fontHeight, 5);
                                                 extraWidth = fs.getFrameWidth(frameId);
                                                 charW = extraWidth;
                                                 break drawChar;

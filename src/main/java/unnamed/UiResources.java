@@ -147,14 +147,14 @@ public final class UiResources {
 	}
 
 	/**
-	 * Disables every panel with this name. The slot is cleared unless reverseInput is set and
+	 * Disables every panel with this name. The slot is cleared unless keepClosedPanels is set and
 	 * remove is false; a kept panel can be reused by openWidget.
 	 */
 	public static void closeWidget(String name, boolean remove) {
 		for(int i = 0; i < instance.panels.length; ++i) {
 			if(instance.panels[i] != null && instance.panels[i].name.equalsIgnoreCase(name)) {
 				instance.panels[i].enabled = false;
-				if(!DeviceConfig.reverseInput || remove) {
+				if(!DeviceConfig.keepClosedPanels || remove) {
 					instance.panels[i] = null;
 				}
 			}

@@ -207,7 +207,7 @@ public class TitleTest {
     @Test
     public void keyZeroStepsTheSpeedAndWraps() throws Exception {
         game = title(true);
-        int fps = (Integer) get("unnamed.DeviceConfig", "itemHeight");
+        int fps = (Integer) get("unnamed.DeviceConfig", "framesPerSecond");
         game.press('0');
         game.waitFor("double speed", () -> (Integer) field(game.canvas, "gameSpeed") == 2 * fps);
         game.press('0', 4);
