@@ -20,7 +20,7 @@ public final class FieldScreen extends BaseScreen {
      * whether a relayout is needed.
      */
     private int prevOffsetX, prevOffsetY;
-    public boolean clipChanged;
+    public boolean saveAllowed;
     public boolean needsRelayout;
     public boolean touchHeld;
     public int scrollLimit;             // max single-scroll distance (autoScroll)
@@ -31,16 +31,16 @@ public final class FieldScreen extends BaseScreen {
     public Vector sprites = new Vector(5);
     private Vector drawList;
     public boolean active;
-    public short[][] tileIds;
-    public short[][] tileFlags;
-    public short[][] tileAttrs;
+    public short[][] encounters;
+    public short[][] encounterTables;
+    public short[][] areas;
 
     // sprite the camera follows
     public Actor focus;
 
     public int level;
-    public short[] columnIndices;
-    public short[] rowIndices;
+    public short[] areaScripts;
+    public short[] occupiedCells;
     public int offsetX, offsetY;        // camera/scroll translation applied to the scene
     public short[] spriteIndices;
 
@@ -61,7 +61,7 @@ public final class FieldScreen extends BaseScreen {
     public final void setActive(boolean v) {
         if (v) {
             if (map != null) {
-                map.visible = true;
+                map.needsFullPaint = true;
             }
             needsRelayout = true;
             frameCount = 0;
@@ -76,7 +76,7 @@ public final class FieldScreen extends BaseScreen {
                 i++;
             }
             if (this.map != null) {
-                GraphicsCache.releaseImage(this.map.lv);
+                GraphicsCache.releaseImage(this.map.tilesetImage);
             }
             active = false;
         }
@@ -98,10 +98,10 @@ public final class FieldScreen extends BaseScreen {
             TileMap rootLayer = map;
             int cellPx = 16;
             // no current map -> draw nothing here (keep camera & cache as-is)
-            if (rootLayer.lv == 0) {
+            if (rootLayer.tilesetImage == 0) {
                 // do nothing
             } else {
-                FrameSet art = GraphicsCache.getImage(rootLayer.lv);
+                FrameSet art = GraphicsCache.getImage(rootLayer.tilesetImage);
                 if (art != null) {
                     // visible map window, clamped to map bounds (in cells): first visible col/row
                     // and one-past-last of each
@@ -114,15 +114,15 @@ public final class FieldScreen extends BaseScreen {
                                               rootLayer.height);
                     // a camera jump of more than one cell forces a full tile repaint
                     // instead of the incremental scroll
-                    if (Math.abs(rootLayer.pixelWidth - rootLayer.offsetX) > cellPx
-                            || Math.abs(rootLayer.pixelHeight - rootLayer.offsetY) > cellPx) {
-                        rootLayer.visible = true;
+                    if (Math.abs(rootLayer.paintedOffsetX - rootLayer.offsetX) > cellPx
+                            || Math.abs(rootLayer.paintedOffsetY - rootLayer.offsetY) > cellPx) {
+                        rootLayer.needsFullPaint = true;
                     }
-                    if (!rootLayer.visible) {
+                    if (!rootLayer.needsFullPaint) {
                         // camera moved: scroll the cached buffer and draw only the
                         // newly revealed edge strips
-                        int dx = rootLayer.offsetX - rootLayer.pixelWidth;
-                        int dy = rootLayer.offsetY - rootLayer.pixelHeight;
+                        int dx = rootLayer.offsetX - rootLayer.paintedOffsetX;
+                        int dy = rootLayer.offsetY - rootLayer.paintedOffsetY;
                         // The cached buffer is shifted by the camera delta first, and the strips
                         // drawn next fill the exposed edge. Two strips per side because a move of
                         // up to 16 px at an unaligned offset can expose parts of two cells.
@@ -175,15 +175,15 @@ public final class FieldScreen extends BaseScreen {
                         drawn = true;
                         // Cleared only after a full repaint, so later frames take the incremental
                         // scroll path.
-                        rootLayer.visible = false;
+                        rootLayer.needsFullPaint = false;
                     }
                     // remember the offsets this repaint was done for
-                    rootLayer.pixelWidth = rootLayer.offsetX;
-                    rootLayer.pixelHeight = rootLayer.offsetY;
+                    rootLayer.paintedOffsetX = rootLayer.offsetX;
+                    rootLayer.paintedOffsetY = rootLayer.offsetY;
                 } else drawn = true;
             }
         }
-        // With lv 0 nothing is blitted, and overlays and sprites draw over plain black.
+        // With tileset image 0 nothing is blitted, and overlays and sprites draw over plain black.
         if (drawn) {
             prevOffsetX = offsetX;
             prevOffsetY = offsetY;
@@ -561,7 +561,7 @@ private void scrollBy(int dx, int dy) {
     }
 
     // Map offsets and relayout change only when clamping still left a real move. paint compares
-    // map.offsetX with pixelWidth to choose its repaint path.
+    // map.offsetX with paintedOffsetX to choose its repaint path.
     if (this.prevOffsetX != this.offsetX || this.prevOffsetY != this.offsetY) {
         this.needsRelayout = true;
         this.map.offsetX = this.offsetX;

@@ -527,10 +527,10 @@ public final class GameController
 		val.level = 0;
 		val.offsetX = 0;
 		val.offsetY = 0;
-		val.tileFlags = null;
-		val.tileIds = null;
-		val.tileAttrs = null;
-		val.columnIndices = null;
+		val.encounterTables = null;
+		val.encounters = null;
+		val.areas = null;
+		val.areaScripts = null;
 		val.map = null;
 		for(int i = 0; i < val.sprites.size(); ++i)
 		{
@@ -563,28 +563,28 @@ public final class GameController
 			}
 			int mapFile = dis.readUnsignedByte();
 			setProgress(20);
-			val.clipChanged = dis.readBoolean();
+			val.saveAllowed = dis.readBoolean();
 			dis.readBoolean();
 			val.spriteIndices[0] = dis.readShort();
 			val.spriteIndices[1] = dis.readShort();
 			int count;
-			// The layer count is an unsigned byte, so 0 to 255. When it is 0, tileIds and
-			// tileFlags stay null, and updateSprite then ignores every call.
+			// The encounter row count is an unsigned byte, so 0 to 255. When it is 0, encounters
+			// and encounterTables stay null, and setEncounter then ignores every call.
 			if((count = dis.readUnsignedByte()) > 0)
 			{
-				val.tileIds = new short[count][5];
-				val.tileFlags = new short[count][];
+				val.encounters = new short[count][5];
+				val.encounterTables = new short[count][];
 			}
 			setProgress(30);
 			if((count = dis.readUnsignedByte()) > 0)
 			{
-				val.tileAttrs = new short[count][];
-				val.columnIndices = new short[count];
+				val.areas = new short[count][];
+				val.areaScripts = new short[count];
 
 				for(int i = 0; i < count; ++i)
 				{
-					val.tileAttrs[i] = GameUtil.readShorts(dis, dis.readByte());
-					val.columnIndices[i] = dis.readByte();
+					val.areas[i] = GameUtil.readShorts(dis, dis.readByte());
+					val.areaScripts[i] = dis.readByte();
 				}
 			}
 			setProgress(40);
@@ -625,8 +625,8 @@ public final class GameController
 			// The player actor is built from save slot 0 and the archive state, and is created
 			// with type 0. It goes after the scene's own actors and before the map objects.
 			Actor s = 
-			Actor.create(val, 0, SaveArchive.getSlotByIndex(0, 0).name, mapXStart, mapYStart, screenPosition, 0, SaveArchive.stage, SaveArchive.difficulty, SaveArchive.lives, SaveArchive.statValues[0], SaveArchive.statValues[1], SaveArchive.statValues[2], SaveArchive.statValues[3], 
-			SaveArchive.mapId, "manual");
+			Actor.create(val, 0, SaveArchive.getSlotByIndex(0, 0).name, mapXStart, mapYStart, screenPosition, 0, SaveArchive.playerStepIndex, SaveArchive.playerSequence, SaveArchive.playerMotion, SaveArchive.playerBox[0], SaveArchive.playerBox[1], SaveArchive.playerBox[2], SaveArchive.playerBox[3], 
+			SaveArchive.playerAnimSpeed, "manual");
 			val.sprites.addElement(s);
 			setProgress(70);
 			if((count = dis.readUnsignedShort()) > 0)
@@ -684,7 +684,7 @@ public final class GameController
 			// The shift binds looser than the sum, so the size is (objects + actors - 1) * 2
 			// shorts: an x and a y per entry. The -1 leaves out the type-0 player skipped below.
 			// For example, 4 actors and 2 objects give 10 shorts.
-			val.rowIndices = new short[val.overlays.size() + val.sprites.size() - 1 << 1];
+			val.occupiedCells = new short[val.overlays.size() + val.sprites.size() - 1 << 1];
 			int mapParam0 = 0;
 
 			for(int i = 0; i < val.sprites.size(); ++i)
@@ -694,8 +694,8 @@ public final class GameController
 				val1.attachScene(val.map);
 				if(val1.type != 0)
 				{
-					val.rowIndices[mapParam0 << 1] = (short)val1.behavior.cellX;
-					val.rowIndices[(mapParam0 << 1) + 1] = (short)val1.behavior.cellY;
+					val.occupiedCells[mapParam0 << 1] = (short)val1.behavior.cellX;
+					val.occupiedCells[(mapParam0 << 1) + 1] = (short)val1.behavior.cellY;
 					mapParam0 += 1;
 				}
 			}
@@ -705,8 +705,8 @@ public final class GameController
 				// Object positions are in pixels and are turned into cells by dividing by 16. The
 				// cell is marked 1 on the tile map.
 				val.map.setCell(k.x / 16, k.y / 16, (byte)1);
-				val.rowIndices[mapParam0 << 1] = (short)(k.x / 16);
-				val.rowIndices[(mapParam0 << 1) + 1] = (short)(k.y / 16);
+				val.occupiedCells[mapParam0 << 1] = (short)(k.x / 16);
+				val.occupiedCells[(mapParam0 << 1) + 1] = (short)(k.y / 16);
 				mapParam0 += 1;
 			}
 			val.focus = s;
@@ -729,7 +729,7 @@ public final class GameController
 		setBusy(false);
 	}
 
-	public final void updateSprite(short[] parameters)
+	public final void setEncounter(short[] parameters)
 	{
 		if(activeScreen != 4)
 		{
@@ -754,20 +754,20 @@ public final class GameController
 		{
 			bgFlags = null;
 		}
-		if(mapScreen.tileIds == null)
+		if(mapScreen.encounters == null)
 		{
 			return;
 		}
-		if(layer < 0 || layer >= mapScreen.tileIds.length)
+		if(layer < 0 || layer >= mapScreen.encounters.length)
 		{
 			return;
 		}
-		mapScreen.tileIds[layer][0] = (short)cols;
-		mapScreen.tileIds[layer][1] = (short)bgVisible;
-		mapScreen.tileIds[layer][2] = parameters[4];
-		mapScreen.tileIds[layer][3] = (short)bgMaterial;
-		mapScreen.tileIds[layer][4] = (short)fgVisible;
-		mapScreen.tileFlags[layer] = bgFlags;
+		mapScreen.encounters[layer][0] = (short)cols;
+		mapScreen.encounters[layer][1] = (short)bgVisible;
+		mapScreen.encounters[layer][2] = parameters[4];
+		mapScreen.encounters[layer][3] = (short)bgMaterial;
+		mapScreen.encounters[layer][4] = (short)fgVisible;
+		mapScreen.encounterTables[layer] = bgFlags;
 	}
 
 	public final void addSprite(short[] parameters, ScriptTable scriptData)
@@ -1025,7 +1025,7 @@ public final class GameController
 					map.tiles[param2 * map.width + param1] = (byte)value;
 				}
 				
-				mapScreen.map.visible = true;
+				mapScreen.map.needsFullPaint = true;
 				return;
 			}
 			case 1:

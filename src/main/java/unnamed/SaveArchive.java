@@ -18,11 +18,11 @@ public final class SaveArchive {
     private static short nextItemId;
     public static int money;
     static byte[] slotFlags;
-    public static int mapId = 0;
-    public static int stage;
-    public static int difficulty;
-    public static int lives;
-    public static short[] statValues;
+    public static int playerAnimSpeed = 0;
+    public static int playerStepIndex;
+    public static int playerSequence;
+    public static int playerMotion;
+    public static short[] playerBox;
     public static int countdown = 0;
     private static long sessionStart;
     private static long accumulatedTime;
@@ -51,10 +51,10 @@ public final class SaveArchive {
         money = 0;
         // The order here is the order saveSlot writes the four shorts and loadSlot reads them
         // back.
-        statValues = new short[]{(short) (-GameTables.playerBoxWidth / 2), (short) (-GameTables.playerBoxHeight), GameTables.playerBoxWidth, GameTables.playerBoxHeight};
-        lives = GameTables.playerMotion;
-        stage = GameTables.playerStepIndex;
-        difficulty = GameTables.playerSequence;
+        playerBox = new short[]{(short) (-GameTables.playerBoxWidth / 2), (short) (-GameTables.playerBoxHeight), GameTables.playerBoxWidth, GameTables.playerBoxHeight};
+        playerMotion = GameTables.playerMotion;
+        playerStepIndex = GameTables.playerStepIndex;
+        playerSequence = GameTables.playerSequence;
         // When flagNames is null, slotFlags stays null. setSlotFlag checks for that; saveSlot and
         // loadSlot read its length directly.
         if (GameTables.flagNames != null) {
@@ -364,14 +364,14 @@ public final class SaveArchive {
             byte b = first;
             FieldScreen screen4 = screen2;
             boolean state;
-            // Saving is refused when clipChanged is false. It is also refused when the focus cell
-            // equals one of the (x, y) pairs checked in rowIndices.
+            // Saving is refused when saveAllowed is false. It is also refused when the focus cell
+            // equals one of the (x, y) pairs checked in occupiedCells.
             matched: {
-                if (!screen2.clipChanged) {
+                if (!screen2.saveAllowed) {
                     state = false;
-                } else if (screen4.rowIndices != null) {
-                    for (int k = 0; k < screen4.rowIndices.length / 2; k += 2) {
-                        if (b == screen4.rowIndices[k << 1] && second == screen4.rowIndices[(k << 1) + 1]) {
+                } else if (screen4.occupiedCells != null) {
+                    for (int k = 0; k < screen4.occupiedCells.length / 2; k += 2) {
+                        if (b == screen4.occupiedCells[k << 1] && second == screen4.occupiedCells[(k << 1) + 1]) {
                             state = false;
                             break matched;
                         }
@@ -402,14 +402,14 @@ public final class SaveArchive {
             Actor actor4 = focus;
             out.writeShort(focus.behavior.cellY);
             out.writeByte(focus.facing);
-            out.writeShort(lives);
-            out.writeShort(mapId);
-            out.writeByte(difficulty);
-            out.writeByte(stage);
-            out.writeShort(statValues[0]);
-            out.writeShort(statValues[1]);
-            out.writeShort(statValues[2]);
-            out.writeShort(statValues[3]);
+            out.writeShort(playerMotion);
+            out.writeShort(playerAnimSpeed);
+            out.writeByte(playerSequence);
+            out.writeByte(playerStepIndex);
+            out.writeShort(playerBox[0]);
+            out.writeShort(playerBox[1]);
+            out.writeShort(playerBox[2]);
+            out.writeShort(playerBox[3]);
             // List sizes are written as single bytes.
             out.writeByte(slots.size());
             for (int k = 0; k < slots.size(); k++) {
@@ -476,14 +476,14 @@ public final class SaveArchive {
             short posX = input.readShort();
             short posY = input.readShort();
             byte facing = input.readByte();
-            lives = input.readShort();
-            mapId = input.readShort();
-            difficulty = input.readByte();
-            stage = input.readByte();
-            (statValues = new short[4])[0] = input.readShort();
-            statValues[1] = input.readShort();
-            statValues[2] = input.readShort();
-            statValues[3] = input.readShort();
+            playerMotion = input.readShort();
+            playerAnimSpeed = input.readShort();
+            playerSequence = input.readByte();
+            playerStepIndex = input.readByte();
+            (playerBox = new short[4])[0] = input.readShort();
+            playerBox[1] = input.readShort();
+            playerBox[2] = input.readShort();
+            playerBox[3] = input.readShort();
             byte slotCount = input.readByte();
             slots.removeAllElements();
             if (slotCount > 0) {
@@ -689,7 +689,7 @@ public final class SaveArchive {
         slots = null;
         reserveSlots = null;
         items = null;
-        statValues = null;
+        playerBox = null;
         slotFlags = null;
         playTimes = null;
         timeLabels = null;

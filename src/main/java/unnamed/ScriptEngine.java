@@ -342,7 +342,7 @@ public final class ScriptEngine {
                 return 2;
             }
             case 36: {
-                this.host.updateSprite(cmd);
+                this.host.setEncounter(cmd);
                 return 2;
             }
             case 37: {

@@ -5,24 +5,24 @@ package unnamed;
  * width + x.
  */
 public final class TileMap {
-	public int lv;
+	public int tilesetImage;
 	public int width;
 	public int height;
 	public byte[] tiles;
 	private byte[] flags;
-	public boolean visible;
+	public boolean needsFullPaint;
 	public int offsetX;
 	public int offsetY;
-	public int pixelWidth;
-	public int pixelHeight;
+	public int paintedOffsetX;
+	public int paintedOffsetY;
 
-	public TileMap(int lv, int width, int height, byte[] tiles, byte[] flags) {
-		this.lv = lv;
+	public TileMap(int tilesetImage, int width, int height, byte[] tiles, byte[] flags) {
+		this.tilesetImage = tilesetImage;
 		this.width = width;
 		this.height = height;
 		this.tiles = tiles;
 		this.flags = flags;
-		this.visible = true;
+		this.needsFullPaint = true;
 	}
 
 	/**

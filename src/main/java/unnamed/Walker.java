@@ -219,8 +219,8 @@ public final class Walker extends Behavior {
          byte x = this.cellX;
          byte y = this.cellY;
          boolean triggered;
-         if (context.tileAttrs != null) {
-            int areaCount = context.tileAttrs.length;
+         if (context.areas != null) {
+            int areaCount = context.areas.length;
             int i = 0;
 
             search:
@@ -230,13 +230,13 @@ public final class Walker extends Behavior {
                   break;
                }
 
-               short[] areas = context.tileAttrs[i];
+               short[] areas = context.areas[i];
 
                for(int j = 0; j < areas.length; j += 4) {
                   // Areas are x, y, w, h quads with the far edges excluded. flags[i] is the frame
                   // set to run, and 0 or below disables it.
-                  if (x >= areas[j] && y >= areas[j + 1] && x < areas[j] + areas[j + 2] && y < areas[j + 1] + areas[j + 3] && context.columnIndices[i] > 0) {
-                     context.scriptStack.push(context.scriptTable.getRunner(context.columnIndices[i], true), true);
+                  if (x >= areas[j] && y >= areas[j + 1] && x < areas[j] + areas[j + 2] && y < areas[j + 1] + areas[j + 3] && context.areaScripts[i] > 0) {
+                     context.scriptStack.push(context.scriptTable.getRunner(context.areaScripts[i], true), true);
                      triggered = ScriptEngine.execute(context.scriptStack);
                      break search;
                   }
@@ -260,12 +260,12 @@ public final class Walker extends Behavior {
          // Encounter rows start at offset 8. Smaller offsets and rows past the table have no
          // encounters.
          int row = this.actor.coveredCell - 8;
-         if (row < 0 || screen.tileIds == null || screen.tileIds != null && row >= screen.tileIds.length) {
+         if (row < 0 || screen.encounters == null || screen.encounters != null && row >= screen.encounters.length) {
             return;
          }
 
-         if (screen.tileIds[row] != null && SaveArchive.tickCountdown()) {
-            short[] encounter = screen.tileIds[row];
+         if (screen.encounters[row] != null && SaveArchive.tickCountdown()) {
+            short[] encounter = screen.encounters[row];
             short maxCount = encounter[4];
             int roll = GameUtil.randomInt(100);
             short count;
@@ -286,7 +286,7 @@ public final class Walker extends Behavior {
             command[4] = encounter[1];
             command[5] = encounter[2];
             command[6] = encounter[3];
-            short[] table = screen.tileFlags[row];
+            short[] table = screen.encounterTables[row];
 
             // each entry is picked by a weighted roll over the table
             for(int n = 0; n < count; ++n) {
