@@ -38,11 +38,9 @@ public final class Actor {
 		this.stepSize = GameTables.bitMasks[dir];
 		this.display = new Animator(resId, (byte) 1, GameTables.sequence[sq]);
 		this.display.setBoxA(sx, sy, ex, ey);
-		Animator anim = this.display;
 		// A positive animSpeed is stored with 1000 added, so 5 becomes 1005; zero or a negative
 		// value stores 0.
-		int time = animSpeed > 0 ? animSpeed + 1000 : 0;
-		anim.animTime = time;
+		this.display.animTime = animSpeed > 0 ? animSpeed + 1000 : 0;
 		if (aiMode.equals("still")) {
 			this.behavior = new Behavior(this);
 		} else if (aiMode.equals("manual")) {
@@ -66,12 +64,9 @@ public final class Actor {
 
 	public final void refreshState() {
 		if (this.behavior instanceof StepRunner) {
-			StepRunner stepRunner;
-			(stepRunner = (StepRunner) this.behavior).setTarget(this.screen.scriptTable.getRunner(this.serialScript, true));
+			((StepRunner) this.behavior).setTarget(this.screen.scriptTable.getRunner(this.serialScript, true));
 		} else if (this.behavior instanceof Wanderer) {
-			Wanderer wanderer = (Wanderer) this.behavior;
-			byte reach = this.reach;
-			wanderer.reach = reach;
+			((Wanderer) this.behavior).reach = this.reach;
 		}
 		recalculate();
 	}
@@ -93,9 +88,7 @@ public final class Actor {
 			// each state uses four direction bits, offset by the current facing
 			int i = 1 << (this.state << 2) + this.facing;
 			// For example, state 1 and facing 2 give bit 1 << 6 = 64.
-			Animator anim = this.display;
-			int frame = anim.motion.pickFrame(i);
-			this.display.setFrame(frame);
+			this.display.setFrame(this.display.motion.pickFrame(i));
 		}
 	}
 
@@ -123,8 +116,7 @@ public final class Actor {
 		// The value goes into serialScript; a StepRunner is re-targeted from it at once.
 		this.serialScript = l;
 		if (this.behavior instanceof StepRunner) {
-			StepRunner stepRunner;
-			(stepRunner = (StepRunner) this.behavior).setTarget(this.screen.scriptTable.getRunner(this.serialScript, true));
+			((StepRunner) this.behavior).setTarget(this.screen.scriptTable.getRunner(this.serialScript, true));
 		}
 	}
 

@@ -120,7 +120,7 @@ public final class ActorSprite {
          if (this.tick >= ENCODED_DELTAS_A.length) {
             this.setMode((byte)0);
          } else {
-            this.offX = (short)((int)(this.world.fixed ? -ENCODED_DELTAS_A[this.tick] : ENCODED_DELTAS_A[this.tick]));
+            this.offX = (short)(this.world.fixed ? -ENCODED_DELTAS_A[this.tick] : ENCODED_DELTAS_A[this.tick]);
             this.offY = 0;
          }
          break;
@@ -128,7 +128,7 @@ public final class ActorSprite {
          if (this.tick >= ENCODED_DELTAS_B.length) {
             this.setMode((byte)0);
          } else {
-            this.offX = (short)((int)(this.world.fixed ? -ENCODED_DELTAS_B[this.tick] : ENCODED_DELTAS_B[this.tick]));
+            this.offX = (short)(this.world.fixed ? -ENCODED_DELTAS_B[this.tick] : ENCODED_DELTAS_B[this.tick]);
             this.offY = 0;
          }
          break;
@@ -136,7 +136,7 @@ public final class ActorSprite {
          if (this.tick >= EFFECT_TIMES.length) {
             this.setMode((byte)0);
          } else {
-            this.offX = (short)((int)(this.world.fixed ? -EFFECT_TIMES[this.tick] : EFFECT_TIMES[this.tick]));
+            this.offX = (short)(this.world.fixed ? -EFFECT_TIMES[this.tick] : EFFECT_TIMES[this.tick]);
             this.offY = 0;
          }
          break;

@@ -36,9 +36,9 @@ public final class BattleScene extends BaseScreen {
 	private int selectedSkill;
 	private int selectedMode;
 	// .. 下一帧动画及脚本
-	public ScriptRunner victoryScreen;
-	public ScriptRunner startScreen;
-	public ScriptRunner exitScreen;
+	public ScriptRunner introScript;
+	public ScriptRunner startScript;
+	public ScriptRunner endScript;
 	// .. 奖励
 	private int expGain;
 	private int goldGain;
@@ -118,9 +118,9 @@ public final class BattleScene extends BaseScreen {
 
 			this.battleView.addMessage("进入战斗");
 			this.battleView.initBattle();
-			if (this.victoryScreen != null) {
+			if (this.introScript != null) {
 				MusicPlayer.play(GameTables.introMusic, -1);
-				this.scriptStack.push(this.victoryScreen, true);
+				this.scriptStack.push(this.introScript, true);
 			} else
 				MusicPlayer.play(this.canFlee ? GameTables.battleMusic
 						: GameTables.bossMusic, -1);
@@ -159,9 +159,9 @@ public final class BattleScene extends BaseScreen {
 		this.bossBattle = false;
 		this.canFlee = false;
 		// .. 脚本清空
-		this.exitScreen = null;
-		this.startScreen = null;
-		this.victoryScreen = null;
+		this.endScript = null;
+		this.startScript = null;
+		this.introScript = null;
 		// .. 清空别的栈对象
 		while (!this.scriptStack.isEmpty()) {
 			this.scriptStack.pop();
@@ -203,11 +203,11 @@ public final class BattleScene extends BaseScreen {
 		switch (this.state) {
 //.. 开始战斗
 			case 0: {
-				// When setActive already pushed victoryScreen, the script stack is not empty and the
+				// When setActive already pushed introScript, the script stack is not empty and the
 				// start script is not pushed; the state moves on either way.
 				if (this.scriptStack.isEmpty()) {
 					this.state = 1;
-					this.scriptStack.push(this.startScreen, true);
+					this.scriptStack.push(this.startScript, true);
 				}
 				this.state = 1;
 				break;
@@ -481,7 +481,7 @@ public final class BattleScene extends BaseScreen {
 							// .. 选择了实际列表项
 							else if (status == 2) {
 								Fighter unit = this.units[this.activeIndex];
-								TaggedValue owner = (TaggedValue) this.commandMenu
+								TaggedValue owner = this.commandMenu
 										.getChosen(idx);
 								// .. 处理道具
 								if (idx == 2) {
@@ -577,7 +577,7 @@ public final class BattleScene extends BaseScreen {
 								// .. 攻击目标
 								if (this.selectedMode == 0) {
 									this.selectedSkill = 0;
-									TaggedValue owner = (TaggedValue) this.commandMenu
+									TaggedValue owner = this.commandMenu
 											.getChosen(3);
 									EntryRef target = (EntryRef) owner.value;
 									this.targetSelection.push(target.value);
@@ -598,7 +598,7 @@ public final class BattleScene extends BaseScreen {
 										this.selectTargets(s, m, true, true);
 									} else {
 										// .. 单个目标
-										TaggedValue owner = (TaggedValue) this.commandMenu
+										TaggedValue owner = this.commandMenu
 												.getChosen(3);
 										EntryRef target = (EntryRef) owner.value;
 										this.targetSelection.push(target.value);
@@ -628,7 +628,7 @@ public final class BattleScene extends BaseScreen {
 												.hasFlag(64);
 										this.selectTargets(s, m, true, true);
 									} else {
-										TaggedValue owner = (TaggedValue) this.commandMenu
+										TaggedValue owner = this.commandMenu
 												.getChosen(3);
 										EntryRef target = (EntryRef) owner.value;
 										this.targetSelection.push(target.value);
@@ -641,7 +641,7 @@ public final class BattleScene extends BaseScreen {
 							break;
 					}
 					if (status != 0) {
-						TaggedValue selected = (TaggedValue) this.commandMenu
+						TaggedValue selected = this.commandMenu
 								.getChosen(idx);
 						int value = this.commandMenu.getSectionValue(idx);
 						// .. 记住本段的选项, 并设置下一段的初始选项
@@ -1026,15 +1026,15 @@ public final class BattleScene extends BaseScreen {
 	// .. 记录战斗结果并设置结束后的去向
 	private void endBattle(byte victory) {
 		// Results: 1 victory, 0 defeat, 2 flight. Victory, 3, or a defeat outside a boss battle
-		// play exitScreen and return with flag 4. A boss defeat switches with flag 0 and argument
+		// play endScript and return with flag 4. A boss defeat switches with flag 0 and argument
 		// 2. Flight returns with flag 4 and no exit script.
 		this.battleResult = victory;
-		// Remove the script on top of the script stack before a possible exitScreen is pushed.
+		// Remove the script on top of the script stack before a possible endScript is pushed.
 		this.scriptStack.pop();
 		if (this.battleResult == 3 || this.battleResult == 1
 				|| (!this.bossBattle && this.battleResult == 0)) {
 			this.resultFlag = 4;
-			this.scriptStack.push(this.exitScreen, true);
+			this.scriptStack.push(this.endScript, true);
 		} else if (this.battleResult == 0) {
 			this.resultArg = 2;
 			this.resultFlag = 0;

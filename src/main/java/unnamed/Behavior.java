@@ -101,7 +101,7 @@ public class Behavior {
   	// -1.
   	if(scene.isBlocked(dx, dy, (int)actor.layer))
   	{
-  		direction = (byte) scene.getCell(dx,dy);			
+  		direction = scene.getCell(dx,dy);			
   	}
   	return direction;
   }

@@ -181,15 +181,15 @@ public final class Dialog {
         switch (type) {
             case 2: {
                 Vector items = new Vector();
-                items.addElement((Object) new TaggedValue("none", (Object) null, -1));
+                items.addElement(new TaggedValue("none", null, -1));
                 section = new ListCursor(items);
                 section.setPageSize(1);
                 break;
             }
             case 1: {
                 Vector optionsb = new Vector();
-                optionsb.addElement((Object) new TaggedValue("确定", (Object) null, -1));
-                optionsb.addElement((Object) new TaggedValue("取消", (Object) null, -1));
+                optionsb.addElement(new TaggedValue("确定", null, -1));
+                optionsb.addElement(new TaggedValue("取消", null, -1));
                 section = new ListCursor(optionsb);
                 section.setPageSize(2);
             }
@@ -204,7 +204,7 @@ public final class Dialog {
     public static ListCursor createSection(String[] labels, Object[] unused, int[] indices) {
         Vector options = new Vector();
         for (int i = 0; i < labels.length; ++i) {
-            options.addElement((Object) new TaggedValue(labels[i], (Object) null, indices == null ? -1 : indices[i]));
+            options.addElement(new TaggedValue(labels[i], null, indices == null ? -1 : indices[i]));
         }
         return new ListCursor(options);
     }

@@ -28,7 +28,7 @@ public final class DialogPanel extends Widget {
     public DialogPanel(String name) {
         super(name);
         if (this.layout == null) {
-            GameUtil.log((Object) "dialog生成失败!");
+            GameUtil.log("dialog生成失败!");
             throw new RuntimeException();
         }
         this.list = new TextLayout();

@@ -62,7 +62,7 @@ public final class ExpressionParser {
                 c = '#';
             }
 
-            if ((column = operators.indexOf((char) c)) < 0) {
+            if ((column = operators.indexOf(c)) < 0) {
 
                 // ── Operand: identifier, number, or function call ──
                 IntStack stack = valueStack;
@@ -160,7 +160,7 @@ public final class ExpressionParser {
                 } else {
                     // Only "level[N]" is left; anything else is an invalid expression
                     if (str.indexOf("level", start) != start) {
-                        GameUtil.log((Object) "\u975e\u6cd5\u7684\u8868\u8fbe\u5f0f");
+                        GameUtil.log("\u975e\u6cd5\u7684\u8868\u8fbe\u5f0f");
                         throw new RuntimeException();
                     }
                     // Skips "level[".

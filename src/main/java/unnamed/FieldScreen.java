@@ -194,7 +194,7 @@ public final class FieldScreen extends BaseScreen {
         // draw overlays and sprites in drawList order, each shifted by the camera
         int ord = 0;
         while (ord < this.drawList.size()) {
-            Object o = (Object) this.drawList.elementAt(ord);
+            Object o = this.drawList.elementAt(ord);
             if (o instanceof MapObjectSlot) {
                 ((MapObjectSlot) o).paint(g, this.offsetX, this.offsetY, 2);
             } else {
@@ -247,23 +247,22 @@ public final class FieldScreen extends BaseScreen {
     this.frameCount = this.frameCount + 1;
     this.touchHeld = false;
     this.touchHeld = !this.scriptStack.isEmpty();
-    FieldScreen self = this;
     if (this.autoScroll) {
         // ease the camera toward the pivot point
-        int ox = DeviceConfig.viewWidth / 2 - self.offsetX - self.pivotX;
-        int oy = DeviceConfig.viewHeight / 2 - self.offsetY - self.pivotY;
-        int limit = self.scrollLimit;
+        int ox = DeviceConfig.viewWidth / 2 - this.offsetX - this.pivotX;
+        int oy = DeviceConfig.viewHeight / 2 - this.offsetY - this.pivotY;
+        int limit = this.scrollLimit;
         boolean done = true;
         if (limit > 0) {
             // done once the target stops changing or is reached
-            if (!(self.lastTargetX == ox && self.lastTargetY == oy) && !(ox == 0 && oy == 0)) {
+            if (!(this.lastTargetX == ox && this.lastTargetY == oy) && !(ox == 0 && oy == 0)) {
                 done = false;
             }
         }
         // A limit of zero or less jumps the whole way in one call; done stays true, so the scroll
         // ends on the same frame.
         if (limit <= 0) {
-            self.scrollBy(ox, oy);
+            this.scrollBy(ox, oy);
         } else if (!done) {
             // scroll step capped to limit, keeping the direction
             int dx;
@@ -278,44 +277,44 @@ public final class FieldScreen extends BaseScreen {
                 dy = Math.abs(oy) > limit ? GameUtil.signum(oy) * limit : oy;
                 dx = ox * dy / oy;
             }
-            self.scrollBy(dx, dy);
-            self.lastTargetX = ox;
-            self.lastTargetY = oy;
+            this.scrollBy(dx, dy);
+            this.lastTargetX = ox;
+            this.lastTargetY = oy;
         }
         // Runs once, on the frame the scroll ends; scriptStack.exit() is not reached while the scroll
         // continues.
         if (done) {
             // auto scroll done: come off auto-scroll
-            self.autoScroll = false;
-            self.scriptStack.exit();
+            this.autoScroll = false;
+            this.scriptStack.exit();
         }
-    } else if (self.focus != null) {
+    } else if (this.focus != null) {
         // no auto-scroll: just hold the camera on the focus sprite
-        self.centerOnFocus();
+        this.centerOnFocus();
     }
-    if (self.active) {
-        if (self.focus != null) {
+    if (this.active) {
+        if (this.focus != null) {
             if (!GameController.isBusy()) {
                 // A non-player focus with type 0 blocks the menu. Otherwise key 7 or 1 opens it,
                 // and reset clears the keys so the press is not handled twice.
-                if (!(self.focus.behavior instanceof Walker) && self.focus.type == 0) {
+                if (!(this.focus.behavior instanceof Walker) && this.focus.type == 0) {
                 } else if (KeyInput.isKeyDown(7) || KeyInput.isKeyDown(1)) {
                     // open the menu
-                    self.controller.switchComponent(1, 0);
+                    this.controller.switchComponent(1, 0);
                     KeyInput.reset();
                 }
             }
         }
         int i = 0;
-        while (i < self.sprites.size()) {
+        while (i < this.sprites.size()) {
             // sprites only move while no script is paused and the game is not busy
-            boolean canMove = !self.scriptStack.isPaused() && !GameController.isBusy();
-            Actor sprite = (Actor) self.sprites.elementAt(i);
+            boolean canMove = !this.scriptStack.isPaused() && !GameController.isBusy();
+            Actor sprite = (Actor) this.sprites.elementAt(i);
             if (sprite.behavior != null) {
                 sprite.behavior.setActive(canMove);
             }
             // sprite controller step
-            Actor spt = (Actor) self.sprites.elementAt(i);
+            Actor spt = (Actor) this.sprites.elementAt(i);
             if (spt.behavior != null) {
                 Behavior unit = spt.behavior;
                 if (unit.isActive()) {
@@ -428,34 +427,34 @@ public final class FieldScreen extends BaseScreen {
             i++;
         }
         i = 0;
-        while (i < self.overlays.size()) {
-            MapObjectSlot holder = (MapObjectSlot) self.overlays.elementAt(i);
+        while (i < this.overlays.size()) {
+            MapObjectSlot holder = (MapObjectSlot) this.overlays.elementAt(i);
             holder.sprite.stepFrame();
             i++;
         }
         // rebuild the sorted draw list from the sprites and overlays that are on screen
-        if (self.needsRelayout) {
+        if (this.needsRelayout) {
             int k;
             int j;
             MapObjectSlot o;
             Actor spt;
-            self.needsRelayout = false;
-            self.drawList.removeAllElements();
-            int count = self.sprites.size();
+            this.needsRelayout = false;
+            this.drawList.removeAllElements();
+            int count = this.sprites.size();
             int w = DeviceConfig.viewWidth, h = DeviceConfig.viewHeight;
             k = 0;
             while (k < count) {
-                spt = (Actor) self.sprites.elementAt(k);
+                spt = (Actor) this.sprites.elementAt(k);
                 int sw = spt.getBox(2), ht = spt.getBox(3);
-                if (GameUtil.overlaps(self.offsetX + spt.posX + 8 + spt.getBox(0),
-                                      self.offsetY + spt.posY + 16 + spt.getBox(1), sw, ht, 0, 0, w, h)) {
+                if (GameUtil.overlaps(this.offsetX + spt.posX + 8 + spt.getBox(0),
+                                      this.offsetY + spt.posY + 16 + spt.getBox(1), sw, ht, 0, 0, w, h)) {
                     j = 0;
                     // Insertion sort: walk to the first entry that must draw after this sprite and
                     // insert before it. Non-overhead sprites sort by posY; overhead ones sort by
                     // posX and come after all non-overhead sprites and overlays. Equal keys keep
                     // the sprites order.
-                    while (j < self.drawList.size()) {
-                        Object q = self.drawList.elementAt(j);
+                    while (j < this.drawList.size()) {
+                        Object q = this.drawList.elementAt(j);
                         if (q instanceof MapObjectSlot) {
                             o = (MapObjectSlot) q;
                             if (spt.isOverhead() || o.y <= spt.posY) {
@@ -470,25 +469,25 @@ public final class FieldScreen extends BaseScreen {
                         }
                         j++;
                     }
-                    self.drawList.insertElementAt(spt, j);
+                    this.drawList.insertElementAt(spt, j);
                 }
                 k++;
             }
-            count = self.overlays.size();
+            count = this.overlays.size();
             w = DeviceConfig.viewWidth;
             h = DeviceConfig.viewHeight;
             k = 0;
             while (k < count) {
-                o = (MapObjectSlot) self.overlays.elementAt(k);
+                o = (MapObjectSlot) this.overlays.elementAt(k);
                 // Only overlays with layer above 1 join the list, and paint draws them with pass
                 // 2.
                 if (o.frame > 1) {
                     int ht = o.getFrameValue(2), py = o.getFrameValue(3);
-                    if (GameUtil.overlaps(self.offsetX + o.x + 8 + o.getFrameValue(0),
-                                          self.offsetY + o.y + 16 + o.getFrameValue(1), ht, py, 0, 0, w, h)) {
+                    if (GameUtil.overlaps(this.offsetX + o.x + 8 + o.getFrameValue(0),
+                                          this.offsetY + o.y + 16 + o.getFrameValue(1), ht, py, 0, 0, w, h)) {
                         j = 0;
-                        while (j < self.drawList.size()) {
-                            Object q = self.drawList.elementAt(j);
+                        while (j < this.drawList.size()) {
+                            Object q = this.drawList.elementAt(j);
                             if (q instanceof MapObjectSlot) {
                                 MapObjectSlot ov = (MapObjectSlot) q;
                                 if (ov.y <= o.y) {
@@ -505,7 +504,7 @@ public final class FieldScreen extends BaseScreen {
                             }
                             j++;
                         }
-                        self.drawList.insertElementAt(o, j);
+                        this.drawList.insertElementAt(o, j);
                     }
                 }
                 k++;
@@ -587,7 +586,7 @@ public static void randomizeCountdown() {
             }
             i++;
         }
-        GameUtil.log((Object) "no sprite");
+        GameUtil.log("no sprite");
         throw new RuntimeException();
     }
 }

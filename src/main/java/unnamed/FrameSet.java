@@ -258,7 +258,7 @@ public final class FrameSet
                 length += n;
             }
         } catch (Exception ex) {
-            GameUtil.log((Object) ("创建图片异常" + ex.toString()));
+            GameUtil.log("创建图片异常" + ex.toString());
             // The cause is only logged. The thrown exception carries no message and no cause.
             throw new RuntimeException();
         }

@@ -86,7 +86,7 @@ public final class GameController
 		dataStack.current.queue.enqueue(command);
 	}
 
-	public final void pauseAnim()
+	public final void freezeMap()
 	{
 		if(activeScreen == 4)
 		{
@@ -94,7 +94,7 @@ public final class GameController
 		}
 	}
 
-	public final void resumeAnim()
+	public final void unfreezeMap()
 	{
 		if(activeScreen == 4)
 		{
@@ -315,7 +315,7 @@ public final class GameController
 		setBusy(false);
 	}
 
-	public static void handleCommand(int commandType, int index)
+	public static void changeParty(int commandType, int index)
 	{
 		switch (commandType)
 		{
@@ -334,16 +334,16 @@ public final class GameController
 		}
 	}
 
-	public final void runScript(int spriteId, short operation, int argStart, short[] allArgs)
+	public final void runActorOp(int spriteId, short operation, int argStart, short[] allArgs)
 	{
-		executeOp(mapScreen.findSprite(spriteId), operation, 3, allArgs);
+		applyActorOp(mapScreen.findSprite(spriteId), operation, 3, allArgs);
 	}
 
 	/**
 	 * Applies one script operation to an actor, reading its arguments from allArgs starting at
 	 * argStart. A null actor makes the call do nothing.
 	 */
-	public static void executeOp(Actor s_sprite, short operation, int argStart, short[] allArgs)
+	public static void applyActorOp(Actor s_sprite, short operation, int argStart, short[] allArgs)
 	{
 		if(s_sprite != null)
 		{
@@ -456,7 +456,7 @@ public final class GameController
 						}
 						// The Wanderer's reach is refreshed even when the behavior was already a
 						// Wanderer.
-						Wanderer val; (val = (Wanderer)s_sprite.behavior).reach = s_sprite.reach;
+						((Wanderer)s_sprite.behavior).reach = s_sprite.reach;
 						return;
 					}
 					if(allArgs[argStart] == 3)
@@ -523,31 +523,30 @@ public final class GameController
 	{
 		setBusy(true);
 		KeyInput.reset();
-		FieldScreen val = mapScreen;
-		val.level = 0;
-		val.offsetX = 0;
-		val.offsetY = 0;
-		val.encounterTables = null;
-		val.encounters = null;
-		val.areas = null;
-		val.areaScripts = null;
-		val.map = null;
-		for(int i = 0; i < val.sprites.size(); ++i)
+		mapScreen.level = 0;
+		mapScreen.offsetX = 0;
+		mapScreen.offsetY = 0;
+		mapScreen.encounterTables = null;
+		mapScreen.encounters = null;
+		mapScreen.areas = null;
+		mapScreen.areaScripts = null;
+		mapScreen.map = null;
+		for(int i = 0; i < mapScreen.sprites.size(); ++i)
 		{
-			Actor old = (Actor)val.sprites.elementAt(i);
+			Actor old = (Actor)mapScreen.sprites.elementAt(i);
 			old.leaveCell();
 			old.display.reload();
 		}
-		val.sprites.removeAllElements();
-		val.overlays.removeAllElements();
+		mapScreen.sprites.removeAllElements();
+		mapScreen.overlays.removeAllElements();
 		GraphicsCache.resetAll();
 		overlayScreen.reset();
 		overlayScreen.markUncovered();
 
 		GameUtil.log("load scene -> " + level);
-		val.level = level;
-		val.needsRelayout = true;
-		val.active = false;
+		mapScreen.level = level;
+		mapScreen.needsRelayout = true;
+		mapScreen.active = false;
 		GameUtil.openResource("/scene/", level + ".bin");
 		DataInputStream dis = GameUtil.getInput();
 		try
@@ -563,28 +562,28 @@ public final class GameController
 			}
 			int mapFile = dis.readUnsignedByte();
 			setProgress(20);
-			val.saveAllowed = dis.readBoolean();
+			mapScreen.saveAllowed = dis.readBoolean();
 			dis.readBoolean();
-			val.spriteIndices[0] = dis.readShort();
-			val.spriteIndices[1] = dis.readShort();
+			mapScreen.spriteIndices[0] = dis.readShort();
+			mapScreen.spriteIndices[1] = dis.readShort();
 			int count;
 			// The encounter row count is an unsigned byte, so 0 to 255. When it is 0, encounters
 			// and encounterTables stay null, and setEncounter then ignores every call.
 			if((count = dis.readUnsignedByte()) > 0)
 			{
-				val.encounters = new short[count][5];
-				val.encounterTables = new short[count][];
+				mapScreen.encounters = new short[count][5];
+				mapScreen.encounterTables = new short[count][];
 			}
 			setProgress(30);
 			if((count = dis.readUnsignedByte()) > 0)
 			{
-				val.areas = new short[count][];
-				val.areaScripts = new short[count];
+				mapScreen.areas = new short[count][];
+				mapScreen.areaScripts = new short[count];
 
 				for(int i = 0; i < count; ++i)
 				{
-					val.areas[i] = GameUtil.readShorts(dis, dis.readByte());
-					val.areaScripts[i] = dis.readByte();
+					mapScreen.areas[i] = GameUtil.readShorts(dis, dis.readByte());
+					mapScreen.areaScripts[i] = dis.readByte();
 				}
 			}
 			setProgress(40);
@@ -612,12 +611,12 @@ public final class GameController
 					short limit = dis.readShort();
 					// Progress runs from 40 up to just under 70 across the actors. With count 10
 					// and i 5, it reports 40 + 150 / 10 = 55.
-					Actor actor = new Actor(val, type, acptText, x, y, frameNo, kind, speed, mode, sprArgs, mapX, mapY, width, height, pending, label);
+					Actor actor = new Actor(mapScreen, type, acptText, x, y, frameNo, kind, speed, mode, sprArgs, mapX, mapY, width, height, pending, label);
 					actor.reach = flag;
 					actor.touchScript = delay;
 					actor.serialScript = limit;
 
-					val.sprites.addElement(actor);
+					mapScreen.sprites.addElement(actor);
 
 					setProgress(40 + i * 30 / count);
 				}
@@ -625,9 +624,9 @@ public final class GameController
 			// The player actor is built from save slot 0 and the archive state, and is created
 			// with type 0. It goes after the scene's own actors and before the map objects.
 			Actor s = 
-			Actor.create(val, 0, SaveArchive.getSlotByIndex(0, 0).name, mapXStart, mapYStart, screenPosition, 0, SaveArchive.playerStepIndex, SaveArchive.playerSequence, SaveArchive.playerMotion, SaveArchive.playerBox[0], SaveArchive.playerBox[1], SaveArchive.playerBox[2], SaveArchive.playerBox[3], 
+			Actor.create(mapScreen, 0, SaveArchive.getSlotByIndex(0, 0).name, mapXStart, mapYStart, screenPosition, 0, SaveArchive.playerStepIndex, SaveArchive.playerSequence, SaveArchive.playerMotion, SaveArchive.playerBox[0], SaveArchive.playerBox[1], SaveArchive.playerBox[2], SaveArchive.playerBox[3], 
 			SaveArchive.playerAnimSpeed, "manual");
-			val.sprites.addElement(s);
+			mapScreen.sprites.addElement(s);
 			setProgress(70);
 			if((count = dis.readUnsignedShort()) > 0)
 			{
@@ -645,17 +644,17 @@ public final class GameController
 					byte param8 = dis.readByte();
 					// The map object's fourth argument is offset by 1000.
 					MapObjectSlot object = new MapObjectSlot(type, param1, param2, param9 + 1000, param3, param4, param5, param6, param7, param8, 2);
-					val.overlays.addElement(object);
+					mapScreen.overlays.addElement(object);
 				}
 			}
 			setProgress(90);
-			val.scriptTable = new ScriptTable(dis);
-			val.scriptStack = new ScriptStack();
-			ScriptTable scripts = val.scriptTable;
+			mapScreen.scriptTable = new ScriptTable(dis);
+			mapScreen.scriptStack = new ScriptStack();
+			ScriptTable scripts = mapScreen.scriptTable;
 			// Only the first frame table entry starts the scene script. The entry is cleared
 			// afterwards so it is not kept alive.
-			val.scriptStack.push(scripts.scripts[0] == null ? null : new ScriptRunner(scripts.scripts[0], scripts, false), true);
-			val.scriptTable.scripts[0] = null;
+			mapScreen.scriptStack.push(scripts.scripts[0] == null ? null : new ScriptRunner(scripts.scripts[0], scripts, false), true);
+			mapScreen.scriptTable.scripts[0] = null;
 			System.gc();
 			GameUtil.closeResource();
 
@@ -678,43 +677,43 @@ public final class GameController
 			byte[] attr1 = new byte[size];
 			tis.readFully(attr1, 0, size);
 			GameUtil.closeResource();
-			val.map = new TileMap(tileId, w, h, tiles, attr1);
+			mapScreen.map = new TileMap(tileId, w, h, tiles, attr1);
 			System.gc();
 			setProgress(100);
 			// The shift binds looser than the sum, so the size is (objects + actors - 1) * 2
 			// shorts: an x and a y per entry. The -1 leaves out the type-0 player skipped below.
 			// For example, 4 actors and 2 objects give 10 shorts.
-			val.occupiedCells = new short[val.overlays.size() + val.sprites.size() - 1 << 1];
+			mapScreen.occupiedCells = new short[mapScreen.overlays.size() + mapScreen.sprites.size() - 1 << 1];
 			int mapParam0 = 0;
 
-			for(int i = 0; i < val.sprites.size(); ++i)
+			for(int i = 0; i < mapScreen.sprites.size(); ++i)
 			{
 				Actor val1;
-				(val1 = (Actor)val.sprites.elementAt(i)).refreshState();
-				val1.attachScene(val.map);
+				(val1 = (Actor)mapScreen.sprites.elementAt(i)).refreshState();
+				val1.attachScene(mapScreen.map);
 				if(val1.type != 0)
 				{
-					val.occupiedCells[mapParam0 << 1] = (short)val1.behavior.cellX;
-					val.occupiedCells[(mapParam0 << 1) + 1] = (short)val1.behavior.cellY;
+					mapScreen.occupiedCells[mapParam0 << 1] = (short)val1.behavior.cellX;
+					mapScreen.occupiedCells[(mapParam0 << 1) + 1] = (short)val1.behavior.cellY;
 					mapParam0 += 1;
 				}
 			}
-			for(int i = 0; i < val.overlays.size(); ++i)
+			for(int i = 0; i < mapScreen.overlays.size(); ++i)
 			{
-				MapObjectSlot k = (MapObjectSlot)val.overlays.elementAt(i);
+				MapObjectSlot k = (MapObjectSlot)mapScreen.overlays.elementAt(i);
 				// Object positions are in pixels and are turned into cells by dividing by 16. The
 				// cell is marked 1 on the tile map.
-				val.map.setCell(k.x / 16, k.y / 16, (byte)1);
-				val.occupiedCells[mapParam0 << 1] = (short)(k.x / 16);
-				val.occupiedCells[(mapParam0 << 1) + 1] = (short)(k.y / 16);
+				mapScreen.map.setCell(k.x / 16, k.y / 16, (byte)1);
+				mapScreen.occupiedCells[mapParam0 << 1] = (short)(k.x / 16);
+				mapScreen.occupiedCells[(mapParam0 << 1) + 1] = (short)(k.y / 16);
 				mapParam0 += 1;
 			}
-			val.focus = s;
-			val.centerOnFocus();
+			mapScreen.focus = s;
+			mapScreen.centerOnFocus();
 		}
 		catch(Exception e)
 		{
-			GameUtil.log((Object)("载入scene:" + level + "失败!"));
+			GameUtil.log("载入scene:" + level + "失败!");
 			throw new RuntimeException();
 		}
 		finally
@@ -762,15 +761,15 @@ public final class GameController
 		{
 			return;
 		}
-		mapScreen.encounters[layer][0] = (short)cols;
-		mapScreen.encounters[layer][1] = (short)bgVisible;
+		mapScreen.encounters[layer][0] = cols;
+		mapScreen.encounters[layer][1] = bgVisible;
 		mapScreen.encounters[layer][2] = parameters[4];
-		mapScreen.encounters[layer][3] = (short)bgMaterial;
-		mapScreen.encounters[layer][4] = (short)fgVisible;
+		mapScreen.encounters[layer][3] = bgMaterial;
+		mapScreen.encounters[layer][4] = fgVisible;
 		mapScreen.encounterTables[layer] = bgFlags;
 	}
 
-	public final void addSprite(short[] parameters, ScriptTable scriptData)
+	public final void addActor(short[] parameters, ScriptTable scriptData)
 	{
 		// Arguments 2 and 15 are indexes into the script's string table. The actor is listed
 		// before prepare and setScene, and a relayout is requested.
@@ -814,29 +813,28 @@ public final class GameController
 			listboxText = listboxText.substring(colon + 1);
 		}
 
-		DialogPanel val = dialog;
-		val.state = 1;
-		val.list.setText(listboxText, DeviceConfig.viewWidth - val.layout[11] - val.layout[12]);
-		val.title = rowDelimiter;
-		if(val.cornerBar != null)
+		dialog.state = 1;
+		dialog.list.setText(listboxText, DeviceConfig.viewWidth - dialog.layout[11] - dialog.layout[12]);
+		dialog.title = rowDelimiter;
+		if(dialog.cornerBar != null)
 		{
-			val.cornerBar.setFrame(parse_image);
+			dialog.cornerBar.setFrame(parse_image);
 		}
-		short frameId = val.layout[22];
+		short frameId = dialog.layout[22];
 		Animator frame = new Animator(UiResources.instance.blockCount, (byte)3, (byte)1);
 		frame.setBoxB(0, 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight);
 		frame.setFrame(frameId);
-		val.commandBar = frame;
-		val.width = DeviceConfig.viewWidth;
+		dialog.commandBar = frame;
+		dialog.width = DeviceConfig.viewWidth;
 		// The box is a fixed layout[0] lines tall and sits at the bottom of the view.
-		val.height = val.layout[0] * GameTables.rowHeight + val.layout[13] + val.layout[14];
-		val.posX = 0;
-		val.posY = DeviceConfig.viewHeight - val.height;
-		val.list.setup(val.posX + val.layout[11], val.posY + val.layout[13], val.layout[2], val.layout[0], GameTables.rowHeight, (byte)0, val.layout[3], false, false);
-		val.tickCount = 0;
-		val.visible = true;
-		val.enabled = true;
-		val.open = true;
+		dialog.height = dialog.layout[0] * GameTables.rowHeight + dialog.layout[13] + dialog.layout[14];
+		dialog.posX = 0;
+		dialog.posY = DeviceConfig.viewHeight - dialog.height;
+		dialog.list.setup(dialog.posX + dialog.layout[11], dialog.posY + dialog.layout[13], dialog.layout[2], dialog.layout[0], GameTables.rowHeight, (byte)0, dialog.layout[3], false, false);
+		dialog.tickCount = 0;
+		dialog.visible = true;
+		dialog.enabled = true;
+		dialog.open = true;
 		lockScreen(true);
 	}
 
@@ -846,19 +844,18 @@ public final class GameController
 		{
 			return;
 		}
-		DialogPanel val = dialog;
-		val.state = 2;
-		val.list.setText(str, DeviceConfig.viewWidth - val.layout[11] - val.layout[12]);
-		val.width = val.list.maxLineWidth + val.layout[11] + val.layout[12];
-		val.height = val.list.lineCount * GameTables.rowHeight + val.layout[13] + val.layout[14];
+		dialog.state = 2;
+		dialog.list.setText(str, DeviceConfig.viewWidth - dialog.layout[11] - dialog.layout[12]);
+		dialog.width = dialog.list.maxLineWidth + dialog.layout[11] + dialog.layout[12];
+		dialog.height = dialog.list.lineCount * GameTables.rowHeight + dialog.layout[13] + dialog.layout[14];
 		// The message box is sized to its wrapped text and centred in the view.
-		val.posX = (DeviceConfig.viewWidth - val.width) / 2;
-		val.posY = (DeviceConfig.viewHeight - val.height) / 2;
-		val.list.setup(val.posX + val.layout[11], val.posY + val.layout[13], 0, val.list.lineCount, GameTables.rowHeight, (byte)0, 0, false, false);
-		val.tickCount = 0;
-		val.visible = true;
-		val.enabled = true;
-		val.open = true;
+		dialog.posX = (DeviceConfig.viewWidth - dialog.width) / 2;
+		dialog.posY = (DeviceConfig.viewHeight - dialog.height) / 2;
+		dialog.list.setup(dialog.posX + dialog.layout[11], dialog.posY + dialog.layout[13], 0, dialog.list.lineCount, GameTables.rowHeight, (byte)0, 0, false, false);
+		dialog.tickCount = 0;
+		dialog.visible = true;
+		dialog.enabled = true;
+		dialog.open = true;
 		lockScreen(true);
 	}
 
@@ -869,26 +866,25 @@ public final class GameController
 		{
 			return;
 		}
-		DialogPanel val = dialog;
 		// Options do not raise holdCount, unlike dialogs and messages.
 		lockScreen(false);
-		val.state = 3;
-		int wrapWidth = DeviceConfig.viewWidth - val.layout[11] - val.layout[12] - val.layout[17];
-		val.list.setText(question, wrapWidth);
+		dialog.state = 3;
+		int wrapWidth = DeviceConfig.viewWidth - dialog.layout[11] - dialog.layout[12] - dialog.layout[17];
+		dialog.list.setText(question, wrapWidth);
 		// The question is capped at layout[1] lines. The box sits above the space a bottom dialog
 		// box would take.
-		int lines = val.list.lineCount >= val.layout[1] ? (int)val.layout[1] : val.list.lineCount;
-		val.width = DeviceConfig.viewWidth;
-		val.height = lines * GameTables.rowHeight + val.layout[13] + val.layout[14];
-		val.posX = 0;
-		val.posY = DeviceConfig.viewHeight - val.height - (val.layout[0] * GameTables.rowHeight + val.layout[13] + val.layout[14]);
-		val.list.setup(val.posX + val.layout[11], val.posY + val.layout[13], 3, lines, GameTables.rowHeight, (byte)0, val.layout[3], false, false);
-		val.tickCount = 0;
-		val.visible = true;
-		val.enabled = true;
-		val.open = true;
-		val.rows = options;
-		val.selected = 0;
+		int lines = dialog.list.lineCount >= dialog.layout[1] ? (int)dialog.layout[1] : dialog.list.lineCount;
+		dialog.width = DeviceConfig.viewWidth;
+		dialog.height = lines * GameTables.rowHeight + dialog.layout[13] + dialog.layout[14];
+		dialog.posX = 0;
+		dialog.posY = DeviceConfig.viewHeight - dialog.height - (dialog.layout[0] * GameTables.rowHeight + dialog.layout[13] + dialog.layout[14]);
+		dialog.list.setup(dialog.posX + dialog.layout[11], dialog.posY + dialog.layout[13], 3, lines, GameTables.rowHeight, (byte)0, dialog.layout[3], false, false);
+		dialog.tickCount = 0;
+		dialog.visible = true;
+		dialog.enabled = true;
+		dialog.open = true;
+		dialog.rows = options;
+		dialog.selected = 0;
 	}
 
 	public final void showDialogText(short[] parameters, ScriptRunner stackItem)
@@ -907,20 +903,19 @@ public final class GameController
 		}
 		if(parse_image == 1)
 		{
-			DialogPanel val = dialog;
-			val.list.setTexts(options, DeviceConfig.viewWidth - val.layout[11] - val.layout[12]);
-			val.width = DeviceConfig.viewWidth;
-			val.height = val.list.lineCount * GameTables.rowHeight + val.layout[13] + val.layout[14];
-			val.posX = 0;
-			val.posY = (DeviceConfig.viewHeight - val.height) / 2;
-			int left = needWrap ? DeviceConfig.viewWidth / 2 : val.posX + val.layout[11];
-			val.list.setup(left, val.posY + val.layout[13], 2, options.length, GameTables.rowHeight, (byte)0, parse_image2, needWrap, false);
-			val.tickCount = 0;
-			val.visible = true;
-			val.enabled = true;
-			val.open = defaultLet;
-			val.state = 5;
-			val.holdTicks = 0;
+			dialog.list.setTexts(options, DeviceConfig.viewWidth - dialog.layout[11] - dialog.layout[12]);
+			dialog.width = DeviceConfig.viewWidth;
+			dialog.height = dialog.list.lineCount * GameTables.rowHeight + dialog.layout[13] + dialog.layout[14];
+			dialog.posX = 0;
+			dialog.posY = (DeviceConfig.viewHeight - dialog.height) / 2;
+			int left = needWrap ? DeviceConfig.viewWidth / 2 : dialog.posX + dialog.layout[11];
+			dialog.list.setup(left, dialog.posY + dialog.layout[13], 2, options.length, GameTables.rowHeight, (byte)0, parse_image2, needWrap, false);
+			dialog.tickCount = 0;
+			dialog.visible = true;
+			dialog.enabled = true;
+			dialog.open = defaultLet;
+			dialog.state = 5;
+			dialog.holdTicks = 0;
 			lockScreen(true);
 			return;
 		}
@@ -945,7 +940,7 @@ public final class GameController
 		return components[4];
 	}
 
-	public final void clearTarget()
+	public final void stepBack()
 	{
 		if(activeScreen == 4)
 		{
@@ -956,42 +951,41 @@ public final class GameController
 		}
 	}
 
-	public final void removeSprite(short sprite_type)
+	public final void removeActor(short sprite_type)
 	{
 		if(activeScreen != 4)
 		{
 			return;
 		}
-		FieldScreen val = mapScreen;
 		// A negative type is treated as an error and throws.
 		if(sprite_type < 0)
 		{
-			GameUtil.log((Object)"sprite");
+			GameUtil.log("sprite");
 			throw new RuntimeException();
 		}
 		int i = 0;
 
 		// Only the first actor of the type is removed. When no actor matches, the first object of
 		// that type with a frame above 1 is removed instead.
-		for(int typeOrDirection = 0; typeOrDirection < val.sprites.size(); ++typeOrDirection)
+		for(int typeOrDirection = 0; typeOrDirection < mapScreen.sprites.size(); ++typeOrDirection)
 		{
 			Actor val1;
-			if((val1 = (Actor)val.sprites.elementAt(typeOrDirection)).type == sprite_type)
+			if((val1 = (Actor)mapScreen.sprites.elementAt(typeOrDirection)).type == sprite_type)
 			{
-				val.sprites.removeElementAt(typeOrDirection);
+				mapScreen.sprites.removeElementAt(typeOrDirection);
 				val1.leaveCell();
-				val.needsRelayout = true;
+				mapScreen.needsRelayout = true;
 				return;
 			}
 		}
-		while(i < val.overlays.size())
+		while(i < mapScreen.overlays.size())
 		{
 			MapObjectSlot effect;
-			if((effect = (MapObjectSlot)val.overlays.elementAt(i)).type == sprite_type && effect.frame > 1)
+			if((effect = (MapObjectSlot)mapScreen.overlays.elementAt(i)).type == sprite_type && effect.frame > 1)
 			{
 				effect.sprite.reload();
-				val.overlays.removeElementAt(i);
-				val.needsRelayout = true;
+				mapScreen.overlays.removeElementAt(i);
+				mapScreen.needsRelayout = true;
 				break;
 			}
 
@@ -999,7 +993,7 @@ public final class GameController
 		}
 	}
 
-	public final void updateTile(short[] parameters)
+	public final void setTile(short[] parameters)
 	{
 		if(activeScreen != 4)
 		{
@@ -1037,7 +1031,7 @@ public final class GameController
 		}
 	}
 
-	public final void setTarget(short spriteIndex)
+	public final void followActor(short spriteIndex)
 	{
 		if(activeScreen != 4)
 		{
@@ -1046,7 +1040,7 @@ public final class GameController
 		mapScreen.focus = mapScreen.findSprite(spriteIndex);
 	}
 
-	public final void setHero(short parse_image, short parse_image3, short primaryIndexOrId)
+	public final void panCamera(short parse_image, short parse_image3, short primaryIndexOrId)
 	{
 		if(activeScreen != 4)
 		{
@@ -1065,14 +1059,14 @@ public final class GameController
 		}
 	}
 
-	public final void addEffect(short effect_type, short effect_unknown, short orientation, short layer, short mapX, short mapY, short width, short height, short effect_image, short effect_forever)
+	public final void addOverlay(short effect_type, short effect_unknown, short orientation, short layer, short mapX, short mapY, short width, short height, short effect_image, short effect_forever)
 	{
 		if(activeScreen != 4)
 		{
 			return;
 		}
 		// The last argument is clamped to 2. Only values above 1 request a relayout, matching
-		// removeEffect, which relayouts only when the order is above 1.
+		// removeOverlay, which relayouts only when the order is above 1.
 		MapObjectSlot effect = new MapObjectSlot((byte)effect_type, mapX, mapY, 0, orientation, width, height, effect_image, effect_forever, 1, effect_unknown > 1 ? 2 : (int)effect_unknown);
 		effect.sprite.setFrame(layer);
 		mapScreen.overlays.addElement(effect);
@@ -1082,7 +1076,7 @@ public final class GameController
 		}
 	}
 
-	public final void removeEffect(short effect_type, short effect_order)
+	public final void removeOverlay(short effect_type, short effect_order)
 	{
 		if(activeScreen != 4)
 		{
@@ -1105,30 +1099,30 @@ public final class GameController
 		}
 	}
 
-	public final void playMusic(short index)
+	public final void runEvent(short index)
 	{
 		dataStack.push(SaveArchive.takeItem(index), false);
 	}
 
-	public final void setWorldState(short[] parameters)
+	public final void startBattle(short[] parameters)
 	{
-		boolean isOfficer2 = parameters[1] > 0;
-		boolean isOfficer = parameters[2] > 0;
-		short someValue = parameters[3];
-		short imageId1 = parameters[4];
-		short imageId4 = parameters[5];
-		short imageId5 = parameters[6];
-		short[] aiMonstersId = new short[parameters.length - 7];
+		boolean canFlee = parameters[1] > 0;
+		boolean bossBattle = parameters[2] > 0;
+		short battleLevel = parameters[3];
+		short introEvent = parameters[4];
+		short startEvent = parameters[5];
+		short endEvent = parameters[6];
+		short[] enemyIds = new short[parameters.length - 7];
 		int i = 0;
-		while(i < aiMonstersId.length)
+		while(i < enemyIds.length)
 		{
-			aiMonstersId[i] = parameters[i + 7];
+			enemyIds[i] = parameters[i + 7];
 			++i;
 		}
 		BattleScene scene = itemScreen;
 		Vector party = SaveArchive.slots;
 		scene.playerCount = party.size();
-		scene.enemyCount = aiMonstersId.length;
+		scene.enemyCount = enemyIds.length;
 		// Party members fill the first slots and enemies follow. An intro, victory or defeat
 		// trigger id of 0 or less leaves that script null.
 		scene.units = new Fighter[scene.playerCount + scene.enemyCount];
@@ -1141,20 +1135,20 @@ public final class GameController
 		}
 		for(int n = 0; n < scene.enemyCount; ++n)
 		{
-			scene.units[slot++] = new Fighter(aiMonstersId[n], true);
+			scene.units[slot++] = new Fighter(enemyIds[n], true);
 		}
-		scene.battleLevel = someValue;
-		scene.victoryScreen = imageId1 > 0 ? GameData.getEventTrigger(imageId1) : null;
-		scene.startScreen = imageId4 > 0 ? GameData.getEventTrigger(imageId4) : null;
-		scene.exitScreen = imageId5 > 0 ? GameData.getEventTrigger(imageId5) : null;
-		scene.canFlee = isOfficer2;
-		scene.bossBattle = isOfficer;
+		scene.battleLevel = battleLevel;
+		scene.introScript = introEvent > 0 ? GameData.getEventTrigger(introEvent) : null;
+		scene.startScript = startEvent > 0 ? GameData.getEventTrigger(startEvent) : null;
+		scene.endScript = endEvent > 0 ? GameData.getEventTrigger(endEvent) : null;
+		scene.canFlee = canFlee;
+		scene.bossBattle = bossBattle;
 		// Updates are held for this many frames before the battle screen runs.
 		halt = DeviceConfig.framesPerSecond;
 		switchComponent(3, 0);
 	}
 
-	public final void handleEvent(short parse_image, short[] parameters)
+	public final void screenEffect(short parse_image, short[] parameters)
 	{
 		switch(parse_image)
 		{
@@ -1206,7 +1200,7 @@ public final class GameController
 		System.gc();
 	}
 
-	public static void playEffect(short sprType, short sprArgs)
+	public static void changeItems(short sprType, short sprArgs)
 	{
 		// A positive count adds items, a negative one removes its magnitude, and zero does
 		// nothing.
@@ -1221,7 +1215,7 @@ public final class GameController
 		}
 	}
 
-	public static void setMapBlock(short type, short param1, short param2, short param3)
+	public static void changeStat(short type, short param1, short param2, short param3)
 	{
 		int b1 = SaveArchive.getSlotCount();
 		for(int i = 0; i < b1; ++i)
@@ -1238,7 +1232,7 @@ public final class GameController
 		}
 	}
 
-	public static void stopSound(short sprType, short param1, boolean param2)
+	public static void learnSkill(short sprType, short param1, boolean param2)
 	{
 		int d;
 		Fighter object;
@@ -1250,7 +1244,7 @@ public final class GameController
 		Interpreter.toggleRule(object, GameData.getItem(param1), !param2);
 	}
 
-	public static void removeItem(short sprType, short sprArgs, short sprArgs1, boolean operator)
+	public static void equip(short sprType, short sprArgs, short sprArgs1, boolean operator)
 	{
 		int d;
 		Fighter unit_s;
@@ -1289,7 +1283,7 @@ public final class GameController
 		}
 	}
 
-	public final void useItem(short unitId, short mode, short param1, boolean param2 )
+	public final void changeLevel(short unitId, short mode, short param1, boolean param2 )
 	{
 		Fighter[] allUnit_s;
 		if(unitId == -1)
@@ -1391,7 +1385,7 @@ public final class GameController
 		}
 	}
 
-	public final void sendCommand(short type, short[] parameters)
+	public final void openShop(short type, short[] parameters)
 	{
 		if(parameters != null)
 		{

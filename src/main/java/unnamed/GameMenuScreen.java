@@ -35,7 +35,7 @@ public final class GameMenuScreen extends Widget {
         targetLayout = UiResources.getNamedData("MTarget");
         // Only a missing main layout aborts construction.
         if (mainLayout == null) {
-            GameUtil.log((Object) "菜单生成失败!");
+            GameUtil.log("菜单生成失败!");
             throw new RuntimeException();
         }
 
@@ -69,7 +69,7 @@ public final class GameMenuScreen extends Widget {
 
         ScreenDrawer.drawButtons(g,"确定","取消");
 
-        for (i = 0; i <= (int) menuModel.getQueueCount(); i++) {
+        for (i = 0; i <= menuModel.getQueueCount(); i++) {
             // Only the last queue entry is drawn, except while the current section is 12: then the
             // entry just below it is drawn too, so the confirmation dialog appears over the page
             // it asks about. The loop runs to getQueueCount inclusive, so index getQueueCount is
@@ -365,7 +365,7 @@ public final class GameMenuScreen extends Widget {
         // 先绘制框,再高亮显示
         ScreenDrawer.drawFrameRows(g, 0, col.getCount(), menuModel.getSectionValue(10), false, col.getCount());
         for (int i = 0; i < col.getCount(); i++) {
-            ScreenDrawer.drawSelectedRow(g, col.getItem(i).name, i, i == (int) menuModel.getSectionValue(10), 8);
+            ScreenDrawer.drawSelectedRow(g, col.getItem(i).name, i, i == menuModel.getSectionValue(10), 8);
         }
 
     }

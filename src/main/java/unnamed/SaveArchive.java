@@ -439,13 +439,13 @@ public final class SaveArchive {
             // The record name is "save" plus the index. A failed write is turned into an exception
             // so the method returns 2 and storeTime is skipped.
             if (!(saved = GameUtil.writeRecord("save" + slotIndex, bytes))) {
-                GameUtil.log((Object) "result!");
+                GameUtil.log("result!");
                 throw new RuntimeException();
             }
             // The time record is updated only after the save record has been written.
             storeTime(slotIndex);
             saveIndex = (byte) slotIndex;
-            GameUtil.log((Object) ("存档" + slotIndex));
+            GameUtil.log("存档" + slotIndex);
             return 0;
         } catch (Exception e) {
             Exception error = e;
@@ -503,7 +503,7 @@ public final class SaveArchive {
             // count.
             if ((flagCount = input.readByte()) != slotBits.length) {
                 input.close();
-                GameUtil.log((Object) "load!");
+                GameUtil.log("load!");
                 throw new RuntimeException();
             }
             input.read(slotBits);

@@ -193,7 +193,7 @@ public final class ScriptEngine {
                         break;
                     }
                     case 62: {
-                        GameController.executeOp(act, operator[1], 2, operator);
+                        GameController.applyActorOp(act, operator[1], 2, operator);
                         status = 2;
                         break;
                     }
@@ -247,11 +247,11 @@ public final class ScriptEngine {
                 return 2;
             }
             case 15: {
-                this.host.pauseAnim();
+                this.host.freezeMap();
                 return 2;
             }
             case 16: {
-                this.host.resumeAnim();
+                this.host.unfreezeMap();
                 return 1;
             }
         }
@@ -292,26 +292,26 @@ public final class ScriptEngine {
                 return 2;
             }
             case 22: {
-                this.host.clearTarget();
+                this.host.stepBack();
                 return 2;
             }
             case 23: {
-                this.host.runScript(cmd[1], cmd[2], 3, cmd);
+                this.host.runActorOp(cmd[1], cmd[2], 3, cmd);
                 return 2;
             }
             case 24: {
                 return 2;
             }
             case 25: {
-                this.host.addSprite(cmd, r.table);
+                this.host.addActor(cmd, r.table);
                 return 2;
             }
             case 27: {
-                this.host.removeSprite(cmd[1]);
+                this.host.removeActor(cmd[1]);
                 return 2;
             }
             case 28: {
-                this.host.updateTile(cmd);
+                this.host.setTile(cmd);
                 return 2;
             }
             case 29: {
@@ -319,26 +319,26 @@ public final class ScriptEngine {
                 return 1;
             }
             case 30: {
-                this.host.setTarget(cmd[1]);
+                this.host.followActor(cmd[1]);
                 return 2;
             }
             case 31: {
-                this.host.setHero(cmd[1], cmd[2], cmd[3]);
+                this.host.panCamera(cmd[1], cmd[2], cmd[3]);
                 return 2;
             }
             case 32: {
-                this.host.addEffect(cmd[1], cmd[2], cmd[3], cmd[4], cmd[5], cmd[6], cmd[7], cmd[8], cmd[9], cmd[10]);
+                this.host.addOverlay(cmd[1], cmd[2], cmd[3], cmd[4], cmd[5], cmd[6], cmd[7], cmd[8], cmd[9], cmd[10]);
                 return 2;
             }
             case 33: {
-                this.host.removeEffect(cmd[1], cmd[2]);
+                this.host.removeOverlay(cmd[1], cmd[2]);
                 return 2;
             }
             case 34: {
                 return 2;
             }
             case 35: {
-                this.host.setWorldState(cmd);
+                this.host.startBattle(cmd);
                 return 2;
             }
             case 36: {
@@ -346,11 +346,11 @@ public final class ScriptEngine {
                 return 2;
             }
             case 37: {
-                this.host.playMusic(cmd[1]);
+                this.host.runEvent(cmd[1]);
                 return 1;
             }
             case 38: {
-                GameController.playEffect(cmd[1], cmd[2]);
+                GameController.changeItems(cmd[1], cmd[2]);
                 return 1;
             }
             case 39: {
@@ -362,37 +362,37 @@ public final class ScriptEngine {
                 return 2;
             }
             case 41: {
-                GameController.handleCommand((int)cmd[1], (int)cmd[2]);
+                GameController.changeParty((int)cmd[1], (int)cmd[2]);
                 return 2;
             }
             case 42: {
-                GameController.setMapBlock(cmd[1], cmd[2], cmd[3], cmd[4]);
+                GameController.changeStat(cmd[1], cmd[2], cmd[3], cmd[4]);
                 // Ops 42-47 act and then return 0, which ends the run and reports idle.
                 b2 = 0;
                 break;
             }
             case 43: {
-                GameController.stopSound(cmd[1], cmd[2], cmd[3] > 0);
+                GameController.learnSkill(cmd[1], cmd[2], cmd[3] > 0);
                 b2 = 0;
                 break;
             }
             case 44: {
-                GameController.removeItem(cmd[1], cmd[2], cmd[3], cmd[4] > 0);
+                GameController.equip(cmd[1], cmd[2], cmd[3], cmd[4] > 0);
                 b2 = 0;
                 break;
             }
             case 45: {
-                this.host.useItem(cmd[1], cmd[2], cmd[3], cmd[4] > 0);
+                this.host.changeLevel(cmd[1], cmd[2], cmd[3], cmd[4] > 0);
                 b2 = 0;
                 break;
             }
             case 46: {
-                this.host.sendCommand(cmd[1], cmd);
+                this.host.openShop(cmd[1], cmd);
                 b2 = 0;
                 break;
             }
             case 47: {
-                this.host.sendCommand((short)100, null);
+                this.host.openShop((short)100, null);
                 b2 = 0;
                 break;
             }
@@ -416,7 +416,7 @@ public final class ScriptEngine {
             case 54: 
             case 55: 
             case 63: {
-                this.host.handleEvent(cmd[0], cmd);
+                this.host.screenEffect(cmd[0], cmd);
                 b2 = 2;
                 break;
             }

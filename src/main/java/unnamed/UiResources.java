@@ -20,7 +20,7 @@ public final class UiResources {
 
 		// A missing resource or any read error ends in a RuntimeException.
 		if(!GameUtil.openResource("/", "skin.bin")) {
-			GameUtil.log((Object)"载入ui失败");
+			GameUtil.log("载入ui失败");
 			throw new RuntimeException();
 		}
 
@@ -84,7 +84,7 @@ public final class UiResources {
 			GameUtil.closeResource();
 		} catch (Exception e) {
 			e.printStackTrace();
-			GameUtil.log((Object)e.toString());
+			GameUtil.log(e.toString());
 			throw new RuntimeException();
 		}
 	}
@@ -110,14 +110,14 @@ public final class UiResources {
 				widget = new DialogPanel(name);
 				break;
 			case 1:
-				widget = new MusicOptionScreen(name);
+				widget = new TitlePanel(name);
 				break;
 			case 2:
 				widget = new BattleScreen(name);
 				break;
 			case 3:
 			default:
-				GameUtil.log((Object)"no such UI");
+				GameUtil.log("no such UI");
 				// Type 3 and unknown types throw. The catch below logs the name and throws again.
 				throw new RuntimeException();
 			case 4:
@@ -141,7 +141,7 @@ public final class UiResources {
 			return widget;
 		} catch (Exception e) {
 			e.printStackTrace();
-			GameUtil.log((Object)(new StringBuffer("载入界面")).append(name).append("失败!").toString());
+			GameUtil.log((new StringBuffer("载入界面")).append(name).append("失败!").toString());
 			throw new RuntimeException();
 		}
 	}

@@ -306,7 +306,7 @@ public final class Walker extends Behavior {
             }
 
             KeyInput.reset();
-            screen.controller.setWorldState(command);
+            screen.controller.startBattle(command);
          }
       }
 

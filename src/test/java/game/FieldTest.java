@@ -111,9 +111,9 @@ public class FieldTest extends InGame {
         assertEquals(call(hero, "getStat", 0), field(hero, "curHp"));
         assertEquals((short) 2, field(((Object[]) field(hero, "equips"))[0], "itemId"));
         Class<?> controller = game.type("unnamed.GameController");
-        call(controller, "setMapBlock", (short) 4, (short) -1, (short) 0, (short) 1);   // op 42 on 少女
+        call(controller, "changeStat", (short) 4, (short) -1, (short) 0, (short) 1);   // op 42 on 少女
         assertEquals(1, field(call(archive, "getSlot", 1), "curHp"));
-        call(controller, "setMapBlock", (short) -1, (short) -1, (short) 1, (short) 1000);
+        call(controller, "changeStat", (short) -1, (short) -1, (short) 1, (short) 1000);
         assertEquals(call(hero, "getStat", 0), field(hero, "curHp"));   // no more than the maximum
         Object recruit = game.type("unnamed.Fighter").getDeclaredConstructor(int.class, boolean.class).newInstance(1, false);
         call(game.type("unnamed.Interpreter"), "advanceTicks", recruit, 1);   // a level with no messages

@@ -120,7 +120,7 @@ public class TitleTest {
         game = title(true);
         choose(3);
         game.waitFor("the help page", () -> section() == 2);
-        Object page = field(game.widget("title"), "onButton");
+        Object page = field(game.widget("title"), "helpText");
         assertEquals("游戏帮助", ((String[]) field(page, "lines"))[0]);   // cfg.bin's description
         int before = (Integer) field(page, "curLine");
         game.press(DOWN);
@@ -129,7 +129,7 @@ public class TitleTest {
         game.waitFor("the menu", () -> section() == 0);
         choose(4);
         game.waitFor("the about page", () -> section() == 5);
-        assertEquals("关于本游戏", ((String[]) field(field(game.widget("title"), "offButton"), "lines"))[0]);
+        assertEquals("关于本游戏", ((String[]) field(field(game.widget("title"), "aboutText"), "lines"))[0]);
     }
 
     /** Text layouts and the image loader, called directly once the loop has stopped. */

@@ -6,28 +6,28 @@ import javax.microedition.lcdui.Graphics;
  * Screen driven by the "Title" data row. Entry 0 is the backdrop animation id, entries 1 and 2 are
  * an x and y offset, and entry 3 is an image id stored 6000 below its cache key.
  */
-public final class MusicOptionScreen
+public final class TitlePanel
         extends Widget {
     private Dialog dialog;
-    private short[] titleText = UiResources.getNamedData("Title");
-    private TextLayout onButton;
-    private TextLayout offButton;
+    private short[] titleLayout = UiResources.getNamedData("Title");
+    private TextLayout helpText;
+    private TextLayout aboutText;
     private short[] itemOffsets;
     private Animator backdrop;
 
-    public MusicOptionScreen(String string) {
+    public TitlePanel(String string) {
         super(string);
         // Construction fails outright when the "Title" row is missing, since the backdrop and the
         // drawing code index into it.
-        if (this.titleText == null) {
-            GameUtil.log((Object) "Title生成失败!");
+        if (this.titleLayout == null) {
+            GameUtil.log("Title生成失败!");
             throw new RuntimeException();
         }
-        this.onButton = ScreenDrawer.createTextPanel(GameConfig.description);
-        this.offButton = ScreenDrawer.createTextPanel(GameConfig.copyright);
+        this.helpText = ScreenDrawer.createTextPanel(GameConfig.description);
+        this.aboutText = ScreenDrawer.createTextPanel(GameConfig.copyright);
         this.itemOffsets = new short[4];
-        this.itemOffsets[1 - 1] = 6000;
-        (this.backdrop = new Animator(this.titleText[1 - 1], (byte) 3, (byte) 1)).setFrame(0);
+        this.itemOffsets[0] = 6000;
+        (this.backdrop = new Animator(this.titleLayout[0], (byte) 3, (byte) 1)).setFrame(0);
         this.backdrop.setBoxB(0, 0, DeviceConfig.viewWidth, DeviceConfig.viewHeight);
     }
 
@@ -71,48 +71,40 @@ public final class MusicOptionScreen
             if (!this.isSelectable(i)) continue;
             switch (this.dialog.getQueueEntry(i)) {
                 case 0: {
-                    int controller = offsetY;
-                    int flags = offsetX;
-                    Graphics gfx = graphics;
-                    MusicOptionScreen self = this;
                     int frameIndex = this.dialog.getSectionValue(0);
-                    int x = self.titleText[2 - 1] + flags;
-                    int y = self.titleText[3 - 1] + controller;
-                    FrameSet iconSet = GraphicsCache.getImage(self.titleText[4 - 1] + 6000);
+                    int x = this.titleLayout[1] + offsetX;
+                    int y = this.titleLayout[2] + offsetY;
+                    FrameSet iconSet = GraphicsCache.getImage(this.titleLayout[3] + 6000);
                     // titleEntryData holds three values per entry, and the third picks the frame, so
                     // selection 4 reads index 14. Anchor 1 centres the icon horizontally on x.
-                    iconSet.drawFrameSized(gfx, GameTables.titleEntryData[frameIndex * 3 + 3 - 1], x, y, 1);
+                    iconSet.drawFrameSized(graphics, GameTables.titleEntryData[frameIndex * 3 + 2], x, y, 1);
                     break;
                 }
                 case 1: {
-                    Graphics gfx = graphics;
-                    MusicOptionScreen self = this;
                     int value = this.dialog.getSectionValue(1);
-                    ScreenDrawer.drawRecordList(gfx, self.dialog.getOptions(1), value);
+                    ScreenDrawer.drawRecordList(graphics, this.dialog.getOptions(1), value);
                     break;
                 }
                 case 2: {
-                    ScreenDrawer.drawTextPanel(graphics, this.onButton);
+                    ScreenDrawer.drawTextPanel(graphics, this.helpText);
                     break;
                 }
                 case 3: {
-                    Graphics gfx = graphics;
-                    MusicOptionScreen self = this;
                     ListCursor section = this.dialog.getSection(3);
                     int x = -1;
                     int w = (DeviceConfig.fullCharWidth << 2) + 60;
                     int cursorPos = 0;
                     int total = section.getCount();
                     int startY = -1;
-                    ScreenDrawer.drawFramedRect(gfx, x, -1, w, cursorPos, total, startY, false);
-                    ScreenDrawer.drawFrameRows(gfx, 0, section.getCount(), section.selected, false, section.getCount());
+                    ScreenDrawer.drawFramedRect(graphics, x, -1, w, cursorPos, total, startY, false);
+                    ScreenDrawer.drawFrameRows(graphics, 0, section.getCount(), section.selected, false, section.getCount());
                     for (int row = 0; row < section.getCount(); ++row) {
-                        ScreenDrawer.drawSelectedRow(gfx, section.getItem(row).name, row, row == section.selected, 8);
+                        ScreenDrawer.drawSelectedRow(graphics, section.getItem(row).name, row, row == section.selected, 8);
                     }
                     break;
                 }
                 case 5: {
-                    ScreenDrawer.drawTextPanel(graphics, this.offButton);
+                    ScreenDrawer.drawTextPanel(graphics, this.aboutText);
                 }
             }
         }
@@ -131,11 +123,11 @@ public final class MusicOptionScreen
             // receive scroll input.
             switch (this.dialog.getCurrent()) {
                 case 2: {
-                    MusicOptionScreen.applyToggle(this.onButton);
+                    TitlePanel.applyToggle(this.helpText);
                     break;
                 }
                 case 5: {
-                    MusicOptionScreen.applyToggle(this.offButton);
+                    TitlePanel.applyToggle(this.aboutText);
                 }
             }
         }
