@@ -37,7 +37,7 @@ public final class ActorSprite {
     * Used as mode 3 x offsets, so mode 3 lasts 17 ticks.
     */
    private static byte[] EFFECT_TIMES = new byte[] { 0, 5, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10 };
-   Fighter world;
+   Fighter unit;
    private Animator bodyAnim;
    private Animator effectAnim;
    private int[][] effectSlots;
@@ -58,7 +58,7 @@ public final class ActorSprite {
    private boolean deathPlayed = false;
 
    public ActorSprite(Fighter unit) {
-      this.world = unit;
+      this.unit = unit;
       this.bodyAnim = new Animator(unit.fighterMotion, (byte)0, (byte)1);
       if (!unit.fixed) {
          this.effectAnim = new Animator(unit.faceMotion, (byte)2, (byte)1);
@@ -80,9 +80,9 @@ public final class ActorSprite {
       switch(this.state) {
       case 0:
       case 4:
-         if (this.world.fixed) {
+         if (this.unit.fixed) {
             // deathPlayed makes the death blink start only once, however often this runs.
-            if (this.world.isDead() && !this.deathPlayed) {
+            if (this.unit.isDead() && !this.deathPlayed) {
                this.setMode((byte)6);
                this.deathPlayed = true;
             }
@@ -90,7 +90,7 @@ public final class ActorSprite {
             this.bodyAnim.setFrame(0);
          } else {
             // Non-fixed units use frame 5 when dead, 4 when low on HP, and 0 otherwise.
-            this.bodyAnim.setFrame(this.world.isDead() ? 5 : (this.world.isLowHp() ? 4 : 0));
+            this.bodyAnim.setFrame(this.unit.isDead() ? 5 : (this.unit.isLowHp() ? 4 : 0));
          }
          break;
       case 1:
@@ -120,7 +120,7 @@ public final class ActorSprite {
          if (this.tick >= ENCODED_DELTAS_A.length) {
             this.setMode((byte)0);
          } else {
-            this.offX = (short)(this.world.fixed ? -ENCODED_DELTAS_A[this.tick] : ENCODED_DELTAS_A[this.tick]);
+            this.offX = (short)(this.unit.fixed ? -ENCODED_DELTAS_A[this.tick] : ENCODED_DELTAS_A[this.tick]);
             this.offY = 0;
          }
          break;
@@ -128,7 +128,7 @@ public final class ActorSprite {
          if (this.tick >= ENCODED_DELTAS_B.length) {
             this.setMode((byte)0);
          } else {
-            this.offX = (short)(this.world.fixed ? -ENCODED_DELTAS_B[this.tick] : ENCODED_DELTAS_B[this.tick]);
+            this.offX = (short)(this.unit.fixed ? -ENCODED_DELTAS_B[this.tick] : ENCODED_DELTAS_B[this.tick]);
             this.offY = 0;
          }
          break;
@@ -136,14 +136,14 @@ public final class ActorSprite {
          if (this.tick >= EFFECT_TIMES.length) {
             this.setMode((byte)0);
          } else {
-            this.offX = (short)(this.world.fixed ? -EFFECT_TIMES[this.tick] : EFFECT_TIMES[this.tick]);
+            this.offX = (short)(this.unit.fixed ? -EFFECT_TIMES[this.tick] : EFFECT_TIMES[this.tick]);
             this.offY = 0;
          }
          break;
       case 4:
          // Mode 4 never ends by itself. It holds the target offset until setMode or setState.
          if (this.tick < ENCODED_DELTAS_C.length) {
-            this.offX = (short)(this.world.fixed ? this.targetOffX + ENCODED_DELTAS_C[this.tick] : this.targetOffX - ENCODED_DELTAS_C[this.tick]);
+            this.offX = (short)(this.unit.fixed ? this.targetOffX + ENCODED_DELTAS_C[this.tick] : this.targetOffX - ENCODED_DELTAS_C[this.tick]);
             this.offY = this.targetOffY;
          } else {
             this.offX = this.targetOffX;
@@ -180,12 +180,12 @@ public final class ActorSprite {
    }
 
    public final void render(Graphics g, int i, int j) {
-      if (this.layer != i || !this.visible || this.world.dirty) {
+      if (this.layer != i || !this.visible || this.unit.dirty) {
          return;
       }
 
       // A dead fixed unit in state 0 disappears only after its blink and numbers are done.
-      if (this.world.isDead() && this.world.fixed && this.state == 0 && !this.hasActiveEffects()) {
+      if (this.unit.isDead() && this.unit.fixed && this.state == 0 && !this.hasActiveEffects()) {
          return;
       }
 
@@ -194,13 +194,13 @@ public final class ActorSprite {
          this.bodyAnim.setBoxA(this.posX + this.offX, this.posY + this.offY, 0, 0);
          this.bodyAnim.drawFrame(g);
          // The HP bar is drawn only for living fixed units.
-         if (this.world.isDead() || this.world.dirty || !this.world.fixed) {
+         if (this.unit.isDead() || this.unit.dirty || !this.unit.fixed) {
             return;
          }
 
          // Scales hp to 40 px of stat 0. For example, hp 30 of 120 gives 10 px. barX centres the
          // 40 px span on the sprite.
-         int barWidth = this.world.curHp * 40 / this.world.getStat(0);
+         int barWidth = this.unit.curHp * 40 / this.unit.getStat(0);
          int barX = this.posX + this.offX - 20;
          // Places the bar 10 px above the sprite's top, using data.height as the height.
          int barY = this.posY + this.offY - this.height - 10;
@@ -208,7 +208,7 @@ public final class ActorSprite {
             ScreenDrawer.drawIcon(g, j, barX, barY, barWidth);
          }
 
-         ScreenDrawer.drawStars(g, barX, barY - 2, this.world.hasBuff((byte)3), this.world.hasBuff((byte)4), this.world.hasBuff((byte)1), this.world.hasBuff((byte)2), this.world.hasBuff((byte)5), 6);
+         ScreenDrawer.drawStars(g, barX, barY - 2, this.unit.hasBuff((byte)3), this.unit.hasBuff((byte)4), this.unit.hasBuff((byte)1), this.unit.hasBuff((byte)2), this.unit.hasBuff((byte)5), 6);
          return;
       } catch (Exception e) {
       }
@@ -236,14 +236,14 @@ public final class ActorSprite {
     * marked -1 as done. With removeFirst, only the first is handled and then removed.
     */
    public final void applyHits(boolean removeFirst) {
-      Vector list = this.world.effects;
+      Vector list = this.unit.effects;
 
       for(int i = 0; i < list.size(); ++i) {
          int[] hit;
          // Entry layout: [type, value, stat, critical flag].
          if ((hit = (int[])list.elementAt(i))[0] == 0) {
             this.spawnEffect(hit[0], hit[1], hit[2], hit[3] != 0);
-            this.world.addStat((short)hit[2], (short)0, -hit[1]);
+            this.unit.addStat((short)hit[2], (short)0, -hit[1]);
             hit[0] = -1;
             if (removeFirst) {
                list.removeElementAt(i);
@@ -258,7 +258,7 @@ public final class ActorSprite {
     * spawnEffect stores only type 0, so these entries are just marked done.
     */
    public final void applyEffects(boolean removeFirst) {
-      Vector list = this.world.effects;
+      Vector list = this.unit.effects;
 
       for(int i = 0; i < list.size(); ++i) {
          int[] hit;
@@ -355,7 +355,7 @@ public final class ActorSprite {
 
    public final void setVisibleIfIdle(boolean visible, boolean immediate) {
       // Dead or fixed units keep their current visibility.
-      if (!this.world.isDead() && !this.world.fixed) {
+      if (!this.unit.isDead() && !this.unit.fixed) {
          this.visible = visible;
       }
    }

@@ -185,11 +185,11 @@ public final class BattleScreen extends Widget {
 
       int paneIndex = 0;
       for(int i = 0; i < this.units.length; ++i) {
-         // This reduces to a non-null unit whose world is not fixed. Only those units get a status
+         // This reduces to a non-null sprite whose unit is not fixed. Only those units get a status
          // pane, and paneIndex counts only them.
-         if (this.units[i] != null && (this.units[i] == null || !this.units[i].world.fixed)) {
+         if (this.units[i] != null && (this.units[i] == null || !this.units[i].unit.fixed)) {
             ActorSprite actor = this.units[i];
-            Fighter u = actor.world;
+            Fighter u = actor.unit;
             int digitFrame = ScreenDrawer.numberFrame((byte)1);
             if (!u.fixed) {
                // The pane highlight compares turn.activeIndex with the pane count, not with the
@@ -311,7 +311,7 @@ public final class BattleScreen extends Widget {
                      if (entry == target || this.battle.isEnabled((byte)3)) {
                         // Fixed units get the cursor offset to the right with style 4; the others
                         // get it offset to the left with style 5.
-                        if (sprite.world.fixed) {
+                        if (sprite.unit.fixed) {
                            ScreenDrawer.drawCursor(g, sprite.posX + this.targetLayout[0], sprite.posY - this.targetLayout[1], 0, 0, 4);
                         } else {
                            ScreenDrawer.drawCursor(g, sprite.posX - this.targetLayout[0], sprite.posY - this.targetLayout[1], 0, 0, 5);
@@ -557,11 +557,11 @@ public final class BattleScreen extends Widget {
       ActorSprite actor = this.units[slot];
       int dx;
       if (target < 0) {
-         dx = actor.world.fixed ? 42 : -42;
+         dx = actor.unit.fixed ? 42 : -42;
          actor.setOffset(actor.posX + dx, actor.posY);
       } else {
          ActorSprite targetActor = this.units[target];
-         dx = actor.world.fixed ? -42 : 42;
+         dx = actor.unit.fixed ? -42 : 42;
          actor.setOffset(targetActor.posX + dx, targetActor.posY);
       }
    }
@@ -621,7 +621,7 @@ public final class BattleScreen extends Widget {
 
       for(int i = 0; i < this.units.length; ++i) {
          if (this.units[i] != null) {
-            if (this.units[i].world.fixed) {
+            if (this.units[i].unit.fixed) {
                // Formations 1, 2 and 3 read positions from data[14], data[16..19] and
                // data[20..25]; any other value leaves the unit where it is. Layers are 1 for a
                // single unit, 1 and 3 for a pair, and 1 to 3 for three.
@@ -726,7 +726,7 @@ public final class BattleScreen extends Widget {
             } else if (sectionId == 3 && this.battle.getOptions(3).size() > 0) {
                if (!this.battle.isEnabled((byte)3)) {
                   EntryRef ref = (EntryRef)this.battle.getChosen(3).value;
-                  this.showMessage(this.units[ref.value].world.name, true, false);
+                  this.showMessage(this.units[ref.value].unit.name, true, false);
                } else {
                   this.showMessage("群体目标", true, false);
                }

@@ -22,16 +22,16 @@ public class Behavior {
   /**
    * Copies position and movement, but always restarts stepsLeft at 0 and forces active.
    */
-  public Behavior(Behavior arrow) {
-    this.actor = arrow.actor;
-    this.moving = arrow.moving;
-    this.stepFrames = arrow.stepFrames;
-    this.pendingFacing = arrow.pendingFacing;
-    this.heading = arrow.heading;
-    this.cellX = arrow.cellX;
-    this.cellY = arrow.cellY;
-    this.lastCellX = arrow.lastCellX;
-    this.lastCellY = arrow.lastCellY;
+  public Behavior(Behavior source) {
+    this.actor = source.actor;
+    this.moving = source.moving;
+    this.stepFrames = source.stepFrames;
+    this.pendingFacing = source.pendingFacing;
+    this.heading = source.heading;
+    this.cellX = source.cellX;
+    this.cellY = source.cellY;
+    this.lastCellX = source.lastCellX;
+    this.lastCellY = source.lastCellY;
     this.stepsLeft = 0;
     this.active = true;
   }
@@ -65,9 +65,9 @@ public class Behavior {
 	}
 
   
-  public Behavior(Actor world) {
-    this.actor = world;
-    this.heading = world.facing;
+  public Behavior(Actor actor) {
+    this.actor = actor;
+    this.heading = actor.facing;
     this.active = true;
   }
 
@@ -92,18 +92,18 @@ public class Behavior {
 
 
   
-  public final int tileAt(int dx,int dy)
+  public final int tileAt(int x,int y)
   {
-  	byte direction = (byte) -1;
+  	byte cell = (byte) -1;
   	TileMap scene = actor.tileMap;
   	
   	// Gives the cell value only where the scene reports it blocked for actor.layer, otherwise
   	// -1.
-  	if(scene.isBlocked(dx, dy, (int)actor.layer))
+  	if(scene.isBlocked(x, y, (int)actor.layer))
   	{
-  		direction = scene.getCell(dx,dy);			
+  		cell = scene.getCell(x,y);			
   	}
-  	return direction;
+  	return cell;
   }
   
   /** Restores the cell value that was covered by this unit. */

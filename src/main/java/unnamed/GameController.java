@@ -343,9 +343,9 @@ public final class GameController
 	 * Applies one script operation to an actor, reading its arguments from allArgs starting at
 	 * argStart. A null actor makes the call do nothing.
 	 */
-	public static void applyActorOp(Actor s_sprite, short operation, int argStart, short[] allArgs)
+	public static void applyActorOp(Actor actor, short operation, int argStart, short[] allArgs)
 	{
-		if(s_sprite != null)
+		if(actor != null)
 		{
 			switch(operation)
 			{
@@ -354,18 +354,18 @@ public final class GameController
 					// The position arrives in tiles and is shifted into pixels: 3 becomes 48.
 					// The facing byte is also copied into the behavior's heading before the behavior is
 					// recalculated and placed.
-					s_sprite.posX = (short)(allArgs[argStart] << 4);
-					s_sprite.posY = (short)(allArgs[argStart + 1] << 4);
+					actor.posX = (short)(allArgs[argStart] << 4);
+					actor.posY = (short)(allArgs[argStart + 1] << 4);
 					byte b;
-					s_sprite.setFacing(b = (byte)allArgs[argStart + 2]);
-					if(s_sprite.behavior != null)
+					actor.setFacing(b = (byte)allArgs[argStart + 2]);
+					if(actor.behavior != null)
 					{
-						s_sprite.behavior.heading = b;
+						actor.behavior.heading = b;
 					}
-					if(s_sprite.behavior != null)
+					if(actor.behavior != null)
 					{	
-						s_sprite.behavior.leaveCell();
-						s_sprite.behavior.placeInMap();
+						actor.behavior.leaveCell();
+						actor.behavior.placeInMap();
 					}
 					return;
 				}
@@ -373,28 +373,28 @@ public final class GameController
 				case 2:
 				{
 					byte b;
-					s_sprite.display.kind = GameTables.sequence[b = (byte)allArgs[argStart]];
+					actor.display.kind = GameTables.sequence[b = (byte)allArgs[argStart]];
 					return;
 				}
 				
 				case 3:
 				{
 					byte b;
-					s_sprite.stepSize = GameTables.bitMasks[b = (byte)allArgs[argStart]];
+					actor.stepSize = GameTables.bitMasks[b = (byte)allArgs[argStart]];
 					return;
 				}
 				
 				case 4:
-					s_sprite.setFacing((byte)allArgs[argStart]);
+					actor.setFacing((byte)allArgs[argStart]);
 					return;
 				
 				case 5:
-					s_sprite.setState((byte)allArgs[argStart]);
+					actor.setState((byte)allArgs[argStart]);
 					return;
 				
 				case 6:
-					s_sprite.display.setResId(allArgs[argStart]);
-					s_sprite.recalculate();
+					actor.display.setResId(allArgs[argStart]);
+					actor.recalculate();
 					return;
 				
 				case 7:
@@ -404,9 +404,9 @@ public final class GameController
 					// actor in state 2, but only when it differs from the current frame.
 					if(allArgs[argStart] < 0)
 					{
-						if(s_sprite.state == 2)
+						if(actor.state == 2)
 						{
-							s_sprite.state = 0;
+							actor.state = 0;
 						}
 						else
 						{
@@ -416,19 +416,19 @@ public final class GameController
 					else
 					{
 						short frame = allArgs[argStart];
-						if(s_sprite.display.frameNo != frame)
+						if(actor.display.frameNo != frame)
 						{
-							s_sprite.state = 2;
-							s_sprite.display.setFrame(frame);
+							actor.state = 2;
+							actor.display.setFrame(frame);
 						}
 					}
-					s_sprite.recalculate();
+					actor.recalculate();
 					return;
 				}
 		
 				case 8:
 					// Only a positive value shows the actor. Zero or negative hides it.
-					s_sprite.visible = allArgs[argStart] > 0;
+					actor.visible = allArgs[argStart] > 0;
 					return;
 				
 				case 9:
@@ -437,56 +437,56 @@ public final class GameController
 					// non-Walker behavior in a Walker. 2 sets the reach and ensures a Wanderer. 3
 					// ensures a StepRunner with the given serial script. Other values change
 					// nothing. Each new behavior wraps the previous behavior object.
-					if(allArgs[argStart] == 0 && (s_sprite.behavior instanceof Wanderer || s_sprite.behavior instanceof Walker || s_sprite.behavior instanceof StepRunner))
+					if(allArgs[argStart] == 0 && (actor.behavior instanceof Wanderer || actor.behavior instanceof Walker || actor.behavior instanceof StepRunner))
 					{
-						s_sprite.behavior = new Behavior(s_sprite.behavior);
+						actor.behavior = new Behavior(actor.behavior);
 						return;
 					}
-					if(allArgs[argStart] == 1 && !(s_sprite.behavior instanceof Walker))
+					if(allArgs[argStart] == 1 && !(actor.behavior instanceof Walker))
 					{
-						s_sprite.behavior = new Walker(s_sprite.behavior);
+						actor.behavior = new Walker(actor.behavior);
 						return;
 					}
 					if(allArgs[argStart] == 2)
 					{
-						s_sprite.reach = (byte)allArgs[argStart + 1];
-						if(!(s_sprite.behavior instanceof Wanderer))
+						actor.reach = (byte)allArgs[argStart + 1];
+						if(!(actor.behavior instanceof Wanderer))
 						{
-							s_sprite.behavior = new Wanderer(s_sprite.behavior);
+							actor.behavior = new Wanderer(actor.behavior);
 						}
 						// The Wanderer's reach is refreshed even when the behavior was already a
 						// Wanderer.
-						((Wanderer)s_sprite.behavior).reach = s_sprite.reach;
+						((Wanderer)actor.behavior).reach = actor.reach;
 						return;
 					}
 					if(allArgs[argStart] == 3)
 					{
-						if(!(s_sprite.behavior instanceof StepRunner))
+						if(!(actor.behavior instanceof StepRunner))
 						{
-							s_sprite.behavior = new StepRunner(s_sprite.behavior);
+							actor.behavior = new StepRunner(actor.behavior);
 						}
-						s_sprite.serialScript = allArgs[argStart + 1];
-						s_sprite.setSerialScript(allArgs[argStart + 1]);
+						actor.serialScript = allArgs[argStart + 1];
+						actor.setSerialScript(allArgs[argStart + 1]);
 					}
 					return;
 				}
 				
 				case 10:
-					s_sprite.touchScript = allArgs[argStart];
+					actor.touchScript = allArgs[argStart];
 					return;
 				
 				case 11:
-					s_sprite.setSerialScript(allArgs[argStart]);
+					actor.setSerialScript(allArgs[argStart]);
 					return;
 				
 				case 12:
-					s_sprite.coveredCell = (byte)allArgs[argStart];
+					actor.coveredCell = (byte)allArgs[argStart];
 					// This operation dereferences behavior without a null check.
-					s_sprite.behavior.leaveCell();
+					actor.behavior.leaveCell();
 					return;
 				
 				case 13:
-					s_sprite.display.setBoxA(allArgs[argStart], allArgs[argStart + 1], allArgs[argStart + 2], allArgs[argStart + 3]);
+					actor.display.setBoxA(allArgs[argStart], allArgs[argStart + 1], allArgs[argStart + 2], allArgs[argStart + 3]);
 				break;
 			}
 		}
@@ -519,7 +519,7 @@ public final class GameController
 	 * display is reloaded before the lists are emptied. The scene file is then read field by field in
 	 * a fixed order, so any change to the reads must match the file layout exactly.
 	 */
-	public final void loadScene(int level, int mapXStart, int mapYStart, int screenPosition)
+	public final void loadScene(int sceneId, int mapXStart, int mapYStart, int playerFacing)
 	{
 		setBusy(true);
 		KeyInput.reset();
@@ -543,11 +543,11 @@ public final class GameController
 		overlayScreen.reset();
 		overlayScreen.markUncovered();
 
-		GameUtil.log("load scene -> " + level);
-		mapScreen.level = level;
+		GameUtil.log("load scene -> " + sceneId);
+		mapScreen.level = sceneId;
 		mapScreen.needsRelayout = true;
 		mapScreen.active = false;
-		GameUtil.openResource("/scene/", level + ".bin");
+		GameUtil.openResource("/scene/", sceneId + ".bin");
 		DataInputStream dis = GameUtil.getInput();
 		try
 		{
@@ -592,29 +592,29 @@ public final class GameController
 				for(int i = 0; i < count; ++i)
 				{
 					byte type = dis.readByte();
-					String acptText = dis.readUTF();
+					String name = dis.readUTF();
 					short x = dis.readShort();
 					short y = dis.readShort();
-					byte frameNo = dis.readByte();
-					byte kind = dis.readByte();
-					byte speed = dis.readByte();
-					byte mode = dis.readByte();
-					int sprArgs = dis.readInt();
-					short mapX = dis.readShort();
-					short mapY = dis.readShort();
-					short width = dis.readShort();
-					short height = dis.readShort();
-					short pending = dis.readShort();
-					String label = dis.readUTF();
-					byte flag = dis.readByte();
-					short delay = dis.readShort();
-					short limit = dis.readShort();
+					byte facing = dis.readByte();
+					byte state = dis.readByte();
+					byte stepIndex = dis.readByte();
+					byte sequence = dis.readByte();
+					int motionId = dis.readInt();
+					short boxX = dis.readShort();
+					short boxY = dis.readShort();
+					short boxWidth = dis.readShort();
+					short boxHeight = dis.readShort();
+					short animSpeed = dis.readShort();
+					String aiMode = dis.readUTF();
+					byte reach = dis.readByte();
+					short touchScript = dis.readShort();
+					short serialScript = dis.readShort();
 					// Progress runs from 40 up to just under 70 across the actors. With count 10
 					// and i 5, it reports 40 + 150 / 10 = 55.
-					Actor actor = new Actor(mapScreen, type, acptText, x, y, frameNo, kind, speed, mode, sprArgs, mapX, mapY, width, height, pending, label);
-					actor.reach = flag;
-					actor.touchScript = delay;
-					actor.serialScript = limit;
+					Actor actor = new Actor(mapScreen, type, name, x, y, facing, state, stepIndex, sequence, motionId, boxX, boxY, boxWidth, boxHeight, animSpeed, aiMode);
+					actor.reach = reach;
+					actor.touchScript = touchScript;
+					actor.serialScript = serialScript;
 
 					mapScreen.sprites.addElement(actor);
 
@@ -624,7 +624,7 @@ public final class GameController
 			// The player actor is built from save slot 0 and the archive state, and is created
 			// with type 0. It goes after the scene's own actors and before the map objects.
 			Actor s = 
-			Actor.create(mapScreen, 0, SaveArchive.getSlotByIndex(0, 0).name, mapXStart, mapYStart, screenPosition, 0, SaveArchive.playerStepIndex, SaveArchive.playerSequence, SaveArchive.playerMotion, SaveArchive.playerBox[0], SaveArchive.playerBox[1], SaveArchive.playerBox[2], SaveArchive.playerBox[3], 
+			Actor.create(mapScreen, 0, SaveArchive.getSlotByIndex(0, 0).name, mapXStart, mapYStart, playerFacing, 0, SaveArchive.playerStepIndex, SaveArchive.playerSequence, SaveArchive.playerMotion, SaveArchive.playerBox[0], SaveArchive.playerBox[1], SaveArchive.playerBox[2], SaveArchive.playerBox[3], 
 			SaveArchive.playerAnimSpeed, "manual");
 			mapScreen.sprites.addElement(s);
 			setProgress(70);
@@ -684,18 +684,18 @@ public final class GameController
 			// shorts: an x and a y per entry. The -1 leaves out the type-0 player skipped below.
 			// For example, 4 actors and 2 objects give 10 shorts.
 			mapScreen.occupiedCells = new short[mapScreen.overlays.size() + mapScreen.sprites.size() - 1 << 1];
-			int mapParam0 = 0;
+			int entry = 0;
 
 			for(int i = 0; i < mapScreen.sprites.size(); ++i)
 			{
-				Actor val1;
-				(val1 = (Actor)mapScreen.sprites.elementAt(i)).refreshState();
-				val1.attachScene(mapScreen.map);
-				if(val1.type != 0)
+				Actor actor;
+				(actor = (Actor)mapScreen.sprites.elementAt(i)).refreshState();
+				actor.attachScene(mapScreen.map);
+				if(actor.type != 0)
 				{
-					mapScreen.occupiedCells[mapParam0 << 1] = (short)val1.behavior.cellX;
-					mapScreen.occupiedCells[(mapParam0 << 1) + 1] = (short)val1.behavior.cellY;
-					mapParam0 += 1;
+					mapScreen.occupiedCells[entry << 1] = (short)actor.behavior.cellX;
+					mapScreen.occupiedCells[(entry << 1) + 1] = (short)actor.behavior.cellY;
+					entry += 1;
 				}
 			}
 			for(int i = 0; i < mapScreen.overlays.size(); ++i)
@@ -704,16 +704,16 @@ public final class GameController
 				// Object positions are in pixels and are turned into cells by dividing by 16. The
 				// cell is marked 1 on the tile map.
 				mapScreen.map.setCell(k.x / 16, k.y / 16, (byte)1);
-				mapScreen.occupiedCells[mapParam0 << 1] = (short)(k.x / 16);
-				mapScreen.occupiedCells[(mapParam0 << 1) + 1] = (short)(k.y / 16);
-				mapParam0 += 1;
+				mapScreen.occupiedCells[entry << 1] = (short)(k.x / 16);
+				mapScreen.occupiedCells[(entry << 1) + 1] = (short)(k.y / 16);
+				entry += 1;
 			}
 			mapScreen.focus = s;
 			mapScreen.centerOnFocus();
 		}
 		catch(Exception e)
 		{
-			GameUtil.log("载入scene:" + level + "失败!");
+			GameUtil.log("载入scene:" + sceneId + "失败!");
 			throw new RuntimeException();
 		}
 		finally
@@ -787,38 +787,38 @@ public final class GameController
 		mapScreen.needsRelayout = true;
 	}
 
-	public final void showDialog(int sprite_num, int parse_image, String listboxText)
+	public final void showDialog(int speakerType, int faceFrame, String text)
 	{
 		// A non-negative sprite number takes the speaker from that actor's name. -2 means the
 		// text is a number indexing speakerNames.
-		String rowDelimiter = sprite_num >= 0 ? mapScreen.findSprite(sprite_num).name : null;
-		if(sprite_num == -2)
+		String speaker = speakerType >= 0 ? mapScreen.findSprite(speakerType).name : null;
+		if(speakerType == -2)
 		{
-			listboxText = GameTables.speakerNames[Integer.parseInt(listboxText)];
+			text = GameTables.speakerNames[Integer.parseInt(text)];
 		}
 		int marker;
 		// Only the first "[$]" is replaced by the current message.
-		if((marker = listboxText.indexOf("[$]")) != -1)
+		if((marker = text.indexOf("[$]")) != -1)
 		{
-			String head = listboxText.substring(0, marker);
-			String tail = listboxText.substring(marker + 3);
-			listboxText = head + MessageUtil.getMessage() + tail;
+			String head = text.substring(0, marker);
+			String tail = text.substring(marker + 3);
+			text = head + MessageUtil.getMessage() + tail;
 		}
 		int colon;
 		// Without a speaker, a full-width colon at index 5 or less splits off the name: "Ann：Hi"
 		// gives speaker "Ann" and text "Hi".
-		if(rowDelimiter == null && (colon = listboxText.indexOf("\uff1a")) >= 0 && colon <= 5)
+		if(speaker == null && (colon = text.indexOf("\uff1a")) >= 0 && colon <= 5)
 		{
-			rowDelimiter = listboxText.substring(0, colon);
-			listboxText = listboxText.substring(colon + 1);
+			speaker = text.substring(0, colon);
+			text = text.substring(colon + 1);
 		}
 
 		dialog.state = 1;
-		dialog.list.setText(listboxText, DeviceConfig.viewWidth - dialog.layout[11] - dialog.layout[12]);
-		dialog.title = rowDelimiter;
+		dialog.list.setText(text, DeviceConfig.viewWidth - dialog.layout[11] - dialog.layout[12]);
+		dialog.title = speaker;
 		if(dialog.cornerBar != null)
 		{
-			dialog.cornerBar.setFrame(parse_image);
+			dialog.cornerBar.setFrame(faceFrame);
 		}
 		short frameId = dialog.layout[22];
 		Animator frame = new Animator(UiResources.instance.blockCount, (byte)3, (byte)1);
@@ -838,7 +838,7 @@ public final class GameController
 		lockScreen(true);
 	}
 
-	public final void showMessage(int parse_image, String str)
+	public final void showMessage(int faceFrame, String str)
 	{
 		if(str == null)
 		{
@@ -889,10 +889,10 @@ public final class GameController
 
 	public final void showDialogText(short[] parameters, ScriptRunner stackItem)
 	{
-		short parse_image = parameters[1];
+		short style = parameters[1];
 		boolean defaultLet = parameters[2] == 1;
 		boolean needWrap = parameters[3] > 0;
-		short parse_image2 = parameters[4];
+		short selected = parameters[4];
 		// Every parameter from index 5 on is a string id. Parameter 2 equal to 1 makes the list
 		// skippable. A positive parameter 3 starts the text at the horizontal centre.
 		String[] options = new String[parameters.length - 5];
@@ -901,7 +901,7 @@ public final class GameController
 		{
 			options[i] = stackItem.getString(parameters[i + 5]);
 		}
-		if(parse_image == 1)
+		if(style == 1)
 		{
 			dialog.list.setTexts(options, DeviceConfig.viewWidth - dialog.layout[11] - dialog.layout[12]);
 			dialog.width = DeviceConfig.viewWidth;
@@ -909,7 +909,7 @@ public final class GameController
 			dialog.posX = 0;
 			dialog.posY = (DeviceConfig.viewHeight - dialog.height) / 2;
 			int left = needWrap ? DeviceConfig.viewWidth / 2 : dialog.posX + dialog.layout[11];
-			dialog.list.setup(left, dialog.posY + dialog.layout[13], 2, options.length, GameTables.rowHeight, (byte)0, parse_image2, needWrap, false);
+			dialog.list.setup(left, dialog.posY + dialog.layout[13], 2, options.length, GameTables.rowHeight, (byte)0, selected, needWrap, false);
 			dialog.tickCount = 0;
 			dialog.visible = true;
 			dialog.enabled = true;
@@ -919,9 +919,9 @@ public final class GameController
 			lockScreen(true);
 			return;
 		}
-		if(parse_image == 2)
+		if(style == 2)
 		{
-			dialog.open(options, parse_image2);
+			dialog.open(options, selected);
 		}
 	}
 
@@ -951,14 +951,14 @@ public final class GameController
 		}
 	}
 
-	public final void removeActor(short sprite_type)
+	public final void removeActor(short type)
 	{
 		if(activeScreen != 4)
 		{
 			return;
 		}
 		// A negative type is treated as an error and throws.
-		if(sprite_type < 0)
+		if(type < 0)
 		{
 			GameUtil.log("sprite");
 			throw new RuntimeException();
@@ -967,13 +967,13 @@ public final class GameController
 
 		// Only the first actor of the type is removed. When no actor matches, the first object of
 		// that type with a frame above 1 is removed instead.
-		for(int typeOrDirection = 0; typeOrDirection < mapScreen.sprites.size(); ++typeOrDirection)
+		for(int index = 0; index < mapScreen.sprites.size(); ++index)
 		{
-			Actor val1;
-			if((val1 = (Actor)mapScreen.sprites.elementAt(typeOrDirection)).type == sprite_type)
+			Actor actor;
+			if((actor = (Actor)mapScreen.sprites.elementAt(index)).type == type)
 			{
-				mapScreen.sprites.removeElementAt(typeOrDirection);
-				val1.leaveCell();
+				mapScreen.sprites.removeElementAt(index);
+				actor.leaveCell();
 				mapScreen.needsRelayout = true;
 				return;
 			}
@@ -981,7 +981,7 @@ public final class GameController
 		while(i < mapScreen.overlays.size())
 		{
 			MapObjectSlot effect;
-			if((effect = (MapObjectSlot)mapScreen.overlays.elementAt(i)).type == sprite_type && effect.frame > 1)
+			if((effect = (MapObjectSlot)mapScreen.overlays.elementAt(i)).type == type && effect.frame > 1)
 			{
 				effect.sprite.reload();
 				mapScreen.overlays.removeElementAt(i);
@@ -1040,7 +1040,7 @@ public final class GameController
 		mapScreen.focus = mapScreen.findSprite(spriteIndex);
 	}
 
-	public final void panCamera(short parse_image, short parse_image3, short primaryIndexOrId)
+	public final void panCamera(short x, short y, short speed)
 	{
 		if(activeScreen != 4)
 		{
@@ -1051,15 +1051,15 @@ public final class GameController
 		if(!mapScreen.autoScroll)
 		{
 			mapScreen.autoScroll = true;
-			mapScreen.pivotX = (parse_image << 4) + DeviceConfig.screenWidth / 2;
-			mapScreen.pivotY = (parse_image3 << 4) + DeviceConfig.screenHeight / 2;
-			mapScreen.scrollLimit = primaryIndexOrId;
+			mapScreen.pivotX = (x << 4) + DeviceConfig.screenWidth / 2;
+			mapScreen.pivotY = (y << 4) + DeviceConfig.screenHeight / 2;
+			mapScreen.scrollLimit = speed;
 			mapScreen.focus = null;
 			mapScreen.scriptStack.enter();
 		}
 	}
 
-	public final void addOverlay(short effect_type, short effect_unknown, short orientation, short layer, short mapX, short mapY, short width, short height, short effect_image, short effect_forever)
+	public final void addOverlay(short type, short order, short orientation, short layer, short mapX, short mapY, short width, short height, short image, short forever)
 	{
 		if(activeScreen != 4)
 		{
@@ -1067,29 +1067,29 @@ public final class GameController
 		}
 		// The last argument is clamped to 2. Only values above 1 request a relayout, matching
 		// removeOverlay, which relayouts only when the order is above 1.
-		MapObjectSlot effect = new MapObjectSlot((byte)effect_type, mapX, mapY, 0, orientation, width, height, effect_image, effect_forever, 1, effect_unknown > 1 ? 2 : (int)effect_unknown);
+		MapObjectSlot effect = new MapObjectSlot((byte)type, mapX, mapY, 0, orientation, width, height, image, forever, 1, order > 1 ? 2 : (int)order);
 		effect.sprite.setFrame(layer);
 		mapScreen.overlays.addElement(effect);
-		if(effect_unknown > 1)
+		if(order > 1)
 		{
 			mapScreen.needsRelayout = true;
 		}
 	}
 
-	public final void removeOverlay(short effect_type, short effect_order)
+	public final void removeOverlay(short type, short order)
 	{
 		if(activeScreen != 4)
 		{
 			return;
 		}
-		for(int typeOrDirection = 0; typeOrDirection < mapScreen.overlays.size(); ++typeOrDirection)
+		for(int index = 0; index < mapScreen.overlays.size(); ++index)
 		{
 			MapObjectSlot effect;
-			if((effect = (MapObjectSlot)mapScreen.overlays.elementAt(typeOrDirection)).type == effect_type && effect_order == effect.frame)
+			if((effect = (MapObjectSlot)mapScreen.overlays.elementAt(index)).type == type && order == effect.frame)
 			{
 				effect.sprite.reload();
-				mapScreen.overlays.removeElementAt(typeOrDirection);
-				if(effect_order <= 1)
+				mapScreen.overlays.removeElementAt(index);
+				if(order <= 1)
 				{
 					break;
 				}
@@ -1101,7 +1101,7 @@ public final class GameController
 
 	public final void runEvent(short index)
 	{
-		dataStack.push(SaveArchive.takeItem(index), false);
+		dataStack.push(SaveArchive.triggerEvent(index), false);
 	}
 
 	public final void startBattle(short[] parameters)
@@ -1148,9 +1148,9 @@ public final class GameController
 		switchComponent(3, 0);
 	}
 
-	public final void screenEffect(short parse_image, short[] parameters)
+	public final void screenEffect(short op, short[] parameters)
 	{
-		switch(parse_image)
+		switch(op)
 		{
 			case 50:
 				overlayScreen.startTransition(parameters[1] == 1, parameters[2]);
@@ -1200,30 +1200,30 @@ public final class GameController
 		System.gc();
 	}
 
-	public static void changeItems(short sprType, short sprArgs)
+	public static void changeItems(short itemId, short count)
 	{
 		// A positive count adds items, a negative one removes its magnitude, and zero does
 		// nothing.
-		if(sprArgs > 0)
+		if(count > 0)
 		{
-			SaveArchive.addItems(sprType, sprArgs);
+			SaveArchive.addItems(itemId, count);
 			return;
 		}
-		if(sprArgs < 0)
+		if(count < 0)
 		{
-			SaveArchive.removeItems(sprType, -sprArgs);
+			SaveArchive.removeItems(itemId, -count);
 		}
 	}
 
-	public static void changeStat(short type, short param1, short param2, short param3)
+	public static void changeStat(short type, short stat, short mode, short value)
 	{
-		int b1 = SaveArchive.getSlotCount();
-		for(int i = 0; i < b1; ++i)
+		int count = SaveArchive.getSlotCount();
+		for(int i = 0; i < count; ++i)
 		{
 			Fighter object = SaveArchive.getSlot(i);
 			if(type == -1 || object.typeId == type)
 			{
-				object.applyChange((int)param1, (int)param2, (int)param3);
+				object.applyChange((int)stat, (int)mode, (int)value);
 			}
 			if(type >= 0 && object.typeId == type)
 			{
@@ -1232,48 +1232,48 @@ public final class GameController
 		}
 	}
 
-	public static void learnSkill(short sprType, short param1, boolean param2)
+	public static void learnSkill(short unitType, short skillId, boolean learn)
 	{
 		int d;
 		Fighter object;
-		if((d = SaveArchive.indexOfSlot(sprType, 0)) < 0)
+		if((d = SaveArchive.indexOfSlot(unitType, 0)) < 0)
 		{
 			return;
 		}
 		object = SaveArchive.getSlot(d);
-		Interpreter.toggleRule(object, GameData.getItem(param1), !param2);
+		Interpreter.toggleRule(object, GameData.getItem(skillId), !learn);
 	}
 
-	public static void equip(short sprType, short sprArgs, short sprArgs1, boolean operator)
+	public static void equip(short unitType, short slot, short itemType, boolean equipping)
 	{
 		int d;
-		Fighter unit_s;
-		if((d = SaveArchive.indexOfSlot(sprType, 0)) < 0)
+		Fighter unit;
+		if((d = SaveArchive.indexOfSlot(unitType, 0)) < 0)
 		{
 			return;
 		}
-		unit_s = SaveArchive.getSlot(d);
+		unit = SaveArchive.getSlot(d);
 
-		// Equip mode moves one item of type sprArgs1 from the inventory into slot sprArgs. Unequip
-		// mode needs sprArgs1 to be 0 or to match the equipped item id, returns the item to the
+		// Equip mode moves one item of type itemType from the inventory into slot slot. Unequip
+		// mode needs itemType to be 0 or to match the equipped item id, returns the item to the
 		// inventory, and runs its trigger when mp is positive.
-		if(operator)
+		if(equipping)
 		{
 			Slot queuedSpr;
-			if((queuedSpr = SaveArchive.findItemOfType(sprArgs1)) != null)
+			if((queuedSpr = SaveArchive.findItemOfType(itemType)) != null)
 			{
-				unit_s.equip(sprArgs, queuedSpr);
+				unit.equip(slot, queuedSpr);
 				SaveArchive.removeItemOfId(queuedSpr.id, 1);
 			}
 			return;
 		}
 
-		if(unit_s.equips[sprArgs] == null || sprArgs1 != 0 && unit_s.equips[sprArgs].itemId != sprArgs1)
+		if(unit.equips[slot] == null || itemType != 0 && unit.equips[slot].itemId != itemType)
 		{
 			return;
 		}
-		Slot eq = unit_s.equips[sprArgs];
-		unit_s.unequip(sprArgs);
+		Slot eq = unit.equips[slot];
+		unit.unequip(slot);
 		SaveArchive.stackItem(eq);
 
 		ItemDef tmp;
@@ -1283,41 +1283,41 @@ public final class GameController
 		}
 	}
 
-	public final void changeLevel(short unitId, short mode, short param1, boolean param2 )
+	public final void changeLevel(short unitType, short mode, short levels, boolean announce )
 	{
-		Fighter[] allUnit_s;
-		if(unitId == -1)
+		Fighter[] targets;
+		if(unitType == -1)
 		{
-			allUnit_s = new Fighter[SaveArchive.getSlotCount()];
+			targets = new Fighter[SaveArchive.getSlotCount()];
 			int i;
-			for(i = 0; i < allUnit_s.length; ++i)
+			for(i = 0; i < targets.length; ++i)
 			{
-				allUnit_s[i] = SaveArchive.getSlot(i);
+				targets[i] = SaveArchive.getSlot(i);
 			}
 		}
 		else
 		{
-			allUnit_s = new Fighter[1];
-			allUnit_s[0] = SaveArchive.getSlot(SaveArchive.indexOfSlot(unitId, 0));
+			targets = new Fighter[1];
+			targets[0] = SaveArchive.getSlot(SaveArchive.indexOfSlot(unitType, 0));
 		}
 		Vector text = new Vector();
 		byte e;
 		int o;
 		Vector list;
 		int i;
-		for(i = 0; i < allUnit_s.length; ++i)
+		for(i = 0; i < targets.length; ++i)
 		{
-			if(allUnit_s[i] != null)
+			if(targets[i] != null)
 			{
-				// Mode 0 treats param1 as a level count. Otherwise it is a target level: target 10
+				// Mode 0 treats levels as a level count. Otherwise it is a target level: target 10
 				// at level 7 gives 3. Unit id -1 applies to every slot.
-				o = mode == 0 ? (int)param1 : param1 - allUnit_s[i].level;
-				e = allUnit_s[i].level;
-				o = Interpreter.advanceTicks(allUnit_s[i], o);
-				if(o > 0 && param2)
+				o = mode == 0 ? (int)levels : levels - targets[i].level;
+				e = targets[i].level;
+				o = Interpreter.advanceTicks(targets[i], o);
+				if(o > 0 && announce)
 				{
-					text.addElement(allUnit_s[i].name + "等级提升" + o + "级");
-					list = Interpreter.collectTriggers(allUnit_s[i], e, allUnit_s[i].level);
+					text.addElement(targets[i].name + "等级提升" + o + "级");
+					list = Interpreter.collectTriggers(targets[i], e, targets[i].level);
 					for(int n = 0; list != null && n < list.size(); ++n)
 					{
 						text.addElement("领悟" + GameData.getItem(((EntryRef)list.elementAt(n)).value).name);
@@ -1327,8 +1327,8 @@ public final class GameController
 		}
 
 
-		// Level messages are shown only when param2 is set and some unit gained a level.
-		if(!param2 || text.size() <= 0)
+		// Level messages are shown only when announce is set and some unit gained a level.
+		if(!announce || text.size() <= 0)
 		{
 			return;
 		}

@@ -7,7 +7,7 @@ public final class GameData {
     // 属性表
     private static UnitType[] properties = null;
     // 事件表
-    private static CacheKey[] events;
+    private static EventEntry[] events;
     private static ScriptTable eventTable;
     private static ItemDef[] items;
 
@@ -78,20 +78,20 @@ public final class GameData {
             din = GameUtil.getInput();
 
             // 读取事件表数据
-            events = new CacheKey[m = din.readInt()];
+            events = new EventEntry[m = din.readInt()];
 
             // Only activeCount of the header's slots are filled, so getEvent can return null for
             // the rest. An idx beyond the header size throws. The ScriptTable built after this loop
             // reads the remaining bytes, so it must come after all event records.
             int activeCount = din.readInt();
             for (int i = 0; i < activeCount; i++) {
-                // 事件索引，是否只处理一次，脚本偏移量
+                // 事件索引，是否可重复，脚本偏移量
                 int idx = din.readUnsignedShort();
-                boolean once = din.readBoolean();
+                boolean repeatable = din.readBoolean();
                 short offset = din.readShort();
 
                 // 记录
-                events[idx] = new CacheKey(idx, once, offset);
+                events[idx] = new EventEntry(idx, repeatable, offset);
             }
 
             // 载入剧情链表
@@ -106,7 +106,7 @@ public final class GameData {
     }
 
     /** 读取 index 指定的事件块资料 */
-    public static CacheKey getEvent(int index) {
+    public static EventEntry getEvent(int index) {
         // Out-of-range indices become a logged fatal error instead of a bare array exception.
         if (index < 0 || index >= events.length) {
             GameUtil.log("EventDB!");
@@ -124,9 +124,9 @@ public final class GameData {
     public static ScriptRunner getEventTrigger(int index) {
         // An unfilled slot, or an entry whose stored index is 0, has no script. The frame is looked
         // up by that stored index, not by the array position.
-        if (events[index] == null || events[index].index == 0) return null;
+        if (events[index] == null || events[index].script == 0) return null;
 
-        return new ScriptRunner(eventTable.getCommands(events[index].index), eventTable, true);
+        return new ScriptRunner(eventTable.getCommands(events[index].script), eventTable, true);
     }
 
     // 读入道具控制表

@@ -86,10 +86,10 @@ public final class SaveArchive {
      * already set gives null and keeps its bit. A repeatable event flips on every call. An unknown
      * id changes nothing.
      */
-    public static ScriptRunner takeItem(int id) {
-        CacheKey key;
+    public static ScriptRunner triggerEvent(int id) {
+        EventEntry key;
         if ((key = GameData.getEvent(id)) != null) {
-            if (!key.flag && isBitSet(id)) {
+            if (!key.repeatable && isBitSet(id)) {
                 return null;
             }
             // toggle the event's bit
