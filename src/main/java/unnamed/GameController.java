@@ -1353,17 +1353,17 @@ public final class GameController
 		// Results 1 and 2 select their own messages. Any other result shows the third one.
 		if((c = SaveArchive.saveCurrent((DataOutputStream)null)) == 1)
 		{
-			showMessage(-1, SaveArchive.saveStatusMessage1);
+			showMessage(-1, SaveArchive.cannotSaveMessage);
 			return;
 		}
 
 		if(c == 2)
 		{
-			showMessage(-1, SaveArchive.saveStatusMessage2);
+			showMessage(-1, SaveArchive.saveErrorMessage);
 			return;
 		}
 
-		showMessage(-1, SaveArchive.saveStatusMessage3);
+		showMessage(-1, SaveArchive.savedMessage);
 	}
 
 	public final void loadGame(int index)
@@ -1376,12 +1376,12 @@ public final class GameController
 		byte c = SaveArchive.loadCurrent((DataInputStream)null);
 		if(c == 1)
 		{
-			showMessage(-1, SaveArchive.saveStatusMessage4);
+			showMessage(-1, SaveArchive.invalidSaveMessage);
 			return;
 		}
 		if(c == 2)
 		{
-			showMessage(-1, SaveArchive.saveStatusMessage5);
+			showMessage(-1, SaveArchive.loadErrorMessage);
 		}
 	}
 

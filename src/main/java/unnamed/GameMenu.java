@@ -567,15 +567,15 @@ public final class GameMenu extends BaseScreen
                             final byte result;
                             if ((result = SaveArchive.saveSlot(sectionValue7, (DataOutputStream) null)) == 1)
                             {
-                                controller.showMessage(-1, SaveArchive.saveStatusMessage1);
+                                controller.showMessage(-1, SaveArchive.cannotSaveMessage);
                             }
                             else if (result == 2)
                             {
-                                controller.showMessage(-1, SaveArchive.saveStatusMessage2);
+                                controller.showMessage(-1, SaveArchive.saveErrorMessage);
                             }
                             else
                             {
-                                controller.showMessage(-1, SaveArchive.saveStatusMessage3);
+                                controller.showMessage(-1, SaveArchive.savedMessage);
                             }
                             // Rebuild the slot labels so they reflect the save result.
                             fillSaveSlots(8);
@@ -587,13 +587,13 @@ public final class GameMenu extends BaseScreen
                             final byte result;
                             if ((result = SaveArchive.loadSlot(sectionValue8, (DataInputStream) null)) == 1)
                             {
-                                controller.showMessage(-1, SaveArchive.saveStatusMessage4);
+                                controller.showMessage(-1, SaveArchive.invalidSaveMessage);
                                 menu.setPending(1);
                                 break;
                             }
                             if (result == 2)
                             {
-                                controller.showMessage(-1, SaveArchive.saveStatusMessage5);
+                                controller.showMessage(-1, SaveArchive.loadErrorMessage);
                                 menu.setPending(1);
                             }
                             break;

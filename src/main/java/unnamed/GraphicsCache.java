@@ -119,9 +119,9 @@ public final class GraphicsCache implements Stateful
         // Non-forced trims. Only unused entries are evicted, down toward the imageCacheHalf and
         // motionCacheHalf limits.
         if (imageCacheMemory >= DeviceConfig.imageCacheHalf)
-            cleanup_image_cache(imageCacheMemory - DeviceConfig.imageCacheHalf, false);
+            trimImageCache(imageCacheMemory - DeviceConfig.imageCacheHalf, false);
         if (motionCacheMemory > DeviceConfig.motionCacheHalf)
-            cleanup_motion_cache(motionCacheMemory - DeviceConfig.motionCacheHalf, false);
+            trimMotionCache(motionCacheMemory - DeviceConfig.motionCacheHalf, false);
     }
 
     public final int getValue(int parameter)
@@ -130,9 +130,9 @@ public final class GraphicsCache implements Stateful
         // cache is skipped when keepImagesOnTrim is set. The return value is whatever is still
         // reported as owed.
         if (!DeviceConfig.keepImagesOnTrim)
-            parameter = cleanup_image_cache(parameter, true);
+            parameter = trimImageCache(parameter, true);
         if (parameter > 0)
-            parameter = cleanup_motion_cache(parameter, true);
+            parameter = trimMotionCache(parameter, true);
         return parameter;
     }
 
@@ -231,7 +231,7 @@ public final class GraphicsCache implements Stateful
             // Cleanup runs before the new motion is put into the table, so the entry being loaded
             // can never be evicted by its own load. Its weight is already counted, so it still
             // counts toward the limit.
-            cleanup_motion_cache(motionCacheMemory - DeviceConfig.motionCacheLimit, true);
+            trimMotionCache(motionCacheMemory - DeviceConfig.motionCacheLimit, true);
         }
 
         // 加入缓存
@@ -288,9 +288,9 @@ public final class GraphicsCache implements Stateful
      * 清空动作缓存
      *
      * @param require      需要清理的大小
-     * @param resourceName 强制删除
+     * @param forced 强制删除
      */
-    private static int cleanup_motion_cache(int require, boolean resourceName)
+    private static int trimMotionCache(int require, boolean forced)
     {
         // 重置所有动作排序列表
         GameUtil.items.removeAllElements();
@@ -312,7 +312,7 @@ public final class GraphicsCache implements Stateful
             Animation entry = (Animation)GameUtil.items.elementAt(j);
 
             // 仍在使用且不要求强制删除时停止
-            if (entry.lastCount > 0 && (require <= 0 || !resourceName))
+            if (entry.lastCount > 0 && (require <= 0 || !forced))
                 break;
 
             // Reached only when the entry is unused (lastCount 0), or when a forced cleanup still
@@ -430,7 +430,7 @@ public final class GraphicsCache implements Stateful
 
                 // 是否需要清除部分缓存
                 if (imageCacheMemory >= DeviceConfig.imageCacheLimit)
-                    cleanup_image_cache(imageCacheMemory - DeviceConfig.imageCacheLimit, true);
+                    trimImageCache(imageCacheMemory - DeviceConfig.imageCacheLimit, true);
 
                 // 添加图片进入缓存
                 imageCache.put(new EntryRef(id), entry);
@@ -458,9 +458,9 @@ public final class GraphicsCache implements Stateful
      * 清空图片缓存
      *
      * @param require      需要清理的大小
-     * @param resourceName 强制删除
+     * @param forced 强制删除
      */
-    private static int cleanup_image_cache(int require, boolean resourceName)
+    private static int trimImageCache(int require, boolean forced)
     {
         FrameSet frameset;
 
@@ -483,7 +483,7 @@ public final class GraphicsCache implements Stateful
             frameset = (FrameSet)GameUtil.items.elementAt(i);
 
             // 仍在使用且不要求强制删除时停止
-            if (frameset.lastCount > 0 && (require <= 0 || !resourceName))
+            if (frameset.lastCount > 0 && (require <= 0 || !forced))
                 break;
 
             // Same eviction rule as the motion cache: unused entries go first, and used ones go

@@ -111,9 +111,9 @@ public final class MainMenuScreen extends BaseScreen {
 					// Load results 1 and 2 each show their own status message; any other result
 					// shows nothing.
 					if((loadResult = SaveArchive.loadSlot(value, (DataInputStream)null)) == 1) {
-						this.controller.showMessage(-1, SaveArchive.saveStatusMessage4);
+						this.controller.showMessage(-1, SaveArchive.invalidSaveMessage);
 					} else if(loadResult == 2) {
-						this.controller.showMessage(-1, SaveArchive.saveStatusMessage5);
+						this.controller.showMessage(-1, SaveArchive.loadErrorMessage);
 					}
 				}
 				break;

@@ -30,11 +30,11 @@ public final class SaveArchive {
     private static String[] timeLabels;
     private static int[][] usedSlots;
     public static int saveIndex = -1;
-    public static String saveStatusMessage1 = "此处不能存档！";
-    public static String saveStatusMessage2 = "存档错误！";
-    public static String saveStatusMessage3 = "存档成功！";
-    public static String saveStatusMessage4 = "无效存档！";
-    public static String saveStatusMessage5 = "读挡失败！";
+    public static String cannotSaveMessage = "此处不能存档！";
+    public static String saveErrorMessage = "存档错误！";
+    public static String savedMessage = "存档成功！";
+    public static String invalidSaveMessage = "无效存档！";
+    public static String loadErrorMessage = "读挡失败！";
 
     public static void initialize() {
         int count;
