@@ -1313,7 +1313,7 @@ public final class GameController
 				// at level 7 gives 3. Unit id -1 applies to every slot.
 				o = mode == 0 ? (int)levels : levels - targets[i].level;
 				e = targets[i].level;
-				o = Interpreter.advanceTicks(targets[i], o);
+				o = Interpreter.gainLevels(targets[i], o);
 				if(o > 0 && announce)
 				{
 					text.addElement(targets[i].name + "等级提升" + o + "级");

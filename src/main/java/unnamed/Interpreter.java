@@ -152,7 +152,7 @@ public final class Interpreter {
     * Raises the level at most count times and stops when the next level has no row. Returns the
     * number of levels gained.
     */
-   public static int advanceTicks(Fighter unit, int count) {
+   public static int gainLevels(Fighter unit, int count) {
       if(count <= 0) {
          return 0;
       } else {
@@ -172,18 +172,18 @@ public final class Interpreter {
                unit.expPoints = nextExp;
             }
 
-            // Each mask's slot gets the row value. Every tile triple with the same mask then gets
+            // Each mask's slot gets the row value. Every share triple with the same mask then gets
             // its percent of it, so 50 at 20 percent gives 10.
             for(int column = 1; column < GameTables.bitMasks.length + 1; ++column) {
                unit.setSlotValue(GameTables.bitMasks[column - 1], lookupTable(unit.typeId, unit.level, column), false);
                byte mask = GameTables.bitMasks[column - 1];
                int value = lookupTable(unit.typeId, unit.level, column);
-               byte[] tiles = GameTables.statShares;
+               byte[] shares = GameTables.statShares;
 
                // triples of (slot, mask, percent)
-               for(int i = 0; i < tiles.length; i += 3) {
-                  if(tiles[i + 1] == mask) {
-                     unit.setSlotValue(tiles[i], value * tiles[i + 2] / 100, false);
+               for(int i = 0; i < shares.length; i += 3) {
+                  if(shares[i + 1] == mask) {
+                     unit.setSlotValue(shares[i], value * shares[i + 2] / 100, false);
                   }
                }
             }
@@ -540,7 +540,7 @@ public final class Interpreter {
       unit.expPoints -= amount;
       int nextExp;
       if((nextExp = lookupTable(unit.typeId, unit.level + 1, 0)) > 0 && unit.expPoints <= 0) {
-         advanceTicks(unit, 1);
+         gainLevels(unit, 1);
       }
 
    }

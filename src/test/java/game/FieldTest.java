@@ -116,7 +116,7 @@ public class FieldTest extends InGame {
         call(controller, "changeStat", (short) -1, (short) -1, (short) 1, (short) 1000);
         assertEquals(call(hero, "getStat", 0), field(hero, "curHp"));   // no more than the maximum
         Object recruit = game.type("unnamed.Fighter").getDeclaredConstructor(int.class, boolean.class).newInstance(1, false);
-        call(game.type("unnamed.Interpreter"), "advanceTicks", recruit, 1);   // a level with no messages
+        call(game.type("unnamed.Interpreter"), "gainLevels", recruit, 1);   // a level with no messages
         assertNotEquals(-1, call(recruit, "findSlot", 6));
     }
 
