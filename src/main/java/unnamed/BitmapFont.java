@@ -419,9 +419,8 @@ public final class BitmapFont {
 			// because each write pre-increments.
 			x = off;
 			off = (x1) - (1);
-			final BitmapFont _this = this;
-			final byte[] glyphs = _this.largeBitmaps;
-			final int[] pixels = _this.pixels;
+			final byte[] glyphs = this.largeBitmaps;
+			final int[] pixels = this.pixels;
 			final int WIDTH = maxWidth;
 			// 12px: 18 bytes per glyph, with each 3 bytes holding two 12-pixel rows, so 6 passes
 			// of y += 2.
@@ -457,9 +456,8 @@ public final class BitmapFont {
 				final int x1 = x;
 				x = off;
 				off = (x1) - (1);
-				final BitmapFont _this1 = this;
-				final byte[] glyphs1 = _this1.largeBitmaps;
-				final int[] pixels1 = _this1.pixels;
+				final byte[] glyphs1 = this.largeBitmaps;
+				final int[] pixels1 = this.pixels;
 				final int[] palette1 = palette;
 				final int WIDTH1 = maxWidth;
 				// Outlined 16px: 4 bytes per row, 2 bits per pixel, lowest bits leftmost, each
@@ -482,9 +480,8 @@ public final class BitmapFont {
 				final int color2 = color, x1 = x;
 				x = off;
 				off = (x1) - (1);
-				final BitmapFont _this = this;
-				final byte[] data = _this.largeBitmaps;
-				final int[] pixels = _this.pixels;
+				final byte[] data = this.largeBitmaps;
+				final int[] pixels = this.pixels;
 				final int WIDTH = maxWidth;
 				int data1 = 0;
 				int rows = 16, row = x;
@@ -560,9 +557,8 @@ public final class BitmapFont {
 			if (!outline) {
 				int x = offset;
 				offset = (x) - (1);
-				final BitmapFont _this = this;
-				final byte[] data = _this.smallBitmaps;
-				final int[] pixels1 = _this.pixels;
+				final byte[] data = this.smallBitmaps;
+				final int[] pixels1 = this.pixels;
 				final int WIDTH1 = maxWidth;
 				byte rowData1 = 0;
 				int rows = 16, row = glyphIdx;
@@ -581,9 +577,8 @@ public final class BitmapFont {
 			} else {
 				int x = offset;
 				offset = (x) - (1);
-				final BitmapFont _this = this;
-				final byte[] data = _this.smallBitmaps;
-				final int[] pixels1 = _this.pixels;
+				final byte[] data = this.smallBitmaps;
+				final int[] pixels1 = this.pixels;
 				final int[] palette1 = palette;
 				final int WIDTH1 = maxWidth;
 				int rowData1 = 0;

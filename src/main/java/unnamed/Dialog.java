@@ -105,18 +105,17 @@ public final class Dialog {
         }
         // ── Read input from current section ──
         section = this.sections[this.current];
-        ListCursor section2 = section;
         i = 0;
         int keyHit;
         while (true) {
             // rightKeys act as back. Return codes: 3 back, 1 moved within the list, 2 confirm, 0
             // nothing.
-            if (i >= section2.rightKeys.length) {
+            if (i >= section.rightKeys.length) {
                 keyHit = 0;
                 break;
             }
 
-            boolean keyDown = KeyInput.isKeyDown(section2.rightKeys[i]);
+            boolean keyDown = KeyInput.isKeyDown(section.rightKeys[i]);
             if (keyDown) {
                 keyHit = 1;
                 break;
@@ -144,14 +143,13 @@ public final class Dialog {
                 return 1;
             }
 
-            ListCursor section3 = section;
             i = 0;
             while (true) {
-                if (i >= section3.leftKeys.length) {
+                if (i >= section.leftKeys.length) {
                     keyHit = 0;
                     break;
                 }
-                boolean keyDown = KeyInput.isKeyDown(section3.leftKeys[i]);
+                boolean keyDown = KeyInput.isKeyDown(section.leftKeys[i]);
                 if (keyDown) {
                     keyHit = 1;
                     break;

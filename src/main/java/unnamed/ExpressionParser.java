@@ -133,17 +133,17 @@ public final class ExpressionParser {
                     int comma = str.indexOf(44, start);
                     int slot = GameUtil.parseInt(str, start, comma);
                     int equipId = GameUtil.parseInt(str, comma + 1, str.indexOf(']', start));
-                    Fighter unit2 = SaveArchive.getSlotByIndex(0, slot);
+                    Fighter unit = SaveArchive.getSlotByIndex(0, slot);
 
                     int k = 0;
                     while (true) {
-                        if (k >= unit2.equips.length) {
+                        if (k >= unit.equips.length) {
                             reducedResult = 0;
                             break;
                         }
                         // Empty equip slots are skipped, and any slot holding equipId makes the
                         // result 1.
-                        if (unit2.equips[k] != null && unit2.equips[k].itemId == equipId) {
+                        if (unit.equips[k] != null && unit.equips[k].itemId == equipId) {
                             reducedResult = 1;
                             break;
                         }

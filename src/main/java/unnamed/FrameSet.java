@@ -139,12 +139,12 @@ public final class FrameSet
             byte cols = 1;
             byte rows = 1;
             if (frameSet.layoutMode == 1) {
-                int fs_len = (int) dis.readShort();
-                frameSet.regionX = new short[fs_len];
-                frameSet.regionY = new short[fs_len];
-                frameSet.regionW = new short[fs_len];
-                frameSet.regionH = new short[fs_len];
-                for (int i = 0; i < fs_len; i++) {
+                int regionCount = (int) dis.readShort();
+                frameSet.regionX = new short[regionCount];
+                frameSet.regionY = new short[regionCount];
+                frameSet.regionW = new short[regionCount];
+                frameSet.regionH = new short[regionCount];
+                for (int i = 0; i < regionCount; i++) {
                     frameSet.regionX[i] = dis.readShort();
                     frameSet.regionY[i] = dis.readShort();
                     frameSet.regionW[i] = dis.readShort();

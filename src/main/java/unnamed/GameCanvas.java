@@ -199,39 +199,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 设置字型
         g.setFont(DeviceConfig.font);
         // All drawing goes to the Graphics returned here, not to g directly.
-        Graphics g4 = GraphicsCache.beginRender(g);
+        Graphics buffer = GraphicsCache.beginRender(g);
 
         switch (state) {
             case 0:
                 if (scene != null) {
-                    scene.render(g4);
+                    scene.render(buffer);
                 } else {
-                    ScreenDrawer.drawLoading(g4);
+                    ScreenDrawer.drawLoading(buffer);
                 }
                 break;
             case 2:
-                ScreenDrawer.fillBackground(g4);
+                ScreenDrawer.fillBackground(buffer);
                 break;
             // Falls through to default, which does nothing more.
             case 1:
-                ScreenDrawer.drawProgress(g4);
+                ScreenDrawer.drawProgress(buffer);
             default:
                 break;
         }
 
         // The touch hint and the debug text are drawn after the flush.
         GraphicsCache.flushCacheBuffer();
-        KeyInput.drawTouchHint(g4);
+        KeyInput.drawTouchHint(buffer);
 
         // 秀出记錄資訊
-        int tempColor = g4.getColor();
+        int tempColor = buffer.getColor();
         // Prints frame render time in ms and free heap in KB. The colour is restored so later
         // drawing is unaffected.
-        g4.setColor(0);
-        g4.drawString("T:" + frameTime, 0, 0, 0);
-        g4.drawString("M:" + Runtime.getRuntime().freeMemory() / 1024L, 0, 16,
+        buffer.setColor(0);
+        buffer.drawString("T:" + frameTime, 0, 0, 0);
+        buffer.drawString("M:" + Runtime.getRuntime().freeMemory() / 1024L, 0, 16,
                 0);
-        g4.setColor(tempColor);
+        buffer.setColor(tempColor);
     }
 
     // 内部函數

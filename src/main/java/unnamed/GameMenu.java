@@ -77,16 +77,16 @@ public final class GameMenu extends BaseScreen
             menu.setSection(1, personList, false);
 
             // 物品
-            final String[] fileNames = GameTables.itemCategories;
-            final Vector vector2 = new Vector();
-            for (int j = 0; j < fileNames.length; j++)
+            final String[] categoryNames = GameTables.itemCategories;
+            final Vector categories = new Vector();
+            for (int j = 0; j < categoryNames.length; j++)
             {
                 // Each category row leads to section 7, whose items fillCategoryItems builds from
                 // this category's data.
-                vector2.addElement(new TaggedValue(fileNames[j], GameTables.categoryTypes[j], 7));
+                categories.addElement(new TaggedValue(categoryNames[j], GameTables.categoryTypes[j], 7));
             }
             ListCursor itemList;
-            (itemList = new ListCursor(vector2)).setKeys(new byte[]{5}, new byte[]{4}, new byte[]{6}, new byte[]{7});
+            (itemList = new ListCursor(categories)).setKeys(new byte[]{5}, new byte[]{4}, new byte[]{6}, new byte[]{7});
             menu.setSection(3, itemList, false);
 
             listEntries = new Vector();
@@ -355,12 +355,12 @@ public final class GameMenu extends BaseScreen
                     }
                     else
                     {
-                        final Slot saveSlot4 = (Slot) ((TaggedValue) choiceEntries.elementAt(choice)).value;
+                        final Slot chosen = (Slot) ((TaggedValue) choiceEntries.elementAt(choice)).value;
                         // One unit leaves the inventory before equipping, and whatever equip
                         // returns as displaced is stacked back and fires its unequip trigger.
-                        SaveArchive.removeItemOfId(saveSlot4.id, 1);
+                        SaveArchive.removeItemOfId(chosen.id, 1);
                         final Slot equip;
-                        if ((equip = currentCharacter.equip(slot, saveSlot4)) != null)
+                        if ((equip = currentCharacter.equip(slot, chosen)) != null)
                         {
                             SaveArchive.stackItem(equip);
                             final ItemDef item = GameData.getItem(equip.itemId);
@@ -369,7 +369,7 @@ public final class GameMenu extends BaseScreen
                                 GameController.setScreen(GameData.getEventTrigger(item.mp), true);
                             }
                         }
-                        final ItemDef item2 = GameData.getItem(saveSlot4.itemId);
+                        final ItemDef item2 = GameData.getItem(chosen.itemId);
                         // A positive hp on the equipped item fires its event trigger as well.
                         if (item2.hp > 0)
                         {
@@ -534,9 +534,9 @@ public final class GameMenu extends BaseScreen
                     }
                     else
                     {
-                        final Fighter actor2 = (Fighter) menu.getChosen(11).value;
-                        Interpreter.applyEffectSet((user == null) ? actor2 : user, actor2, false, itemDef, true);
-                        actor2.refresh();
+                        final Fighter target = (Fighter) menu.getChosen(11).value;
+                        Interpreter.applyEffectSet((user == null) ? target : user, target, false, itemDef, true);
+                        target.refresh();
                     }
                     if (itemDef.hp > 0)
                     {

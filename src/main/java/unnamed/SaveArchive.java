@@ -354,24 +354,18 @@ public final class SaveArchive {
     public static byte saveSlot(int slotIndex, DataOutputStream stream) {
         try {
             FieldScreen screen = (FieldScreen) GameController.getInstance().getComponent(4);
-            FieldScreen screen2 = screen;
-            FieldScreen screen3 = screen;
             Actor focus = screen.focus;
-            Actor actor1 = focus;
             byte first = focus.behavior.cellX;
-            Actor actor2 = focus;
             byte second = focus.behavior.cellY;
-            byte b = first;
-            FieldScreen screen4 = screen2;
             boolean state;
             // Saving is refused when saveAllowed is false. It is also refused when the focus cell
             // equals one of the (x, y) pairs checked in occupiedCells.
             matched: {
-                if (!screen2.saveAllowed) {
+                if (!screen.saveAllowed) {
                     state = false;
-                } else if (screen4.occupiedCells != null) {
-                    for (int k = 0; k < screen4.occupiedCells.length / 2; k += 2) {
-                        if (b == screen4.occupiedCells[k << 1] && second == screen4.occupiedCells[(k << 1) + 1]) {
+                } else if (screen.occupiedCells != null) {
+                    for (int k = 0; k < screen.occupiedCells.length / 2; k += 2) {
+                        if (first == screen.occupiedCells[k << 1] && second == screen.occupiedCells[(k << 1) + 1]) {
                             state = false;
                             break matched;
                         }
@@ -394,12 +388,9 @@ public final class SaveArchive {
                 buffer = new ByteArrayOutputStream();
                 out = new DataOutputStream(buffer);
             }
-            FieldScreen screen5 = screen2;
-            out.writeShort(screen2.level);
+            out.writeShort(screen.level);
             out.writeInt(countdown);
-            Actor actor3 = focus;
             out.writeShort(focus.behavior.cellX);
-            Actor actor4 = focus;
             out.writeShort(focus.behavior.cellY);
             out.writeByte(focus.facing);
             out.writeShort(playerMotion);

@@ -9,7 +9,7 @@ public final class ShopMenu extends BaseScreen {
     private ShopPanel panel;
     private Vector items = new Vector();
     private int count;
-    public byte mode2;
+    public byte tradeMode;
     private int maxCount;
     private int limit;
     public int amount;
@@ -22,15 +22,15 @@ public final class ShopMenu extends BaseScreen {
     }
 
     /**
-     * A null list switches to selling from the inventory (mode2 0). Otherwise the given item ids
-     * form a buy list (mode2 1), and l becomes the price percentage.
+     * A null list switches to selling from the inventory (tradeMode 0). Otherwise the given item ids
+     * form a buy list (tradeMode 1), and l becomes the price percentage.
      */
     public final void setItems(int l, short[] items) {
         this.items.removeAllElements();
         this.count = l;
         if (items == null) {
             this.fillFromInventory();
-            this.mode2 = 0;
+            this.tradeMode = 0;
             return;
         }
         short[] itemList = items;
@@ -40,7 +40,7 @@ public final class ShopMenu extends BaseScreen {
             TaggedValue entry = (type = GameData.getItem(itemType)).rank > 1 ? new TaggedValue(type.name, type, 1) : new TaggedValue(type.name, type, 2);
             this.items.addElement(entry);
         }
-        this.mode2 = 1;
+        this.tradeMode = 1;
     }
 
     private void fillFromInventory() {
@@ -58,10 +58,10 @@ public final class ShopMenu extends BaseScreen {
     public final void setActive(boolean ac) {
         if (ac) {
             this.list = new Dialog(3, 3);
-            if (this.mode2 == 0) {
+            if (this.tradeMode == 0) {
                 ListCursor cursor = new ListCursor(this.items);
                 this.list.setSection(0, cursor, true);
-            } else if (this.mode2 == 1) {
+            } else if (this.tradeMode == 1) {
                 ListCursor cursor = new ListCursor(this.items);
                 this.list.setSection(0, cursor, true);
             }
@@ -73,10 +73,10 @@ public final class ShopMenu extends BaseScreen {
             this.list.setSection(2, Dialog.createButtonSet((byte)1), true);
             this.panel = (ShopPanel)UiResources.openWidget((byte)5, "shop", this.list);
             ShopPanel shopPanel = this.panel;
-            shopPanel.mode = this;
+            shopPanel.shop = this;
             shopPanel.list.getSection(0).setPageSize(shopPanel.labels[0]);
             this.panel.setActive(true);
-            this.panel.showItemInfo(this.mode2);
+            this.panel.showItemInfo(this.tradeMode);
         } else {
             // This only works after an activation, since panel must be set.
             this.panel.setActive(false);
@@ -100,7 +100,7 @@ public final class ShopMenu extends BaseScreen {
                 ShopMenu menu;
                 switch (n) {
                     case 1: {
-                        this.panel.showItemInfo(this.mode2);
+                        this.panel.showItemInfo(this.tradeMode);
                         break block13;
                     }
                     case 2: {
@@ -109,7 +109,7 @@ public final class ShopMenu extends BaseScreen {
                         // Every new selection restarts at one unit with a floor of one.
                         menu.amount = 1;
                         menu.limit = 1;
-                        switch (menu.mode2) {
+                        switch (menu.tradeMode) {
                             case 0: {
                                 // When selling, the amount cannot exceed the stack held.
                                 menu.maxCount = ((Slot)chosen.value).count;
@@ -162,7 +162,7 @@ public final class ShopMenu extends BaseScreen {
                         // Only section value 0 completes the trade; any other value just leaves
                         // the confirm step.
                         if ((n2 = this.list.getSectionValue(1)) == 0) {
-                            if (this.mode2 == 0) {
+                            if (this.tradeMode == 0) {
                                 int price = 0;
                                 Slot slot = (Slot)this.list.getChosen(0).value;
                                 Slot soldSlot = slot;
@@ -175,7 +175,7 @@ public final class ShopMenu extends BaseScreen {
                                 // chosen slot.
                                 this.fillFromInventory();
                                 this.list.refreshSection(0);
-                                this.panel.showItemInfo(this.mode2);
+                                this.panel.showItemInfo(this.tradeMode);
                             } else {
                                 ItemDef actorDef;
                                 // Uses the same rounding as selling. For example, cost 20 at count
@@ -200,7 +200,7 @@ public final class ShopMenu extends BaseScreen {
                         break block13;
                     }
                     case 3: {
-                        this.panel.showItemInfo(this.mode2);
+                        this.panel.showItemInfo(this.tradeMode);
                         break block13;
                     }
                 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ShopPanel extends Widget {
 
-	public ShopMenu mode;
+	public ShopMenu shop;
 	public Dialog list;
 	public short[] labels = UiResources.getNamedData("SGood");
 	private short[] sizes = UiResources.getNamedData("SNumber");
@@ -58,9 +58,9 @@ public final class ShopPanel extends Widget {
 
 						for(int row = 0; row < rows; ++row) {
 							Object value = cursor.getItem(row + windowStart).value;
-							// Section values are Slot when mode2 is 0 and ItemDef when mode2 is
+							// Section values are Slot when tradeMode is 0 and ItemDef when tradeMode is
 							// 1; other types fail the cast.
-							switch(this.mode.mode2) {
+							switch(this.shop.tradeMode) {
 							case 0:
 								Slot slot = (Slot)value;
 								if(slot != null) {
@@ -96,20 +96,20 @@ public final class ShopPanel extends Widget {
 					int panelY = (DeviceConfig.viewHeight - panelHeight) / 2;
 					int color = ScreenDrawer.textColor(0);
 					ScreenDrawer.drawFramedRect(graphics, panelX, panelY, panelWidth, panelHeight, 0, -1, false);
-					ScreenDrawer.drawTwoLineText(graphics, this.mode.mode2 == 1 ? UiResources.getString(this.sizes[7]) : UiResources.getString(this.sizes[8]), 0, 2, this.sizes[3] + panelX, this.sizes[4] + panelY, panelWidth - this.sizes[3] - this.sizes[5], color, 0);
+					ScreenDrawer.drawTwoLineText(graphics, this.shop.tradeMode == 1 ? UiResources.getString(this.sizes[7]) : UiResources.getString(this.sizes[8]), 0, 2, this.sizes[3] + panelX, this.sizes[4] + panelY, panelWidth - this.sizes[3] - this.sizes[5], color, 0);
 					int numberX = panelX + (panelWidth - this.sizes[10]) / 2;
 					int numberY = panelY + this.sizes[11];
 					// bounds[2] is zeroed before the number script runs.
 					this.bounds[2] = 0;
 					ScreenDrawer.runDrawScript(graphics, this.sizes[9], 0, numberX, numberY, this.sizes[10], 0, this.bounds);
 					ScreenDrawer.drawCursor(graphics, numberX, numberY + 10, this.sizes[10], 0, 3);
-					ScreenDrawer.runBoolScript(graphics, this.sizes[9], ScreenDrawer.numberFrame((byte)0), this.mode.amount, false, numberX, numberY, this.sizes[10], 0, 8, this.bounds);
+					ScreenDrawer.runBoolScript(graphics, this.sizes[9], ScreenDrawer.numberFrame((byte)0), this.shop.amount, false, numberX, numberY, this.sizes[10], 0, 8, this.bounds);
 					continue;
 				case 2:
 					// confirmation
-					switch(this.mode.mode2) {
+					switch(this.shop.tradeMode) {
 					case 0:
-						// The prompt depends on mode2: 0 asks to sell, 1 asks to buy.
+						// The prompt depends on tradeMode: 0 asks to sell, 1 asks to buy.
 						ScreenDrawer.drawOkDialog(graphics, "是否卖掉？", ScreenDrawer.textColor(0));
 						break;
 					case 1:
