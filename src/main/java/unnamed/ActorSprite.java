@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ActorSprite {
    /**
-    * Mode 1 x offsets, one per tick. They are mirrored for fixed units, and the mode returns to 0
+    * Mode 1 x offsets, one per tick. They are mirrored for enemy units, and the mode returns to 0
     * after six ticks.
     */
    private static byte[] ENCODED_DELTAS_A = new byte[] { 3, -2, 2, -1, 1, 0 };
    private static byte[] ENCODED_DELTAS_B = new byte[] { 1, -1, 1, -1 };
    /**
-    * Mode 4 overshoot. For a non-fixed unit with target 10, offX runs 14, 12, 11 and then holds at
+    * Mode 4 overshoot. For a party unit with target 10, offX runs 14, 12, 11 and then holds at
     * 10.
     */
    private static byte[] ENCODED_DELTAS_C = new byte[] { -4, -2, -1 };
@@ -60,7 +60,7 @@ public final class ActorSprite {
    public ActorSprite(Fighter unit) {
       this.unit = unit;
       this.bodyAnim = new Animator(unit.fighterMotion, (byte)0, (byte)1);
-      if (!unit.fixed) {
+      if (!unit.enemy) {
          this.effectAnim = new Animator(unit.faceMotion, (byte)2, (byte)1);
          this.effectAnim.setFrame(unit.hpState);
       }
@@ -80,7 +80,7 @@ public final class ActorSprite {
       switch(this.state) {
       case 0:
       case 4:
-         if (this.unit.fixed) {
+         if (this.unit.enemy) {
             // deathPlayed makes the death blink start only once, however often this runs.
             if (this.unit.isDead() && !this.deathPlayed) {
                this.setMode((byte)6);
@@ -89,7 +89,7 @@ public final class ActorSprite {
 
             this.bodyAnim.setFrame(0);
          } else {
-            // Non-fixed units use frame 5 when dead, 4 when low on HP, and 0 otherwise.
+            // Party units use frame 5 when dead, 4 when low on HP, and 0 otherwise.
             this.bodyAnim.setFrame(this.unit.isDead() ? 5 : (this.unit.isLowHp() ? 4 : 0));
          }
          break;
@@ -120,7 +120,7 @@ public final class ActorSprite {
          if (this.tick >= ENCODED_DELTAS_A.length) {
             this.setMode((byte)0);
          } else {
-            this.offX = (short)(this.unit.fixed ? -ENCODED_DELTAS_A[this.tick] : ENCODED_DELTAS_A[this.tick]);
+            this.offX = (short)(this.unit.enemy ? -ENCODED_DELTAS_A[this.tick] : ENCODED_DELTAS_A[this.tick]);
             this.offY = 0;
          }
          break;
@@ -128,7 +128,7 @@ public final class ActorSprite {
          if (this.tick >= ENCODED_DELTAS_B.length) {
             this.setMode((byte)0);
          } else {
-            this.offX = (short)(this.unit.fixed ? -ENCODED_DELTAS_B[this.tick] : ENCODED_DELTAS_B[this.tick]);
+            this.offX = (short)(this.unit.enemy ? -ENCODED_DELTAS_B[this.tick] : ENCODED_DELTAS_B[this.tick]);
             this.offY = 0;
          }
          break;
@@ -136,14 +136,14 @@ public final class ActorSprite {
          if (this.tick >= EFFECT_TIMES.length) {
             this.setMode((byte)0);
          } else {
-            this.offX = (short)(this.unit.fixed ? -EFFECT_TIMES[this.tick] : EFFECT_TIMES[this.tick]);
+            this.offX = (short)(this.unit.enemy ? -EFFECT_TIMES[this.tick] : EFFECT_TIMES[this.tick]);
             this.offY = 0;
          }
          break;
       case 4:
          // Mode 4 never ends by itself. It holds the target offset until setMode or setState.
          if (this.tick < ENCODED_DELTAS_C.length) {
-            this.offX = (short)(this.unit.fixed ? this.targetOffX + ENCODED_DELTAS_C[this.tick] : this.targetOffX - ENCODED_DELTAS_C[this.tick]);
+            this.offX = (short)(this.unit.enemy ? this.targetOffX + ENCODED_DELTAS_C[this.tick] : this.targetOffX - ENCODED_DELTAS_C[this.tick]);
             this.offY = this.targetOffY;
          } else {
             this.offX = this.targetOffX;
@@ -180,12 +180,12 @@ public final class ActorSprite {
    }
 
    public final void render(Graphics g, int i, int j) {
-      if (this.layer != i || !this.visible || this.unit.dirty) {
+      if (this.layer != i || !this.visible || this.unit.fled) {
          return;
       }
 
-      // A dead fixed unit in state 0 disappears only after its blink and numbers are done.
-      if (this.unit.isDead() && this.unit.fixed && this.state == 0 && !this.hasActiveEffects()) {
+      // A dead enemy unit in state 0 disappears only after its blink and numbers are done.
+      if (this.unit.isDead() && this.unit.enemy && this.state == 0 && !this.hasActiveEffects()) {
          return;
       }
 
@@ -193,8 +193,8 @@ public final class ActorSprite {
       try {
          this.bodyAnim.setBoxA(this.posX + this.offX, this.posY + this.offY, 0, 0);
          this.bodyAnim.drawFrame(g);
-         // The HP bar is drawn only for living fixed units.
-         if (this.unit.isDead() || this.unit.dirty || !this.unit.fixed) {
+         // The HP bar is drawn only for living enemy units.
+         if (this.unit.isDead() || this.unit.fled || !this.unit.enemy) {
             return;
          }
 
@@ -354,8 +354,8 @@ public final class ActorSprite {
    }
 
    public final void setVisibleIfIdle(boolean visible, boolean immediate) {
-      // Dead or fixed units keep their current visibility.
-      if (!this.unit.isDead() && !this.unit.fixed) {
+      // Dead or enemy units keep their current visibility.
+      if (!this.unit.isDead() && !this.unit.enemy) {
          this.visible = visible;
       }
    }

@@ -110,7 +110,7 @@ public final class BattleScene extends BaseScreen {
 				this.units[i].buffs = new short[GameTables.buffRows][5];
 				this.units[i].actionState = 0;
 				this.battleView.addUnit(this.units[i]);
-				if (this.units[i].fixed)
+				if (this.units[i].enemy)
 					this.battleView.addMessage(this.units[i].name + " 出现了");
 				GameController.setProgress(30 + u * i);
 			}
@@ -219,9 +219,9 @@ public final class BattleScene extends BaseScreen {
 				for (int i = 0; i < this.units.length; i++) {
 					Fighter u = this.units[i];
 					this.unitScores[i] = Interpreter.evaluateScore(u);
-					// Cooldown rows are handed out in the order of non-fixed units but read
+					// Cooldown rows are handed out in the order of party units but read
 					// through activeIndex, so player units have to sit at the front of units.
-					if (!u.fixed)
+					if (!u.enemy)
 						this.unitCooldowns[count++] = Interpreter
 								.listUnitTypes(u);
 				}
@@ -233,17 +233,17 @@ public final class BattleScene extends BaseScreen {
 				boolean ready = false;
 				int max = 0;
 				// A dead or removed unit 0 keeps no score, so it is neither picked nor compared.
-				if (this.units[max].isDead() || this.units[max].dirty)
+				if (this.units[max].isDead() || this.units[max].fled)
 					this.unitScores[max] = 0;
 				if (this.unitScores[max] > 0)
 					ready = true;
 				for (;;) {
-					// Picks the living, non-dirty unit with the highest score; on a tie the lower
+					// Picks the living, unfled unit with the highest score; on a tie the lower
 					// index wins.
 					for (int i = 1; i < this.units.length; i++) {
 						if (this.unitScores[i] <= this.unitScores[max]
 								|| this.units[i].isDead()
-								|| this.units[i].dirty)
+								|| this.units[i].fled)
 							continue;
 						max = i;
 						ready = true;
@@ -255,8 +255,8 @@ public final class BattleScene extends BaseScreen {
 						int count = 0;
 						for (int i = 0; i < this.units.length; i++) {
 							Fighter u = this.units[i];
-							this.unitScores[i] = u.isDead() || u.dirty ? 0 : Interpreter.evaluateScore(u);
-							if (!u.fixed) {
+							this.unitScores[i] = u.isDead() || u.fled ? 0 : Interpreter.evaluateScore(u);
+							if (!u.enemy) {
 								for (int j = 0; j < this.unitCooldowns[count].length; j++) {
 									this.unitCooldowns[count][j] = (byte) (this.unitCooldowns[count][j] > 0 ? this.unitCooldowns[count][j] - 1
 											: 0);
@@ -328,7 +328,7 @@ public final class BattleScene extends BaseScreen {
 					break;
 				}
 				// .. 玩家单位且非自动行动时, 显示命令菜单
-				if (!u.fixed && !u.hasState(4)
+				if (!u.enemy && !u.hasState(4)
 						&& this.fleeMode <= 0) {
 					this.battleView.setInfoVisible(true);
 					this.commandMenu.reset();
@@ -352,13 +352,13 @@ public final class BattleScene extends BaseScreen {
 					this.state = 6;
 				}
 				// .. 敌方单位自动行动
-				else if (u.fixed) {
+				else if (u.enemy) {
 					this.tryFlee();
 				} else if (this.fleeMode > 0) {
 					if (this.fleeMode == 1) {
 						this.selectedSkill = 0;
 						this.selectedMode = 0;
-						// Auto mode attacks one random living fixed unit.
+						// Auto mode attacks one random living enemy unit.
 						this.selectTargets(true, false, false, true);
 						this.state = 6;
 					} else {
@@ -736,7 +736,7 @@ public final class BattleScene extends BaseScreen {
 							// Targets are marked hit for plain attacks, and for skills or items
 							// used on the other side.
 							if (this.selectedMode == 0
-									|| targetUnit.fixed != this.units[this.activeIndex].fixed) {
+									|| targetUnit.enemy != this.units[this.activeIndex].enemy) {
 								this.battleView.setUnitState(u, (byte) 3);
 							}
 						} else {
@@ -770,15 +770,15 @@ public final class BattleScene extends BaseScreen {
 			case 7: {
 				this.selectedMode = 0;
 				this.selectedSkill = 0;
-				// Counts are rebuilt from scratch each turn, skipping dead and dirty units.
+				// Counts are rebuilt from scratch each turn, skipping dead and fled units.
 				this.enemyCount = 0;
 				this.playerCount = 0;
 				for (int i = 0; i < this.units.length; i++) {
 					Fighter u = this.units[i];
 					u.refresh();
-					if (u.isDead() || u.dirty)
+					if (u.isDead() || u.fled)
 						continue;
-					if (u.fixed) {
+					if (u.enemy) {
 						this.enemyCount++;
 					} else {
 						this.playerCount++;
@@ -811,9 +811,9 @@ public final class BattleScene extends BaseScreen {
 					IntStack itemList = new IntStack(20);
 					for (int i = 0; i < this.units.length; i++) {
 						Fighter u = this.units[i];
-						// Only fixed units that are not dirty count here, so an enemy that fled
+						// Only enemy units that have not fled count here, so an enemy that fled
 						// gives no experience, gold or drops.
-						if (!u.fixed || u.dirty)
+						if (!u.enemy || u.fled)
 							continue;
 						exp += u.expPoints;
 						short[] items = u.data.dropIds;
@@ -892,7 +892,7 @@ public final class BattleScene extends BaseScreen {
 			SaveArchive.addEnergy(this.goldGain);
 		if (this.expGain > 0) {
 			for (int i = 0; i < this.units.length; i++) {
-				if (this.units[i].fixed)
+				if (this.units[i].enemy)
 					continue;
 				byte level = this.units[i].level;
 				// Every player unit, dead or alive, receives the full expGain rather than a share.
@@ -937,7 +937,7 @@ public final class BattleScene extends BaseScreen {
 		// it.
 		if (skill == -1 || (this.canFlee && Interpreter.isReady(unit))) {
 			this.removeUnit(unit);
-			unit.dirty = true;
+			unit.fled = true;
 			unit.refresh();
 			this.battleView.showMessage(unit.name + "逃跑了", false, true);
 			this.state = 7;
@@ -964,7 +964,7 @@ public final class BattleScene extends BaseScreen {
 				boolean f = item.hasFlag(16);
 				// The side flag is seen from the user, so an enemy's offensive skill aims at the
 				// player's units.
-				this.selectTargets(h != unit.fixed, fh, f, true);
+				this.selectTargets(h != unit.enemy, fh, f, true);
 				this.selectedMode = 1;
 			} else {
 				// A skill that canApply refuses falls back to a plain attack on a random living
@@ -980,37 +980,37 @@ public final class BattleScene extends BaseScreen {
 	}
 
 	private void removeUnit(Fighter unit) {
-		if (unit.fixed) {
+		if (unit.enemy) {
 			this.enemyCount--;
 		} else {
 			this.playerCount--;
 		}
 	}
 
-	private void selectTargets(boolean fixed, boolean dead, boolean all,
+	private void selectTargets(boolean enemy, boolean dead, boolean all,
 			boolean forecast) {
 		// r counts down over the eligible units, and the unit at which it runs out becomes the
 		// single target; cnt is the size of the pool r is drawn from.
 		this.targetSelection.top = 0;
 		int cnt;
 		int r = GameUtil
-				.randomInt((cnt = forecast ? (fixed ? this.enemyCount
+				.randomInt((cnt = forecast ? (enemy ? this.enemyCount
 						: this.playerCount)
 						: this.enemyCount + this.playerCount - 1));
 		for (int i = 0; i < this.units.length; i++) {
 			Fighter unit = this.units[i];
-			// The dead flag chooses between living and dead targets; dirty units are never
+			// The dead flag chooses between living and dead targets; fled units are never
 			// targets.
-			if (unit.dirty || unit.isDead() != dead)
+			if (unit.fled || unit.isDead() != dead)
 				continue;
 			// .. 敌友必须指定
-			if ((unit.fixed != fixed || !forecast) && forecast)
+			if ((unit.enemy != enemy || !forecast) && forecast)
 				continue;
 			if (all) {
 				this.targetSelection.push(i);
 			} else {
 				// .. 随机选出一个目标
-				if (unit.fixed == fixed && this.activeIndex == i && forecast
+				if (unit.enemy == enemy && this.activeIndex == i && forecast
 						&& r-- <= 0) {
 					this.targetSelection.push(i);
 					return;
@@ -1050,7 +1050,7 @@ public final class BattleScene extends BaseScreen {
 		this.targetList.removeAllElements();
 		for (int i = 0; i < this.units.length; i++) {
 			Fighter u = this.units[i];
-			if (u.fixed != support || u.isDead() != f || u.dirty)
+			if (u.enemy != support || u.isDead() != f || u.fled)
 				continue;
 			TaggedValue value = new TaggedValue(u.name, new EntryRef(i), -1);
 			this.targetList.addElement(value);

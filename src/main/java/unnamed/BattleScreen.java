@@ -185,13 +185,13 @@ public final class BattleScreen extends Widget {
 
       int paneIndex = 0;
       for(int i = 0; i < this.units.length; ++i) {
-         // This reduces to a non-null sprite whose unit is not fixed. Only those units get a status
+         // This reduces to a non-null sprite whose unit is not an enemy. Only those units get a status
          // pane, and paneIndex counts only them.
-         if (this.units[i] != null && (this.units[i] == null || !this.units[i].unit.fixed)) {
+         if (this.units[i] != null && (this.units[i] == null || !this.units[i].unit.enemy)) {
             ActorSprite actor = this.units[i];
             Fighter u = actor.unit;
             int digitFrame = ScreenDrawer.numberFrame((byte)1);
-            if (!u.fixed) {
+            if (!u.enemy) {
                // The pane highlight compares turn.activeIndex with the pane count, not with the
                // unit slot.
                this.drawArgs[2] = (short)(paneIndex == this.turn.activeIndex ? 1 : 0);
@@ -311,7 +311,7 @@ public final class BattleScreen extends Widget {
                      if (entry == target || this.battle.isEnabled((byte)3)) {
                         // Fixed units get the cursor offset to the right with style 4; the others
                         // get it offset to the left with style 5.
-                        if (sprite.unit.fixed) {
+                        if (sprite.unit.enemy) {
                            ScreenDrawer.drawCursor(g, sprite.posX + this.targetLayout[0], sprite.posY - this.targetLayout[1], 0, 0, 4);
                         } else {
                            ScreenDrawer.drawCursor(g, sprite.posX - this.targetLayout[0], sprite.posY - this.targetLayout[1], 0, 0, 5);
@@ -550,18 +550,18 @@ public final class BattleScreen extends Widget {
    }
 
    /**
-    * With a negative target, the unit steps 42 px from its own spot: fixed units move right,
+    * With a negative target, the unit steps 42 px from its own spot: enemy units move right,
     * others left. With a target, it lands 42 px from that unit, on the opposite side.
     */
    public final void moveUnit(int slot, int target) {
       ActorSprite actor = this.units[slot];
       int dx;
       if (target < 0) {
-         dx = actor.unit.fixed ? 42 : -42;
+         dx = actor.unit.enemy ? 42 : -42;
          actor.setOffset(actor.posX + dx, actor.posY);
       } else {
          ActorSprite targetActor = this.units[target];
-         dx = actor.unit.fixed ? -42 : 42;
+         dx = actor.unit.enemy ? -42 : 42;
          actor.setOffset(targetActor.posX + dx, targetActor.posY);
       }
    }
@@ -621,7 +621,7 @@ public final class BattleScreen extends Widget {
 
       for(int i = 0; i < this.units.length; ++i) {
          if (this.units[i] != null) {
-            if (this.units[i].unit.fixed) {
+            if (this.units[i].unit.enemy) {
                // Formations 1, 2 and 3 read positions from data[14], data[16..19] and
                // data[20..25]; any other value leaves the unit where it is. Layers are 1 for a
                // single unit, 1 and 3 for a pair, and 1 to 3 for three.

@@ -45,7 +45,7 @@ public final class Fighter {
 	
 	public short[][] buffs;
 
-	public boolean dirty;
+	public boolean fled;
 	
 	public int score;
 	
@@ -55,16 +55,16 @@ public final class Fighter {
 	
 	public Vector effects;
 	
-	public boolean fixed;
+	public boolean enemy;
 
 	/**
 	 * Fixed units copy the item list. Others get an empty list sized by the first entry.
 	 */
-	public Fighter(int infoId, boolean fixed) {
+	public Fighter(int infoId, boolean enemy) {
 		typeId = (short) infoId;
 		data = GameData.getProperty(typeId);
 		name = data.name;
-		this.fixed = fixed;
+		this.enemy = enemy;
 
 		level = data.level;
 		classType = data.classType;
@@ -85,7 +85,7 @@ public final class Fighter {
 		stats = new int[GameTables.statCount];
 		equips = new Slot[GameTables.equipSlotTypes.length];
 
-		if (this.fixed) {
+		if (this.enemy) {
 			final int len = data.itemIds.length;
 			itemIds = new short[len];
 			for (int i = 0; i < len; i++) {
@@ -103,7 +103,7 @@ public final class Fighter {
 	 * Fields are read in exactly the order save writes them.
 	 */
 	public Fighter(DataInputStream stream) throws IOException {
-		fixed = false;
+		enemy = false;
 
 		typeId = stream.readShort();
 		name = stream.readUTF();

@@ -291,9 +291,9 @@ public final class Interpreter {
                      amount = runOpcodes(index, source, target, def.itemIds, pos);
                   }
 
-                  // Between units whose fixed flags differ, a non-positive amount is replaced with
+                  // Between units whose enemy flags differ, a non-positive amount is replaced with
                   // a small random positive one.
-                  if(source.fixed != target.fixed && amount <= 0) {
+                  if(source.enemy != target.enemy && amount <= 0) {
                      amount = 1 + GameUtil.randomInt(3);
                   }
 
@@ -322,7 +322,7 @@ public final class Interpreter {
                      amount = runOpcodes(index, source, target, def.itemIds, pos) / def.itemIds[pos + 3];
                   }
 
-                  if(source.fixed != target.fixed && amount <= 0) {
+                  if(source.enemy != target.enemy && amount <= 0) {
                      amount = 1 + GameUtil.randomInt(3);
                   }
 
@@ -454,7 +454,7 @@ public final class Interpreter {
 
    public static void applyEffectSet(Fighter source, Fighter target, boolean flag, ItemDef def, boolean silent) {
       // Same-side pairs use tables 11 or 8, and opposing pairs use 10 or 7.
-      if(source.fixed == target.fixed) {
+      if(source.enemy == target.enemy) {
          applyEffects(source, target, flag?11:8, def, flag, silent);
       } else {
          applyEffects(source, target, flag?10:7, def, flag, silent);
@@ -504,7 +504,7 @@ public final class Interpreter {
 
    public static boolean isHostile(int mode, Fighter source, Fighter target) {
       // Units on the same side always qualify without evaluating a table.
-      if(source.fixed == target.fixed) {
+      if(source.enemy == target.enemy) {
          return true;
       } else {
          switch(mode) {
