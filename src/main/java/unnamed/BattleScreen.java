@@ -11,8 +11,8 @@ public final class BattleScreen extends Widget {
     * offsets (-2, 2).
     */
    private static final byte[] cursorSteps = new byte[]{-2, -2, 2, -2, -2, 2, 2, -2, 0, 0};
-   private Dialog battle;
-   private BattleScene turn;
+   private Dialog menu;
+   private BattleScene scene;
    private short[] drawArgs;
    private short[] bgLayout;
    private short[] paneLayout;
@@ -53,11 +53,11 @@ public final class BattleScreen extends Widget {
    }
 
    public final void onChanged(Object source) {
-      this.battle = (Dialog)source;
+      this.menu = (Dialog)source;
    }
 
    public final void setTurnState(BattleScene state) {
-      this.turn = state;
+      this.scene = state;
    }
 
    private void setPendingState(int state) {
@@ -194,7 +194,7 @@ public final class BattleScreen extends Widget {
             if (!u.enemy) {
                // The pane highlight compares turn.activeIndex with the pane count, not with the
                // unit slot.
-               this.drawArgs[2] = (short)(paneIndex == this.turn.activeIndex ? 1 : 0);
+               this.drawArgs[2] = (short)(paneIndex == this.scene.activeIndex ? 1 : 0);
                // Panes sit side by side with a pitch of paneLayout[8] + 1. For example, with
                // [6]=2, [1]=10 and [8]=30, pane 2 starts at x = 2 + 10 + 62 = 74.
                int paneX = this.paneLayout[6] + this.paneLayout[1] + paneIndex * (this.paneLayout[8] + 1);
@@ -228,11 +228,11 @@ public final class BattleScreen extends Widget {
       if (this.infoVisible) {
          // The loop acts only when i equals getQueueCount(), so only that one queue entry is
          // drawn.
-         for(int i = 0; i <= this.battle.getQueueCount(); ++i) {
-            if (i == this.battle.getQueueCount()) {
-               switch(this.battle.getQueueEntry(i)) {
+         for(int i = 0; i <= this.menu.getQueueCount(); ++i) {
+            if (i == this.menu.getQueueCount()) {
+               switch(this.menu.getQueueEntry(i)) {
                case 0: {
-                  int focus = this.battle.getSectionValue(0);
+                  int focus = this.menu.getSectionValue(0);
                   FrameSet set = GraphicsCache.getImage(6000 + this.mainLayout[14]);
 
                   for(int option = 0; option < 4; ++option) {
@@ -244,7 +244,7 @@ public final class BattleScreen extends Widget {
                   break;
                }
                case 1: {
-                  ListCursor skills = this.battle.getSection(1);
+                  ListCursor skills = this.menu.getSection(1);
                   ScreenDrawer.drawFramedRect(g, -1, -1, DeviceConfig.viewWidth, 0, this.itemLayout[0], -1, true);
                   if (skills.getCount() > 0) {
                      int start = skills.windowStart;
@@ -260,7 +260,7 @@ public final class BattleScreen extends Widget {
                      ScreenDrawer.drawFrameRows(g, 0, this.itemLayout[0], selected - start, skills.getCount() > pageSize, rows);
 
                      for(int row = 0; row < rows; ++row) {
-                        ScreenDrawer.drawCardWithColor(g, (ItemDef)skills.getItem(row + start).value, row, selected == row + start, true, this.turn.activeIndex < 0 ? null : this.turn.units[this.turn.activeIndex]);
+                        ScreenDrawer.drawCardWithColor(g, (ItemDef)skills.getItem(row + start).value, row, selected == row + start, true, this.scene.activeIndex < 0 ? null : this.scene.units[this.scene.activeIndex]);
                         int[] rect = ScreenDrawer.slotRects[row + 1];
                         int rectX = rect[0];
                         int rectY = rect[1];
@@ -269,7 +269,7 @@ public final class BattleScreen extends Widget {
                         byte cooldown;
                         // Cooldowns are looked up by the active unit and the list index, not by
                         // the visible row.
-                        if (this.turn.activeIndex >= 0 && (cooldown = this.turn.unitCooldowns[this.turn.activeIndex][row + start]) > 0) {
+                        if (this.scene.activeIndex >= 0 && (cooldown = this.scene.unitCooldowns[this.scene.activeIndex][row + start]) > 0) {
                            ScreenDrawer.runBitmapScript(g, ScreenDrawer.frameBorder(), ScreenDrawer.iconFrame((byte)4), 0, rectX, rectY, rectW, rectH, 8, this.drawArgs);
                            ScreenDrawer.runBoolScript(g, ScreenDrawer.frameBorder(), ScreenDrawer.numberFrame((byte)1), cooldown, false, rectX + 8, rectY + 5, rectW - 8, rectH - 5, 8, this.drawArgs);
                         }
@@ -278,7 +278,7 @@ public final class BattleScreen extends Widget {
                   break;
                }
                case 2: {
-                  ListCursor items = this.battle.getSection(2);
+                  ListCursor items = this.menu.getSection(2);
                   ScreenDrawer.drawFramedRect(g, -1, -1, DeviceConfig.viewWidth, 0, this.itemLayout[0], -1, true);
                   if (items.getCount() > 0) {
                      int start = items.windowStart;
@@ -300,15 +300,15 @@ public final class BattleScreen extends Widget {
                   break;
                }
                case 3: {
-                  int target = this.battle.getSectionValue(3);
-                  ListCursor alive = this.battle.getSection(3);
+                  int target = this.menu.getSectionValue(3);
+                  ListCursor alive = this.menu.getSection(3);
 
                   for(int entry = 0; entry < alive.items.size(); ++entry) {
                      EntryRef ref = (EntryRef)alive.getItem(entry).value;
                      ActorSprite sprite = this.units[ref.value];
                      // A cursor is drawn on the chosen target, or on every entry when section 3 is
                      // enabled (shown as a group target).
-                     if (entry == target || this.battle.isEnabled((byte)3)) {
+                     if (entry == target || this.menu.isEnabled((byte)3)) {
                         // Fixed units get the cursor offset to the right with style 4; the others
                         // get it offset to the left with style 5.
                         if (sprite.unit.enemy) {
@@ -420,7 +420,7 @@ public final class BattleScreen extends Widget {
                this.setPendingState(command);
                break;
             case 39:
-               this.units[this.turn.activeIndex].setVisibleIfIdle(!this.units[this.turn.activeIndex].visible, false);
+               this.units[this.scene.activeIndex].setVisibleIfIdle(!this.units[this.scene.activeIndex].visible, false);
                break;
             case 40:
                // These loops have no null check, so every slot must already hold a unit.
@@ -431,14 +431,14 @@ public final class BattleScreen extends Widget {
             case 41:
                for(int i = 0; i < this.units.length; ++i) {
                   // Only selected, locked units other than the active one change mode.
-                  if (this.units[i].skipUpdate && i != this.turn.activeIndex && this.units[i].locked) {
+                  if (this.units[i].skipUpdate && i != this.scene.activeIndex && this.units[i].locked) {
                      this.units[i].setMode((byte)1);
                   }
                }
                break;
             case 42:
                for(int i = 0; i < this.units.length; ++i) {
-                  if (this.units[i].skipUpdate && i != this.turn.activeIndex && this.units[i].locked) {
+                  if (this.units[i].skipUpdate && i != this.scene.activeIndex && this.units[i].locked) {
                      this.units[i].setMode((byte)2);
                   }
                }
@@ -449,10 +449,10 @@ public final class BattleScreen extends Widget {
                }
                break;
             case 44:
-               this.units[this.turn.activeIndex].setMode((byte)4);
+               this.units[this.scene.activeIndex].setMode((byte)4);
                break;
             case 45:
-               this.units[this.turn.activeIndex].setMode((byte)5);
+               this.units[this.scene.activeIndex].setMode((byte)5);
             }
          }
       }
@@ -611,8 +611,8 @@ public final class BattleScreen extends Widget {
       this.targetLayout = UiResources.getNamedData("BTarget");
       this.infoLayout = UiResources.getNamedData("BInfo");
       // Both list sections page by itemLayout[0], the same value that limits the rows drawn.
-      this.battle.getSection(1).setPageSize(this.itemLayout[0]);
-      this.battle.getSection(2).setPageSize(this.itemLayout[0]);
+      this.menu.getSection(1).setPageSize(this.itemLayout[0]);
+      this.menu.getSection(2).setPageSize(this.itemLayout[0]);
       this.originX = data[0];
       this.originY = data[1];
       this.drawPhase = 0;
@@ -712,10 +712,10 @@ public final class BattleScreen extends Widget {
     * or the group text.
     */
    public final void showTargetInfo(int sectionId) {
-      if (this.turn.fleeMode <= 0) {
+      if (this.scene.fleeMode <= 0) {
          this.showMessage(null, true, false);
          if (sectionId >= 0) {
-            TaggedValue entry = this.battle.getChosen(sectionId);
+            TaggedValue entry = this.menu.getChosen(sectionId);
             if (sectionId == 0) {
                this.showMessage(entry.name, true, false);
             } else if (sectionId == 2) {
@@ -723,9 +723,9 @@ public final class BattleScreen extends Widget {
                this.showMessage(GameData.getItem(slot.itemId).name, true, false);
             } else if (sectionId == 1) {
                this.showMessage(((ItemDef)entry.value).description, true, false);
-            } else if (sectionId == 3 && this.battle.getOptions(3).size() > 0) {
-               if (!this.battle.isEnabled((byte)3)) {
-                  EntryRef ref = (EntryRef)this.battle.getChosen(3).value;
+            } else if (sectionId == 3 && this.menu.getOptions(3).size() > 0) {
+               if (!this.menu.isEnabled((byte)3)) {
+                  EntryRef ref = (EntryRef)this.menu.getChosen(3).value;
                   this.showMessage(this.units[ref.value].unit.name, true, false);
                } else {
                   this.showMessage("群体目标", true, false);
@@ -741,7 +741,7 @@ public final class BattleScreen extends Widget {
     * text for at least frameRate updates.
     */
    public final void showMessage(String text, boolean autoHide, boolean delay) {
-      if (this.turn.fleeMode <= 0) {
+      if (this.scene.fleeMode <= 0) {
          if (text == null) {
             this.actionPanel.clearText();
             this.timeout = 0;

@@ -481,10 +481,10 @@ public final class FieldScreen extends BaseScreen {
                 o = (MapObjectSlot) this.overlays.elementAt(k);
                 // Only overlays with layer above 1 join the list, and paint draws them with pass
                 // 2.
-                if (o.frame > 1) {
-                    int ht = o.getFrameValue(2), py = o.getFrameValue(3);
-                    if (GameUtil.overlaps(this.offsetX + o.x + 8 + o.getFrameValue(0),
-                                          this.offsetY + o.y + 16 + o.getFrameValue(1), ht, py, 0, 0, w, h)) {
+                if (o.order > 1) {
+                    int ht = o.getBox(2), py = o.getBox(3);
+                    if (GameUtil.overlaps(this.offsetX + o.x + 8 + o.getBox(0),
+                                          this.offsetY + o.y + 16 + o.getBox(1), ht, py, 0, 0, w, h)) {
                         j = 0;
                         while (j < this.drawList.size()) {
                             Object q = this.drawList.elementAt(j);

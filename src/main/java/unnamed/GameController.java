@@ -981,7 +981,7 @@ public final class GameController
 		while(i < mapScreen.overlays.size())
 		{
 			MapObjectSlot effect;
-			if((effect = (MapObjectSlot)mapScreen.overlays.elementAt(i)).type == type && effect.frame > 1)
+			if((effect = (MapObjectSlot)mapScreen.overlays.elementAt(i)).type == type && effect.order > 1)
 			{
 				effect.sprite.reload();
 				mapScreen.overlays.removeElementAt(i);
@@ -1085,7 +1085,7 @@ public final class GameController
 		for(int index = 0; index < mapScreen.overlays.size(); ++index)
 		{
 			MapObjectSlot effect;
-			if((effect = (MapObjectSlot)mapScreen.overlays.elementAt(index)).type == type && order == effect.frame)
+			if((effect = (MapObjectSlot)mapScreen.overlays.elementAt(index)).type == type && order == effect.order)
 			{
 				effect.sprite.reload();
 				mapScreen.overlays.removeElementAt(index);

@@ -129,7 +129,7 @@ public final class GameMenu extends BaseScreen
             menu.setSection(13, Dialog.createButtonSet((byte) 2), true);
 
             menuWindow = (GameMenuScreen) UiResources.openWidget((byte) 4, "menu", menu);
-            menuWindow.party = this;
+            menuWindow.gameMenu = this;
             menuWindow.setActive(true);
 
             scriptStack = new ScriptStack();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameMenuScreen extends Widget {
     private Dialog menuModel;
-    public GameMenu party;
+    public GameMenu gameMenu;
     // 人物头像动画
     private Animator textPanel;
     private short[] mainLayout; // 主菜单布局
@@ -135,7 +135,7 @@ public final class GameMenuScreen extends Widget {
                             ScreenDrawer.runDrawScript(g, mainLayout[1], 0, mainLayout[2], mainLayout[3], mainLayout[4],
                                     mainLayout[5], drawState);
                             // 人物头像
-                            drawRoleFrame(g, party.getCurrentCharacter(), mainLayout[2] + mainLayout[4] / 2, mainLayout[3], mainLayout[4],
+                            drawRoleFrame(g, gameMenu.getCurrentCharacter(), mainLayout[2] + mainLayout[4] / 2, mainLayout[3], mainLayout[4],
                                     mainLayout[5]);
 
                             // 人物列表区
@@ -173,34 +173,34 @@ public final class GameMenuScreen extends Widget {
                                     drawState);
 
                             {
-                                Fighter mArmature = party.getCurrentCharacter();
+                                Fighter unit = gameMenu.getCurrentCharacter();
                                 int baseX = roleLayout[1];
                                 int baseY = roleLayout[2];
                                 // HP
-                                drawState[3] = (short)(mArmature.curHp * 100 / mArmature.getStat(0));
+                                drawState[3] = (short)(unit.curHp * 100 / unit.getStat(0));
                                 ScreenDrawer.runDrawScript(g, roleLayout[5], 0, baseX + roleLayout[6], baseY + roleLayout[7], roleLayout[8], 0,
                                         drawState);
 
-                                ScreenDrawer.drawCombinedNumber(g, mArmature.curHp, mArmature.getStat(0), textX, baseX + roleLayout[6] + 3, baseY
+                                ScreenDrawer.drawCombinedNumber(g, unit.curHp, unit.getStat(0), textX, baseX + roleLayout[6] + 3, baseY
                                         + roleLayout[7] - 1, 6);
 
                                 // MP
-                                drawState[3] = (short)(mArmature.curMp * 100 / mArmature.getStat(1));
+                                drawState[3] = (short)(unit.curMp * 100 / unit.getStat(1));
                                 ScreenDrawer.runDrawScript(g, roleLayout[9], 0, baseX + roleLayout[10], baseY + roleLayout[11], roleLayout[12],
                                         0, drawState);
 
-                                ScreenDrawer.drawCombinedNumber(g, mArmature.curMp, mArmature.getStat(1), textX, baseX + roleLayout[10] + 3, baseY
+                                ScreenDrawer.drawCombinedNumber(g, unit.curMp, unit.getStat(1), textX, baseX + roleLayout[10] + 3, baseY
                                         + roleLayout[11] - 1, 6);
 
                                 // 等级
                                 FrameSet image = GraphicsCache.getImage(6000 + roleLayout[13]);
                                 image.drawFrame(g, baseX + roleLayout[14], baseY + roleLayout[15], 0);
-                                ScreenDrawer.drawText(g, new StringBuffer(String.valueOf((int)mArmature.level)).toString(), 0, baseX + roleLayout[14]
+                                ScreenDrawer.drawText(g, new StringBuffer(String.valueOf((int)unit.level)).toString(), 0, baseX + roleLayout[14]
                                         + image.getFrameWidth(0) + 5, baseY + roleLayout[15] + image.getFrameHeight(0), fontColor, 6);
 
                                 // 经验
-                                ScreenDrawer.drawCombinedNumber(g, Interpreter.lookupTable(mArmature.typeId, mArmature.level, 0)
-                                        - mArmature.expPoints, Interpreter.lookupTable(mArmature.typeId, mArmature.level, 0), textX, baseX
+                                ScreenDrawer.drawCombinedNumber(g, Interpreter.lookupTable(unit.typeId, unit.level, 0)
+                                        - unit.expPoints, Interpreter.lookupTable(unit.typeId, unit.level, 0), textX, baseX
                                         + roleLayout[17], baseY + roleLayout[18], 0);
 
                                 // 下方金钱显示区
@@ -255,7 +255,7 @@ public final class GameMenuScreen extends Widget {
         int cy = y;
 
         for (int i = 0; i < items.size(); i++) {
-            Fighter arm = (Fighter)(((TaggedValue)items.elementAt(i)).value);
+            Fighter unit = (Fighter)(((TaggedValue)items.elementAt(i)).value);
 
             if (scrollIndex == i) {
                 drawState[2] = 1;
@@ -263,7 +263,7 @@ public final class GameMenuScreen extends Widget {
                 drawState[2] = 0;
             }
             ScreenDrawer.runDrawScript(g, framePic, 1, cx, cy, DeviceConfig.screenWidth, DeviceConfig.screenHeight, drawState);
-            ScreenDrawer.runTextScript(g, framePic, arm.name, -1, cx, cy, 0, 0, 8, drawState);
+            ScreenDrawer.runTextScript(g, framePic, unit.name, -1, cx, cy, 0, 0, 8, drawState);
 
             cx += xOff;
             cy += yOff;
@@ -271,21 +271,21 @@ public final class GameMenuScreen extends Widget {
     }
 
     // 角色头像动画
-    private void drawRoleFrame(Graphics g, Fighter arm, int x, int y, int w, int h) {
+    private void drawRoleFrame(Graphics g, Fighter unit, int x, int y, int w, int h) {
         // One Animator is created on first use and reused for every portrait, with only its
         // resource swapped.
         if (textPanel == null) {
-            textPanel = new Animator(arm.faceMotion, (byte)2, (byte)1);
+            textPanel = new Animator(unit.faceMotion, (byte)2, (byte)1);
         } else {
-            textPanel.setResId(arm.faceMotion);
+            textPanel.setResId(unit.faceMotion);
         }
 
         textPanel.setBoxB(x, y, w, h);
 
         // The frame index is hpState offset by 6, so hpState 1 shows frame 7. It is set only when
         // it differs from the current frame.
-        if (textPanel.frameNo != arm.hpState + 6) {
-            textPanel.setFrame(arm.hpState + 6);
+        if (textPanel.frameNo != unit.hpState + 6) {
+            textPanel.setFrame(unit.hpState + 6);
         }
 
         textPanel.drawFrame(g);
@@ -336,18 +336,18 @@ public final class GameMenuScreen extends Widget {
         drawState[2] = 0;
 
         for (int i = 0; i < count; i++) {
-            Fighter arm = (Fighter)col.getItem(i).value;
+            Fighter unit = (Fighter)col.getItem(i).value;
             // Slot 0 is skipped, so slotRects needs count + 1 entries.
             int[] pos = ScreenDrawer.slotRects[1 + i];
             // 头像
-            ScreenDrawer.runTextScript(g, yPos, arm.name, -1, pos[0], pos[1], pos[2], pos[3], 7, drawState);
+            ScreenDrawer.runTextScript(g, yPos, unit.name, -1, pos[0], pos[1], pos[2], pos[3], 7, drawState);
 
             // HP条
-            drawState[3] = (short)(arm.curHp * 100 / arm.getStat(0));
+            drawState[3] = (short)(unit.curHp * 100 / unit.getStat(0));
             ScreenDrawer.runDrawScript(g, roleLayout[5], 0, pos[0] + pos[2] - targetLayout[1], pos[1] + 3, pos[2], pos[3], drawState);
 
             // MP条
-            drawState[3] = (short)(arm.curMp * 100 / arm.getStat(1));
+            drawState[3] = (short)(unit.curMp * 100 / unit.getStat(1));
             ScreenDrawer.runDrawScript(g, roleLayout[9], 0, pos[0] + pos[2] - targetLayout[1], pos[1] + pos[3] - 8, pos[2], pos[3],
                     drawState);
         }
@@ -400,7 +400,7 @@ public final class GameMenuScreen extends Widget {
         // 绘制 常用参战队员图标
         FrameSet headImage = GraphicsCache.getImage(ScreenDrawer.iconFrame((byte)6));
         FrameSet statusImage = GraphicsCache.getImage(ScreenDrawer.iconFrame((byte)2));
-        byte[] curChange = party.changeFlags;
+        byte[] curChange = gameMenu.changeFlags;
         // changeFlags is laid out as three rows of length / 3, so the array needs at least 3
         // entries or the step division fails. An 8 px inset on each side removes 16 from the width
         // and height. For example, 9 flags and a width of 100 give rowsCount 3 and xStep 28.
@@ -495,8 +495,8 @@ public final class GameMenuScreen extends Widget {
     }
 
     private void drawPropertyPage(Graphics g) {
-        Fighter arm = party.getCurrentCharacter();
-        drawRoleFrame(g, arm, DeviceConfig.screenWidth / 2, 0, DeviceConfig.screenWidth, propertyLayout[2]);
+        Fighter unit = gameMenu.getCurrentCharacter();
+        drawRoleFrame(g, unit, DeviceConfig.screenWidth / 2, 0, DeviceConfig.screenWidth, propertyLayout[2]);
 
         ScreenDrawer.runDrawScript(g, propertyLayout[0], 0, propertyLayout[1], propertyLayout[2], propertyLayout[3], propertyLayout[4], drawState);
         ScreenDrawer.runDrawScript(g, propertyLayout[0], 1, propertyLayout[1], propertyLayout[2], propertyLayout[3], propertyLayout[4], drawState);
@@ -524,16 +524,16 @@ public final class GameMenuScreen extends Widget {
                 // show a pair of stats. Any other kind shows only the icon and name.
                 switch (str[0]) {
                     case 0: // 单属性
-                        ScreenDrawer.drawNumberWithIcon(g, arm.getStat(str[1]), false, textX, xPos + xOff - 3, yPos, 2);
+                        ScreenDrawer.drawNumberWithIcon(g, unit.getStat(str[1]), false, textX, xPos + xOff - 3, yPos, 2);
 
                         break;
 
                     case 1: // 双属性
-                        ScreenDrawer.drawCombinedNumberAlt(g, arm.getStat(str[1]), arm.getStat(str[2]), textX, xPos + xOff - 3, yPos, 2);
+                        ScreenDrawer.drawCombinedNumberAlt(g, unit.getStat(str[1]), unit.getStat(str[2]), textX, xPos + xOff - 3, yPos, 2);
                         break;
 
                     case 2: // 双属性
-                        ScreenDrawer.drawCombinedNumber(g, arm.getStat(str[1]), arm.getStat(str[2]), textX, xPos + xOff - 3, yPos, 2);
+                        ScreenDrawer.drawCombinedNumber(g, unit.getStat(str[1]), unit.getStat(str[2]), textX, xPos + xOff - 3, yPos, 2);
                         break;
 
                 }
@@ -545,7 +545,7 @@ public final class GameMenuScreen extends Widget {
         }
 
         // 绘制名字
-        ScreenDrawer.drawText(g, arm.name, 0, propertyLayout[1] + propertyLayout[3] - 5, propertyLayout[2] + propertyLayout[4]
+        ScreenDrawer.drawText(g, unit.name, 0, propertyLayout[1] + propertyLayout[3] - 5, propertyLayout[2] + propertyLayout[4]
                 - 5, propColor, 4);
     }
 
@@ -663,7 +663,7 @@ public final class GameMenuScreen extends Widget {
         // 当前选中项的消耗
         if (curCol.items.size() > 0) {
             ItemDef actor = (ItemDef) curCol.getSelected().value;
-            Fighter arm = party.getCurrentCharacter();
+            Fighter unit = gameMenu.getCurrentCharacter();
             int xPos = itemLayout[7] + 5;
             int yPos = itemLayout[8] + 5;
             int width = itemLayout[9] - 10;
@@ -674,7 +674,7 @@ public final class GameMenuScreen extends Widget {
                 // draw a label and amount, but every triple still advances the layout.
                 int costCount = actor.skillIds.length / 3;
                 for (int i = 0; i < costCount; i++) {
-                    int amount = arm.scaleValue(actor.skillIds[i * 3], actor.skillIds[i * 3 + 1], actor.skillIds[i * 3 + 2]);
+                    int amount = unit.scaleValue(actor.skillIds[i * 3], actor.skillIds[i * 3 + 1], actor.skillIds[i * 3 + 2]);
                     if (actor.skillIds[i * 3] == -1) {
                         ScreenDrawer.drawText(g, GameTables.statNames[0], 0, xPos, rowY, fontColor, 0);
                         ScreenDrawer.drawNumberWithIcon(g, amount, false, textX, xPos + width / 2, rowY + 1, 2);
@@ -699,9 +699,9 @@ public final class GameMenuScreen extends Widget {
 
     // 人物头像、菜单底纹与人物列表
     private void drawHeader(Graphics g, boolean target) {
-        Fighter arm = party.getCurrentCharacter();
+        Fighter unit = gameMenu.getCurrentCharacter();
         // 无底纹头像
-        drawRoleFrame(g, arm, itemLayout[17] / 2, 0, itemLayout[17], itemLayout[18]);
+        drawRoleFrame(g, unit, itemLayout[17] / 2, 0, itemLayout[17], itemLayout[18]);
 
         // 副菜单底纹
         ScreenDrawer.runDrawScript(g, itemLayout[16] , 1, 0, 0, itemLayout[17],
