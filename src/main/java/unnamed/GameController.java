@@ -633,17 +633,17 @@ public final class GameController
 				for(int i = 0; i < count; ++i)
 				{
 					byte type = dis.readByte();
-					short param1 = dis.readShort();
-					short param2 = dis.readShort();
-					int param3 = dis.readInt();
-					short param4 = dis.readShort();
-					short param5 = dis.readShort();
-					short param6 = dis.readShort();
-					short param7 = dis.readShort();
-					short param9 = dis.readShort();
-					byte param8 = dis.readByte();
+					short x = dis.readShort();
+					short y = dis.readShort();
+					int motionId = dis.readInt();
+					short boxX = dis.readShort();
+					short boxY = dis.readShort();
+					short boxWidth = dis.readShort();
+					short boxHeight = dis.readShort();
+					short animSpeed = dis.readShort();
+					byte sequence = dis.readByte();
 					// The map object's fourth argument is offset by 1000.
-					MapObjectSlot object = new MapObjectSlot(type, param1, param2, param9 + 1000, param3, param4, param5, param6, param7, param8, 2);
+					MapObjectSlot object = new MapObjectSlot(type, x, y, animSpeed + 1000, motionId, boxX, boxY, boxWidth, boxHeight, sequence, 2);
 					mapScreen.overlays.addElement(object);
 				}
 			}
@@ -980,10 +980,10 @@ public final class GameController
 		}
 		while(i < mapScreen.overlays.size())
 		{
-			MapObjectSlot effect;
-			if((effect = (MapObjectSlot)mapScreen.overlays.elementAt(i)).type == type && effect.order > 1)
+			MapObjectSlot overlay;
+			if((overlay = (MapObjectSlot)mapScreen.overlays.elementAt(i)).type == type && overlay.order > 1)
 			{
-				effect.sprite.reload();
+				overlay.sprite.reload();
 				mapScreen.overlays.removeElementAt(i);
 				mapScreen.needsRelayout = true;
 				break;
@@ -1000,8 +1000,8 @@ public final class GameController
 			return;
 		}
 		short mode = parameters[1];
-		short param1 = parameters[2];
-		short param2 = parameters[3];
+		short x = parameters[2];
+		short y = parameters[3];
 		short value = parameters[4];
 		if(mapScreen.map == null)
 		{
@@ -1016,7 +1016,7 @@ public final class GameController
 				{
 					// Tiles are stored row by row. With width 20, cell (3, 2) is index 2 * 20 + 3
 					// = 43.
-					map.tiles[param2 * map.width + param1] = (byte)value;
+					map.tiles[y * map.width + x] = (byte)value;
 				}
 				
 				mapScreen.map.needsFullPaint = true;
@@ -1026,7 +1026,7 @@ public final class GameController
 				return;
 
 			default:
-				mapScreen.map.setCell(param1, param2, (byte)value);
+				mapScreen.map.setCell(x, y, (byte)value);
 			break;
 		}
 	}
@@ -1059,7 +1059,7 @@ public final class GameController
 		}
 	}
 
-	public final void addOverlay(short type, short order, short orientation, short layer, short mapX, short mapY, short width, short height, short image, short forever)
+	public final void addOverlay(short type, short order, short motionId, short frame, short mapX, short mapY, short boxX, short boxY, short boxWidth, short boxHeight)
 	{
 		if(activeScreen != 4)
 		{
@@ -1067,9 +1067,9 @@ public final class GameController
 		}
 		// The last argument is clamped to 2. Only values above 1 request a relayout, matching
 		// removeOverlay, which relayouts only when the order is above 1.
-		MapObjectSlot effect = new MapObjectSlot((byte)type, mapX, mapY, 0, orientation, width, height, image, forever, 1, order > 1 ? 2 : (int)order);
-		effect.sprite.setFrame(layer);
-		mapScreen.overlays.addElement(effect);
+		MapObjectSlot overlay = new MapObjectSlot((byte)type, mapX, mapY, 0, motionId, boxX, boxY, boxWidth, boxHeight, 1, order > 1 ? 2 : (int)order);
+		overlay.sprite.setFrame(frame);
+		mapScreen.overlays.addElement(overlay);
 		if(order > 1)
 		{
 			mapScreen.needsRelayout = true;
@@ -1084,10 +1084,10 @@ public final class GameController
 		}
 		for(int index = 0; index < mapScreen.overlays.size(); ++index)
 		{
-			MapObjectSlot effect;
-			if((effect = (MapObjectSlot)mapScreen.overlays.elementAt(index)).type == type && order == effect.order)
+			MapObjectSlot overlay;
+			if((overlay = (MapObjectSlot)mapScreen.overlays.elementAt(index)).type == type && order == overlay.order)
 			{
-				effect.sprite.reload();
+				overlay.sprite.reload();
 				mapScreen.overlays.removeElementAt(index);
 				if(order <= 1)
 				{
