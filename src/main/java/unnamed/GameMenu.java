@@ -68,8 +68,8 @@ public final class GameMenu extends BaseScreen
             // moves through this list to switch the current character.
             for (int i = 0; i < SaveArchive.getSlotCount(); i++)
             {
-                final Fighter unit2 = SaveArchive.getSlot(i);
-                vector.addElement(new TaggedValue(unit2.name, unit2, -1));
+                final Fighter unit = SaveArchive.getSlot(i);
+                vector.addElement(new TaggedValue(unit.name, unit, -1));
             }
             ListCursor personList;
             (personList = new ListCursor(vector)).setPageSize(1);
@@ -107,8 +107,8 @@ public final class GameMenu extends BaseScreen
             menu.setSection(8, saveSlotCursor, true);
             menu.setSection(9, saveSlotCursor, true);
 
-            ListCursor listCursor2 = new ListCursor(listEntries);
-            menu.setSection(2, listCursor2, true);
+            ListCursor partyList = new ListCursor(listEntries);
+            menu.setSection(2, partyList, true);
 
             choiceEntries = new Vector();
             // This also reads listEntries, so the skill section shows whatever fillEquipList last
@@ -563,9 +563,9 @@ public final class GameMenu extends BaseScreen
                             return;
                         case 8:
                         {
-                            final int sectionValue7 = menu.getSectionValue(8);
+                            final int saveIndex = menu.getSectionValue(8);
                             final byte result;
-                            if ((result = SaveArchive.saveSlot(sectionValue7, (DataOutputStream) null)) == 1)
+                            if ((result = SaveArchive.saveSlot(saveIndex, (DataOutputStream) null)) == 1)
                             {
                                 controller.showMessage(-1, SaveArchive.cannotSaveMessage);
                             }
@@ -583,9 +583,9 @@ public final class GameMenu extends BaseScreen
                         }
                         case 9:
                         {
-                            final int sectionValue8 = menu.getSectionValue(9);
+                            final int loadIndex = menu.getSectionValue(9);
                             final byte result;
-                            if ((result = SaveArchive.loadSlot(sectionValue8, (DataInputStream) null)) == 1)
+                            if ((result = SaveArchive.loadSlot(loadIndex, (DataInputStream) null)) == 1)
                             {
                                 controller.showMessage(-1, SaveArchive.invalidSaveMessage);
                                 menu.setPending(1);
@@ -725,14 +725,14 @@ public final class GameMenu extends BaseScreen
         final Vector options = menu.getOptions(1);
         for (int i = 0; i < options.size(); ++i)
         {
-            final Fighter unit2 = (Fighter) ((TaggedValue) options.elementAt(i)).value;
-            if (userItem.hasFlag(128) && userItem.hasFlag(32) && !unit2.isDead())
+            final Fighter unit = (Fighter) ((TaggedValue) options.elementAt(i)).value;
+            if (userItem.hasFlag(128) && userItem.hasFlag(32) && !unit.isDead())
             {
-                targetEntries.addElement(new TaggedValue(unit2.name, unit2, -1));
+                targetEntries.addElement(new TaggedValue(unit.name, unit, -1));
             }
-            else if (userItem.hasFlag(128) && userItem.hasFlag(64) && unit2.isDead())
+            else if (userItem.hasFlag(128) && userItem.hasFlag(64) && unit.isDead())
             {
-                targetEntries.addElement(new TaggedValue(unit2.name, unit2, -1));
+                targetEntries.addElement(new TaggedValue(unit.name, unit, -1));
             }
         }
         // Flag 16 makes the effect hit all listed targets. The cursor starts on the first target.

@@ -739,11 +739,11 @@ public final class GraphicsCache implements Stateful
             int h = (clipY2 - clipY1);
 
             // 换算为缓冲区中的坐标
-            int d_x = (clipX1 - viewportX);
-            int d_y = (clipY1 + screenHeight - viewportY);
+            int destX = (clipX1 - viewportX);
+            int destY = (clipY1 + screenHeight - viewportY);
 
             // 覆盖区域
-            screenGraphics.fillRect(d_x, d_y, w, h);
+            screenGraphics.fillRect(destX, destY, w, h);
 
         }
 
@@ -758,11 +758,11 @@ public final class GraphicsCache implements Stateful
             int h = (clipY2 - clipY1);
 
             // 换算为缓冲区中的坐标
-            int d_x = (clipX1 + screenWidth - viewportX);
-            int d_y = (clipY1 - viewportY);
+            int destX = (clipX1 + screenWidth - viewportX);
+            int destY = (clipY1 - viewportY);
 
             // 覆盖区域
-            screenGraphics.fillRect(d_x, d_y, w, h);
+            screenGraphics.fillRect(destX, destY, w, h);
 
         }
 
@@ -777,11 +777,11 @@ public final class GraphicsCache implements Stateful
             int h = (clipY2 - clipY1);
 
             // 换算为缓冲区中的坐标
-            int d_x = (clipX1 - viewportX);
-            int d_y = (clipY1 - viewportY);
+            int destX = (clipX1 - viewportX);
+            int destY = (clipY1 - viewportY);
 
             // 覆盖区域
-            screenGraphics.fillRect(d_x, d_y, w, h);
+            screenGraphics.fillRect(destX, destY, w, h);
 
         }
 

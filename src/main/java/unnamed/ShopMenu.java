@@ -8,7 +8,7 @@ public final class ShopMenu extends BaseScreen {
     private Dialog list;
     private ShopPanel panel;
     private Vector items = new Vector();
-    private int count;
+    private int pricePercent;
     public byte tradeMode;
     private int maxCount;
     private int limit;
@@ -22,12 +22,12 @@ public final class ShopMenu extends BaseScreen {
     }
 
     /**
-     * A null list switches to selling from the inventory (tradeMode 0). Otherwise the given item ids
-     * form a buy list (tradeMode 1), and l becomes the price percentage.
+     * A null list switches to selling from the inventory (tradeMode 0). Otherwise the given item
+     * ids form a buy list (tradeMode 1). pricePercent is the price percentage.
      */
-    public final void setItems(int l, short[] items) {
+    public final void setItems(int pricePercent, short[] items) {
         this.items.removeAllElements();
-        this.count = l;
+        this.pricePercent = pricePercent;
         if (items == null) {
             this.fillFromInventory();
             this.tradeMode = 0;
@@ -82,7 +82,7 @@ public final class ShopMenu extends BaseScreen {
             this.panel.setActive(false);
             this.panel = null;
             this.list = null;
-            this.count = 0;
+            this.pricePercent = 0;
             this.items.removeAllElements();
             UiResources.closeWidget("shop", false);
         }
@@ -94,37 +94,35 @@ public final class ShopMenu extends BaseScreen {
             return;
         }
         int n = this.list.step();
-        block13: switch (this.list.getCurrent()) {
+        section: switch (this.list.getCurrent()) {
             case 0: {
                 TaggedValue chosen;
-                ShopMenu menu;
                 switch (n) {
                     case 1: {
                         this.panel.showItemInfo(this.tradeMode);
-                        break block13;
+                        break section;
                     }
                     case 2: {
                         chosen = this.list.getChosen(0);
-                        menu = this;
                         // Every new selection restarts at one unit with a floor of one.
-                        menu.amount = 1;
-                        menu.limit = 1;
-                        switch (menu.tradeMode) {
+                        this.amount = 1;
+                        this.limit = 1;
+                        switch (this.tradeMode) {
                             case 0: {
                                 // When selling, the amount cannot exceed the stack held.
-                                menu.maxCount = ((Slot)chosen.value).count;
-                                break block13;
+                                this.maxCount = ((Slot)chosen.value).count;
+                                break section;
                             }
                             case 1: {
                                 int affordable;
                                 ItemDef item = (ItemDef)chosen.value;
-                                // The number of units affordable at count percent of cost. For
-                                // example, money 500, cost 20 and count 100 give 25. cost and
-                                // count must be nonzero.
-                                if ((affordable = SaveArchive.money * 100 / (item.cost * menu.count)) <= 0) {
-                                    menu.controller.showMessage(-1, "\u91d1\u94b1\u4e0d\u8db3");
-                                    menu.list.setPending(1);
-                                    break block13;
+                                // The number of units affordable at pricePercent percent of cost.
+                                // For example, money 500, cost 20 and pricePercent 100 give 25.
+                                // cost and pricePercent must be nonzero.
+                                if ((affordable = SaveArchive.money * 100 / (item.cost * this.pricePercent)) <= 0) {
+                                    this.controller.showMessage(-1, "\u91d1\u94b1\u4e0d\u8db3");
+                                    this.list.setPending(1);
+                                    break section;
                                 }
                                 Slot slot;
                                 slot = SaveArchive.findItemOfType(item.id);
@@ -132,22 +130,22 @@ public final class ShopMenu extends BaseScreen {
                                     // rank caps how many can be held, so the room left is rank
                                     // minus what is already owned. This is then lowered to what
                                     // can be afforded.
-                                    menu.maxCount = item.rank;
+                                    this.maxCount = item.rank;
                                 } else {
-                                    menu.maxCount = item.rank - slot.count;
+                                    this.maxCount = item.rank - slot.count;
                                 }
-                                if (menu.maxCount > affordable) {
-                                    menu.maxCount = affordable;
+                                if (this.maxCount > affordable) {
+                                    this.maxCount = affordable;
                                 }
                                 // Zero or less means nothing more can be bought, so the selection
                                 // is bounced back.
-                                if (menu.maxCount > 0) break block13;
-                                menu.controller.showMessage(-1, "\u5df2\u662f\u6700\u5927\u6570\u91cf");
-                                menu.list.setPending(1);
-                                break block13;
+                                if (this.maxCount > 0) break section;
+                                this.controller.showMessage(-1, "\u5df2\u662f\u6700\u5927\u6570\u91cf");
+                                this.list.setPending(1);
+                                break section;
                             }
                         }
-                        break block13;
+                        break section;
                     }
                     case 3: {
                         this.controller.switchComponent(4, 0);
@@ -165,11 +163,10 @@ public final class ShopMenu extends BaseScreen {
                             if (this.tradeMode == 0) {
                                 int price = 0;
                                 Slot slot = (Slot)this.list.getChosen(0).value;
-                                Slot soldSlot = slot;
                                 // Division happens before multiplying by amount. For example, cost
                                 // 15 and sellPercent 50 give 7 per unit, so 3 units pay 21.
                                 price += GameData.getItem(slot.itemId).cost * GameTables.sellPercent / 100 * this.amount;
-                                SaveArchive.removeItemOfId(soldSlot.id, this.amount);
+                                SaveArchive.removeItemOfId(slot.id, this.amount);
                                 SaveArchive.addEnergy(price);
                                 // The list is rebuilt because selling can empty or shrink the
                                 // chosen slot.
@@ -177,16 +174,16 @@ public final class ShopMenu extends BaseScreen {
                                 this.list.refreshSection(0);
                                 this.panel.showItemInfo(this.tradeMode);
                             } else {
-                                ItemDef actorDef;
-                                // Uses the same rounding as selling. For example, cost 20 at count
-                                // 150 is 30 each, so 2 units cost 60.
-                                int price = (actorDef = (ItemDef)this.list.getChosen(0).value).cost * this.count / 100 * this.amount;
+                                ItemDef itemDef;
+                                // Uses the same rounding as selling. For example, cost 20 at
+                                // pricePercent 150 is 30 each, so 2 units cost 60.
+                                int price = (itemDef = (ItemDef)this.list.getChosen(0).value).cost * this.pricePercent / 100 * this.amount;
                                 SaveArchive.addEnergy(-price);
-                                SaveArchive.addItems(actorDef.id, this.amount);
+                                SaveArchive.addItems(itemDef.id, this.amount);
                             }
                         }
                         this.list.setPending(this.list.getQueueCount());
-                        break block13;
+                        break section;
                     }
                     case 3: {
                         this.list.setPending(this.list.getQueueCount() - 1);
@@ -197,11 +194,11 @@ public final class ShopMenu extends BaseScreen {
             case 1: {
                 switch (n) {
                     case 2: {
-                        break block13;
+                        break section;
                     }
                     case 3: {
                         this.panel.showItemInfo(this.tradeMode);
-                        break block13;
+                        break section;
                     }
                 }
                 // Key 4 lowers and key 5 raises the amount; reset stops a held key from repeating

@@ -68,9 +68,9 @@ public final class ShopPanel extends Widget {
 								}
 								break;
 							case 1:
-								ItemDef actorDef = (ItemDef)value;
-								if(actorDef != null) {
-									ScreenDrawer.drawCardRow(graphics, actorDef, row, selected == row + windowStart, true);
+								ItemDef itemDef = (ItemDef)value;
+								if(itemDef != null) {
+									ScreenDrawer.drawCardRow(graphics, itemDef, row, selected == row + windowStart, true);
 								}
 								break;
 							}
