@@ -192,6 +192,7 @@ public class BattleTest extends InGame {
             set(units[i], "itemIds", new short[] {4});
             set(units[i], "score", 0);
             set(units[i], "curMp", 99);
+            set(units[i], "curHp", 9999);          // the hero cannot end the battle first
         }
         set(hero, "curHp", 90);
         game.waitFor("the slimes' fire on the hero", () -> {
