@@ -38,7 +38,7 @@ public final class FieldScreen extends BaseScreen {
     // sprite the camera follows
     public Actor focus;
 
-    public int level;
+    public int sceneId;
     public short[] areaScripts;
     public short[] occupiedCells;
     public int offsetX, offsetY;        // camera/scroll translation applied to the scene

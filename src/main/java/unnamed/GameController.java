@@ -523,7 +523,7 @@ public final class GameController
 	{
 		setBusy(true);
 		KeyInput.reset();
-		mapScreen.level = 0;
+		mapScreen.sceneId = 0;
 		mapScreen.offsetX = 0;
 		mapScreen.offsetY = 0;
 		mapScreen.encounterTables = null;
@@ -544,7 +544,7 @@ public final class GameController
 		overlayScreen.markUncovered();
 
 		GameUtil.log("load scene -> " + sceneId);
-		mapScreen.level = sceneId;
+		mapScreen.sceneId = sceneId;
 		mapScreen.needsRelayout = true;
 		mapScreen.active = false;
 		GameUtil.openResource("/scene/", sceneId + ".bin");

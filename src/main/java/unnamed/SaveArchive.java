@@ -388,7 +388,7 @@ public final class SaveArchive {
                 buffer = new ByteArrayOutputStream();
                 out = new DataOutputStream(buffer);
             }
-            out.writeShort(screen.level);
+            out.writeShort(screen.sceneId);
             out.writeInt(countdown);
             out.writeShort(focus.behavior.cellX);
             out.writeShort(focus.behavior.cellY);

@@ -227,7 +227,7 @@ public class BattleTest extends InGame {
     private void toTheField() throws Exception {
         game.walkTo(9, 21);
         game.press(DOWN);
-        game.waitFor("scene 2", () -> (Integer) field(game.map(), "level") == 2 && game.cell()[1] == 2);
+        game.waitFor("scene 2", () -> (Integer) field(game.map(), "sceneId") == 2 && game.cell()[1] == 2);
     }
 
     @Test

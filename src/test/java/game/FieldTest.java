@@ -79,10 +79,10 @@ public class FieldTest extends InGame {
     public void theSouthDoorLeadsToTheFieldAndBack() throws Exception {
         game.walkTo(9, 21);
         game.press(DOWN);
-        game.waitFor("scene 2", () -> (Integer) field(game.map(), "level") == 2 && game.cell()[1] == 2);
+        game.waitFor("scene 2", () -> (Integer) field(game.map(), "sceneId") == 2 && game.cell()[1] == 2);
         assertArrayEquals(new int[] {9, 2}, game.cell());
         game.press(UP);
-        game.waitFor("scene 1", () -> (Integer) field(game.map(), "level") == 1 && game.cell()[1] == 21);
+        game.waitFor("scene 1", () -> (Integer) field(game.map(), "sceneId") == 1 && game.cell()[1] == 21);
         assertArrayEquals(new int[] {9, 21}, game.cell());
     }
 
@@ -139,7 +139,7 @@ public class FieldTest extends InGame {
     public void stepsOnEncounterCellsStartABattle() throws Exception {
         game.walkTo(9, 21);
         game.press(DOWN);
-        game.waitFor("scene 2", () -> (Integer) field(game.map(), "level") == 2 && game.cell()[1] == 2);
+        game.waitFor("scene 2", () -> (Integer) field(game.map(), "sceneId") == 2 && game.cell()[1] == 2);
         for (int i = 0; i < 40 && game.screen() == 4; i++) {
             game.press(game.cell()[1] < 10 ? DOWN : UP);
             Thread.sleep(400);
@@ -161,7 +161,7 @@ public class FieldTest extends InGame {
         game.press(RIGHT);
         assertEquals(1, field(world, "selected"));
         game.press(FIRE);
-        game.waitFor("the field", () -> game.screen() == 4 && (Integer) field(game.map(), "level") == 2);
+        game.waitFor("the field", () -> game.screen() == 4 && (Integer) field(game.map(), "sceneId") == 2);
     }
 
     @Test

@@ -155,7 +155,7 @@ public class MenuTest extends InGame {
         game.press(FIRE);
         game.waitFor("the map", () -> game.screen() == 4 && (Integer) staticField(archive, "money") == 100);
         assertEquals(3, call(archive, "countItemsOf", 1));
-        assertEquals(1, field(game.map(), "level"));
+        assertEquals(1, field(game.map(), "sceneId"));
     }
 
     @Test
@@ -180,7 +180,7 @@ public class MenuTest extends InGame {
     public void theFieldForbidsSaving() throws Exception {
         game.walkTo(9, 21);
         game.press(DOWN);
-        game.waitFor("scene 2", () -> (Integer) field(game.map(), "level") == 2 && game.cell()[1] == 2);
+        game.waitFor("scene 2", () -> (Integer) field(game.map(), "sceneId") == 2 && game.cell()[1] == 2);
         system(0, 8);
         game.press(FIRE);
         assertEquals("此处不能存档！", message());

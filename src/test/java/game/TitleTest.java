@@ -84,7 +84,7 @@ public class TitleTest {
         choose(0);
         game.waitFor("the map", () -> game.screen() == 4);
         Object map = call(game.controller(), "getComponent", 4);
-        assertEquals(1, field(map, "level"));
+        assertEquals(1, field(map, "sceneId"));
         assertEquals(1, call(game.type("unnamed.SaveArchive"), "getSlotCount"));
     }
 
