@@ -8,7 +8,7 @@ public final class GameMenuScreen extends Widget {
     private Dialog menuModel;
     public GameMenu gameMenu;
     // 人物头像动画
-    private Animator textPanel;
+    private Animator face;
     private short[] mainLayout; // 主菜单布局
     private short[] roleLayout; // 人物层信息布局
     private short[] sysLayout; // 系统菜单布局
@@ -19,7 +19,7 @@ public final class GameMenuScreen extends Widget {
     private short[] targetLayout; // 目标选择
     private short[] drawState; // 绘图参数
     private int fontColor;
-    private int textX;
+    private int numberFrame;
     // 道具说明
     private TextLayout popup;
 
@@ -39,9 +39,9 @@ public final class GameMenuScreen extends Widget {
             throw new RuntimeException();
         }
 
-        // textX holds the value from numberFrame and is passed along with every number and money
-        // draw.
-        textX = ScreenDrawer.numberFrame((byte)0);
+        // numberFrame holds the value from ScreenDrawer.numberFrame and is passed along with every
+        // number and money draw.
+        numberFrame = ScreenDrawer.numberFrame((byte)0);
         fontColor = ScreenDrawer.textColor(0);
 
         popup = new TextLayout();
@@ -181,7 +181,7 @@ public final class GameMenuScreen extends Widget {
                                 ScreenDrawer.runDrawScript(g, roleLayout[5], 0, baseX + roleLayout[6], baseY + roleLayout[7], roleLayout[8], 0,
                                         drawState);
 
-                                ScreenDrawer.drawCombinedNumber(g, unit.curHp, unit.getStat(0), textX, baseX + roleLayout[6] + 3, baseY
+                                ScreenDrawer.drawCombinedNumber(g, unit.curHp, unit.getStat(0), numberFrame, baseX + roleLayout[6] + 3, baseY
                                         + roleLayout[7] - 1, 6);
 
                                 // MP
@@ -189,7 +189,7 @@ public final class GameMenuScreen extends Widget {
                                 ScreenDrawer.runDrawScript(g, roleLayout[9], 0, baseX + roleLayout[10], baseY + roleLayout[11], roleLayout[12],
                                         0, drawState);
 
-                                ScreenDrawer.drawCombinedNumber(g, unit.curMp, unit.getStat(1), textX, baseX + roleLayout[10] + 3, baseY
+                                ScreenDrawer.drawCombinedNumber(g, unit.curMp, unit.getStat(1), numberFrame, baseX + roleLayout[10] + 3, baseY
                                         + roleLayout[11] - 1, 6);
 
                                 // 等级
@@ -200,7 +200,7 @@ public final class GameMenuScreen extends Widget {
 
                                 // 经验
                                 ScreenDrawer.drawCombinedNumber(g, Interpreter.lookupTable(unit.typeId, unit.level, 0)
-                                        - unit.expPoints, Interpreter.lookupTable(unit.typeId, unit.level, 0), textX, baseX
+                                        - unit.expPoints, Interpreter.lookupTable(unit.typeId, unit.level, 0), numberFrame, baseX
                                         + roleLayout[17], baseY + roleLayout[18], 0);
 
                                 // 下方金钱显示区
@@ -210,7 +210,7 @@ public final class GameMenuScreen extends Widget {
                                         + FrameSet.alignOffsetY(roleLayout[21], roleLayout[4])
                                         ;
 
-                                ScreenDrawer.drawVerticalItems(g, SaveArchive.money, textX, ScreenDrawer.iconFrame((byte)5), true, moneyX, moneyY);
+                                ScreenDrawer.drawVerticalItems(g, SaveArchive.money, numberFrame, ScreenDrawer.iconFrame((byte)5), true, moneyX, moneyY);
                             }
                         }
                         break;
@@ -274,23 +274,23 @@ public final class GameMenuScreen extends Widget {
     private void drawRoleFrame(Graphics g, Fighter unit, int x, int y, int w, int h) {
         // One Animator is created on first use and reused for every portrait, with only its
         // resource swapped.
-        if (textPanel == null) {
-            textPanel = new Animator(unit.faceMotion, (byte)2, (byte)1);
+        if (face == null) {
+            face = new Animator(unit.faceMotion, (byte)2, (byte)1);
         } else {
-            textPanel.setResId(unit.faceMotion);
+            face.setResId(unit.faceMotion);
         }
 
-        textPanel.setBoxB(x, y, w, h);
+        face.setBoxB(x, y, w, h);
 
         // The frame index is hpState offset by 6, so hpState 1 shows frame 7. It is set only when
         // it differs from the current frame.
-        if (textPanel.frameNo != unit.hpState + 6) {
-            textPanel.setFrame(unit.hpState + 6);
+        if (face.frameNo != unit.hpState + 6) {
+            face.setFrame(unit.hpState + 6);
         }
 
-        textPanel.drawFrame(g);
+        face.drawFrame(g);
         // The animation steps once for each call, so it advances once per draw of the page.
-        textPanel.stepFrame();
+        face.stepFrame();
     }
 
     // 系统主菜单
@@ -524,16 +524,16 @@ public final class GameMenuScreen extends Widget {
                 // show a pair of stats. Any other kind shows only the icon and name.
                 switch (str[0]) {
                     case 0: // 单属性
-                        ScreenDrawer.drawNumberWithIcon(g, unit.getStat(str[1]), false, textX, xPos + xOff - 3, yPos, 2);
+                        ScreenDrawer.drawNumberWithIcon(g, unit.getStat(str[1]), false, numberFrame, xPos + xOff - 3, yPos, 2);
 
                         break;
 
                     case 1: // 双属性
-                        ScreenDrawer.drawCombinedNumberAlt(g, unit.getStat(str[1]), unit.getStat(str[2]), textX, xPos + xOff - 3, yPos, 2);
+                        ScreenDrawer.drawCombinedNumberAlt(g, unit.getStat(str[1]), unit.getStat(str[2]), numberFrame, xPos + xOff - 3, yPos, 2);
                         break;
 
                     case 2: // 双属性
-                        ScreenDrawer.drawCombinedNumber(g, unit.getStat(str[1]), unit.getStat(str[2]), textX, xPos + xOff - 3, yPos, 2);
+                        ScreenDrawer.drawCombinedNumber(g, unit.getStat(str[1]), unit.getStat(str[2]), numberFrame, xPos + xOff - 3, yPos, 2);
                         break;
 
                 }
@@ -677,10 +677,10 @@ public final class GameMenuScreen extends Widget {
                     int amount = unit.scaleValue(actor.skillIds[i * 3], actor.skillIds[i * 3 + 1], actor.skillIds[i * 3 + 2]);
                     if (actor.skillIds[i * 3] == -1) {
                         ScreenDrawer.drawText(g, GameTables.statNames[0], 0, xPos, rowY, fontColor, 0);
-                        ScreenDrawer.drawNumberWithIcon(g, amount, false, textX, xPos + width / 2, rowY + 1, 2);
+                        ScreenDrawer.drawNumberWithIcon(g, amount, false, numberFrame, xPos + width / 2, rowY + 1, 2);
                     } else if (actor.skillIds[i * 3] == -2) {
                         ScreenDrawer.drawText(g, GameTables.statNames[1], 0, xPos, rowY, fontColor, 0);
-                        ScreenDrawer.drawNumberWithIcon(g, amount, false, textX, xPos + width / 2, rowY + 1, 2);
+                        ScreenDrawer.drawNumberWithIcon(g, amount, false, numberFrame, xPos + width / 2, rowY + 1, 2);
                     }
                     // 每行两项
                     if (i % 2 == 0) {

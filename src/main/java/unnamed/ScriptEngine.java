@@ -42,21 +42,21 @@ public final class ScriptEngine {
                 byte step;
                 // commands returning 1 let the next command run in the same frame
                 do {
-                    short[] operator;
-                    if (runner.isFinished() || (operator = runner.nextCommand()) == null) {
+                    short[] command;
+                    if (runner.isFinished() || (command = runner.nextCommand()) == null) {
                         step = 0;
                         break;
                     }
-                    if (operator != null) {
+                    if (command != null) {
                         GameUtil.log("\u811a\u672c");
-                        GameUtil.printArray(operator);
+                        GameUtil.printArray(command);
                     }
                     // dispatchSecond is tried only when dispatchFirst did not handle the op.
-                    if ((step = instance.dispatchFirst(operator, runner)) == 2) {
+                    if ((step = instance.dispatchFirst(command, runner)) == 2) {
                         break;
                     }
                     if (step == 0) {
-                        step = instance.dispatchSecond(operator, runner);
+                        step = instance.dispatchSecond(command, runner);
                     }
                     if (step == 2) {
                         break;
@@ -92,13 +92,13 @@ public final class ScriptEngine {
         }
         while (!runner.isFinished()) {
             byte result;
-            short[] operator = runner.nextCommand();
-            if (operator == null) return 0;
-            if ((result = instance.dispatchFirst(operator, runner)) == 2) {
+            short[] command = runner.nextCommand();
+            if (command == null) return 0;
+            if ((result = instance.dispatchFirst(command, runner)) == 2) {
                 return 2;
             }
             if (result == 0) {
-                result = instance.dispatchSecond(operator, runner);
+                result = instance.dispatchSecond(command, runner);
             }
             if (result == 2) {
                 return 2;
@@ -106,9 +106,9 @@ public final class ScriptEngine {
             if (result == 0) {
                 // commands that drive a single actor
                 byte status;
-                switch (operator[0]) {
+                switch (command[0]) {
                     case 56: {
-                        short dist = operator[1];
+                        short dist = command[1];
                         if (act.behavior instanceof StepRunner) {
                             StepRunner stepper = (StepRunner)act.behavior;
                             // Op 56 stops movement for operator[1] steps.
@@ -122,8 +122,8 @@ public final class ScriptEngine {
                         break;
                     }
                     case 57: {
-                        short value = operator[1];
-                        short relative = operator[2];
+                        short value = command[1];
+                        short relative = command[2];
                         if (act.behavior instanceof StepRunner) {
                             StepRunner stepper = (StepRunner)act.behavior;
                             int delta = value;
@@ -145,8 +145,8 @@ public final class ScriptEngine {
                         break;
                     }
                     case 58: {
-                        short value = operator[1];
-                        short relative = operator[2];
+                        short value = command[1];
+                        short relative = command[2];
                         if (act.behavior instanceof StepRunner) {
                             StepRunner stepper = (StepRunner)act.behavior;
                             int delta = value;
@@ -165,7 +165,7 @@ public final class ScriptEngine {
                         break;
                     }
                     case 59: {
-                        boolean v = operator[1] > 0;
+                        boolean v = command[1] > 0;
                         if (act.behavior instanceof StepRunner) {
                             StepRunner stepper = (StepRunner)act.behavior;
                             stepper.enabled = v;
@@ -174,7 +174,7 @@ public final class ScriptEngine {
                         break;
                     }
                     case 60: {
-                        short v = operator[1];
+                        short v = command[1];
                         act.touchScript = v;
                         status = 2;
                         break;
@@ -193,7 +193,7 @@ public final class ScriptEngine {
                         break;
                     }
                     case 62: {
-                        GameController.applyActorOp(act, operator[1], 2, operator);
+                        GameController.applyActorOp(act, command[1], 2, command);
                         status = 2;
                         break;
                     }

@@ -50,7 +50,7 @@ public final class Wanderer extends Behavior {
             this.stepsLeft += overshoot;
          }
 
-         // A stepsLeft cut to zero or below leaves the mode unchanged.
+         // A stepsLeft cut to zero or below leaves the state unchanged.
          if(this.stepsLeft > 0) {
             this.actor.setState((byte)1);
          }
