@@ -3,10 +3,10 @@ package unnamed;
 import java.io.DataInputStream;
 
 /**
- * weight estimates memory use: 2 per frame plus each frame's byteSize.
+ * weight estimates memory use: 2 per clip plus each clip's byteSize.
  */
 public final class Animation extends TrackedCounter {
-   public AnimationClip[] frames;
+   public AnimationClip[] clips;
 
    private Animation() {
    }
@@ -18,13 +18,13 @@ public final class Animation extends TrackedCounter {
          stream.readInt();
          byte count;
          // The count is read as a signed byte.
-         this.frames = new AnimationClip[count = stream.readByte()];
+         this.clips = new AnimationClip[count = stream.readByte()];
          this.weight = count << 1;
 
          for(int i = 0; i < count; ++i) {
-            AnimationClip frame = new AnimationClip(stream, type);
-            this.frames[i] = frame;
-            this.weight += frame.byteSize;
+            AnimationClip clip = new AnimationClip(stream, type);
+            this.clips[i] = clip;
+            this.weight += clip.byteSize;
          }
 
       } catch (Exception e) {
@@ -53,16 +53,16 @@ public final class Animation extends TrackedCounter {
    }
 
    /**
-    * Picks one frame among those whose resourceId shares a bit with mask. With 4 matches and roll
-    * 60, the step is 25 and n = 3, since 75 >= 60. The third matching frame is returned. If no n
+    * Picks one clip among those whose stateMask shares a bit with mask. With 4 matches and roll
+    * 60, the step is 25 and n = 3, since 75 >= 60. The third matching clip is returned. If no n
     * fits, chosen stays -1 and the first match is returned.
     */
    public final int pickFrame(int mask) {
       int matches = 0;
 
       int i;
-      for(i = 0; i < this.frames.length; ++i) {
-         if ((this.frames[i].resourceId & mask) > 0) {
+      for(i = 0; i < this.clips.length; ++i) {
+         if ((this.clips[i].stateMask & mask) > 0) {
             ++matches;
          }
       }
@@ -84,8 +84,8 @@ public final class Animation extends TrackedCounter {
 
          n = 0;
 
-         for(int k = 0; k < this.frames.length; ++k) {
-            if ((this.frames[k].resourceId & mask) > 0 && ++n >= chosen) {
+         for(int k = 0; k < this.clips.length; ++k) {
+            if ((this.clips[k].stateMask & mask) > 0 && ++n >= chosen) {
                return k;
             }
          }

@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Animation definition read from a data stream. Image ids inside frames are offsets from a base id
+ * One clip of an animation, read from a data stream. Image ids inside frames are offsets from a base id
  * chosen by kind.
  */
 public final class AnimationClip {
@@ -13,7 +13,7 @@ public final class AnimationClip {
 	private int kind;
 	private int baseId;
 
-	protected int resourceId;
+	protected int stateMask;
 
 	protected int byteSize;
 
@@ -58,7 +58,7 @@ public final class AnimationClip {
 		// Counts completed read stages so the log shows where parsing stopped.
 		int step = 0;
 		try {
-			resourceId = stream.readInt();
+			stateMask = stream.readInt();
 			pingPong = stream.readByte();
 			external = stream.readBoolean();
 			anchor = stream.readByte();

@@ -57,11 +57,11 @@ public final class Animator {
          return;
       }
 
-      this.motion.frames[this.frameNo].draw(g, this);
+      this.motion.clips[this.frameNo].draw(g, this);
    }
 
    /**
-    * Not range-checked against motion.frames.
+    * Not range-checked against motion.clips.
     */
    public final void setFrame(int frame) {
       this.frameNo = frame;
@@ -75,7 +75,7 @@ public final class Animator {
       if (this.frameNo < 0) {
          return 0;
       } else {
-         return this.motion.frames[this.frameNo].mode;
+         return this.motion.clips[this.frameNo].mode;
       }
    }
 
@@ -84,10 +84,10 @@ public final class Animator {
          return false;
       }
 
-      AnimationClip frame = this.motion.frames[this.frameNo];
+      AnimationClip clip = this.motion.clips[this.frameNo];
       // Counts a use on the motion for the cache's bookkeeping.
       this.motion.increment();
-      return frame.update(this);
+      return clip.update(this);
    }
 
    public final boolean isDone() {

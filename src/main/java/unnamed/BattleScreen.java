@@ -402,7 +402,7 @@ public final class BattleScreen extends Widget {
             if (selector.frameNo < 0) {
                command = 0;
             } else {
-               command = selector.motion.frames[selector.frameNo].getFrameType(selector.loopCount);
+               command = selector.motion.clips[selector.frameNo].getFrameType(selector.loopCount);
             }
 
             this.targetSelector.stepFrame();

@@ -268,10 +268,10 @@ public final class GraphicsCache implements Stateful
                 if (pop)
                 {
                     // 释放该动作中所有的帧
-                    for (int index = 0; index < entry.frames.length; index++)
+                    for (int index = 0; index < entry.clips.length; index++)
                     {
-                        if (entry.frames[index] != null)
-                            entry.frames[index].release();
+                        if (entry.clips[index] != null)
+                            entry.clips[index].release();
                     }
                 }
 
