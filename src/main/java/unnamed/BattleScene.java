@@ -889,7 +889,7 @@ public final class BattleScene extends BaseScreen {
 
 	private void applyRewards() {
 		if (this.goldGain > 0)
-			SaveArchive.addEnergy(this.goldGain);
+			SaveArchive.addMoney(this.goldGain);
 		if (this.expGain > 0) {
 			for (int i = 0; i < this.units.length; i++) {
 				if (this.units[i].enemy)

@@ -118,7 +118,7 @@ public final class ExpressionParser {
                 } else if (str.indexOf("opened", start) == start) {
                     start += 7;
                     int flagIndex = GameUtil.parseInt(str, start, str.indexOf(']', start));
-                    byte[] arr = SaveArchive.slotFlags;
+                    byte[] arr = SaveArchive.flags;
                     reducedResult = arr[flagIndex] != 0 ? 1 : 0;
                 } else if (str.indexOf("propety", start) == start) {
                     // Skips "propety[" as spelled here. The slot and stat id are split at the

@@ -17,7 +17,7 @@ public final class SaveArchive {
     public static Vector items;
     private static short nextItemId;
     public static int money;
-    static byte[] slotFlags;
+    static byte[] flags;
     public static int playerAnimSpeed = 0;
     public static int playerStepIndex;
     public static int playerSequence;
@@ -55,10 +55,10 @@ public final class SaveArchive {
         playerMotion = GameTables.playerMotion;
         playerStepIndex = GameTables.playerStepIndex;
         playerSequence = GameTables.playerSequence;
-        // When flagNames is null, slotFlags stays null. setSlotFlag checks for that; saveSlot and
+        // When flagNames is null, flags stays null. setFlag checks for that; saveSlot and
         // loadSlot read its length directly.
         if (GameTables.flagNames != null) {
-            slotFlags = new byte[GameTables.flagNames.length];
+            flags = new byte[GameTables.flagNames.length];
         }
         playTimes = new long[GameTables.saveSlots];
         timeLabels = new String[GameTables.saveSlots];
@@ -423,8 +423,8 @@ public final class SaveArchive {
                 Slot slot;
                 (slot = (Slot) items.elementAt(k)).write(out);
             }
-            out.writeByte(slotFlags.length);
-            out.write(slotFlags);
+            out.writeByte(flags.length);
+            out.write(flags);
             byte[] bytes = buffer.toByteArray();
             boolean saved;
             // The record name is "save" plus the index. A failed write is turned into an exception
@@ -507,11 +507,11 @@ public final class SaveArchive {
                 items.addElement(loaded);
             }
             byte flagBytes;
-            if ((flagBytes = input.readByte()) != slotFlags.length) {
+            if ((flagBytes = input.readByte()) != flags.length) {
                 input.close();
                 throw new RuntimeException();
             }
-            input.read(slotFlags);
+            input.read(flags);
             input.close();
             loadTimes(slotIndex);
             saveIndex = slotIndex;
@@ -532,7 +532,7 @@ public final class SaveArchive {
      * Clamps money to the range 0..moneyCap. With moneyCap 999 and money 990, adding 20 gives
      * 999 and adding -1000 gives 0.
      */
-    public static void addEnergy(int delta) {
+    public static void addMoney(int delta) {
         int current;
         int next;
         if ((next = (current = money) + delta) >= GameTables.moneyCap) {
@@ -550,9 +550,9 @@ public final class SaveArchive {
      * Indexes that are out of range, or a null array, are ignored. The value is truncated to a
      * byte.
      */
-    public static void setSlotFlag(int index, int value) {
-        if (slotFlags != null && index >= 0 && index < slotFlags.length) {
-            slotFlags[index] = (byte) value;
+    public static void setFlag(int index, int value) {
+        if (flags != null && index >= 0 && index < flags.length) {
+            flags[index] = (byte) value;
         }
     }
 
@@ -681,7 +681,7 @@ public final class SaveArchive {
         reserveSlots = null;
         items = null;
         playerBox = null;
-        slotFlags = null;
+        flags = null;
         playTimes = null;
         timeLabels = null;
         usedSlots = null;

@@ -354,11 +354,11 @@ public final class ScriptEngine {
                 return 1;
             }
             case 39: {
-                SaveArchive.addEnergy(cmd[1]);
+                SaveArchive.addMoney(cmd[1]);
                 return 2;
             }
             case 40: {
-                SaveArchive.setSlotFlag(cmd[1], cmd[2]);
+                SaveArchive.setFlag(cmd[1], cmd[2]);
                 return 2;
             }
             case 41: {

@@ -167,7 +167,7 @@ public final class ShopMenu extends BaseScreen {
                                 // 15 and sellPercent 50 give 7 per unit, so 3 units pay 21.
                                 price += GameData.getItem(slot.itemId).cost * GameTables.sellPercent / 100 * this.amount;
                                 SaveArchive.removeItemOfId(slot.id, this.amount);
-                                SaveArchive.addEnergy(price);
+                                SaveArchive.addMoney(price);
                                 // The list is rebuilt because selling can empty or shrink the
                                 // chosen slot.
                                 this.fillFromInventory();
@@ -178,7 +178,7 @@ public final class ShopMenu extends BaseScreen {
                                 // Uses the same rounding as selling. For example, cost 20 at
                                 // pricePercent 150 is 30 each, so 2 units cost 60.
                                 int price = (itemDef = (ItemDef)this.list.getChosen(0).value).cost * this.pricePercent / 100 * this.amount;
-                                SaveArchive.addEnergy(-price);
+                                SaveArchive.addMoney(-price);
                                 SaveArchive.addItems(itemDef.id, this.amount);
                             }
                         }
