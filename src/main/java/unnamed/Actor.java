@@ -50,8 +50,8 @@ public final class Actor {
 		} else if (aiMode.equals("serial")) {
 			this.behavior = new StepRunner(this);
 		} else {
-			// Any other aiMode leaves behavior null. leaveCell() skips a null behavior, but attachScene
-			// expects one to be set.
+			// Any other aiMode leaves behavior null. leaveCell() skips a null behavior, but
+			// attachScene expects one to be set.
 			this.behavior = null;
 		}
 		recalculate();

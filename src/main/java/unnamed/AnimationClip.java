@@ -5,8 +5,8 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One clip of an animation, read from a data stream. Image ids inside frames are offsets from a base id
- * chosen by kind.
+ * One clip of an animation, read from a data stream. Image ids inside frames are offsets from a
+ * base id chosen by kind.
  */
 public final class AnimationClip {
 

@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Plays one motion. frameNo selects the AnimationClip to draw and step, and a negative frameNo means
- * nothing is shown.
+ * Plays one motion. frameNo selects the AnimationClip to draw and step, and a negative frameNo
+ * means nothing is shown.
  */
 public final class Animator {
    public int animTime;

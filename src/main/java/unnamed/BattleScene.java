@@ -683,8 +683,8 @@ public final class BattleScene extends BaseScreen {
 						// .. 追加武器一击
 						case 0:
 							// A plain attack takes its selector data from the equipped weapon when
-							// there is one; otherwise the class row of GameTables.classTargets is used
-							// below.
+							// there is one; otherwise the class row of GameTables.classTargets is
+							// used below.
 							if (selfUnit.equips[0] != null) {
 								int id = selfUnit.equips[0].itemId;
 								skill = GameData.getItem(id);

@@ -185,8 +185,8 @@ public final class BattleScreen extends Widget {
 
       int paneIndex = 0;
       for(int i = 0; i < this.units.length; ++i) {
-         // This reduces to a non-null sprite whose unit is not an enemy. Only those units get a status
-         // pane, and paneIndex counts only them.
+         // This reduces to a non-null sprite whose unit is not an enemy. Only those units get a
+         // status pane, and paneIndex counts only them.
          if (this.units[i] != null && (this.units[i] == null || !this.units[i].unit.enemy)) {
             ActorSprite actor = this.units[i];
             Fighter u = actor.unit;

@@ -37,8 +37,8 @@ public final class EndScreen extends BaseScreen {
 	}
 
 	public final void update() {
-		// Runs once, when the count reaches twice framesPerSecond. Example: framesPerSecond 20 gives 40
-		// updates.
+		// Runs once, when the count reaches twice framesPerSecond. Example: framesPerSecond 20
+		// gives 40 updates.
 		if (timer == (DeviceConfig.framesPerSecond << 1)) {
 			controller.destroy();
 		}

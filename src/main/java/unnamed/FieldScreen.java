@@ -281,8 +281,8 @@ public final class FieldScreen extends BaseScreen {
             this.lastTargetX = ox;
             this.lastTargetY = oy;
         }
-        // Runs once, on the frame the scroll ends; scriptStack.exit() is not reached while the scroll
-        // continues.
+        // Runs once, on the frame the scroll ends; scriptStack.exit() is not reached while the
+        // scroll continues.
         if (done) {
             // auto scroll done: come off auto-scroll
             this.autoScroll = false;
@@ -326,8 +326,8 @@ public final class FieldScreen extends BaseScreen {
                             unit.onIdle();
                         }
                     }
-                    // A flagged sprite at rest runs its script instead of moving this frame. touched
-                    // is cleared so the script is queued only once.
+                    // A flagged sprite at rest runs its script instead of moving this frame.
+                    // touched is cleared so the script is queued only once.
                     if (!unit.moving && unit.actor.touched) {
                         // 2. sprite flagged: update it and run its script
                         unit.actor.setFacing(unit.touchFacing);
@@ -346,8 +346,8 @@ public final class FieldScreen extends BaseScreen {
                             }
                             unit.stepY = 0;
                             unit.stepX = 0;
-                            // stepsLeft is the number of steps left. It is tested again below, so that
-                            // test sees any change onArrive makes.
+                            // stepsLeft is the number of steps left. It is tested again below, so
+                            // that test sees any change onArrive makes.
                             if (unit.stepsLeft <= 0) {
                                 unit.onArrive();
                             }

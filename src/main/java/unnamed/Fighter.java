@@ -123,7 +123,8 @@ public final class Fighter {
 		// baseStats.
 		stats = new int[baseStats.length];
 
-		// Slot count comes from GameTables.equipSlotTypes. Each slot is preceded by a presence flag.
+		// Slot count comes from GameTables.equipSlotTypes. Each slot is preceded by a presence
+		// flag.
 		equips = new Slot[GameTables.equipSlotTypes.length];
 		for (int i = 0; i < equips.length; i++) {
 			if (stream.readBoolean()) {

@@ -99,8 +99,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 调整速度
                     if (KeyInput.isKeyDown(10)) {
                         // Slot 10 steps speed through framesPerSecond times 1 to 5, then wraps.
-                        // With framesPerSecond 10 that is 10, 20 ... 50, then 10. Keys are reset so one
-                        // press moves one step.
+                        // With framesPerSecond 10 that is 10, 20 ... 50, then 10. Keys are reset so
+                        // one press moves one step.
                         KeyInput.reset();
                         gameSpeed = gameSpeed + DeviceConfig.framesPerSecond;
                         if (gameSpeed > DeviceConfig.framesPerSecond * 5) {

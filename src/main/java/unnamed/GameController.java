@@ -351,8 +351,8 @@ public final class GameController
 			{
 				case 1:
 				{
-					// The position arrives in tiles and is shifted into pixels: 3 becomes 48.
-					// The facing byte is also copied into the behavior's heading before the behavior is
+					// The position arrives in tiles and is shifted into pixels: 3 becomes 48. The
+					// facing byte is also copied into the behavior's heading before the behavior is
 					// recalculated and placed.
 					actor.posX = (short)(allArgs[argStart] << 4);
 					actor.posY = (short)(allArgs[argStart + 1] << 4);
@@ -515,9 +515,9 @@ public final class GameController
 	}
 
 	/**
-	 * Each scene load fully tears down the previous one first: every old actor leaves its cell and its
-	 * display is reloaded before the lists are emptied. The scene file is then read field by field in
-	 * a fixed order, so any change to the reads must match the file layout exactly.
+	 * Each scene load fully tears down the previous one first: every old actor leaves its cell and
+	 * its display is reloaded before the lists are emptied. The scene file is then read field by
+	 * field in a fixed order, so any change to the reads must match the file layout exactly.
 	 */
 	public final void loadScene(int sceneId, int mapXStart, int mapYStart, int playerFacing)
 	{

@@ -17,8 +17,8 @@ public final class MainMenuScreen extends BaseScreen {
 		Vector entries = new Vector();
 
 		for(int i = 0; i < GameTables.titleEntries.length; ++i) {
-			// titleEntryData holds three ints per entry. Slot 0 is the value passed here and slot 1 is
-			// the command code read in handleCommand.
+			// titleEntryData holds three ints per entry. Slot 0 is the value passed here and slot 1
+			// is the command code read in handleCommand.
 			entries.addElement(new TaggedValue(GameTables.titleEntries[i], (int[])null, GameTables.titleEntryData[i * 3]));
 		}
 

@@ -33,7 +33,8 @@ public final class ScreenDrawer {
    }
 
    /**
-    * Does nothing until GameTables.loadingBar is set. A false reset keeps the current hint and progress.
+    * Does nothing until GameTables.loadingBar is set. A false reset keeps the current hint and
+    * progress.
     */
    public static void initHint(boolean reset) {
       if (!GameTables.loadingBar) {

@@ -58,8 +58,8 @@ public final class ShopPanel extends Widget {
 
 						for(int row = 0; row < rows; ++row) {
 							Object value = cursor.getItem(row + windowStart).value;
-							// Section values are Slot when tradeMode is 0 and ItemDef when tradeMode is
-							// 1; other types fail the cast.
+							// Section values are Slot when tradeMode is 0 and ItemDef when
+							// tradeMode is 1; other types fail the cast.
 							switch(this.shop.tradeMode) {
 							case 0:
 								Slot slot = (Slot)value;

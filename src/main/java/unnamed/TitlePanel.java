@@ -75,8 +75,8 @@ public final class TitlePanel
                     int x = this.titleLayout[1] + offsetX;
                     int y = this.titleLayout[2] + offsetY;
                     FrameSet iconSet = GraphicsCache.getImage(this.titleLayout[3] + 6000);
-                    // titleEntryData holds three values per entry, and the third picks the frame, so
-                    // selection 4 reads index 14. Anchor 1 centres the icon horizontally on x.
+                    // titleEntryData holds three values per entry, and the third picks the frame,
+                    // so selection 4 reads index 14. Anchor 1 centres the icon horizontally on x.
                     iconSet.drawFrameSized(graphics, GameTables.titleEntryData[frameIndex * 3 + 2], x, y, 1);
                     break;
                 }
