@@ -107,7 +107,7 @@ public final class MainMenuScreen extends BaseScreen {
 				this.handleCommand(action, value);
 				break;
 			case 1:
-				if(action == 2) {
+				if(action == 2 && !GameController.isBusy()) {
 					// Load results 1 and 2 each show their own status message; any other result
 					// shows nothing.
 					if((loadResult = SaveArchive.loadSlot(value, (DataInputStream)null)) == 1) {

@@ -98,6 +98,11 @@ public class TitleTest {
         game.waitFor("a message", () -> game.widget("dialog") != null && (Boolean) field(game.widget("dialog"), "enabled"));
         assertEquals("无效存档！", dialogText(game));
         assertEquals(0, game.screen());
+        game.press(FIRE, 2);   // while the message shows: no second lock
+        game.waitFor("the message to close", () -> !(Boolean) field(game.widget("dialog"), "enabled"));
+        game.press(SOFT2);
+        choose(0);
+        game.waitFor("scene 1", () -> game.screen() == 4 && (Integer) field(game.map(), "sceneId") == 1);
     }
 
     @Test
